@@ -1,0 +1,414 @@
+package kr.pelvara.common
+
+import android.content.Intent
+import android.media.AudioManager
+import android.net.Uri
+import android.util.Log
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.core.net.toUri
+import com.canhub.cropper.CropImage
+import com.canhub.cropper.CropImageView
+import d.c.b.c.f.c_2
+import d.c.b.c.f.d_2
+import d.f.a.f.a.a
+import e.a.a.b.i_2
+import e.a.a.b.j_2
+import java.security.SecureRandom
+import java.util.Date
+import kr.pelvara.common.audio.AudioRecordDialog2
+import kr.pelvara.common.bus.EventBus
+import kr.pelvara.common.bus.event.RoomAllowEvent
+import kr.pelvara.common.bus.event.ScoreChangeEvent
+import kr.pelvara.common.chatting.ChatMessageSender
+import kr.pelvara.common.chatting.Message
+import kr.pelvara.common.chatting.http.ConnectForm
+import kr.pelvara.common.chatting.http.DisconnectForm
+import kr.pelvara.common.common.UserSession
+import kr.pelvara.common.common.string
+import kr.pelvara.common.fcm.FcmType
+import kr.pelvara.common.fcm.dto.AbstractFcmDto
+import kr.pelvara.common.fcm.dto.ConnectFcmDto
+import kr.pelvara.common.fcm.dto.NoticeFcmDto
+import kr.pelvara.common.fcm.dto.TypingFcmDto
+import kr.pelvara.common.photo.MediaEntity
+import kr.pelvara.common.ranchatuser.RanchatUserDto
+import kr.pelvara.common.room.RoomActivity
+import kr.pelvara.common.safety.AttestKeyDto
+import kr.pelvara.common.safety.AttestVerifyRequest
+import kr.pelvara.common.util.ChatServiceProvider
+import kr.pelvara.common.util.MediaFileCache
+import kr.pelvara.common.util.Prefs
+import kr.pelvara.common.util.isGooglePlayServicesAvailable
+import kr.pelvara.common.util.subscribe
+import kr.pelvara.common.util.subscribeWithProgress
+import kr.pelvara.common.widget.GenderSelectFragment
+import kr.pelvara.common.widget.ReportDialogFragment
+
+/**
+ * Encapsulates actions triggered from the chat UI such as sending messages
+ * or disconnecting from the server.
+ */
+class ChatActions private constructor(
+    private val activity: a,
+    private val chatView: ChattingListener,
+) {
+
+    constructor(activity: ChattingActivity) : this(activity, activity)
+
+    constructor(activity: RoomActivity) : this(activity, activity)
+
+    private var imageTimeout = false
+
+    private fun startCrop(uri: Uri) {
+        CropImage.a(uri)
+            .d(CropImageView.Guidelines.ON)
+            .c(string(StringRes.cropTitle))
+            .e(0f)
+            .f(activity)
+    }
+
+    private fun connect(gender: Gender, preferredGender: Gender) {
+        val form = ConnectForm(gender.name, preferredGender.name)
+        // WAITING is reported on success, and DISCONNECT on failure.
+        subscribeWithProgress(
+            ChatServiceProvider.chatService().connect(form),
+            activity,
+            { chatView.onEventReceived(ChattingActivity.ChatState.WAITING) },
+            { chatView.onEventReceived(ChattingActivity.ChatState.DISCONNECT) }
+        )
+    }
+
+    private fun showGenderDialog() {
+        val genderDialog = GenderSelectFragment().apply {
+            onGenderSelected = { gender, preferredGender, dialog ->
+                dialog.T1()
+                connect(gender, preferredGender)
+            }
+        }
+        activity.M().m().d(genderDialog, "GenderSelectDialog").g()
+    }
+
+    /**
+     * Shows a not-connected alert and returns false when there is no user name.
+     */
+    private fun ensureLoggedIn(): Boolean {
+        if (UserSession.userNameOrDefault.isNullOrBlank()) {
+            AlertDialog.Builder(activity)
+                .setTitle(string(StringRes.notConnectedTitle))
+                .f(string(StringRes.notConnectedMessage))
+                .i(string(StringRes.confirm), null)
+                .l()
+            return false
+        }
+        return true
+    }
+
+    private fun attestIfNeeded(dto: RanchatUserDto): j_2 {
+        // Attestation is requested only when neither completeAuth nor needAuth is set. Otherwise
+        // i_2.z() is returned and no key is fetched.
+        return if (!dto.completeAuth && !dto.needAuth) {
+            ChatServiceProvider.chatService().getAttestKey().x { attestKeyResult ->
+                requestAttest(attestKeyResult)
+            }
+        } else {
+            i_2.z()
+        }
+    }
+
+    private fun requestAttest(keyResult: AttestKeyDto) {
+        // A fresh 16-byte nonce is made per request, and the same bytes are passed to
+        // verifyAttest.
+        val nonce = ByteArray(16)
+        SecureRandom().nextBytes(nonce)
+        val attestation = c_2.a(activity)
+        attestation.m(nonce, keyResult.key)
+            .g { result -> verifyAttest(nonce, result) }
+            .e { ex -> onAttestError(ex) }
+    }
+
+    private fun verifyAttest(nonce: ByteArray, result: d_2.a) {
+        val jws = result.c()
+        subscribe(
+            ChatServiceProvider.chatService().verifyAttest(AttestVerifyRequest(String(nonce), jws)),
+            activity
+        )
+    }
+
+    private fun onAttestError(ex: Exception) {
+        Prefs.putBoolean("attest.verified", false)
+    }
+
+    /** Sends a text message, displaying it locally before dispatching to the server. */
+    fun sendText(message: String) {
+        // Blank text, or no user name, is dropped silently.
+        if (message.isBlank() || UserSession.userNameOrDefault.isNullOrBlank()) return
+        // The 2000-character limit applies to the trimmed text, so surrounding whitespace does not
+        // count.
+        if (message.trim().length > 2000) {
+            Toast.makeText(activity, StringRes.messageTooLong, Toast.LENGTH_SHORT).show()
+            return
+        }
+        val msg = Message(message.trim(), Message.MessageType.ME_TEXT, createdAt = Date())
+        chatView.onMessageReceived(msg)
+        ChatMessageSender.sendChat(
+            activity,
+            msg,
+            onSuccess = chatView.retryAction,
+            onFailure = chatView.retryAction
+        )
+        // Both the success and failure callbacks are retryAction.
+        chatView.onConnected()
+    }
+
+    /** Sends a video after the user confirms sending. */
+    fun sendFile(entity: MediaEntity) {
+        // The limit is 30 * 1024 * 1024 = 31,457,280 bytes. entity.size is used when present,
+        // otherwise the file length. The limit is checked before login, so an oversize file shows
+        // its toast even when logged out.
+        if ((entity.size ?: entity.file.length()) > 30 * 1024 * 1024) {
+            Toast.makeText(activity, StringRes.fileTooLarge, Toast.LENGTH_SHORT).show()
+            return
+        }
+        if (!ensureLoggedIn()) return
+        AlertDialog.Builder(activity)
+            .k(StringRes.sendVideoTitle)
+            .e(StringRes.sendVideoMessage)
+            .setNegativeButton(StringRes.cancel, null)
+            .setPositiveButton(StringRes.send) { _, _ ->
+                val msg = Message(null, Message.MessageType.ME_VIDEO, entity, Date())
+                chatView.onMessageReceived(msg)
+                ChatMessageSender.sendVideo(activity, msg, chatView.retryAction, chatView.retryAction)
+            }
+            .l()
+    }
+
+    fun sendVoiceTalk(twilioRoomName: String) {
+        val msg = Message(
+            type = Message.MessageType.ME_VOICE_TALK,
+            createdAt = Date(),
+            twilioRoomName = twilioRoomName
+        )
+        chatView.onMessageReceived(msg)
+        ChatMessageSender.sendVoiceTalk(activity, msg, chatView.retryAction, chatView.retryAction)
+    }
+
+    fun recordAudio() {
+        val dialog = AudioRecordDialog2 { file ->
+            if (!ensureLoggedIn()) return@AudioRecordDialog2
+            val audioMsg = Message(
+                type = Message.MessageType.ME_AUDIO,
+                media = MediaEntity(uri = file.absolutePath.toUri()),
+                createdAt = Date()
+            )
+            chatView.onMessageReceived(audioMsg)
+            ChatMessageSender.sendAudio(activity, audioMsg, chatView.retryAction, chatView.retryAction)
+        }
+        activity.M().m().d(dialog, "AudioRecordDialog").g()
+    }
+
+    /** Starts the cropper for a normal image send. */
+    fun sendImage(imageUri: Uri) {
+        imageTimeout = false
+        startCrop(imageUri)
+    }
+
+    /** Starts the cropper for a timeout image send. */
+    fun sendTimeoutImage(imageUri: Uri) {
+        imageTimeout = true
+        startCrop(imageUri)
+    }
+
+    fun disconnect(action0: () -> Unit) {
+        chatView.onStart()
+        val form = DisconnectForm(UserSession.userNameOrDefault, UserSession.languageOrDefault)
+        subscribe(ChatServiceProvider.chatService().disconnect(form), activity, action0)
+        // The state change and session clear run right away and do not wait for the disconnect
+        // response.
+        chatView.onEventReceived(ChattingActivity.ChatState.DISCONNECT)
+        UserSession.clearSession()
+    }
+
+    fun disconnectWithFallback(action0: () -> Unit) {
+        chatView.onStart()
+        val form = DisconnectForm(UserSession.userNameOrDefault, UserSession.languageOrDefault)
+        subscribeWithProgress(
+            ChatServiceProvider.chatService().disconnect(form),
+            activity,
+            { action0() }
+        )
+        // The session is cleared without waiting for the response. Unlike disconnect, no
+        // DISCONNECT state is sent here.
+        UserSession.clearSession()
+    }
+
+    /** Handles FCM messages broadcast to the activity. */
+    fun onFcmReceived(action: String, intent: Intent) {
+        Log.i("message received", "type: $action")
+        // The intent must carry an AbstractFcmDto under "fcmDto", or this non-null cast throws
+        // before any branch runs.
+        val fcmDto = intent.getSerializableExtra("fcmDto") as AbstractFcmDto
+        when {
+            action == FcmType.CONNECT.name -> {
+                chatView.onDisconnected()
+                chatView.onMessageReceived(fcmDto.chatMessage)
+                // A CONNECT action is expected to carry a ConnectFcmDto; any other subtype makes
+                // this cast throw.
+                chatView.onMessageReceived((fcmDto as ConnectFcmDto).noticeMessage)
+                chatView.onEventReceived(ChattingActivity.ChatState.CHATTING)
+                chatView.onRefresh()
+                chatView.onFcmConnected(fcmDto)
+                val am = activity.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
+                // doNotVibration is true when the "do.not.vibration" preference is off (default
+                // false). Vibration then happens only if the ringer is also not silent.
+                val doNotVibration = !Prefs.getBoolean("do.not.vibration", false)
+                if (am.ringerMode != AudioManager.RINGER_MODE_SILENT && doNotVibration) {
+                    val vibrator = activity.getSystemService(android.content.Context.VIBRATOR_SERVICE) as android.os.Vibrator
+                    // VibrationEffect needs API 26. The -1 is VibrationEffect.DEFAULT_AMPLITUDE,
+                    // and both paths give a 10 ms pulse.
+                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                        vibrator.vibrate(android.os.VibrationEffect.createOneShot(10, -1))
+                    } else {
+                        vibrator.vibrate(10)
+                    }
+                }
+            }
+            action == FcmType.DISCONNECT.name -> {
+                // A DISCONNECT with no active user name is ignored.
+                if (UserSession.userNameOrDefault.isNullOrBlank()) return
+                UserSession.defaultUserName = null
+                UserSession.defaultLanguage = null
+                chatView.onStart()
+                val message = Message(type = Message.MessageType.DISCONNECT)
+                // The disconnect notice is stamped one millisecond before the server's message so
+                // it sorts ahead of it. The server message must carry a createdAt, or the non-null
+                // assertion throws.
+                message.createdAt = Date(fcmDto.chatMessage.createdAt!!.time - 1)
+                chatView.onMessageReceived(message)
+                chatView.onMessageReceived(fcmDto.chatMessage)
+                chatView.onEventReceived(ChattingActivity.ChatState.DISCONNECT)
+                chatView.onReset()
+            }
+            action == FcmType.MESSAGE.name || action == FcmType.IMAGE_MESSAGE.name ||
+                action == FcmType.IMAGE_TIMEOUT_MESSAGE.name || action == FcmType.VIDEO_MESSAGE.name ||
+                action == FcmType.AUDIO_MESSAGE.name || action == FcmType.FACETALK_MESSAGE.name ||
+                action == FcmType.VOICETALK_MESSAGE.name -> {
+                if (chatView.isCurrentRoom(fcmDto.roomId)) {
+                    chatView.onStart()
+                    chatView.onMessageReceived(fcmDto.chatMessage)
+                }
+            }
+            action == FcmType.TYPING.name -> {
+                if (chatView.isCurrentRoom(fcmDto.roomId)) {
+                    chatView.onRoomChanged((fcmDto as TypingFcmDto).message)
+                }
+            }
+            action == FcmType.NOTICE.name -> {
+                // A notice for the current room is dropped. Any other notice is shown only if its
+                // countryCode matches the country the server reports.
+                if (fcmDto.roomId != null && chatView.isCurrentRoom(fcmDto.roomId)) return
+                subscribe(ChatServiceProvider.chatService().getCountry(), activity, { countryDto ->
+                    if ((fcmDto as NoticeFcmDto).countryCode == countryDto.countryCode) {
+                        chatView.onMessageReceived(fcmDto.chatMessage)
+                    }
+                })
+            }
+            action == FcmType.READ_MESSAGE.name -> Unit
+            action == FcmType.ROOM_ALLOW.name -> {
+                EventBus.instance.post(RoomAllowEvent(fcmDto.roomId))
+                EventBus.instance.post(ScoreChangeEvent())
+            }
+            // This is a literal string compared directly, not an FcmType name.
+            action == "UNKNOWN" -> {
+                chatView.onStart()
+                chatView.onMessageReceived(Message(type = Message.MessageType.UNKNOWN, createdAt = Date()))
+            }
+        }
+        // This runs after every action, including ones no branch matched.
+        if (chatView.isCurrentRoom(fcmDto.roomId)) {
+            chatView.onStop()
+        }
+
+        // An action that is not an FcmType name yields null, and no reload happens.
+        val fcmType = FcmType.values().find { it.name == action }
+        if (fcmType != null && fcmType.isTalkType()) {
+            ChatMessageSender.loadMessages(activity)
+        }
+    }
+
+    fun initialize() {
+        chatView.onDisconnected()
+        // Without a stored "fcm.token", the view stays disconnected and no gender dialog is shown.
+        if (!Prefs.contains("fcm.token")) return
+
+        val attestVerified = Prefs.getBoolean("attest.verified", false)
+        if (activity.isGooglePlayServicesAvailable() && !attestVerified) {
+            val attestObs = ChatServiceProvider.chatService().getUser().C { dto ->
+                attestIfNeeded(dto)
+            }
+            // The flag is set before the attestation chain runs. onAttestError sets it back to
+            // false, so a failed attempt is retried on the next initialize.
+            Prefs.putBoolean("attest.verified", true)
+            subscribe(attestObs, activity)
+        }
+
+        // Cached media is cleared before a new chat is started.
+        MediaFileCache.clearAll()
+        showGenderDialog()
+    }
+
+    fun showReportDialog() {
+        // With no user id, no report dialog opens.
+        val userId = UserSession.userIdOrDefault ?: return
+        val dialog = ReportDialogFragment()
+        dialog.targetId = userId.toLong()
+        activity.M().m().d(dialog, "reportDialog").g()
+    }
+
+    /** Sends a face talk message for the given room name. */
+    fun sendFaceTalk(twilioRoomName: String) {
+        val msg = Message(
+            type = Message.MessageType.ME_FACE_TALK,
+            createdAt = Date(),
+            twilioRoomName = twilioRoomName
+        )
+        chatView.onMessageReceived(msg)
+        ChatMessageSender.sendFaceTalk(activity, msg, chatView.retryAction, chatView.retryAction)
+    }
+
+    /**
+     * When no timeout is passed, it is read from imageTimeout at call time, which sendImage or
+     * sendTimeoutImage set before cropping.
+     */
+    fun sendPhoto(entity: MediaEntity, timeout: Boolean = imageTimeout) {
+        fun send() {
+            // The GIF limit is 5 * 1024 * 1024 = 5,242,880 bytes. It is checked inside send(), so
+            // only after the user confirms.
+            if (entity.isGif && (entity.size ?: entity.file.length()) > 5 * 1024 * 1024) {
+                Toast.makeText(activity, StringRes.gifTooLarge, Toast.LENGTH_SHORT).show()
+                return
+            }
+            if (!ensureLoggedIn()) return
+            val msgType = if (timeout) Message.MessageType.ME_IMAGE_TIME_OUT else Message.MessageType.ME_IMAGE
+            val msg = Message(null, msgType, entity, Date())
+            if (timeout) {
+                // A timeout image lasts 10,000 ms, or 10 seconds.
+                msg.timeout = 10_000L
+            }
+            chatView.onMessageReceived(msg)
+            ChatMessageSender.sendImage(activity, msg, timeout, chatView.retryAction, chatView.retryAction)
+        }
+
+        // Only GIFs ask for confirmation; other images are sent straight away.
+        if (entity.isGif) {
+            AlertDialog.Builder(activity)
+                .k(StringRes.sendGifTitle)
+                .e(StringRes.sendGifMessage)
+                .setNegativeButton(StringRes.cancel, null)
+                .setPositiveButton(StringRes.send) { _, _ -> send() }
+                .l()
+        } else {
+            send()
+        }
+    }
+}

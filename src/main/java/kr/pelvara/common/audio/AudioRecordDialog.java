@@ -1,0 +1,205 @@
+package kr.pelvara.common.audio;
+
+import android.content.DialogInterface;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import e.a.a.a.d.b_2;
+import e.a.a.b.i_2;
+import e.a.a.c.c_2;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import kr.pelvara.common.DrawableIds;
+import kr.pelvara.common.LayoutIds;
+import kr.pelvara.common.ViewIds;
+import kr.pelvara.common.widget.ResourceBottomSheetFragment;
+
+public final class AudioRecordDialog extends ResourceBottomSheetFragment {
+    private final Uri audioUri;
+    private AudioStatus audioStatus;
+
+    public AudioRecordDialog(Uri audioUri) {
+        super();
+        this.audioUri = audioUri;
+        setLayoutResId(LayoutIds.audioRecordDialog);
+    }
+
+    private static void onCancelClick(AudioRecordDialog this_, View it) {
+        this_.dismiss();
+    }
+
+    private static void togglePlayback(AudioRecordDialog this_, View it) {
+        this_.audioStatus.toggle();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // Relies on onViewCreated having already set audioStatus.
+        audioStatus.stop();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        audioStatus = new StoppedState();
+        audioStatus.start();
+
+        AudioRecordDialog dialog = this;
+        ((ImageButton) getView().findViewById(ViewIds.playButton)).setOnClickListener(it -> {
+            togglePlayback(dialog, it);
+        });
+        ((Button) getView().findViewById(ViewIds.cancelButton)).setOnClickListener(it -> {
+            onCancelClick(dialog, it);
+        });
+    }
+
+    public abstract class AudioStatus {
+        public AudioStatus() {
+            super();
+            // start() runs from this constructor, before the subclass's field initializers. Fields
+            // set inside start() therefore must not get initializers, or the values assigned there
+            // would be overwritten.
+            start();
+        }
+
+        public abstract void start();
+
+        public void stop() {
+        }
+
+        public void toggle() {
+            // The current state is stopped first, and only then is the next state constructed,
+            // which starts itself.
+            stop();
+        }
+    }
+
+    public final class StoppedState extends AudioStatus {
+        public StoppedState() {
+            super();
+        }
+
+        /**
+         * 재생 버튼을 표시한다.
+         */
+        @Override
+        public void start() {
+            ((ImageButton) getView().findViewById(ViewIds.playButton)).setImageResource(DrawableIds.playIcon);
+        }
+
+        /**
+         * {@link PlayingState}로 전환한다.
+         */
+        @Override
+        public void toggle() {
+            super.toggle();
+            AudioRecordDialog this_ = AudioRecordDialog.this;
+            this_.audioStatus = this_.new PlayingState();
+        }
+    }
+
+    public final class PlayingState extends AudioStatus {
+        private c_2 playbackTimer;
+        /**
+         * Starts at 1 because start() already shows 00:00, so the first tick displays 00:01. The
+         * initializer runs after start(), which is harmless here because ticks begin only after
+         * preparation.
+         */
+        private int elapsedSeconds = 1;
+        private MediaPlayer mediaPlayer;
+
+        public PlayingState() {
+            super();
+        }
+
+        private static void onCompletion(PlayingState this_, MediaPlayer m) {
+            // When playback ends, the dialog switches back to the stopped state, which releases
+            // the player and the timer.
+            this_.toggle();
+        }
+
+        private static void onPrepared(PlayingState this_, i_2<Integer> ticker, AudioRecordDialog parent, MediaPlayer m) {
+            // The timer is created only once the player is prepared, so the elapsed time counts
+            // from the start of actual playback.
+            this_.playbackTimer = ticker.a0(it -> onTick(this_, parent, it));
+            this_.mediaPlayer.start();
+        }
+
+        private static void onTick(PlayingState this_, AudioRecordDialog parent, Integer it) {
+            // For example, 75 elapsed seconds display as 01:15.
+            int minutes = this_.elapsedSeconds / 60;
+            int remainingSeconds = this_.elapsedSeconds % 60;
+            ((TextView) parent.getView().findViewById(ViewIds.elapsedTimeText)).setText(String.format("%02d:%02d", minutes, remainingSeconds));
+            ++this_.elapsedSeconds;
+        }
+
+        /**
+         * 오디오를 재생한다.
+         */
+        @Override
+        public void start() {
+            // 경과 시간 초기화
+            TextView moment = getView().findViewById(ViewIds.elapsedTimeText);
+            moment.setText("00:00");
+            // 경과 시간 타이머 생성
+            i_2<Integer> ticker = i_2
+                    .M(0)
+                    .u(1, TimeUnit.SECONDS)
+                    .U()
+                    .P(b_2.b());
+            // 재생 버튼을 정지 버튼으로 변경한다.
+            ((ImageButton) getView().findViewById(ViewIds.playButton)).setImageResource(DrawableIds.stopIcon);
+            // 오디오 재생 시작
+            try {
+                mediaPlayer = new MediaPlayer();
+                mediaPlayer.setDataSource(audioUri.toString());
+                mediaPlayer.prepareAsync();
+                PlayingState thiz = this;
+                AudioRecordDialog parent = AudioRecordDialog.this;
+                // 오디오 파일 정보 읽기 완료되면 재생 시작
+                mediaPlayer.setOnPreparedListener(m -> {
+                    onPrepared(thiz, ticker, parent, m);
+                });
+                mediaPlayer.setOnCompletionListener(m -> {
+                    onCompletion(thiz, m);
+                });
+            } catch (IOException e) {
+                // On failure no listeners are registered, so no timer starts and completion never
+                // toggles the state back.
+                Log.e("AudioRecordDialog", "prepare() failed");
+            }
+        }
+
+        /**
+         * 플레이어를 해제하고 경과 시간 타이머를 중지한다.
+         */
+        @Override
+        public void stop() {
+            super.stop();
+            mediaPlayer.release();
+            // The timer is null if the state is stopped before preparation finished.
+            if (playbackTimer != null) {
+                playbackTimer.dispose();
+            }
+        }
+
+        /**
+         * {@link StoppedState}로 전환한다.
+         */
+        @Override
+        public void toggle() {
+            super.toggle();
+            AudioRecordDialog this_ = AudioRecordDialog.this;
+            this_.audioStatus = this_.new StoppedState();
+        }
+    }
+}

@@ -1,0 +1,499 @@
+package kr.pelvara.common.auth;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.Editable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.firebase.FirebaseException;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthOptions;
+import com.google.firebase.auth.PhoneAuthProvider;
+
+import d.c.b.c.i.Task;
+
+import kr.pelvara.common.util.Completable;
+import e.a.a.b.CompletableSource;
+import e.a.a.b.Single;
+import e.a.a.k.CompletableSubject;
+
+import h.Pair;
+import h.TuplesKt;
+import h.Unit;
+import h.a0.b.Function1;
+import h.a0.c.DefaultConstructorMarker;
+import h.a0.c.Intrinsics;
+import h.a0.c.Lambda;
+import h.g0.StringsKt;
+import h.v.CollectionsKt;
+import h.v.MapsKt;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.concurrent.TimeUnit;
+
+import kr.pelvara.common.LayoutIds;
+import kr.pelvara.common.ViewIds;
+import kr.pelvara.common.chatting.http.ChattingApi;
+import kr.pelvara.common.util.ChatServiceProvider;
+import kr.pelvara.common.util.CompletableKt;
+import kr.pelvara.common.util.ContextUtilKt;
+import kr.pelvara.common.util.EditTextKt;
+import kr.pelvara.common.util.PhoneNumberKt;
+import kr.pelvara.common.widget.LayoutDialogFragment;
+
+/**
+ * Dialog that takes a domestic phone number and requests an SMS code through Firebase phone auth.
+ * It signs in with that code, then sends the fetched ID token to the chat server. Closing it only
+ * goes through the double back press in onBackKeyPressed.
+ */
+public final class PhoneAuthFragment extends LayoutDialogFragment {
+    public static final PhoneAuthFragment.Companion Companion = new PhoneAuthFragment.Companion(null);
+
+    /**
+     * Seconds. Used both as the timeout passed with TimeUnit.SECONDS into the phone auth options
+     * and as the countdown length that re-enables the send button.
+     */
+    private static final int RESEND_TIME = 120;
+    /**
+     * Prepended to the typed number after its first character is dropped.
+     */
+    private static final String COUNTRY_CODE = "+82";
+
+    private String verificationId;
+    /**
+     * Number of countdown ticks so far. tickResendTimer subtracts it from RESEND_TIME to get the
+     * remaining seconds.
+     */
+    private int elapsedSeconds;
+    /**
+     * Millisecond timestamp of the last back press that showed the toast. It starts at 0, so the
+     * first press always shows the toast.
+     */
+    private long lastBackPressed;
+
+    public PhoneAuthFragment() {
+        setLayoutResId(LayoutIds.dialog_phone_auth);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        c2(false);
+        Dialog dialog = V1();
+        // Touch-outside and the back key can't cancel the dialog. The key listener below is the
+        // only back handling.
+        if (dialog != null) dialog.setCanceledOnTouchOutside(false);
+        Dialog dialog2 = V1();
+        if (dialog2 != null) dialog2.setCancelable(false);
+
+        Dialog dialog3 = V1();
+        if (dialog3 != null)
+            dialog3.setOnKeyListener((dialogInterface, keyCode, event) -> onBackKeyPressed(dialogInterface, keyCode, event));
+
+        View view2 = W();
+        EditText editTextPhoneNumber = (EditText) (view2 == null ? null : view2.findViewById(ViewIds.editTextPhoneNumber));
+        EditTextKt.afterTextChanged(editTextPhoneNumber, new PhoneAuthFragment.PhoneNumberWatcher());
+
+        View view3 = W();
+        Button buttonSendCode = (Button) (view3 == null ? null : view3.findViewById(ViewIds.buttonSendCode));
+        buttonSendCode.setOnClickListener(view1 -> onSendCodeClicked(view1));
+
+        View view4 = W();
+        EditText editTextVerifyCode = (EditText) (view4 == null ? null : view4.findViewById(ViewIds.editTextVerifyCode));
+        EditTextKt.afterTextChanged(editTextVerifyCode, new PhoneAuthFragment.VerifyCodeWatcher());
+
+        View view5 = W();
+        Button buttonVerify = (Button) (view5 == null ? null : view5.findViewById(ViewIds.buttonVerify));
+        buttonVerify.setOnClickListener(view1 -> onVerifyClicked(view1));
+    }
+
+    private boolean onBackKeyPressed(DialogInterface dialog, int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+            // A second back release within 2000 ms of the toast calls ActivityCompat.l on the host
+            // activity. A slower press restarts the window. Only ACTION_UP counts, so one press
+            // isn't counted twice.
+            if ((System.currentTimeMillis() - getLastBackPressed()) > 2000L) {
+                setLastBackPressed(System.currentTimeMillis());
+                FragmentActivity activity = s1();
+                ContextUtilKt.showToastMessage(activity,
+                        "'\ub4a4\ub85c' \ubc84\ud2bc\uc744 \ud55c\ubc88 \ub354 \ub204\ub974\uc2dc\uba74 \uc885\ub8cc\ub429\ub2c8\ub2e4.",
+                        0, 2, null);
+            } else {
+                androidx.core.app.ActivityCompat.l(s1());
+            }
+        }
+        // Always false, so the event is never marked as consumed here.
+        return false;
+    }
+
+    private void onSendCodeClicked(View v) {
+        View view = W();
+        Button buttonSendCode = (Button) (view == null ? null : view.findViewById(ViewIds.buttonSendCode));
+        // Disabled so the request can't be sent twice. It comes back on failure or when the
+        // countdown reaches RESEND_TIME.
+        buttonSendCode.setEnabled(false);
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        View view4 = W();
+        EditText editTextPhoneNumber = (EditText) (view4 == null ? null : view4.findViewById(ViewIds.editTextPhoneNumber));
+        Editable text = editTextPhoneNumber.getText();
+        // drop the leading 0 of the domestic number before adding the country code
+        String phoneNumber = Intrinsics.stringPlus(COUNTRY_CODE, StringsKt.x0(text, 1));
+        PhoneAuthOptions options = PhoneAuthOptions.a(auth)
+                .d(phoneNumber)
+                .e((long) RESEND_TIME, TimeUnit.SECONDS)
+                .b(s1())
+                .c(new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                    @Override
+                    public void b(String verificationId, PhoneAuthProvider.ForceResendingToken token) {
+                        super.b(verificationId, token);
+                        Context context = PhoneAuthFragment.this.s();
+                        if (context != null)
+                            ContextUtilKt.showToastMessage(context,
+                                    "\uc778\uc99d\ucf54\ub4dc\uac00 \uc804\uc1a1\ub418\uc5c8\uc2b5\ub2c8\ub2e4", 0, 2, null);
+                        // Once the code is sent, the countdown starts and focus moves to the code
+                        // field.
+                        PhoneAuthFragment.resumeResendTimer(PhoneAuthFragment.this);
+                        View view3 = PhoneAuthFragment.this.W();
+                        EditText editTextVerifyCode = (EditText) (view3 == null ? null : view3.findViewById(ViewIds.editTextVerifyCode));
+                        editTextVerifyCode.setFocusableInTouchMode(true);
+                        View view4 = PhoneAuthFragment.this.W();
+                        EditText editTextVerifyCode2 = (EditText) (view4 == null ? null : view4.findViewById(ViewIds.editTextVerifyCode));
+                        editTextVerifyCode2.requestFocus();
+                        // Until this id is stored, onVerifyClicked does nothing and
+                        // VerifyCodeWatcher keeps the verify button off.
+                        PhoneAuthFragment.this.setVerificationId(verificationId);
+                    }
+
+                    @Override
+                    public void c(PhoneAuthCredential credential) {
+                        String smsCode = credential.i1();
+                        // When the credential carries the SMS code, it is shown in the field and
+                        // sign-in runs at once, without the verify button.
+                        if (smsCode != null) {
+                            View view3 = PhoneAuthFragment.this.W();
+                            EditText editTextVerifyCode = (EditText) (view3 == null ? null : view3.findViewById(ViewIds.editTextVerifyCode));
+                            editTextVerifyCode.setText(smsCode);
+                        }
+                        Completable verifySignIn = PhoneAuthFragment.signInWithCredential(PhoneAuthFragment.this, credential);
+                        Context context = PhoneAuthFragment.this.t1();
+                        CompletableKt.subscribe(verifySignIn, context, null, null, 6, null);
+                    }
+
+                    @Override
+                    public void d(FirebaseException exception) {
+                        Context context = PhoneAuthFragment.this.s();
+                        if (context != null)
+                            ContextUtilKt.showToastMessageWithDuration(context, Intrinsics.stringPlus("잘못된 전화번호 입니다 ", exception.getMessage()), 1);
+                        ChattingApi chatService = ChatServiceProvider.chatService();
+                        Pair[] pairs = new Pair[2];
+                        pairs[0] = TuplesKt.a("type", "phone auth");
+                        String message = exception.getMessage();
+                        // A null message is reported as "empty", so the map never holds a null
+                        // value.
+                        pairs[1] = TuplesKt.a("error", message == null ? "empty" : message);
+                        Completable reportCompletable = chatService.reportError(MapsKt.e(pairs));
+                        Context context2 = PhoneAuthFragment.this.t1();
+                        // The report result isn't awaited. The send button is re-enabled whatever
+                        // it returns, so the user can retry.
+                        CompletableKt.subscribeQuietly(reportCompletable, context2, null, null, 6, null);
+                        View view2 = PhoneAuthFragment.this.W();
+                        Button buttonSendCode = (Button) (view2 == null ? null : view2.findViewById(ViewIds.buttonSendCode));
+                        buttonSendCode.setEnabled(true);
+                    }
+                })
+                .a();
+
+        PhoneAuthProvider.b(options);
+    }
+
+    private void onVerifyClicked(View v) {
+        String id = getVerificationId();
+        // Without a verification id no code has been sent yet, so the click is ignored.
+        if (id != null) {
+            Completable signInWithPhone = Single
+                    .d(() -> buildPhoneCredential(id))
+                    .c(credential -> signInFromCredential(credential));
+            Context context = t1();
+            CompletableKt.subscribe(signInWithPhone, context, null, null, 6, null);
+        }
+    }
+
+    private PhoneAuthCredential buildPhoneCredential(String id) {
+        View view = W();
+        EditText editTextVerifyCode = (EditText) (view == null ? null : view.findViewById(ViewIds.editTextVerifyCode));
+        return PhoneAuthProvider.a(id, editTextVerifyCode.getText().toString());
+    }
+
+    private CompletableSource signInFromCredential(PhoneAuthCredential credential) {
+        return signInWithPhoneCredential(credential);
+    }
+
+    private Completable signInWithPhoneCredential(PhoneAuthCredential credential) {
+        // Bridges the Firebase task callbacks to Rx. The subject completes once an ID token is
+        // fetched, and fails with the task's exception when sign-in or the token fetch fails.
+        CompletableSubject completableSubject = CompletableSubject.t();
+        PhoneAuthFragment thisFrag = this;
+
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        Task onceSigned = auth.h(credential);
+        onceSigned.b(s1(), task ->
+                onCredentialSignIn(thisFrag, completableSubject, task));
+
+        return completableSubject;
+    }
+
+    /**
+     * Shows the countdown and schedules one tick a second later. tickResendTimer calls back here
+     * to keep the loop going, and the loop ends when the view is gone or the limit is reached.
+     */
+    private void startResendTimer() {
+        View view = W();
+        TextView textResendTimer = (TextView) (view == null ? null : view.findViewById(ViewIds.textResendTimer));
+        if (textResendTimer != null)
+            textResendTimer.setVisibility(View.VISIBLE);
+        View view2 = W();
+        TextView textResendTimer2 = (TextView) (view2 == null ? null : view2.findViewById(ViewIds.textResendTimer));
+        if (textResendTimer2 != null)
+            textResendTimer2.postDelayed(
+                    () -> tickResendTimer(),
+                    1_000L
+            );
+    }
+
+    private static void onCredentialSignIn(
+            PhoneAuthFragment thisFrag,
+            CompletableSubject completableSubject,
+            Task task
+    ) {
+        boolean isSuccess = task.q();
+        if (!isSuccess) {
+            // Only an invalid credential, such as a wrong code, gets a toast. Any other failure
+            // only fails the subject.
+            if (task.l() instanceof FirebaseAuthInvalidCredentialsException) {
+                Context context = thisFrag.s();
+                if (context != null)
+                    ContextUtilKt.showToastMessage(context,
+                            "\uc778\uc99d\ucf54\ub4dc\ub97c \uc798\ubabb \uc785\ub825\ud588\uc2b5\ub2c8\ub2e4", 0, 2, null);
+            }
+            Exception exception = task.l();
+            if (exception != null)
+                completableSubject.a(exception);
+            return;
+        }
+
+        AuthResult authResult = (AuthResult) task.m();
+        FirebaseUser fuser = authResult == null ? null : authResult.M0();
+        // No user in the result: return without touching the subject.
+        if (fuser == null)
+            return;
+
+        Task tokenFetchTask = fuser.g1(true);
+        if (tokenFetchTask != null)
+            tokenFetchTask.c(tokenTask -> handleTokenFetched(thisFrag, completableSubject, tokenTask));
+    }
+
+    private static void handleTokenFetched(
+            PhoneAuthFragment thisFrag,
+            CompletableSubject completableSubject,
+            Task tokenTask
+    ) {
+        boolean isSuccess = tokenTask.q();
+        if (!isSuccess) {
+            Context fail = thisFrag.s();
+            if (fail != null)
+                ContextUtilKt.showToastMessage(fail, "\uc778\uc99d\uc5d0 \uc2e4\ud328\ud588\uc2b5\ub2c8\ub2e4", 0, 2, null);
+
+            Exception exception = tokenTask.l();
+            if (exception != null)
+                completableSubject.a(exception);
+
+            return;
+        }
+
+        GetTokenResult result = (GetTokenResult) tokenTask.m();
+        String token = result == null ? null : result.c();
+        // Throws if the token result or its value is null, so the subject only completes with a
+        // real token.
+        Intrinsics.checkNotNull(token);
+        // The subject completes before the server call below, so callers see success even if
+        // authenticateToken fails later.
+        completableSubject.b();
+
+        Completable authCompletable = ChatServiceProvider.chatService()
+                .authenticateToken(new AuthIdTokenRequest(token));
+        Context context = thisFrag.t1();
+        CompletableKt.subscribeQuietly(authCompletable, context, null, null, 6, null);
+
+        thisFrag.T1();
+    }
+
+    private void tickResendTimer() {
+        View view = W();
+        TextView textResendTimer = (TextView) (view == null ? null : view.findViewById(ViewIds.textResendTimer));
+        // The view is gone, so the loop stops without rescheduling.
+        if (textResendTimer == null)
+            return;
+
+        int elapsed = getElapsedSeconds();
+        setElapsedSeconds(elapsed + 1);
+        // Uses the count from before the increment. The first tick shows 02:00, and with elapsed
+        // at 45 remains is 75, shown as "01:15". The last tick shows 00:01, and then elapsed
+        // reaches 120, which re-enables the send button.
+        int remains = RESEND_TIME - elapsed;
+        String text = String.format(
+                "%02d:%02d",
+                remains / 60,
+                remains % 60
+        );
+        textResendTimer.setText(text);
+
+        if (getElapsedSeconds() >= RESEND_TIME) {
+            View view2 = W();
+            Button buttonSendCode = (Button) (view2 == null ? null : view2.findViewById(ViewIds.buttonSendCode));
+            buttonSendCode.setEnabled(true);
+            return;
+        }
+
+        startResendTimer();
+    }
+
+    public final void setLastBackPressed(long lastBackPressed) {
+        this.lastBackPressed = lastBackPressed;
+    }
+
+    public final void setVerificationId(String verificationId) {
+        this.verificationId = verificationId;
+    }
+
+    public final int getElapsedSeconds() {
+        return this.elapsedSeconds;
+    }
+
+    public final long getLastBackPressed() {
+        return this.lastBackPressed;
+    }
+
+    public final String getVerificationId() {
+        return this.verificationId;
+    }
+
+    public final void setElapsedSeconds(int elapsedSeconds) {
+        this.elapsedSeconds = elapsedSeconds;
+    }
+
+    public static final Completable signInWithCredential(PhoneAuthFragment fragment, PhoneAuthCredential credential) {
+        return fragment.signInWithPhoneCredential(credential);
+    }
+
+    public static final void resumeResendTimer(PhoneAuthFragment fragment) {
+        fragment.startResendTimer();
+    }
+
+    /**
+     * Keeps the verify button off until a code is typed and a verification id exists. A code typed
+     * before one was sent doesn't enable it.
+     */
+    private final class VerifyCodeWatcher extends Lambda implements Function1 {
+        VerifyCodeWatcher() {
+            super(1);
+        }
+
+        @Override
+        public Object invoke(Object value) {
+            invoke((String) value);
+            return Unit.INSTANCE;
+        }
+
+        public final void invoke(String it) {
+            View view = W();
+            Button buttonVerify = (Button) (view == null ? null : view.findViewById(ViewIds.buttonVerify));
+            boolean enabled = !StringsKt.p(StringsKt.w0(it).toString());
+            if (enabled) {
+                String id = getVerificationId();
+                // The id must be non-null before the same check is applied to it.
+                enabled = id != null && !StringsKt.p(id);
+            }
+            buttonVerify.setEnabled(enabled);
+        }
+    }
+
+    /**
+     * Keeps the phone field digits-only and enables sending only for a number that passes
+     * isValidPhoneNumber.
+     */
+    private final class PhoneNumberWatcher extends Lambda implements Function1 {
+        PhoneNumberWatcher() {
+            super(1);
+        }
+
+        @Override
+        public Object invoke(Object value) {
+            invoke((String) value);
+            return Unit.INSTANCE;
+        }
+
+        public final void invoke(String text) {
+            // keep only the digits of the typed number
+            char[] chars = text.toCharArray();
+            Collection<Character> digits = new ArrayList<>();
+            for (char c : chars) {
+                if (Character.isDigit(c)) {
+                    digits.add(c);
+                }
+            }
+            String clean = CollectionsKt.E(digits, "", null, null, 0, null, null, 62, null);
+            // Reached when the text is already digits only, or holds no digits at all. Only this
+            // branch updates the send button.
+            if (Intrinsics.areEqual(clean, text) || clean.length() <= 0) {
+                View view = W();
+                Button buttonSendCode = (Button) (view == null ? null : view.findViewById(ViewIds.buttonSendCode));
+                // Empty text keeps the button off without calling isValidPhoneNumber.
+                boolean valid = text.length() > 0;
+                if (valid)
+                    valid = PhoneNumberKt.isValidPhoneNumber(text);
+                buttonSendCode.setEnabled(valid);
+                return;
+            }
+            View view2 = W();
+            EditText editTextPhoneNumber = (EditText) (view2 == null ? null : view2.findViewById(ViewIds.editTextPhoneNumber));
+            // Rewrites the field with digits only, for example "010-1234" becomes "0101234", and
+            // puts the cursor at the end (7). If this triggers the watcher again, that pass sees
+            // clean text and takes the branch above, so there is no loop.
+            editTextPhoneNumber.setText(clean);
+            View view3 = W();
+            EditText editTextPhoneNumber2 = (EditText) (view3 == null ? null : view3.findViewById(ViewIds.editTextPhoneNumber));
+            editTextPhoneNumber2.setSelection(clean.length());
+        }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        FragmentActivity activity = s1();
+        ContextUtilKt.showToastMessage(activity, "\ubc31\ubc84\ud2bc \ub204\ub984", 0, 2, null);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+}

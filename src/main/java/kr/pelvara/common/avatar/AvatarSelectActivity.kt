@@ -1,0 +1,157 @@
+package kr.pelvara.common.avatar
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import kr.pelvara.common.Gender
+import kr.pelvara.common.LayoutIds
+import kr.pelvara.common.RecreateActivity
+import kr.pelvara.common.StringRes
+import kr.pelvara.common.ViewIds
+import kr.pelvara.common.bus.EventBus
+import kr.pelvara.common.bus.event.AvatarSelectedEvent
+import kr.pelvara.common.common.AppContextHolder
+import kr.pelvara.common.util.ChatServiceProvider
+import kr.pelvara.common.util.DimenUtil
+import kr.pelvara.common.util.Prefs
+import kr.pelvara.common.support.getScreenWidth
+import kr.pelvara.common.support.subscribe
+import kr.pelvara.common.support.subscribeQuietly
+import kr.pelvara.common.support.subscribeWithProgress
+import kr.pelvara.common.widget.GridSpacingDecoration
+
+/**
+ * Grid of avatars from the chat service. Tapping one selects it on the server, then closes the
+ * screen.
+ */
+class AvatarSelectActivity : RecreateActivity() {
+    /**
+     * Sets both the grid span and each cell's size. A 1080 px screen gives 1080 / 4 = 270 px
+     * square cells.
+     */
+    private val columnCount = 4
+    
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutIds.activityAvatarSelect)
+
+        setTitle(StringRes.avatar_select_title)
+
+        findViewById<RecyclerView>(ViewIds.avatarRecyclerView).layoutManager = GridLayoutManager(this, columnCount)
+        findViewById<RecyclerView>(ViewIds.avatarRecyclerView).addItemDecoration(GridSpacingDecoration(DimenUtil.dp(1), DimenUtil.dp(1)))
+
+        // The adapter is attached only once the avatar list arrives. An empty list yields an empty
+        // grid and no notice.
+        ChatServiceProvider.chatService().avatars().subscribe(this) { avatars ->
+            val male = avatars.any { avatar ->
+                avatar.gender == Gender.MALE
+            }
+            val female = avatars.any { avatar ->
+                avatar.gender == Gender.FEMALE
+            }
+
+            // Notice shown when avatars of both genders are offered
+            if (male && female) {
+                AlertDialog.Builder(this)
+                    .setTitle(AppContextHolder.getString(StringRes.avatar_select_title))
+                    .setMessage(AppContextHolder.getString(StringRes.avatar_select_message))
+                    .i(AppContextHolder.getString(StringRes.confirm), null).l()
+
+            }
+            findViewById<RecyclerView>(ViewIds.avatarRecyclerView).adapter = AvatarAdapter(avatars)
+        }
+        // Puts the user's current avatar link on the adapter, then rebinds every cell.
+        ChatServiceProvider.chatService().me().subscribeQuietly(this) { ranchatUser ->
+            (findViewById<RecyclerView>(ViewIds.avatarRecyclerView).adapter as AvatarAdapter).selectedLink = ranchatUser.avatarLink
+            (findViewById<RecyclerView>(ViewIds.avatarRecyclerView).adapter as AvatarAdapter).notifyDataSetChanged()
+
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // The toolbar home arrow just closes this screen.
+        if (item.itemId == android.R.id.home) {
+            finish()
+            return true
+        } else {
+            return super.onOptionsItemSelected(item)
+
+        }
+    }
+
+    inner class AvatarAdapter(private val avatars: List<AvatarDto>) :
+        RecyclerView.Adapter<AvatarAdapter.AvatarViewHolder>() {
+        /**
+         * Link of the user's current avatar; null until me() returns.
+         */
+        var selectedLink: String? = null
+
+        override fun getItemCount(): Int {
+            return avatars.size
+        }
+
+        override fun onBindViewHolder(v: AvatarViewHolder, position: Int) {
+            val avatar = avatars[position]
+            v.itemView.run {
+                val activity = this@AvatarSelectActivity
+                val vId = ViewIds.avatarImage
+                val vIv = findViewById<ImageView>(vId)
+                // Width and height use the same value, so every cell is square and a row of
+                // columnCount cells spans the screen width.
+                vIv.layoutParams.height = getScreenWidth(activity) / activity.columnCount
+                vIv.layoutParams.width = getScreenWidth(activity) / activity.columnCount
+                // Glide loads the link with a cross-fade; V gets the same cell width.
+                Glide.with(activity).load(avatar.link)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .V(getScreenWidth(activity) / activity.columnCount)
+                    .P()
+                    .into(findViewById<ImageView>(vId))
+
+                // Replaced on every bind, so a recycled cell acts on the avatar it currently
+                // shows.
+                setOnClickListener {
+                    onAvatarClick(avatar, activity, it)
+                }
+            }
+        }
+
+        /**
+         * Event, saved gender and finish all run inside the selectAvatar callback, so none happen
+         * before the server call emits.
+         */
+        private fun onAvatarClick(avatar: AvatarDto, activity: AvatarSelectActivity, it: View?) {
+            ChatServiceProvider.chatService().selectAvatar(avatar.id).subscribeWithProgress(activity) {
+                EventBus.getInstance().post(AvatarSelectedEvent(avatar.link))
+
+                // Stores the enum name, e.g. MALE, so readers must map it back through the same
+                // Gender names.
+                Prefs.putString("last.gender2", avatar.gender.name)
+                activity.finish()
+            }
+
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AvatarViewHolder {
+            return AvatarViewHolder(parent)
+        }
+
+        inner class AvatarViewHolder(parent: ViewGroup) :
+            RecyclerView.ViewHolder(
+                LayoutInflater.from(parent.context).inflate(
+                    LayoutIds.itemAvatar,
+                    parent,
+                    false
+                )
+            ) {
+        }
+
+    }
+}

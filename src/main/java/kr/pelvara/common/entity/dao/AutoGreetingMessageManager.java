@@ -1,0 +1,52 @@
+package kr.pelvara.common.entity.dao;
+
+import h.a0.c.Intrinsics;
+
+import java.util.List;
+
+import kr.pelvara.common.entity.AutoGreetingMessage;
+import kr.pelvara.common.entity.AutoGreetingMessageDao;
+import kr.pelvara.common.entity.DaoSession;
+
+/**
+ * Singleton around the greeting-message DAO. Call initialize before any other method, or the
+ * static DAO field is still null.
+ */
+public final class AutoGreetingMessageManager {
+    public static final AutoGreetingMessageManager INSTANCE = new AutoGreetingMessageManager();
+    private static AutoGreetingMessageDao autoGreetingMessageDao;
+
+    private AutoGreetingMessageManager() {
+
+    }
+
+    public final void initialize(DaoSession daoSession) {
+        Intrinsics.checkNotNullParameter(daoSession, "daoSession");
+        AutoGreetingMessageDao dao = daoSession.getAutoGreetingMessageDao();
+        Intrinsics.checkNotNullExpressionValue(dao, "daoSession.autoGreetingMessageDao");
+        autoGreetingMessageDao = dao;
+    }
+
+    public final List<AutoGreetingMessage> getAllMessages() {
+        // Ordered by Id ascending, so the list order stays stable between calls.
+        List<AutoGreetingMessage> loadAll = autoGreetingMessageDao.queryBuilder().orderAsc(AutoGreetingMessageDao.Properties.Id).list();
+        Intrinsics.checkNotNullExpressionValue(loadAll, "autoGreetingMessageDao.queryBuilder()\n                .orderAsc(AutoGreetingMessageDao.Properties.Id)\n                .list()");
+        return loadAll;
+    }
+
+
+
+    public final void deleteMessage(final long id) {
+        autoGreetingMessageDao.deleteByKey(id);
+    }
+
+    /**
+     * Only the text is set. The key is left unset for the insert.
+     */
+    public final void addMessage(String message) {
+        Intrinsics.checkNotNullParameter(message, "message");
+        final AutoGreetingMessage autoHelloMessage = new AutoGreetingMessage();
+        autoHelloMessage.setMessage(message);
+        autoGreetingMessageDao.insert(autoHelloMessage);
+    }
+}

@@ -1,0 +1,92 @@
+package kr.pelvara.common.fcm.dto
+
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
+import androidx.annotation.Keep
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import kr.pelvara.common.util.Observable
+import java.io.Serializable
+import java.util.Date
+import kr.pelvara.common.StringRes
+import kr.pelvara.common.bus.EventBus
+import kr.pelvara.common.chatting.Message
+import kr.pelvara.common.common.AppContextHolder
+import kr.pelvara.common.common.RanchatApplication
+import kr.pelvara.common.common.UserSession
+
+/**
+ * The class is Serializable because handle() puts the instance itself into the broadcast Intent as
+ * an extra.
+ */
+@Keep
+open class AbstractFcmDto : Serializable {
+
+    /**
+     * 채팅방 id
+     */
+    var roomId: Long? = null
+        private set
+
+    /**
+     * 보내는 사람 token
+     */
+    var fromToken: String? = null
+        private set
+
+    /**
+     * FCMType 각각에 대해 핸들하는 함수
+     */
+    open fun handle(context: Context, intent: Intent) {
+        // 이벤트 버스에 넣어주기
+        EventBus.getInstance().post(this)
+
+        // 로컬 브로드 캐스팅
+        val noticeFcmDto = this is NoticeFcmDto
+        val chatRoomAllowFcmDto = this is ChatRoomAllowFcmDto
+        // Notice and room-allow messages are broadcast whatever the sender. Every other type is
+        // broadcast only when fromToken matches the current session.
+        if (noticeFcmDto || chatRoomAllowFcmDto || UserSession.matchesUserName(fromToken)) {
+            intent.putExtra("fcmDto", this)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
+
+            // 백그라운드 상태면 메시지 띄워주기.
+            if (this !is TypingFcmDto && this !is ReadMessageFcmDto && !noticeFcmDto) {
+                val notificationMessage: String? = getNotificationMessage()
+                notificationMessage?.let { message ->
+                    val contextApp = context.applicationContext as RanchatApplication
+                    // A toast needs both conditions: the app is in the background and
+                    // getNotificationMessage() returned non-null text.
+                    if (contextApp.isBackground()) {
+                        // Toast must be shown on the main thread, so the message is moved onto it
+                        // first.
+                        Observable.just(message)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe {
+                                Toast.makeText(
+                                    AppContextHolder.getMainContext(),
+                                    "${AppContextHolder.getString(StringRes.notificationTitle)}: $it",
+                                    Toast.LENGTH_LONG
+                                ).show()
+                            }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The default of null means "no toast". Subclasses override this to supply the text.
+     */
+    protected open fun getNotificationMessage(): String? {
+        return null
+    }
+
+    open fun getChatMessage(): Message {
+        return Message(
+            type = Message.MessageType.UNKNOWN,
+            date = Date()
+        )
+    }
+}

@@ -1,0 +1,242 @@
+package kr.pelvara.common.twilio;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.StringCompanionObject;
+
+import java.util.Arrays;
+
+import kr.pelvara.common.ChatActions;
+import kr.pelvara.common.LayoutIds;
+import kr.pelvara.common.StringRes;
+import kr.pelvara.common.ViewIds;
+import kr.pelvara.common.chatting.http.ChattingApi;
+import kr.pelvara.common.http.RetrofitManager;
+import kr.pelvara.common.ranchatuser.RanchatUserDto;
+import kr.pelvara.common.util.ObservableKt;
+import kr.pelvara.common.util.Pair2;
+import kr.pelvara.common.widget.ResourceBottomSheetFragment;
+
+/**
+ * This bottom sheet either joins the room named by setRoomName (joinExisting) or creates a
+ * FACETALK room after a point check. It then opens TwilioVideoActivity with the token, the room
+ * name and the two switch states. Call the setters before the sheet is shown: onViewCreated reads
+ * userDto directly when creating a room.
+ */
+public final class FacetalkFragment extends ResourceBottomSheetFragment {
+    private ChatActions chattingPresenter;
+    private int requiredPoint;
+    private boolean joinExisting;
+    private String roomName;
+    private RanchatUserDto userDto;
+
+    public FacetalkFragment() {
+        super();
+        setLayoutResId(LayoutIds.fragment_facetalk);
+    }
+
+    /**
+     * Gives the local callback classes below access to the private fields.
+     */
+    public static final ChatActions access$getChattingPresenter$p(FacetalkFragment fragment) {
+        return fragment.chattingPresenter;
+    }
+
+    public static final String access$getRoomName$p(FacetalkFragment fragment) {
+        return fragment.roomName;
+    }
+
+    /**
+     * Join branch: fetch a token for roomName. Create branch: check points, create a room, fetch
+     * its token and announce it through the presenter.
+     */
+    private static final void onStartClick(FacetalkFragment fragment, View view) {
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        if (fragment.joinExisting) {
+            RetrofitManager retrofitManager = RetrofitManager.INSTANCE;
+            ChattingApi serverApi = retrofitManager.getChattingApi();
+            Context context = fragment.getContext();
+            // The requests need an attached fragment, because checkNotNull throws on a null
+            // context.
+            Intrinsics.checkNotNull(context);
+            String roomName = fragment.roomName;
+            Intrinsics.checkNotNull(roomName);
+            // Runs only when the token request succeeds. The switch states are read after
+            // dismiss(), so the view must still be reachable at that point.
+            final class JoinRoomCallback extends Lambda implements Function1 {
+                JoinRoomCallback() {
+                    super(1);
+                }
+
+                @Override
+                public Object invoke(Object o) {
+                    invoke((TwilioAccessTokenDto) o);
+                    return Unit.INSTANCE;
+                }
+
+                public final void invoke(TwilioAccessTokenDto tokenDto) {
+                    Intrinsics.checkNotNullParameter(tokenDto, "$dstr$token");
+                    String token = tokenDto.component1();
+                    fragment.dismiss();
+                    Context activityContext = fragment.getContext();
+                    Intrinsics.checkNotNull(activityContext);
+                    Intent intent = new Intent(fragment.getContext(), TwilioVideoActivity.class)
+                            .putExtra("twilio.access.token", token)
+                            .putExtra("twilio.room.name", FacetalkFragment.access$getRoomName$p(fragment));
+                    View videoRoot = fragment.getView();
+                    Intent videoIntent = intent.putExtra("twilio.video.enabled",
+                            ((Switch) (videoRoot == null ? null : videoRoot.findViewById(ViewIds.switch_video))).isChecked());
+                    View audioRoot = fragment.getView();
+                    activityContext.startActivity(videoIntent.putExtra("twilio.audio.enabled",
+                            ((Switch) (audioRoot != null ? audioRoot.findViewById(ViewIds.switch_audio) : null)).isChecked()));
+                }
+            }
+            RetrofitManager.requestObservable$default(retrofitManager, context, serverApi.getTwilioAccessToken(roomName),
+                    new JoinRoomCallback(), null, false, false, false, 120, null);
+        } else {
+            RanchatUserDto userDto = fragment.userDto;
+            Intrinsics.checkNotNull(userDto);
+            // Only fewer points than required is refused; equal is enough. For example, point 5
+            // against requiredPoint 10 shows a toast and sends no request.
+            if (userDto.getPoint() < fragment.requiredPoint) {
+                Toast.makeText(fragment.getContext(), StringRes.not_enough_point, Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            ChattingApi serverApi = RetrofitManager.INSTANCE.getChattingApi();
+            // The token request uses the name of the room that getTwilioRoom returns. Pair2
+            // carries both DTOs together to CreateRoomCallback.
+            e.a.a.b.i_2 observable = serverApi.getTwilioRoom(TwilioRoomType.FACETALK).q(dto -> serverApi.getTwilioAccessToken(dto.getName()).N(dto2 -> Pair2.Companion.create(dto, dto2)));
+            Intrinsics.checkNotNullExpressionValue(observable, "observable");
+            Context context = fragment.getContext();
+            Intrinsics.checkNotNull(context);
+            final class CreateRoomCallback extends Lambda implements Function1 {
+                CreateRoomCallback() {
+                    super(1);
+                }
+
+                @Override
+                public Object invoke(Object o) {
+                    invoke((Pair2) o);
+                    return Unit.INSTANCE;
+                }
+
+                public final void invoke(Pair2<TwilioRoomDto, TwilioAccessTokenDto> pair) {
+                    TwilioRoomDto roomDto = pair.getFirst();
+                    TwilioAccessTokenDto tokenDto = pair.getSecond();
+                    // In this branch the presenter is mandatory, and checkNotNull throws if
+                    // setChattingPresenter was never called. The peer is told the room name before
+                    // the activity starts.
+                    ChatActions presenter = FacetalkFragment.access$getChattingPresenter$p(fragment);
+                    Intrinsics.checkNotNull(presenter);
+                    presenter.requestFacetalk(roomDto.getName());
+                    // Unlike dismiss(), this does not throw if the fragment state was already
+                    // saved while the request was running.
+                    fragment.dismissAllowingStateLoss();
+                    Context activityContext = fragment.getContext();
+                    Intrinsics.checkNotNull(activityContext);
+                    // The extra keys and their order match the join branch, so the activity gets
+                    // the same four values either way.
+                    Intent intent = new Intent(fragment.getContext(), TwilioVideoActivity.class)
+                            .putExtra("twilio.access.token", tokenDto.getToken())
+                            .putExtra("twilio.room.name", roomDto.getName());
+                    View videoRoot = fragment.getView();
+                    Intent videoIntent = intent.putExtra("twilio.video.enabled",
+                            ((Switch) (videoRoot == null ? null : videoRoot.findViewById(ViewIds.switch_video))).isChecked());
+                    View audioRoot = fragment.getView();
+                    activityContext.startActivity(videoIntent.putExtra("twilio.audio.enabled",
+                            ((Switch) (audioRoot != null ? audioRoot.findViewById(ViewIds.switch_audio) : null)).isChecked()));
+                }
+            }
+            CreateRoomCallback observer = new CreateRoomCallback();
+            ObservableKt.subscribeQuietly$default(observable, context, observer, null, 4, null);
+        }
+    }
+
+    private static final void onCloseClick(FacetalkFragment fragment, View view) {
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        // Nothing is requested or sent on close.
+        fragment.dismissAllowingStateLoss();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+        ((TextView) this.getView().findViewById(ViewIds.text_not_enough_point)).setVisibility(8);
+        ((Button) this.getView().findViewById(ViewIds.button_start)).setEnabled(true);
+        // Both widgets were reset to their enabled and visible state above, so a start in join
+        // mode is never blocked. 8 is View.GONE and 0 is View.VISIBLE.
+        if (this.joinExisting) {
+            ((LinearLayout) this.getView().findViewById(ViewIds.layout_point)).setVisibility(8);
+            ((TextView) this.getView().findViewById(ViewIds.text_facetalk_description)).setText(this.getString(StringRes.facetalk_join_description));
+        } else {
+            ((TextView) this.getView().findViewById(ViewIds.text_point)).setText(String.valueOf(this.userDto.getPoint()));
+            TextView descriptionView = (TextView) this.getView().findViewById(ViewIds.text_facetalk_description);
+            Intrinsics.checkNotNull(descriptionView);
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
+            String format = this.getString(StringRes.facetalk_description);
+            Intrinsics.checkNotNullExpressionValue(format, "getString(R.string.facetalk_description)");
+            // requiredPoint fills the single format argument; requiredPoint 10 puts 10 into the
+            // text.
+            String description = String.format(format, Arrays.copyOf(new Object[]{this.requiredPoint}, 1));
+            Intrinsics.checkNotNullExpressionValue(description, "java.lang.String.format(format, *args)");
+            descriptionView.setText(description);
+            // Uses the same rule as onStartClick, which still checks again on click.
+            if (this.userDto.getPoint() < this.requiredPoint) {
+                ((TextView) this.getView().findViewById(ViewIds.text_not_enough_point)).setVisibility(0);
+                ((Button) this.getView().findViewById(ViewIds.button_start)).setEnabled(false);
+            }
+        }
+
+        ((Button) this.getView().findViewById(ViewIds.button_start)).setOnClickListener((view2) -> {
+            onStartClick(this, view2);
+        });
+        ((Button) this.getView().findViewById(ViewIds.button_close)).setOnClickListener((view2) -> {
+            onCloseClick(this, view2);
+        });
+    }
+
+    // [setters]
+
+    public final void setChattingPresenter(ChatActions chattingPresenter) {
+        Intrinsics.checkNotNullParameter(chattingPresenter, "chattingPresenter");
+        this.chattingPresenter = chattingPresenter;
+    }
+
+    public final void setRequiredPoint(int requiredPoint) {
+        this.requiredPoint = requiredPoint;
+    }
+
+    public final void setJoinExisting(boolean joinExisting) {
+        this.joinExisting = joinExisting;
+    }
+
+    /**
+     * Required before a start in join mode; onStartClick throws if it is null there.
+     */
+    public final void setRoomName(String roomName) {
+        Intrinsics.checkNotNullParameter(roomName, "roomName");
+        this.roomName = roomName;
+    }
+
+    /**
+     * Required before a start in create mode and before onViewCreated in that mode.
+     */
+    public final void setUserDto(RanchatUserDto userDto) {
+        Intrinsics.checkNotNullParameter(userDto, "userDto");
+        this.userDto = userDto;
+    }
+}

@@ -1,0 +1,238 @@
+package kr.pelvara.common.twilio;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.StringCompanionObject;
+
+import java.util.Arrays;
+
+import kr.pelvara.common.ChatActions;
+import kr.pelvara.common.LayoutIds;
+import kr.pelvara.common.StringRes;
+import kr.pelvara.common.ViewIds;
+import kr.pelvara.common.chatting.http.ChattingApi;
+import kr.pelvara.common.ranchatuser.RanchatUserDto;
+import kr.pelvara.common.util.ChatServiceProvider;
+import kr.pelvara.common.util.ContextUtilKt;
+import kr.pelvara.common.util.ObservableKt;
+import kr.pelvara.common.util.Pair2;
+import kr.pelvara.common.widget.ResourceBottomSheetFragment;
+
+/**
+ * This is the voice counterpart of FacetalkFragment: the same join or create flow, but with
+ * TwilioVoiceActivity and no video or audio switches.
+ */
+public final class VoicetalkFragment extends ResourceBottomSheetFragment {
+    private ChatActions chattingPresenter;
+    private RanchatUserDto userDto;
+    private int requiredPoint;
+    private boolean joinExisting;
+    private String roomName;
+
+    public VoicetalkFragment() {
+        super();
+        setLayoutResId(LayoutIds.fragment_voicetalk);
+    }
+
+    public static final ChatActions access$getChattingPresenter$p(VoicetalkFragment fragment) {
+        return fragment.chattingPresenter;
+    }
+
+    public static final String access$getRoomName$p(VoicetalkFragment fragment) {
+        return fragment.roomName;
+    }
+
+    private static final void onStartClick(VoicetalkFragment fragment, View view) {
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        // Each branch picks its observable, context and observer, and both are subscribed once at
+        // the end of the method.
+        e.a.a.b.i_2 observable;
+        Context context;
+        Function1 observer;
+        if (fragment.joinExisting) {
+            // Builds the token request for the existing room; nothing is sent until the subscribe
+            // call below.
+            ChattingApi serverApi = ChatServiceProvider.chatService();
+            String roomName = fragment.roomName;
+            Intrinsics.checkNotNull(roomName);
+            observable = serverApi.getTwilioAccessToken(roomName);
+            context = fragment.getContext();
+            Intrinsics.checkNotNull(context);
+            final class JoinRoomCallback extends Lambda implements Function1 {
+                JoinRoomCallback() {
+                    super(1);
+                }
+
+                @Override
+                public Object invoke(Object o) {
+                    invoke((TwilioAccessTokenDto) o);
+                    return Unit.INSTANCE;
+                }
+
+                /**
+                 * Runs on success only. Only the token and the room name are passed, because this
+                 * sheet has no switches.
+                 */
+                public final void invoke(TwilioAccessTokenDto it) {
+                    Intrinsics.checkNotNullParameter(it, "it");
+                    fragment.dismiss();
+                    Context activityContext = fragment.getContext();
+                    Intrinsics.checkNotNull(activityContext);
+                    activityContext.startActivity(new Intent(fragment.getContext(), TwilioVoiceActivity.class)
+                            .putExtra("twilio.access.token", it.getToken())
+                            .putExtra("twilio.room.name", VoicetalkFragment.access$getRoomName$p(fragment)));
+                }
+            }
+            observer = new JoinRoomCallback();
+        } else {
+            RanchatUserDto userDto = fragment.userDto;
+            Intrinsics.checkNotNull(userDto);
+            // Only fewer points than required is refused; point 5 against requiredPoint 10 returns
+            // early and subscribes nothing.
+            if (userDto.getPoint() < fragment.requiredPoint) {
+                Context toastContext = fragment.getContext();
+                // The toast is skipped when the fragment is detached, and the method still
+                // returns.
+                if (toastContext != null) {
+                    ContextUtilKt.showToast$default(toastContext, StringRes.not_enough_point, 0, 2, null);
+                }
+
+                return;
+            }
+
+            // The token request uses the name of the created VOICETALK room, and Pair2 keeps both
+            // DTOs for the callback.
+            observable = ChatServiceProvider.chatService().getTwilioRoom(TwilioRoomType.VOICETALK).q((dto) -> {
+                return ChatServiceProvider.chatService().getTwilioAccessToken(dto.getName()).N((dto2) -> {
+                    return Pair2.Companion.create(dto, dto2);
+                });
+            });
+            Intrinsics.checkNotNullExpressionValue(observable, "observable");
+            context = fragment.getContext();
+            // Unlike the toast above, a detached fragment here throws before anything is
+            // subscribed.
+            Intrinsics.checkNotNull(context);
+            final class CreateRoomCallback extends Lambda implements Function1 {
+                CreateRoomCallback() {
+                    super(1);
+                }
+
+                @Override
+                public Object invoke(Object o) {
+                    invoke((Pair2) o);
+                    return Unit.INSTANCE;
+                }
+
+                public final void invoke(Pair2<TwilioRoomDto, TwilioAccessTokenDto> pair) {
+                    TwilioRoomDto roomDto = pair.getFirst();
+                    TwilioAccessTokenDto tokenDto = pair.getSecond();
+                    ChatActions presenter = VoicetalkFragment.access$getChattingPresenter$p(fragment);
+                    // Here the presenter is optional. Without it the room is still opened, but the
+                    // peer is not asked to join.
+                    if (presenter != null) {
+                        presenter.requestVoicetalk(roomDto.getName());
+                    }
+                    // This does not throw if the state was saved while the request was running.
+                    fragment.dismissAllowingStateLoss();
+                    Context activityContext = fragment.getContext();
+                    // A fragment detached by the dismiss leaves the activity unstarted rather than
+                    // throwing.
+                    if (activityContext != null) {
+                        activityContext.startActivity(new Intent(fragment.getContext(), TwilioVoiceActivity.class)
+                                .putExtra("twilio.access.token", tokenDto.getToken())
+                                .putExtra("twilio.room.name", roomDto.getName()));
+                    }
+                }
+            }
+            observer = new CreateRoomCallback();
+        }
+
+        // The shared subscribe point for both branches. Both observable and context were assigned
+        // in every path that reaches here.
+        ObservableKt.subscribeQuietly$default(observable, context, observer, null, 4, null);
+    }
+
+    private static final void onCloseClick(VoicetalkFragment fragment, View view) {
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        fragment.dismissAllowingStateLoss();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+        ((TextView) this.getView().findViewById(ViewIds.text_not_enough_point)).setVisibility(8);
+        ((Button) this.getView().findViewById(ViewIds.button_start)).setEnabled(true);
+        // In join mode the point row is hidden and the start button stays enabled. 8 is View.GONE
+        // and 0 is View.VISIBLE.
+        if (this.joinExisting) {
+            ((LinearLayout) this.getView().findViewById(ViewIds.layout_point)).setVisibility(8);
+            ((TextView) this.getView().findViewById(ViewIds.text_voicetalk_description)).setText(this.getString(StringRes.voicetalk_join_description));
+        } else {
+            TextView textView = (TextView)this.getView().findViewById(ViewIds.text_point);
+            RanchatUserDto currentUser = this.userDto;
+            textView.setText(String.valueOf(currentUser == null ? null : currentUser.getPoint()));
+            textView = (TextView)this.getView().findViewById(ViewIds.text_voicetalk_description);
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
+            String format = this.getString(StringRes.voicetalk_description);
+            Intrinsics.checkNotNullExpressionValue(format, "getString(R.string.voicetalk_description)");
+            // requiredPoint fills the single format argument; 10 puts 10 into the text.
+            String description = String.format(format, Arrays.copyOf(new Object[]{this.requiredPoint}, 1));
+            Intrinsics.checkNotNullExpressionValue(description, "java.lang.String.format(format, *args)");
+            textView.setText(description);
+            // The start button is disabled when points are short; onStartClick repeats the check
+            // on click.
+            if (this.userDto.getPoint() < this.requiredPoint) {
+                ((TextView) this.getView().findViewById(ViewIds.text_not_enough_point)).setVisibility(0);
+                ((Button) this.getView().findViewById(ViewIds.button_start)).setEnabled(false);
+            }
+        }
+
+        ((Button) this.getView().findViewById(ViewIds.button_start)).setOnClickListener(view2 -> {
+            onStartClick(this, view2);
+        });
+        ((Button) this.getView().findViewById(ViewIds.button_close)).setOnClickListener(view2 -> {
+            onCloseClick(this, view2);
+        });
+    }
+
+    // [setters]
+    public final void setChattingPresenter(ChatActions chattingPresenter) {
+        Intrinsics.checkNotNullParameter(chattingPresenter, "chattingPresenter");
+        this.chattingPresenter = chattingPresenter;
+    }
+
+    public final void setJoinExisting(boolean joinExisting) {
+        this.joinExisting = joinExisting;
+    }
+
+    /**
+     * Required before a start in join mode; onStartClick throws if it is null there.
+     */
+    public final void setRoomName(String roomName) {
+        Intrinsics.checkNotNullParameter(roomName, "roomName");
+        this.roomName = roomName;
+    }
+
+    /**
+     * Must be set before onViewCreated in create mode.
+     */
+    public final void setUserDto(RanchatUserDto userDto) {
+        Intrinsics.checkNotNullParameter(userDto, "userDto");
+        this.userDto = userDto;
+    }
+
+    public final void setRequiredPoint(int requiredPoint) {
+        this.requiredPoint = requiredPoint;
+    }
+}

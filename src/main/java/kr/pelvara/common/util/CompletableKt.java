@@ -1,0 +1,76 @@
+package kr.pelvara.common.util;
+
+import android.content.Context;
+
+import kr.pelvara.common.util.Completable;
+import io.reactivex.rxjava3.disposables.Disposable;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+import kr.pelvara.common.http.RetrofitManager;
+
+public final class CompletableKt {
+    public static final Completable andThen(Completable $this$andThen, Completable other) {
+        Intrinsics.checkNotNullParameter($this$andThen, "<this>");
+        Intrinsics.checkNotNullParameter(other, "other");
+        Completable result = $this$andThen.andThen(other);
+        Intrinsics.checkNotNullExpressionValue(result, "this.andThen(other)");
+        return result;
+    }
+
+    /**
+     * Same as subscribe except the sixth argument to scheduleCompletable is true.
+     */
+    public static final Disposable subscribeQuietly(Completable $this$subscribeQuietly, Context context, Function0<Unit> successCallback, Function0<Unit> errorCallback) {
+        Intrinsics.checkNotNullParameter($this$subscribeQuietly, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
+        return RetrofitManager.INSTANCE.scheduleCompletable(context, $this$subscribeQuietly, successCallback, errorCallback, false, true, false);
+    }
+
+    public static final Disposable subscribe(Completable $this$subscribe, Context context, Function0<Unit> successCallback, Function0<Unit> errorCallback) {
+        Intrinsics.checkNotNullParameter($this$subscribe, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
+        return RetrofitManager.INSTANCE.scheduleCompletable(context, $this$subscribe, successCallback, errorCallback, false, false, false);
+    }
+
+    /**
+     * Default-argument bridge. Bit 2 marks an omitted success callback and bit 4 an omitted error
+     * callback. Either one is then passed on as null.
+     */
+    public static Disposable subscribe$default(Completable completable, Context context, Function0 successCallback, Function0 errorCallback, int mask, Object marker) {
+        if ((mask & 2) != 0) {
+            successCallback = null;
+        }
+
+        if ((mask & 4) != 0) {
+            errorCallback = null;
+        }
+
+        return subscribe(completable, context, successCallback, errorCallback);
+    }
+
+    /**
+     * Differs from subscribe in the fifth and seventh arguments, both true here.
+     */
+    public static final Disposable subscribeWithProgress(Completable $this$subscribeWithProgress, Context context, Function0<Unit> successCallback, Function0<Unit> errorCallback) {
+        Intrinsics.checkNotNullParameter($this$subscribeWithProgress, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
+        // Mask 32 lets scheduleCompletable's default-argument bridge supply one parameter itself,
+        // so the value written in that slot may not be the one used.
+        return RetrofitManager.scheduleCompletable$default(RetrofitManager.INSTANCE, context, $this$subscribeWithProgress, successCallback, errorCallback, true, false, true, 32, null);
+    }
+
+    public static Disposable subscribeWithProgress$default(Completable completable, Context context, Function0 successCallback, Function0 errorCallback, int mask, Object marker) {
+        if ((mask & 2) != 0) {
+            successCallback = null;
+        }
+
+        if ((mask & 4) != 0) {
+            errorCallback = null;
+        }
+
+        return subscribeWithProgress(completable, context, successCallback, errorCallback);
+    }
+}

@@ -1,0 +1,36 @@
+package kr.pelvara.common.util;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class EditTextKt {
+    /**
+     * Calls the callback with the full text after every change. The watcher is not returned, so
+     * callers cannot remove it later.
+     */
+    public static final void addAfterTextChanged(EditText $this$addAfterTextChanged, Function1<? super String, Unit> afterTextChanged) {
+        Intrinsics.checkNotNullParameter($this$addAfterTextChanged, "<this>");
+        Intrinsics.checkNotNullParameter(afterTextChanged, "afterTextChanged");
+        TextWatcher watcher = new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable s) {
+                // A null Editable becomes the string "null".
+                afterTextChanged.invoke(String.valueOf(s));
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int ignore, int count) {
+            }
+        };
+        $this$addAfterTextChanged.addTextChangedListener(watcher);
+    }
+}

@@ -1,0 +1,95 @@
+package kr.pelvara.common.util;
+
+import android.net.Uri;
+
+import androidx.core.net.UriKt;
+
+import d.c.c.d.a;
+
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import kr.pelvara.common.common.AppContextHolder;
+
+public final class FileUtilsKt {
+    // Copies the stream into the file; failures are only printed.
+    public static final void copyStream(InputStream ins, File outputFile) {
+        Intrinsics.checkNotNullParameter(ins, "ins");
+
+        try {
+            FileOutputStream fos = new FileOutputStream(outputFile);
+            Throwable cause = null;
+            try {
+                byte[] buffer = new byte['\u1000'];
+                int cnt;
+                while((cnt = ins.read(buffer)) > 0) {
+                    fos.write(buffer, 0, cnt);
+                }
+
+                fos.flush();
+            } catch (Throwable throwable) {
+                cause = throwable;
+                throw throwable;
+            } finally {
+                // Closes the output stream. If the copy threw, a failure while closing is attached
+                // to that exception instead of replacing it.
+                CloseableKt.closeFinally(fos, cause);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * A "file" URI and a scheme-less absolute path map straight to a File. Anything else is copied
+     * through the content resolver into a new cache file.
+     */
+    public static final File uriToFile(Uri $this$uriToFile) {
+        Intrinsics.checkNotNullParameter($this$uriToFile, "<this>");
+        if (Intrinsics.areEqual($this$uriToFile.getScheme(), "file")) {
+            return UriKt.toFile($this$uriToFile);
+        } else {
+            if (($this$uriToFile.getScheme() == null) && ($this$uriToFile.getPath() != null) ) {
+                String path = $this$uriToFile.getPath();
+                if (StringsKt.startsWith$default(path, "/", false, 2, null)) {
+                    path = $this$uriToFile.getPath();
+                    Intrinsics.checkNotNull(path);
+                    return new File(path);
+                }
+            }
+
+            String extension = a.a($this$uriToFile.toString());
+            File newFile = MediaFileCache.newCacheFile(extension);
+
+            InputStream ins;
+            try {
+                ins = AppContextHolder.getContext().getContentResolver().openInputStream($this$uriToFile);
+            } catch (FileNotFoundException fe) {
+                // The cache file already exists empty at this point, so a URI that cannot be
+                // opened yields an empty file rather than an error.
+                return newFile;
+            }
+
+            Throwable cause = null;
+            try {
+                Intrinsics.checkNotNull(ins);
+                copyStream(ins, newFile);
+            } catch (Throwable throwable) {
+                cause = throwable;
+                throw throwable;
+            } finally {
+                // The input stream is closed here even if the copy fails.
+                CloseableKt.closeFinally(ins, cause);
+            }
+
+            return newFile;
+        }
+    }
+}

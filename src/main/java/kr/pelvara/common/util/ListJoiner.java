@@ -1,0 +1,21 @@
+package kr.pelvara.common.util;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ListJoiner {
+    public static final ListJoiner INSTANCE = new ListJoiner();
+
+    private ListJoiner() {
+    }
+
+    public final String join(List<String> strings, String delimiter) {
+        Intrinsics.checkNotNullParameter(strings, "strings");
+        Intrinsics.checkNotNullParameter(delimiter, "delimiter");
+        // Mask 62 leaves prefix, postfix, limit, truncation and transform at their defaults, so
+        // ["a","b"] with ", " gives "a, b".
+        return CollectionsKt.joinToString$default(strings, delimiter, null, null, 0, null, null, 62, null);
+    }
+}

@@ -1,0 +1,100 @@
+package kr.pelvara.common.util;
+
+import android.content.Context;
+
+import d.f.a.f.a.a;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import kr.pelvara.common.util.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+import kr.pelvara.common.http.RetrofitManager;
+
+public final class ObservableKt {
+    /**
+     * Work runs on the computation scheduler and results arrive on the main thread. The
+     * transformer from activity.f0() is composed last, so it wraps the already-scheduled stream.
+     */
+    public static final <T> Observable<T> applySchedulers(Observable<T> $this$applySchedulers, a activity) {
+        Intrinsics.checkNotNullParameter($this$applySchedulers, "<this>");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Observable<T> result = $this$applySchedulers.subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(activity.f0());
+        Intrinsics.checkNotNullExpressionValue(result, "this.subscribeOn(Schedulers.computation())\n            .observeOn(AndroidSchedulers.mainThread())\n            .compose(activity.bindToLifecycle())");
+        return result;
+    }
+
+    public static final <T> Disposable subscribeQuietly(Observable<T> $this$subscribeQuietly, Context context, Function1<? super T, Unit> successCallback, Function0<Unit> errorCallback) {
+        Intrinsics.checkNotNullParameter($this$subscribeQuietly, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
+        // Same as subscribe except the sixth argument to scheduleObservable is true.
+        return RetrofitManager.INSTANCE.scheduleObservable(context, $this$subscribeQuietly, successCallback, errorCallback, false, true, false);
+    }
+
+    /**
+     * Default-argument bridge. Bit 2 marks an omitted success callback and bit 4 an omitted error
+     * callback. Each becomes null before the call.
+     */
+    public static Disposable subscribeQuietly$default(Observable observable, Context context, Function1 successCallback, Function0 errorCallback, int mask, Object marker) {
+        if ((mask & 2) != 0) {
+            successCallback = null;
+        }
+
+        if ((mask & 4) != 0) {
+            errorCallback = null;
+        }
+
+        return subscribeQuietly(observable, context, successCallback, errorCallback);
+    }
+
+    public static final <T> Disposable subscribe(Observable<T> $this$subscribe, Context context, Function1<? super T, Unit> successCallback, Function0<Unit> errorCallback) {
+        Intrinsics.checkNotNullParameter($this$subscribe, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
+        return RetrofitManager.INSTANCE.scheduleObservable(context, $this$subscribe, successCallback, errorCallback, false, false, false);
+    }
+
+    /**
+     * Same bit meanings as in subscribeQuietly$default.
+     */
+    public static Disposable subscribe$default(Observable observable, Context context, Function1 successCallback, Function0 errorCallback, int mask, Object marker) {
+        if ((mask & 2) != 0) {
+            successCallback = null;
+        }
+
+        if ((mask & 4) != 0) {
+            errorCallback = null;
+        }
+
+        return subscribe(observable, context, successCallback, errorCallback);
+    }
+
+    /**
+     * Differs from subscribe in the fifth and seventh arguments, both true here.
+     */
+    public static final <T> Disposable subscribeWithProgress(Observable<T> $this$subscribeWithProgress, Context context, Function1<? super T, Unit> successCallback, Function0<Unit> errorCallback) {
+        Intrinsics.checkNotNullParameter($this$subscribeWithProgress, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
+        // Mask 32 lets scheduleObservable's bridge supply one parameter from its own default
+        // instead of the value passed in that slot.
+        return RetrofitManager.scheduleObservable$default(RetrofitManager.INSTANCE, context, $this$subscribeWithProgress, successCallback, errorCallback, true, false, true, 32, null);
+    }
+
+    public static Disposable subscribeWithProgress$default(Observable observable, Context context, Function1 successCallback, Function0 errorCallback, int mask, Object marker) {
+        if ((mask & 2) != 0) {
+            successCallback = null;
+        }
+
+        if ((mask & 4) != 0) {
+            errorCallback = null;
+        }
+
+        return subscribeWithProgress(observable, context, successCallback, errorCallback);
+    }
+}

@@ -1,0 +1,23 @@
+package kr.pelvara.common.util;
+
+import d.f.a.f.a.a;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import kr.pelvara.common.util.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class SingleKt {
+    /**
+     * Subscribes on the computation scheduler and delivers on the main thread. The transformer
+     * from activity.f0() is applied after both.
+     */
+    public static final <T> Single<T> applySchedulers(Single<T> $this$applySchedulers, a activity) {
+        Intrinsics.checkNotNullParameter($this$applySchedulers, "<this>");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Single<T> result = $this$applySchedulers.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).compose(activity.f0());
+        Intrinsics.checkNotNullExpressionValue(result, "this.subscribeOn(Schedulers.computation())\n            .observeOn(AndroidSchedulers.mainThread())\n            .compose(activity.bindToLifecycle())");
+        return result;
+    }
+}

@@ -1,0 +1,319 @@
+package kr.pelvara.common.widget;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import e.a.a.a.d.b_2;
+import e.a.a.c.c_2;
+import e.a.a.e.d_2;
+
+import h.a0.b.l_2;
+import h.a0.b.q;
+import h.a0.c.i_2;
+import h.a0.c.j_2;
+import h.u;
+
+import java.text.NumberFormat;
+import java.util.concurrent.TimeUnit;
+
+import kr.pelvara.common.Gender;
+import kr.pelvara.common.R;
+import kr.pelvara.common.ranchatuser.RanchatUserDto;
+import kr.pelvara.common.util.ChatServiceProvider;
+import kr.pelvara.common.util.ContextUtilKt;
+import kr.pelvara.common.util.ObservableKt;
+import kr.pelvara.common.util.Prefs;
+
+/**
+ * Dialog that asks for the user's own gender and the gender to be matched with. It passes (own,
+ * preferred, this dialog) to onGenderSelected, where a preferred Gender.UNKNOWN means no
+ * preference.
+ */
+public final class GenderSelectFragment extends BaseDialogFragment {
+    /**
+     * Starts as NoOpGenderCallback, so invoking it does nothing until a caller sets one.
+     */
+    private q<? super Gender, ? super Gender, ? super BaseDialogFragment, u> onGenderSelected;
+    /**
+     * Set only when the loaded user has a free period, and holds that countdown. It stays null
+     * otherwise.
+     */
+    private c_2 timerDisposable;
+    private int points;
+    /**
+     * Number of countdown ticks handled so far. It is subtracted from the free seconds to get the
+     * time left.
+     */
+    private int elapsedSeconds;
+
+    public GenderSelectFragment() {
+        setLayoutResId(R.layout.popup_select_gender_fragment);
+        onGenderSelected = NoOpGenderCallback.INSTANCE;
+    }
+
+    /**
+     * Despite its name, this opens the payment screen.
+     */
+    private static final void onHideKeyboardClicked(GenderSelectFragment this$0, View view) {
+        i_2.e(this$0, "this$0");
+        Context context = this$0.t1();
+        i_2.d(context, "requireContext()");
+        ContextUtilKt.startPaymentActivity(context);
+    }
+
+    /**
+     * The flag is saved whether the box is checked or unchecked. The toast only confirms turning
+     * it on.
+     */
+    private static final void onDoNotAskChanged(GenderSelectFragment this$0, CompoundButton button, boolean checked) {
+        i_2.e(this$0, "this$0");
+        if (checked) {
+            Context context = this$0.t1();
+            i_2.d(context, "requireContext()");
+            ContextUtilKt.showToast(context, R.string.do_not_ask_again_save_gender, 0, 2, null);
+        }
+
+        Prefs.putBoolean("do.not.ask.gender", checked);
+    }
+
+    /**
+     * Reads both radio groups and saves them. It passes them on unless the chosen preference costs
+     * points the user lacks.
+     */
+    private static final void onConfirmClicked(GenderSelectFragment this$0, View view) {
+        i_2.e(this$0, "this$0");
+        Gender gender = Gender.UNKNOWN;
+
+        View W = this$0.W();
+        int checkedGenderId = ((RadioGroup) (W == null ? null : W.findViewById(R.id.radioGroupGender)))
+                .getCheckedRadioButtonId();
+        Gender genderToSearch;
+        if (checkedGenderId == R.id.radioButtonMale) {
+            genderToSearch = Gender.MALE;
+        } else if (checkedGenderId == R.id.radioButtonFemale) {
+            genderToSearch = Gender.FEMALE;
+        } else {
+            genderToSearch = gender;
+        }
+
+        // If no own gender is checked, nothing is saved or sent.
+        if (genderToSearch == gender) {
+            Toast.makeText(this$0.s(), R.string.gender_select_error, 0).show();
+            return;
+        }
+
+        View W2 = this$0.W();
+        int checkedPreferId = ((RadioGroup) (W2 == null ? null : W2.findViewById(R.id.radioGroupPreferMale)))
+                .getCheckedRadioButtonId();
+        Gender genderToReceive;
+        if (checkedPreferId == R.id.radioButtonPreferMaleMale) {
+            genderToReceive = Gender.MALE;
+        } else if (checkedPreferId == R.id.radioButtonPreferMaleFemale) {
+            genderToReceive = Gender.FEMALE;
+        } else if (checkedPreferId == R.id.radioButtonPreferMaleAny) {
+            genderToReceive = gender;
+        } else {
+            genderToReceive = gender;
+        }
+
+        // Saved before the points check, so a choice rejected for lack of points is still
+        // preselected next time.
+        Prefs.putString("last.gender2", genderToSearch.name());
+        Prefs.putString("last.perfer.gender", genderToReceive.name());
+
+        // Without a running free period, choosing a preferred gender needs at least 10 points
+        if (this$0.timerDisposable == null || this$0.timerDisposable.h()) {
+            if (genderToReceive != gender && this$0.points < 10) {
+                Context context = this$0.t1();
+                i_2.d(context, "requireContext()");
+                ContextUtilKt.showToast(context, R.string.gender_select_error_not_enough_points, 0, 2, null);
+                return;
+            }
+
+            q<Gender, Gender, BaseDialogFragment, u> callback = this$0.getOnGenderSelected();
+            if (callback != null) {
+                callback.g(genderToSearch, genderToReceive, this$0);
+            }
+        } else {
+            q<Gender, Gender, BaseDialogFragment, u> callback = this$0.getOnGenderSelected();
+            if (callback != null) {
+                callback.g(genderToSearch, genderToReceive, this$0);
+            }
+        }
+    }
+
+    /**
+     * The free and not-free texts are never shown together. The confirm layout appears only
+     * outside a free period.
+     */
+    private final void updateFreeTimeViews(boolean isFree) {
+        View W = W();
+        ((TextView) (W == null ? null : W.findViewById(R.id.freeGenderSelectTextView))).setVisibility(isFree ? View.VISIBLE : View.GONE);
+        View W2 = W();
+        ((TextView) (W2 == null ? null : W2.findViewById(R.id.notFreeGenderSelectTextView))).setVisibility(isFree ? View.GONE : View.VISIBLE);
+        View W3 = W();
+        ((LinearLayout) (W3 == null ? null : W3.findViewById(R.id.layoutConfirm))).setVisibility(isFree ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    public void I0() {
+        super.I0();
+
+        // Ends the countdown, if one was started, so later ticks do not write to this dialog's
+        // views.
+        if (timerDisposable != null) {
+            timerDisposable.dispose();
+        }
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+
+        // With do-not-ask set, the user is not fetched, so points keep their earlier value and no
+        // countdown starts.
+        if (Prefs.getBoolean("do.not.ask.gender", false)) {
+            return;
+        }
+
+        ObservableKt.subscribe(ChatServiceProvider.chatService().getRanchatUser(), t1(), new UserObserver(), null, 4, null);
+    }
+
+    /**
+     * Receives the loaded user. It stores the points, then either starts the free-period countdown
+     * or shows the point balance.
+     */
+    private final class UserObserver extends j_2 implements l_2 {
+        public UserObserver() {
+            super(1);
+        }
+
+        @Override
+        public Object a(Object obj) {
+            onUserLoaded((RanchatUserDto) obj);
+            return u.a;
+        }
+
+        // The same remaining time is emitted every second; elapsedSeconds counts the ticks
+        private void onTimerTick(Long tick) {
+            // tick is the number of free seconds the countdown began with. For 3, successive calls
+            // show 2, 1 and 0, and the fourth call reaches 0 here and switches to the paid views.
+            long remainingTime = tick - elapsedSeconds;
+            if (remainingTime <= 0L) {
+                if (timerDisposable != null) {
+                    timerDisposable.dispose();
+                }
+                updateFreeTimeViews(false);
+                View W = GenderSelectFragment.this.W();
+                ((TextView) (W == null ? null : W.findViewById(R.id.textViewPoint))).setText(NumberFormat.getInstance().format(points));
+            } else {
+                View W2 = GenderSelectFragment.this.W();
+                TextView textView = (TextView) (W2 == null ? null : W2.findViewById(R.id.freeGenderSelectTextView));
+                String format = GenderSelectFragment.this.T(R.string.gender_select_remain_seconds);
+                i_2.d(format, "getString(R.string.gender_select_remain_seconds)");
+                NumberFormat instance = NumberFormat.getInstance();
+                long longValue = tick;
+                // Counted before formatting, so the shown value is one less than remainingTime
+                // above.
+                elapsedSeconds++;
+                textView.setText(String.format(format, instance.format(longValue - elapsedSeconds)));
+            }
+        }
+
+        public final void onUserLoaded(RanchatUserDto ranchatUserDto) {
+            i_2.e(ranchatUserDto, "ranchatUserDto");
+            points = ranchatUserDto.getPoint();
+            updateFreeTimeViews(ranchatUserDto.getFreeUntilSeconds() > 0L);
+
+            // Returns after starting the countdown, so the point balance is written only when the
+            // countdown ends.
+            if (ranchatUserDto.getFreeUntilSeconds() > 0L) {
+                View W = GenderSelectFragment.this.W();
+                TextView textView = (TextView) (W == null ? null : W.findViewById(R.id.freeGenderSelectTextView));
+                String format = GenderSelectFragment.this.T(R.string.gender_select_remain_seconds);
+                i_2.d(format, "getString(R.string.gender_select_remain_seconds)");
+                textView.setText(String.format(format, NumberFormat.getInstance().format(ranchatUserDto.getFreeUntilSeconds())));
+                timerDisposable = e.a.a.b.i_2.M(ranchatUserDto.getFreeUntilSeconds())
+                        .u(1L, TimeUnit.SECONDS)
+                        .U()
+                        .P(b_2.b())
+                        .a0((d_2<Long>) tick -> onTimerTick(tick));
+                return;
+            }
+
+            View W2 = GenderSelectFragment.this.W();
+            ((TextView) (W2 == null ? null : W2.findViewById(R.id.textViewPoint))).setText(NumberFormat.getInstance().format(points));
+        }
+    }
+
+    @Override
+    public void R0(View view, Bundle savedInstanceState) {
+        i_2.e(view, "view");
+        super.R0(view, savedInstanceState);
+
+        // valueOf throws for names not in Gender. These keys are only written from Gender.name()
+        // in onConfirmClicked.
+        final Gender savedGender = Gender.valueOf(Prefs.getString("last.gender2", Gender.UNKNOWN.name()));
+        final Gender savedPreferGender = Gender.valueOf(Prefs.getString("last.perfer.gender", Gender.UNKNOWN.name()));
+
+        // Skipping the dialog always searches without a preferred gender
+        if (Prefs.getBoolean("do.not.ask.gender", false) && savedGender != Gender.UNKNOWN) {
+            q<Gender, Gender, BaseDialogFragment, u> callback = getOnGenderSelected();
+            if (callback != null) {
+                callback.g(savedGender, Gender.UNKNOWN, this);
+            }
+            return;
+        }
+
+        // Once an own gender has been saved, only the preference question is shown. The hidden
+        // group still gets its saved button checked below, and onConfirmClicked reads it from
+        // there.
+        boolean hasSavedGender = Prefs.contains("last.gender2");
+        if (hasSavedGender) {
+            View W = W();
+            ((TextView) (W == null ? null : W.findViewById(R.id.genderSelectTitleGender))).setVisibility(View.GONE);
+            View W2 = W();
+            ((RadioGroup) (W2 == null ? null : W2.findViewById(R.id.radioGroupGender))).setVisibility(View.GONE);
+            View W3 = W();
+            ((TextView) (W3 == null ? null : W3.findViewById(R.id.genderSelectTitlePreferMale))).setVisibility(View.GONE);
+        }
+
+        ((RadioButton) W().findViewById(R.id.radioButtonMale)).setChecked(savedGender == Gender.MALE);
+        ((RadioButton) W().findViewById(R.id.radioButtonMale)).setButtonDrawable(R.drawable.checkbox_prefer_male);
+
+        ((RadioButton) W().findViewById(R.id.radioButtonFemale)).setChecked(savedGender == Gender.FEMALE);
+        ((RadioButton) W().findViewById(R.id.radioButtonFemale)).setButtonDrawable(R.drawable.checkbox_prefer_female);
+
+        ((RadioButton) W().findViewById(R.id.radioButtonPreferMaleMale)).setChecked(savedPreferGender == Gender.MALE);
+        ((RadioButton) W().findViewById(R.id.radioButtonPreferMaleMale)).setButtonDrawable(R.drawable.checkbox_male);
+
+        ((RadioButton) W().findViewById(R.id.radioButtonPreferMaleFemale)).setChecked(savedPreferGender == Gender.FEMALE);
+        ((RadioButton) W().findViewById(R.id.radioButtonPreferMaleFemale)).setButtonDrawable(R.drawable.checkbox_female);
+
+        ((RadioButton) W().findViewById(R.id.radioButtonPreferMaleAny)).setChecked(savedPreferGender == Gender.UNKNOWN);
+        ((RadioButton) W().findViewById(R.id.radioButtonPreferMaleAny)).setButtonDrawable(R.drawable.checkbox_any);
+
+        W().findViewById(R.id.genderSelectActionHideKeyboard).setOnClickListener(view1 -> { onHideKeyboardClicked(this, view1); });
+
+        ((CheckBox) W().findViewById(R.id.genderSelectActionDoNotAsk)).setOnCheckedChangeListener((v, checked) -> { onDoNotAskChanged(this, v, checked); });
+
+        W().findViewById(R.id.genderSelectActionConfirm).setOnClickListener(view1 -> { onConfirmClicked(this, view1); });
+    }
+
+    public final q<Gender, Gender, BaseDialogFragment, u> getOnGenderSelected() {
+        return (q<Gender, Gender, BaseDialogFragment, u>) onGenderSelected;
+    }
+
+    public final void setOnGenderSelected(q<? super Gender, ? super Gender, ? super BaseDialogFragment, u> qVar) {
+        i_2.e(qVar, "<set-?>");
+        onGenderSelected = qVar;
+    }
+}
