@@ -9,11 +9,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.net.toUri
 import com.canhub.cropper.CropImage
 import com.canhub.cropper.CropImageView
-import d.c.b.c.f.c_2
-import d.c.b.c.f.d_2
-import d.f.a.f.a.a
-import e.a.a.b.i_2
-import e.a.a.b.j_2
+import com.google.android.gms.safetynet.SafetyNet
+import com.google.android.gms.safetynet.SafetyNetApi
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
 import java.security.SecureRandom
 import java.util.Date
 import kr.pelvara.common.audio.AudioRecordDialog2
@@ -50,7 +50,7 @@ import kr.pelvara.common.widget.ReportDialogFragment
  * or disconnecting from the server.
  */
 class ChatActions private constructor(
-    private val activity: a,
+    private val activity: RxAppCompatActivity,
     private val chatView: ChattingListener,
 ) {
 
@@ -61,18 +61,17 @@ class ChatActions private constructor(
     private var imageTimeout = false
 
     private fun startCrop(uri: Uri) {
-        CropImage.a(uri)
-            .d(CropImageView.Guidelines.ON)
-            .c(string(StringRes.cropTitle))
-            .e(0f)
-            .f(activity)
+        CropImage.activity(uri)
+            .setGuidelines(CropImageView.Guidelines.ON)
+            .setActivityTitle(string(StringRes.cropTitle))
+            .setInitialCropWindowPaddingRatio(0f)
+            .start(activity)
     }
 
     private fun connect(gender: Gender, preferredGender: Gender) {
         val form = ConnectForm(gender.name, preferredGender.name)
         // WAITING is reported on success, and DISCONNECT on failure.
-        subscribeWithProgress(
-            ChatServiceProvider.chatService().connect(form),
+        ChatServiceProvider.chatService().connect(form).subscribeWithProgress(
             activity,
             { chatView.onEventReceived(ChattingActivity.ChatState.WAITING) },
             { chatView.onEventReceived(ChattingActivity.ChatState.DISCONNECT) }
@@ -82,37 +81,37 @@ class ChatActions private constructor(
     private fun showGenderDialog() {
         val genderDialog = GenderSelectFragment().apply {
             onGenderSelected = { gender, preferredGender, dialog ->
-                dialog.T1()
+                dialog.dismiss()
                 connect(gender, preferredGender)
             }
         }
-        activity.M().m().d(genderDialog, "GenderSelectDialog").g()
+        activity.supportFragmentManager.beginTransaction().add(genderDialog, "GenderSelectDialog").commit()
     }
 
     /**
      * Shows a not-connected alert and returns false when there is no user name.
      */
     private fun ensureLoggedIn(): Boolean {
-        if (UserSession.userNameOrDefault.isNullOrBlank()) {
+        if (UserSession.getUserNameOrDefault().isNullOrBlank()) {
             AlertDialog.Builder(activity)
                 .setTitle(string(StringRes.notConnectedTitle))
-                .f(string(StringRes.notConnectedMessage))
-                .i(string(StringRes.confirm), null)
-                .l()
+                .setMessage(string(StringRes.notConnectedMessage))
+                .setPositiveButton(string(StringRes.confirm), null)
+                .show()
             return false
         }
         return true
     }
 
-    private fun attestIfNeeded(dto: RanchatUserDto): j_2 {
+    private fun attestIfNeeded(dto: RanchatUserDto): ObservableSource<AttestKeyDto> {
         // Attestation is requested only when neither completeAuth nor needAuth is set. Otherwise
-        // i_2.z() is returned and no key is fetched.
+        // Observable.empty() is returned and no key is fetched.
         return if (!dto.completeAuth && !dto.needAuth) {
-            ChatServiceProvider.chatService().getAttestKey().x { attestKeyResult ->
+            ChatServiceProvider.chatService().getAttestKey().doOnNext { attestKeyResult ->
                 requestAttest(attestKeyResult)
             }
         } else {
-            i_2.z()
+            Observable.empty()
         }
     }
 
@@ -121,16 +120,15 @@ class ChatActions private constructor(
         // verifyAttest.
         val nonce = ByteArray(16)
         SecureRandom().nextBytes(nonce)
-        val attestation = c_2.a(activity)
-        attestation.m(nonce, keyResult.key)
-            .g { result -> verifyAttest(nonce, result) }
-            .e { ex -> onAttestError(ex) }
+        val attestation = SafetyNet.getClient(activity)
+        attestation.attest(nonce, keyResult.key)
+            .addOnSuccessListener { result -> verifyAttest(nonce, result) }
+            .addOnFailureListener { ex -> onAttestError(ex) }
     }
 
-    private fun verifyAttest(nonce: ByteArray, result: d_2.a) {
-        val jws = result.c()
-        subscribe(
-            ChatServiceProvider.chatService().verifyAttest(AttestVerifyRequest(String(nonce), jws)),
+    private fun verifyAttest(nonce: ByteArray, result: SafetyNetApi.AttestationResponse) {
+        val jws = result.jwsResult
+        ChatServiceProvider.chatService().verifyAttest(AttestVerifyRequest(String(nonce), jws)).subscribe(
             activity
         )
     }
@@ -142,7 +140,7 @@ class ChatActions private constructor(
     /** Sends a text message, displaying it locally before dispatching to the server. */
     fun sendText(message: String) {
         // Blank text, or no user name, is dropped silently.
-        if (message.isBlank() || UserSession.userNameOrDefault.isNullOrBlank()) return
+        if (message.isBlank() || UserSession.getUserNameOrDefault().isNullOrBlank()) return
         // The 2000-character limit applies to the trimmed text, so surrounding whitespace does not
         // count.
         if (message.trim().length > 2000) {
@@ -151,11 +149,13 @@ class ChatActions private constructor(
         }
         val msg = Message(message.trim(), Message.MessageType.ME_TEXT, createdAt = Date())
         chatView.onMessageReceived(msg)
-        ChatMessageSender.sendChat(
+        ChatMessageSender.INSTANCE.sendChat(
             activity,
             msg,
-            onSuccess = chatView.retryAction,
-            onFailure = chatView.retryAction
+            null,
+            null,
+            chatView.retryAction,
+            chatView.retryAction
         )
         // Both the success and failure callbacks are retryAction.
         chatView.onConnected()
@@ -172,15 +172,15 @@ class ChatActions private constructor(
         }
         if (!ensureLoggedIn()) return
         AlertDialog.Builder(activity)
-            .k(StringRes.sendVideoTitle)
-            .e(StringRes.sendVideoMessage)
+            .setTitle(StringRes.sendVideoTitle)
+            .setMessage(StringRes.sendVideoMessage)
             .setNegativeButton(StringRes.cancel, null)
             .setPositiveButton(StringRes.send) { _, _ ->
                 val msg = Message(null, Message.MessageType.ME_VIDEO, entity, Date())
                 chatView.onMessageReceived(msg)
-                ChatMessageSender.sendVideo(activity, msg, chatView.retryAction, chatView.retryAction)
+                ChatMessageSender.INSTANCE.sendVideo(activity, msg, chatView.retryAction, chatView.retryAction)
             }
-            .l()
+            .show()
     }
 
     fun sendVoiceTalk(twilioRoomName: String) {
@@ -190,7 +190,7 @@ class ChatActions private constructor(
             twilioRoomName = twilioRoomName
         )
         chatView.onMessageReceived(msg)
-        ChatMessageSender.sendVoiceTalk(activity, msg, chatView.retryAction, chatView.retryAction)
+        ChatMessageSender.INSTANCE.sendVoiceTalk(activity, msg, chatView.retryAction, chatView.retryAction)
     }
 
     fun recordAudio() {
@@ -198,13 +198,13 @@ class ChatActions private constructor(
             if (!ensureLoggedIn()) return@AudioRecordDialog2
             val audioMsg = Message(
                 type = Message.MessageType.ME_AUDIO,
-                media = MediaEntity(uri = file.absolutePath.toUri()),
+                media = MediaEntity(null, file.absolutePath.toUri(), null, null, null, null, null, null, null, null, null, null),
                 createdAt = Date()
             )
             chatView.onMessageReceived(audioMsg)
-            ChatMessageSender.sendAudio(activity, audioMsg, chatView.retryAction, chatView.retryAction)
+            ChatMessageSender.INSTANCE.sendAudio(activity, audioMsg, chatView.retryAction, chatView.retryAction)
         }
-        activity.M().m().d(dialog, "AudioRecordDialog").g()
+        activity.supportFragmentManager.beginTransaction().add(dialog, "AudioRecordDialog").commit()
     }
 
     /** Starts the cropper for a normal image send. */
@@ -220,9 +220,9 @@ class ChatActions private constructor(
     }
 
     fun disconnect(action0: () -> Unit) {
-        chatView.onStart()
-        val form = DisconnectForm(UserSession.userNameOrDefault, UserSession.languageOrDefault)
-        subscribe(ChatServiceProvider.chatService().disconnect(form), activity, action0)
+        chatView.hideTyping()
+        val form = DisconnectForm(UserSession.getUserNameOrDefault(), UserSession.getLanguageOrDefault())
+        ChatServiceProvider.chatService().disconnect(form).subscribe(activity, action0)
         // The state change and session clear run right away and do not wait for the disconnect
         // response.
         chatView.onEventReceived(ChattingActivity.ChatState.DISCONNECT)
@@ -230,10 +230,9 @@ class ChatActions private constructor(
     }
 
     fun disconnectWithFallback(action0: () -> Unit) {
-        chatView.onStart()
-        val form = DisconnectForm(UserSession.userNameOrDefault, UserSession.languageOrDefault)
-        subscribeWithProgress(
-            ChatServiceProvider.chatService().disconnect(form),
+        chatView.hideTyping()
+        val form = DisconnectForm(UserSession.getUserNameOrDefault(), UserSession.getLanguageOrDefault())
+        ChatServiceProvider.chatService().disconnect(form).subscribeWithProgress(
             activity,
             { action0() }
         )
@@ -251,7 +250,7 @@ class ChatActions private constructor(
         when {
             action == FcmType.CONNECT.name -> {
                 chatView.onDisconnected()
-                chatView.onMessageReceived(fcmDto.chatMessage)
+                chatView.onMessageReceived(fcmDto.getChatMessage())
                 // A CONNECT action is expected to carry a ConnectFcmDto; any other subtype makes
                 // this cast throw.
                 chatView.onMessageReceived((fcmDto as ConnectFcmDto).noticeMessage)
@@ -275,17 +274,17 @@ class ChatActions private constructor(
             }
             action == FcmType.DISCONNECT.name -> {
                 // A DISCONNECT with no active user name is ignored.
-                if (UserSession.userNameOrDefault.isNullOrBlank()) return
-                UserSession.defaultUserName = null
-                UserSession.defaultLanguage = null
-                chatView.onStart()
+                if (UserSession.getUserNameOrDefault().isNullOrBlank()) return
+                UserSession.setDefaultUserName(null)
+                UserSession.setDefaultLanguage(null)
+                chatView.hideTyping()
                 val message = Message(type = Message.MessageType.DISCONNECT)
                 // The disconnect notice is stamped one millisecond before the server's message so
                 // it sorts ahead of it. The server message must carry a createdAt, or the non-null
                 // assertion throws.
-                message.createdAt = Date(fcmDto.chatMessage.createdAt!!.time - 1)
+                message.createdAt = Date(fcmDto.getChatMessage().createdAt!!.time - 1)
                 chatView.onMessageReceived(message)
-                chatView.onMessageReceived(fcmDto.chatMessage)
+                chatView.onMessageReceived(fcmDto.getChatMessage())
                 chatView.onEventReceived(ChattingActivity.ChatState.DISCONNECT)
                 chatView.onReset()
             }
@@ -294,8 +293,8 @@ class ChatActions private constructor(
                 action == FcmType.AUDIO_MESSAGE.name || action == FcmType.FACETALK_MESSAGE.name ||
                 action == FcmType.VOICETALK_MESSAGE.name -> {
                 if (chatView.isCurrentRoom(fcmDto.roomId)) {
-                    chatView.onStart()
-                    chatView.onMessageReceived(fcmDto.chatMessage)
+                    chatView.hideTyping()
+                    chatView.onMessageReceived(fcmDto.getChatMessage())
                 }
             }
             action == FcmType.TYPING.name -> {
@@ -307,32 +306,32 @@ class ChatActions private constructor(
                 // A notice for the current room is dropped. Any other notice is shown only if its
                 // countryCode matches the country the server reports.
                 if (fcmDto.roomId != null && chatView.isCurrentRoom(fcmDto.roomId)) return
-                subscribe(ChatServiceProvider.chatService().getCountry(), activity, { countryDto ->
+                ChatServiceProvider.chatService().getMyCountry().subscribe(activity, { countryDto ->
                     if ((fcmDto as NoticeFcmDto).countryCode == countryDto.countryCode) {
-                        chatView.onMessageReceived(fcmDto.chatMessage)
+                        chatView.onMessageReceived(fcmDto.getChatMessage())
                     }
                 })
             }
             action == FcmType.READ_MESSAGE.name -> Unit
             action == FcmType.ROOM_ALLOW.name -> {
-                EventBus.instance.post(RoomAllowEvent(fcmDto.roomId))
-                EventBus.instance.post(ScoreChangeEvent())
+                EventBus.getInstance().post(RoomAllowEvent(fcmDto.roomId))
+                EventBus.getInstance().post(ScoreChangeEvent())
             }
             // This is a literal string compared directly, not an FcmType name.
             action == "UNKNOWN" -> {
-                chatView.onStart()
+                chatView.hideTyping()
                 chatView.onMessageReceived(Message(type = Message.MessageType.UNKNOWN, createdAt = Date()))
             }
         }
         // This runs after every action, including ones no branch matched.
         if (chatView.isCurrentRoom(fcmDto.roomId)) {
-            chatView.onStop()
+            chatView.markMessagesRead()
         }
 
         // An action that is not an FcmType name yields null, and no reload happens.
         val fcmType = FcmType.values().find { it.name == action }
         if (fcmType != null && fcmType.isTalkType()) {
-            ChatMessageSender.loadMessages(activity)
+            ChatMessageSender.INSTANCE.loadMessages(activity)
         }
     }
 
@@ -343,13 +342,13 @@ class ChatActions private constructor(
 
         val attestVerified = Prefs.getBoolean("attest.verified", false)
         if (activity.isGooglePlayServicesAvailable() && !attestVerified) {
-            val attestObs = ChatServiceProvider.chatService().getUser().C { dto ->
+            val attestObs = ChatServiceProvider.chatService().getRanchatUser().flatMap { dto ->
                 attestIfNeeded(dto)
             }
             // The flag is set before the attestation chain runs. onAttestError sets it back to
             // false, so a failed attempt is retried on the next initialize.
             Prefs.putBoolean("attest.verified", true)
-            subscribe(attestObs, activity)
+            attestObs.subscribe(activity)
         }
 
         // Cached media is cleared before a new chat is started.
@@ -359,10 +358,10 @@ class ChatActions private constructor(
 
     fun showReportDialog() {
         // With no user id, no report dialog opens.
-        val userId = UserSession.userIdOrDefault ?: return
+        val userId = UserSession.getUserIdOrDefault() ?: return
         val dialog = ReportDialogFragment()
-        dialog.targetId = userId.toLong()
-        activity.M().m().d(dialog, "reportDialog").g()
+        dialog.setTargetId(userId.toLong())
+        activity.supportFragmentManager.beginTransaction().add(dialog, "reportDialog").commit()
     }
 
     /** Sends a face talk message for the given room name. */
@@ -373,7 +372,7 @@ class ChatActions private constructor(
             twilioRoomName = twilioRoomName
         )
         chatView.onMessageReceived(msg)
-        ChatMessageSender.sendFaceTalk(activity, msg, chatView.retryAction, chatView.retryAction)
+        ChatMessageSender.INSTANCE.sendFaceTalk(activity, msg, chatView.retryAction, chatView.retryAction)
     }
 
     /**
@@ -396,17 +395,17 @@ class ChatActions private constructor(
                 msg.timeout = 10_000L
             }
             chatView.onMessageReceived(msg)
-            ChatMessageSender.sendImage(activity, msg, timeout, chatView.retryAction, chatView.retryAction)
+            ChatMessageSender.INSTANCE.sendImage(activity, msg, timeout, chatView.retryAction, chatView.retryAction)
         }
 
         // Only GIFs ask for confirmation; other images are sent straight away.
         if (entity.isGif) {
             AlertDialog.Builder(activity)
-                .k(StringRes.sendGifTitle)
-                .e(StringRes.sendGifMessage)
+                .setTitle(StringRes.sendGifTitle)
+                .setMessage(StringRes.sendGifMessage)
                 .setNegativeButton(StringRes.cancel, null)
                 .setPositiveButton(StringRes.send) { _, _ -> send() }
-                .l()
+                .show()
         } else {
             send()
         }

@@ -1,7 +1,7 @@
 package kr.pelvara.common;
 
-import h.Unit;
-import h.a0.b.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import kr.pelvara.common.chatting.Message;
 import kr.pelvara.common.fcm.dto.ConnectFcmDto;
@@ -15,23 +15,23 @@ public interface ChattingListener {
 
     void onConnected();
 
-    void onChannelReceived(String channelUrl);
+    void onRoomChanged(String typingText);
 
-    void onConnectFcm(ConnectFcmDto data);
+    void onFcmConnected(ConnectFcmDto data);
 
     void onDisconnected();
 
-    void onMatched();
+    void onRefresh();
 
-    void onMessage(Message data);
+    void onMessageReceived(Message data);
 
-    void onReconnected();
+    void onReset();
 
-    void onWaiting();
+    void hideTyping();
 
-    void onChatStateChanged(ChattingActivity.ChatState chatStateChangedEvent);
+    void onEventReceived(ChattingActivity.ChatState chatStateChangedEvent);
 
-    void onExit();
+    void markMessagesRead();
 
     Function0<Unit> getRetryAction();
 }

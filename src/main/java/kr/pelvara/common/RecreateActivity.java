@@ -2,7 +2,7 @@ package kr.pelvara.common;
 
 import android.os.Bundle;
 
-import d.f.a.f.a.RxAppCompatActivity;
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
 
 import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.NoticeEvent;
@@ -14,18 +14,18 @@ public class RecreateActivity extends RxAppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.appcompat.app.ActionBar actionBar = V();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(0.0f);
-            actionBar.r(true);
+            actionBar.setElevation(0.0f);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         /* subscribe notice event */
         EventBus.getInstance()
-                .observe(NoticeEvent.class)
-                .d0(e.a.a.j.Schedulers.a())
-                .P(e.a.a.a.d.AndroidSchedulers.b())
-                .n(f0())
-                .a0(event -> recreate());
+                .observeEvent(NoticeEvent.class)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(bindToLifecycle())
+                .subscribe(event -> recreate());
     }
 }

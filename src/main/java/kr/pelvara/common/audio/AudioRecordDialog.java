@@ -10,9 +10,9 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import e.a.a.a.d.b_2;
-import e.a.a.b.i_2;
-import e.a.a.c.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -108,7 +108,7 @@ public final class AudioRecordDialog extends ResourceBottomSheetFragment {
     }
 
     public final class PlayingState extends AudioStatus {
-        private c_2 playbackTimer;
+        private Disposable playbackTimer;
         /**
          * Starts at 1 because start() already shows 00:00, so the first tick displays 00:01. The
          * initializer runs after start(), which is harmless here because ticks begin only after
@@ -127,10 +127,10 @@ public final class AudioRecordDialog extends ResourceBottomSheetFragment {
             this_.toggle();
         }
 
-        private static void onPrepared(PlayingState this_, i_2<Integer> ticker, AudioRecordDialog parent, MediaPlayer m) {
+        private static void onPrepared(PlayingState this_, Observable<Integer> ticker, AudioRecordDialog parent, MediaPlayer m) {
             // The timer is created only once the player is prepared, so the elapsed time counts
             // from the start of actual playback.
-            this_.playbackTimer = ticker.a0(it -> onTick(this_, parent, it));
+            this_.playbackTimer = ticker.subscribe(it -> onTick(this_, parent, it));
             this_.mediaPlayer.start();
         }
 
@@ -151,11 +151,11 @@ public final class AudioRecordDialog extends ResourceBottomSheetFragment {
             TextView moment = getView().findViewById(ViewIds.elapsedTimeText);
             moment.setText("00:00");
             // 경과 시간 타이머 생성
-            i_2<Integer> ticker = i_2
-                    .M(0)
-                    .u(1, TimeUnit.SECONDS)
-                    .U()
-                    .P(b_2.b());
+            Observable<Integer> ticker = Observable
+                    .just(0)
+                    .delay(1, TimeUnit.SECONDS)
+                    .repeat()
+                    .observeOn(AndroidSchedulers.mainThread());
             // 재생 버튼을 정지 버튼으로 변경한다.
             ((ImageButton) getView().findViewById(ViewIds.playButton)).setImageResource(DrawableIds.stopIcon);
             // 오디오 재생 시작

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -23,23 +24,23 @@ import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthOptions;
 import com.google.firebase.auth.PhoneAuthProvider;
 
-import d.c.b.c.i.Task;
+import com.google.android.gms.tasks.Task;
 
-import kr.pelvara.common.util.Completable;
-import e.a.a.b.CompletableSource;
-import e.a.a.b.Single;
-import e.a.a.k.CompletableSubject;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.subjects.CompletableSubject;
 
-import h.Pair;
-import h.TuplesKt;
-import h.Unit;
-import h.a0.b.Function1;
-import h.a0.c.DefaultConstructorMarker;
-import h.a0.c.Intrinsics;
-import h.a0.c.Lambda;
-import h.g0.StringsKt;
-import h.v.CollectionsKt;
-import h.v.MapsKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -93,48 +94,48 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        c2(false);
-        Dialog dialog = V1();
+        setCancelable(false);
+        Dialog dialog = getDialog();
         // Touch-outside and the back key can't cancel the dialog. The key listener below is the
         // only back handling.
         if (dialog != null) dialog.setCanceledOnTouchOutside(false);
-        Dialog dialog2 = V1();
+        Dialog dialog2 = getDialog();
         if (dialog2 != null) dialog2.setCancelable(false);
 
-        Dialog dialog3 = V1();
+        Dialog dialog3 = getDialog();
         if (dialog3 != null)
             dialog3.setOnKeyListener((dialogInterface, keyCode, event) -> onBackKeyPressed(dialogInterface, keyCode, event));
 
-        View view2 = W();
+        View view2 = getView();
         EditText editTextPhoneNumber = (EditText) (view2 == null ? null : view2.findViewById(ViewIds.editTextPhoneNumber));
-        EditTextKt.afterTextChanged(editTextPhoneNumber, new PhoneAuthFragment.PhoneNumberWatcher());
+        EditTextKt.addAfterTextChanged(editTextPhoneNumber, new PhoneAuthFragment.PhoneNumberWatcher());
 
-        View view3 = W();
+        View view3 = getView();
         Button buttonSendCode = (Button) (view3 == null ? null : view3.findViewById(ViewIds.buttonSendCode));
         buttonSendCode.setOnClickListener(view1 -> onSendCodeClicked(view1));
 
-        View view4 = W();
+        View view4 = getView();
         EditText editTextVerifyCode = (EditText) (view4 == null ? null : view4.findViewById(ViewIds.editTextVerifyCode));
-        EditTextKt.afterTextChanged(editTextVerifyCode, new PhoneAuthFragment.VerifyCodeWatcher());
+        EditTextKt.addAfterTextChanged(editTextVerifyCode, new PhoneAuthFragment.VerifyCodeWatcher());
 
-        View view5 = W();
+        View view5 = getView();
         Button buttonVerify = (Button) (view5 == null ? null : view5.findViewById(ViewIds.buttonVerify));
         buttonVerify.setOnClickListener(view1 -> onVerifyClicked(view1));
     }
 
     private boolean onBackKeyPressed(DialogInterface dialog, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            // A second back release within 2000 ms of the toast calls ActivityCompat.l on the host
+            // A second back release within 2000 ms of the toast calls finishAffinity on the host
             // activity. A slower press restarts the window. Only ACTION_UP counts, so one press
             // isn't counted twice.
             if ((System.currentTimeMillis() - getLastBackPressed()) > 2000L) {
                 setLastBackPressed(System.currentTimeMillis());
-                FragmentActivity activity = s1();
+                FragmentActivity activity = requireActivity();
                 ContextUtilKt.showToastMessage(activity,
                         "'\ub4a4\ub85c' \ubc84\ud2bc\uc744 \ud55c\ubc88 \ub354 \ub204\ub974\uc2dc\uba74 \uc885\ub8cc\ub429\ub2c8\ub2e4.",
-                        0, 2, null);
+                        Toast.LENGTH_SHORT);
             } else {
-                androidx.core.app.ActivityCompat.l(s1());
+                androidx.core.app.ActivityCompat.finishAffinity(requireActivity());
             }
         }
         // Always false, so the event is never marked as consumed here.
@@ -142,36 +143,37 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
     }
 
     private void onSendCodeClicked(View v) {
-        View view = W();
+        View view = getView();
         Button buttonSendCode = (Button) (view == null ? null : view.findViewById(ViewIds.buttonSendCode));
         // Disabled so the request can't be sent twice. It comes back on failure or when the
         // countdown reaches RESEND_TIME.
         buttonSendCode.setEnabled(false);
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        View view4 = W();
+        View view4 = getView();
         EditText editTextPhoneNumber = (EditText) (view4 == null ? null : view4.findViewById(ViewIds.editTextPhoneNumber));
         Editable text = editTextPhoneNumber.getText();
         // drop the leading 0 of the domestic number before adding the country code
-        String phoneNumber = Intrinsics.stringPlus(COUNTRY_CODE, StringsKt.x0(text, 1));
-        PhoneAuthOptions options = PhoneAuthOptions.a(auth)
-                .d(phoneNumber)
-                .e((long) RESEND_TIME, TimeUnit.SECONDS)
-                .b(s1())
-                .c(new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+        String phoneNumber = Intrinsics.stringPlus(COUNTRY_CODE, StringsKt.drop(text, 1));
+        PhoneAuthOptions options = PhoneAuthOptions.newBuilder(auth)
+                .setPhoneNumber(phoneNumber)
+                .setTimeout((long) RESEND_TIME, TimeUnit.SECONDS)
+                .setActivity(requireActivity())
+                .setCallbacks(new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
                     @Override
-                    public void b(String verificationId, PhoneAuthProvider.ForceResendingToken token) {
-                        super.b(verificationId, token);
-                        Context context = PhoneAuthFragment.this.s();
+                    public void onCodeSent(String verificationId, PhoneAuthProvider.ForceResendingToken token) {
+                        super.onCodeSent(verificationId, token);
+                        Context context = PhoneAuthFragment.this.getContext();
                         if (context != null)
                             ContextUtilKt.showToastMessage(context,
-                                    "\uc778\uc99d\ucf54\ub4dc\uac00 \uc804\uc1a1\ub418\uc5c8\uc2b5\ub2c8\ub2e4", 0, 2, null);
-                        // Once the code is sent, the countdown starts and focus moves to the code
-                        // field.
+                                    "\uc778\uc99d\ucf54\ub4dc\uac00 \uc804\uc1a1\ub418\uc5c8\uc2b5\ub2c8\ub2e4", Toast.LENGTH_SHORT);
+                        // Once the code is sent, the countdown starts again from zero and focus
+                        // moves to the code field.
+                        PhoneAuthFragment.this.setElapsedSeconds(0);
                         PhoneAuthFragment.resumeResendTimer(PhoneAuthFragment.this);
-                        View view3 = PhoneAuthFragment.this.W();
+                        View view3 = PhoneAuthFragment.this.getView();
                         EditText editTextVerifyCode = (EditText) (view3 == null ? null : view3.findViewById(ViewIds.editTextVerifyCode));
                         editTextVerifyCode.setFocusableInTouchMode(true);
-                        View view4 = PhoneAuthFragment.this.W();
+                        View view4 = PhoneAuthFragment.this.getView();
                         EditText editTextVerifyCode2 = (EditText) (view4 == null ? null : view4.findViewById(ViewIds.editTextVerifyCode));
                         editTextVerifyCode2.requestFocus();
                         // Until this id is stored, onVerifyClicked does nothing and
@@ -180,45 +182,45 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
                     }
 
                     @Override
-                    public void c(PhoneAuthCredential credential) {
-                        String smsCode = credential.i1();
+                    public void onVerificationCompleted(PhoneAuthCredential credential) {
+                        String smsCode = credential.getSmsCode();
                         // When the credential carries the SMS code, it is shown in the field and
                         // sign-in runs at once, without the verify button.
                         if (smsCode != null) {
-                            View view3 = PhoneAuthFragment.this.W();
+                            View view3 = PhoneAuthFragment.this.getView();
                             EditText editTextVerifyCode = (EditText) (view3 == null ? null : view3.findViewById(ViewIds.editTextVerifyCode));
                             editTextVerifyCode.setText(smsCode);
                         }
                         Completable verifySignIn = PhoneAuthFragment.signInWithCredential(PhoneAuthFragment.this, credential);
-                        Context context = PhoneAuthFragment.this.t1();
-                        CompletableKt.subscribe(verifySignIn, context, null, null, 6, null);
+                        Context context = PhoneAuthFragment.this.requireContext();
+                        CompletableKt.subscribe(verifySignIn, context, null, null);
                     }
 
                     @Override
-                    public void d(FirebaseException exception) {
-                        Context context = PhoneAuthFragment.this.s();
+                    public void onVerificationFailed(FirebaseException exception) {
+                        Context context = PhoneAuthFragment.this.getContext();
                         if (context != null)
-                            ContextUtilKt.showToastMessageWithDuration(context, Intrinsics.stringPlus("잘못된 전화번호 입니다 ", exception.getMessage()), 1);
+                            ContextUtilKt.showToastMessage(context, Intrinsics.stringPlus("잘못된 전화번호 입니다 ", exception.getMessage()), 1);
                         ChattingApi chatService = ChatServiceProvider.chatService();
                         Pair[] pairs = new Pair[2];
-                        pairs[0] = TuplesKt.a("type", "phone auth");
+                        pairs[0] = TuplesKt.to("type", "phone auth");
                         String message = exception.getMessage();
                         // A null message is reported as "empty", so the map never holds a null
                         // value.
-                        pairs[1] = TuplesKt.a("error", message == null ? "empty" : message);
-                        Completable reportCompletable = chatService.reportError(MapsKt.e(pairs));
-                        Context context2 = PhoneAuthFragment.this.t1();
+                        pairs[1] = TuplesKt.to("error", message == null ? "empty" : message);
+                        Completable reportCompletable = chatService.reportError(MapsKt.mapOf(pairs));
+                        Context context2 = PhoneAuthFragment.this.requireContext();
                         // The report result isn't awaited. The send button is re-enabled whatever
                         // it returns, so the user can retry.
-                        CompletableKt.subscribeQuietly(reportCompletable, context2, null, null, 6, null);
-                        View view2 = PhoneAuthFragment.this.W();
+                        CompletableKt.subscribeQuietly(reportCompletable, context2, null, null);
+                        View view2 = PhoneAuthFragment.this.getView();
                         Button buttonSendCode = (Button) (view2 == null ? null : view2.findViewById(ViewIds.buttonSendCode));
                         buttonSendCode.setEnabled(true);
                     }
                 })
-                .a();
+                .build();
 
-        PhoneAuthProvider.b(options);
+        PhoneAuthProvider.verifyPhoneNumber(options);
     }
 
     private void onVerifyClicked(View v) {
@@ -226,17 +228,17 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
         // Without a verification id no code has been sent yet, so the click is ignored.
         if (id != null) {
             Completable signInWithPhone = Single
-                    .d(() -> buildPhoneCredential(id))
-                    .c(credential -> signInFromCredential(credential));
-            Context context = t1();
-            CompletableKt.subscribe(signInWithPhone, context, null, null, 6, null);
+                    .fromCallable(() -> buildPhoneCredential(id))
+                    .flatMapCompletable(credential -> signInFromCredential(credential));
+            Context context = requireContext();
+            CompletableKt.subscribe(signInWithPhone, context, null, null);
         }
     }
 
     private PhoneAuthCredential buildPhoneCredential(String id) {
-        View view = W();
+        View view = getView();
         EditText editTextVerifyCode = (EditText) (view == null ? null : view.findViewById(ViewIds.editTextVerifyCode));
-        return PhoneAuthProvider.a(id, editTextVerifyCode.getText().toString());
+        return PhoneAuthProvider.getCredential(id, editTextVerifyCode.getText().toString());
     }
 
     private CompletableSource signInFromCredential(PhoneAuthCredential credential) {
@@ -246,12 +248,12 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
     private Completable signInWithPhoneCredential(PhoneAuthCredential credential) {
         // Bridges the Firebase task callbacks to Rx. The subject completes once an ID token is
         // fetched, and fails with the task's exception when sign-in or the token fetch fails.
-        CompletableSubject completableSubject = CompletableSubject.t();
+        CompletableSubject completableSubject = CompletableSubject.create();
         PhoneAuthFragment thisFrag = this;
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        Task onceSigned = auth.h(credential);
-        onceSigned.b(s1(), task ->
+        Task onceSigned = auth.signInWithCredential(credential);
+        onceSigned.addOnCompleteListener(requireActivity(), task ->
                 onCredentialSignIn(thisFrag, completableSubject, task));
 
         return completableSubject;
@@ -262,11 +264,11 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
      * to keep the loop going, and the loop ends when the view is gone or the limit is reached.
      */
     private void startResendTimer() {
-        View view = W();
+        View view = getView();
         TextView textResendTimer = (TextView) (view == null ? null : view.findViewById(ViewIds.textResendTimer));
         if (textResendTimer != null)
             textResendTimer.setVisibility(View.VISIBLE);
-        View view2 = W();
+        View view2 = getView();
         TextView textResendTimer2 = (TextView) (view2 == null ? null : view2.findViewById(ViewIds.textResendTimer));
         if (textResendTimer2 != null)
             textResendTimer2.postDelayed(
@@ -280,31 +282,31 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
             CompletableSubject completableSubject,
             Task task
     ) {
-        boolean isSuccess = task.q();
+        boolean isSuccess = task.isSuccessful();
         if (!isSuccess) {
             // Only an invalid credential, such as a wrong code, gets a toast. Any other failure
             // only fails the subject.
-            if (task.l() instanceof FirebaseAuthInvalidCredentialsException) {
-                Context context = thisFrag.s();
+            if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
+                Context context = thisFrag.getContext();
                 if (context != null)
                     ContextUtilKt.showToastMessage(context,
-                            "\uc778\uc99d\ucf54\ub4dc\ub97c \uc798\ubabb \uc785\ub825\ud588\uc2b5\ub2c8\ub2e4", 0, 2, null);
+                            "\uc778\uc99d\ucf54\ub4dc\ub97c \uc798\ubabb \uc785\ub825\ud588\uc2b5\ub2c8\ub2e4", Toast.LENGTH_SHORT);
             }
-            Exception exception = task.l();
+            Exception exception = task.getException();
             if (exception != null)
-                completableSubject.a(exception);
+                completableSubject.onError(exception);
             return;
         }
 
-        AuthResult authResult = (AuthResult) task.m();
-        FirebaseUser fuser = authResult == null ? null : authResult.M0();
+        AuthResult authResult = (AuthResult) task.getResult();
+        FirebaseUser fuser = authResult == null ? null : authResult.getUser();
         // No user in the result: return without touching the subject.
         if (fuser == null)
             return;
 
-        Task tokenFetchTask = fuser.g1(true);
+        Task tokenFetchTask = fuser.getIdToken(true);
         if (tokenFetchTask != null)
-            tokenFetchTask.c(tokenTask -> handleTokenFetched(thisFrag, completableSubject, tokenTask));
+            tokenFetchTask.addOnCompleteListener(tokenTask -> handleTokenFetched(thisFrag, completableSubject, tokenTask));
     }
 
     private static void handleTokenFetched(
@@ -312,38 +314,38 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
             CompletableSubject completableSubject,
             Task tokenTask
     ) {
-        boolean isSuccess = tokenTask.q();
+        boolean isSuccess = tokenTask.isSuccessful();
         if (!isSuccess) {
-            Context fail = thisFrag.s();
+            Context fail = thisFrag.getContext();
             if (fail != null)
-                ContextUtilKt.showToastMessage(fail, "\uc778\uc99d\uc5d0 \uc2e4\ud328\ud588\uc2b5\ub2c8\ub2e4", 0, 2, null);
+                ContextUtilKt.showToastMessage(fail, "\uc778\uc99d\uc5d0 \uc2e4\ud328\ud588\uc2b5\ub2c8\ub2e4", Toast.LENGTH_SHORT);
 
-            Exception exception = tokenTask.l();
+            Exception exception = tokenTask.getException();
             if (exception != null)
-                completableSubject.a(exception);
+                completableSubject.onError(exception);
 
             return;
         }
 
-        GetTokenResult result = (GetTokenResult) tokenTask.m();
-        String token = result == null ? null : result.c();
+        GetTokenResult result = (GetTokenResult) tokenTask.getResult();
+        String token = result == null ? null : result.getToken();
         // Throws if the token result or its value is null, so the subject only completes with a
         // real token.
         Intrinsics.checkNotNull(token);
         // The subject completes before the server call below, so callers see success even if
         // authenticateToken fails later.
-        completableSubject.b();
+        completableSubject.onComplete();
 
         Completable authCompletable = ChatServiceProvider.chatService()
                 .authenticateToken(new AuthIdTokenRequest(token));
-        Context context = thisFrag.t1();
-        CompletableKt.subscribeQuietly(authCompletable, context, null, null, 6, null);
+        Context context = thisFrag.requireContext();
+        CompletableKt.subscribeQuietly(authCompletable, context, null, null);
 
-        thisFrag.T1();
+        thisFrag.dismiss();
     }
 
     private void tickResendTimer() {
-        View view = W();
+        View view = getView();
         TextView textResendTimer = (TextView) (view == null ? null : view.findViewById(ViewIds.textResendTimer));
         // The view is gone, so the loop stops without rescheduling.
         if (textResendTimer == null)
@@ -363,7 +365,7 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
         textResendTimer.setText(text);
 
         if (getElapsedSeconds() >= RESEND_TIME) {
-            View view2 = W();
+            View view2 = getView();
             Button buttonSendCode = (Button) (view2 == null ? null : view2.findViewById(ViewIds.buttonSendCode));
             buttonSendCode.setEnabled(true);
             return;
@@ -420,13 +422,13 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
         }
 
         public final void invoke(String it) {
-            View view = W();
+            View view = getView();
             Button buttonVerify = (Button) (view == null ? null : view.findViewById(ViewIds.buttonVerify));
-            boolean enabled = !StringsKt.p(StringsKt.w0(it).toString());
+            boolean enabled = !StringsKt.isBlank(StringsKt.trim(it).toString());
             if (enabled) {
                 String id = getVerificationId();
                 // The id must be non-null before the same check is applied to it.
-                enabled = id != null && !StringsKt.p(id);
+                enabled = id != null && !StringsKt.isBlank(id);
             }
             buttonVerify.setEnabled(enabled);
         }
@@ -456,26 +458,26 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
                     digits.add(c);
                 }
             }
-            String clean = CollectionsKt.E(digits, "", null, null, 0, null, null, 62, null);
+            String clean = CollectionsKt.joinToString(digits, "", "", "", -1, "...", null);
             // Reached when the text is already digits only, or holds no digits at all. Only this
             // branch updates the send button.
             if (Intrinsics.areEqual(clean, text) || clean.length() <= 0) {
-                View view = W();
+                View view = getView();
                 Button buttonSendCode = (Button) (view == null ? null : view.findViewById(ViewIds.buttonSendCode));
                 // Empty text keeps the button off without calling isValidPhoneNumber.
                 boolean valid = text.length() > 0;
                 if (valid)
-                    valid = PhoneNumberKt.isValidPhoneNumber(text);
+                    valid = PhoneNumberKt.isPhoneNumber(text);
                 buttonSendCode.setEnabled(valid);
                 return;
             }
-            View view2 = W();
+            View view2 = getView();
             EditText editTextPhoneNumber = (EditText) (view2 == null ? null : view2.findViewById(ViewIds.editTextPhoneNumber));
             // Rewrites the field with digits only, for example "010-1234" becomes "0101234", and
             // puts the cursor at the end (7). If this triggers the watcher again, that pass sees
             // clean text and takes the branch above, so there is no loop.
             editTextPhoneNumber.setText(clean);
-            View view3 = W();
+            View view3 = getView();
             EditText editTextPhoneNumber2 = (EditText) (view3 == null ? null : view3.findViewById(ViewIds.editTextPhoneNumber));
             editTextPhoneNumber2.setSelection(clean.length());
         }
@@ -483,8 +485,8 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        FragmentActivity activity = s1();
-        ContextUtilKt.showToastMessage(activity, "\ubc31\ubc84\ud2bc \ub204\ub984", 0, 2, null);
+        FragmentActivity activity = requireActivity();
+        ContextUtilKt.showToastMessage(activity, "\ubc31\ubc84\ud2bc \ub204\ub984", Toast.LENGTH_SHORT);
     }
 
     public static final class Companion {

@@ -22,10 +22,10 @@ import kr.pelvara.common.common.AppContextHolder
 import kr.pelvara.common.util.ChatServiceProvider
 import kr.pelvara.common.util.DimenUtil
 import kr.pelvara.common.util.Prefs
-import kr.pelvara.common.support.getScreenWidth
-import kr.pelvara.common.support.subscribe
-import kr.pelvara.common.support.subscribeQuietly
-import kr.pelvara.common.support.subscribeWithProgress
+import kr.pelvara.common.util.getScreenWidth
+import kr.pelvara.common.util.subscribe
+import kr.pelvara.common.util.subscribeQuietly
+import kr.pelvara.common.util.subscribeWithProgress
 import kr.pelvara.common.widget.GridSpacingDecoration
 
 /**
@@ -50,7 +50,7 @@ class AvatarSelectActivity : RecreateActivity() {
 
         // The adapter is attached only once the avatar list arrives. An empty list yields an empty
         // grid and no notice.
-        ChatServiceProvider.chatService().avatars().subscribe(this) { avatars ->
+        ChatServiceProvider.chatService().getAvatars().subscribe(this, onSuccess = { avatars ->
             val male = avatars.any { avatar ->
                 avatar.gender == Gender.MALE
             }
@@ -63,17 +63,18 @@ class AvatarSelectActivity : RecreateActivity() {
                 AlertDialog.Builder(this)
                     .setTitle(AppContextHolder.getString(StringRes.avatar_select_title))
                     .setMessage(AppContextHolder.getString(StringRes.avatar_select_message))
-                    .i(AppContextHolder.getString(StringRes.confirm), null).l()
+                    .setPositiveButton(AppContextHolder.getString(StringRes.confirm), null).show()
 
             }
             findViewById<RecyclerView>(ViewIds.avatarRecyclerView).adapter = AvatarAdapter(avatars)
-        }
-        // Puts the user's current avatar link on the adapter, then rebinds every cell.
-        ChatServiceProvider.chatService().me().subscribeQuietly(this) { ranchatUser ->
-            (findViewById<RecyclerView>(ViewIds.avatarRecyclerView).adapter as AvatarAdapter).selectedLink = ranchatUser.avatarLink
-            (findViewById<RecyclerView>(ViewIds.avatarRecyclerView).adapter as AvatarAdapter).notifyDataSetChanged()
+            // Asked only once the adapter exists: puts the user's current avatar link on it, then
+            // rebinds every cell.
+            ChatServiceProvider.chatService().getRanchatUser().subscribeQuietly(this, onSuccess = { ranchatUser ->
+                (findViewById<RecyclerView>(ViewIds.avatarRecyclerView).adapter as AvatarAdapter).selectedLink = ranchatUser.avatarLink
+                (findViewById<RecyclerView>(ViewIds.avatarRecyclerView).adapter as AvatarAdapter).notifyDataSetChanged()
 
-        }
+            })
+        })
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -90,7 +91,7 @@ class AvatarSelectActivity : RecreateActivity() {
     inner class AvatarAdapter(private val avatars: List<AvatarDto>) :
         RecyclerView.Adapter<AvatarAdapter.AvatarViewHolder>() {
         /**
-         * Link of the user's current avatar; null until me() returns.
+         * Link of the user's current avatar; null until getRanchatUser() returns.
          */
         var selectedLink: String? = null
 
@@ -108,11 +109,11 @@ class AvatarSelectActivity : RecreateActivity() {
                 // columnCount cells spans the screen width.
                 vIv.layoutParams.height = getScreenWidth(activity) / activity.columnCount
                 vIv.layoutParams.width = getScreenWidth(activity) / activity.columnCount
-                // Glide loads the link with a cross-fade; V gets the same cell width.
+                // Glide loads the link with a cross-fade; override gets the same cell width.
                 Glide.with(activity).load(avatar.link)
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .V(getScreenWidth(activity) / activity.columnCount)
-                    .P()
+                    .override(getScreenWidth(activity) / activity.columnCount)
+                    .centerCrop()
                     .into(findViewById<ImageView>(vId))
 
                 // Replaced on every bind, so a recycled cell acts on the avatar it currently
@@ -124,18 +125,18 @@ class AvatarSelectActivity : RecreateActivity() {
         }
 
         /**
-         * Event, saved gender and finish all run inside the selectAvatar callback, so none happen
+         * Event, saved gender and finish all run inside the updateAvatar callback, so none happen
          * before the server call emits.
          */
         private fun onAvatarClick(avatar: AvatarDto, activity: AvatarSelectActivity, it: View?) {
-            ChatServiceProvider.chatService().selectAvatar(avatar.id).subscribeWithProgress(activity) {
+            ChatServiceProvider.chatService().updateAvatar(avatar.id).subscribeWithProgress(activity, onSuccess = {
                 EventBus.getInstance().post(AvatarSelectedEvent(avatar.link))
 
                 // Stores the enum name, e.g. MALE, so readers must map it back through the same
                 // Gender names.
                 Prefs.putString("last.gender2", avatar.gender.name)
                 activity.finish()
-            }
+            })
 
         }
 

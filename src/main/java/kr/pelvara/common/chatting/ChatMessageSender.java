@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import kr.pelvara.common.util.Completable;
+import io.reactivex.rxjava3.core.Completable;
 
 import java.io.File;
 
@@ -19,7 +19,7 @@ import kr.pelvara.common.chatting.http.ChattingApi;
 import kr.pelvara.common.chatting.http.FaceTalkForm;
 import kr.pelvara.common.chatting.http.TypingForm;
 import kr.pelvara.common.chatting.http.VoiceTalkForm;
-import kr.pelvara.common.common.UserContext;
+import kr.pelvara.common.common.UserSession;
 import kr.pelvara.common.http.RetrofitManager;
 import kr.pelvara.common.photo.MediaEntity;
 import kr.pelvara.common.util.CompletableKt;
@@ -51,7 +51,7 @@ public final class ChatMessageSender {
    * that concurrent callers do not interleave the store and return.
    */
   private synchronized ChattingApi fetchApi() {
-    chattingServerApi = RetrofitManager.Companion.chattingApi();
+    chattingServerApi = RetrofitManager.INSTANCE.getChattingApi();
     return chattingServerApi;
   }
 
@@ -60,17 +60,17 @@ public final class ChatMessageSender {
    * An empty token still goes through to the typing request.
    */
   public void sendTyping(Context context, String message) {
-    if (UserContext.getOtherToken() == null) {
+    if (UserSession.getOtherToken() == null) {
       return;
     }
     CompletableKt.subscribeQuietly(fetchApi().sendTyping(
             new TypingForm(
-                    UserContext.getOtherToken(),
-                    UserContext.getOtherClientType(),
-                    UserContext.getRoomId(),
-                    UserContext.getOtherUserId(),
+                    UserSession.getOtherToken(),
+                    UserSession.getOtherClientType(),
+                    UserSession.getRoomId(),
+                    UserSession.getOtherUserId(),
                     message
-            )), context);
+            )), context, null, null);
 
   }
 
@@ -79,10 +79,10 @@ public final class ChatMessageSender {
    */
   public void loadMessages(Context context) {
     CompletableKt.subscribeQuietly(fetchApi().markMessageRead(
-            UserContext.getOtherUserId(),
-            UserContext.getRoomId()
+            UserSession.getOtherUserId(),
+            UserSession.getRoomId()
     ),
-            context
+            context, null, null
     );
   }
 
@@ -108,19 +108,19 @@ public final class ChatMessageSender {
 
     CompletableKt.subscribeQuietly(fetchApi().sendAudioMessage(
             RequestBody.create(
-                    UserContext.getOtherToken(),
+                    UserSession.getOtherToken(),
                     MediaType.get("text/plain")
             ),
             MultipartBody.Part.createFormData(
                     "audio",
-                    MediaFileCache.randomGenerateFileName(voiceFile),
+                    MediaFileCache.newName(voiceFile),
                     voice
             ),
             RequestBody.create(
-                    UserContext.getOtherClientType(),
+                    UserSession.getOtherClientType(),
                     MediaType.get("text/plain")
             ),
-            UserContext.getRoomId()
+            UserSession.getRoomId()
     ), context, new AudioSendSuccess(message, onSuccess), new AudioSendFailure(message, onError));
   }
 
@@ -137,10 +137,10 @@ public final class ChatMessageSender {
     }
     // The same null-or-blank test decides in ChatSendSuccess whether the message is saved locally.
     ChatForm form = new ChatForm(
-            PhoneNumberKt.orDefault(targetUserName, UserContext.getOtherToken()),
+            PhoneNumberKt.orDefault(targetUserName, UserSession.getOtherToken()),
             message.getText(),
-            PhoneNumberKt.orDefault(targetClientType, UserContext.getOtherClientType()),
-            targetUserName == null || StringsKt.isBlank(targetUserName) ? UserContext.getRoomId() : null
+            PhoneNumberKt.orDefault(targetClientType, UserSession.getOtherClientType()),
+            targetUserName == null || StringsKt.isBlank(targetUserName) ? UserSession.getRoomId() : null
     );
     CompletableKt.subscribeQuietly(fetchApi().sendTextMessage(form), context, new ChatSendSuccess(
             message,
@@ -161,10 +161,10 @@ public final class ChatMessageSender {
     }
 
     VoiceTalkForm form = new VoiceTalkForm(
-            UserContext.getOtherToken(),
+            UserSession.getOtherToken(),
             message.getContent(),
-            UserContext.getOtherClientType(),
-            UserContext.getRoomId()
+            UserSession.getOtherClientType(),
+            UserSession.getRoomId()
     );
     CompletableKt.subscribeQuietly(fetchApi().sendVoiceTalkMessage(form), context, new VoiceTalkSendSuccess(
             message,
@@ -184,10 +184,10 @@ public final class ChatMessageSender {
     }
 
     FaceTalkForm form = new FaceTalkForm(
-            UserContext.getOtherToken(),
+            UserSession.getOtherToken(),
             message.getContent(),
-            UserContext.getOtherClientType(),
-            UserContext.getRoomId()
+            UserSession.getOtherClientType(),
+            UserSession.getRoomId()
     );
     CompletableKt.subscribeQuietly(fetchApi().sendFaceTalkMessage(form), context, new FaceTalkSendSuccess(
             message,
@@ -222,24 +222,24 @@ public final class ChatMessageSender {
     );
 
     CompletableKt.subscribeQuietly(fetchApi().sendVideoMessage(
-            RequestBody.create(UserContext.getOtherToken(), MediaType.get("text/plain")),
+            RequestBody.create(UserSession.getOtherToken(), MediaType.get("text/plain")),
             MultipartBody.Part.createFormData(
                     "video",
-                    MediaFileCache.randomGenerateFileName(videoFile),
+                    MediaFileCache.newName(videoFile),
                     video
             ),
             MultipartBody.Part.createFormData(
                     "thumbImage",
-                    MediaFileCache.randomGenerateFileName(thumbImageFile),
+                    MediaFileCache.newName(thumbImageFile),
                     thumbImage
             ),
             entity.getWidth(),
             entity.getHeight(),
             RequestBody.create(
-                    UserContext.getOtherClientType(),
+                    UserSession.getOtherClientType(),
                     MediaType.get("text/plain")
             ),
-            UserContext.getRoomId()
+            UserSession.getRoomId()
     ),
             context,
             new VideoSendSuccess(message, onSuccess),
@@ -262,11 +262,11 @@ public final class ChatMessageSender {
     MediaEntity entity = message.getMediaEntity();
 
     // Resizing and upload are deferred until the completable is subscribed.
-    Completable request = Completable.complete()
-            .compose(completable -> {
+    Completable request = Completable
+            .defer(() -> {
               // GIF files are sent unchanged. Any other image is resized first.
               if (!entity.isGif()) {
-                entity.resizeImage();
+                entity.resize();
               }
 
               // Built after the resize, so the file, width and height sent describe the resized
@@ -274,22 +274,22 @@ public final class ChatMessageSender {
               RequestBody image = RequestBody.create(entity.getFile(), MediaType.get("multipart/form-data"));
               if (isTimeout) {
                 return INSTANCE.fetchApi().sendImageTimeoutMessage(
-                        RequestBody.create(UserContext.getOtherToken(), MediaType.get("text/plain")),
-                        MultipartBody.Part.createFormData("image", MediaFileCache.randomGenerateFileName(entity.getFile()), image),
+                        RequestBody.create(UserSession.getOtherToken(), MediaType.get("text/plain")),
+                        MultipartBody.Part.createFormData("image", MediaFileCache.newName(entity.getFile()), image),
                         message.getTimeout(),
                         entity.getWidth(),
                         entity.getHeight(),
-                        RequestBody.create(UserContext.getOtherClientType(), MediaType.get("text/plain")),
-                        UserContext.getRoomId()
+                        RequestBody.create(UserSession.getOtherClientType(), MediaType.get("text/plain")),
+                        UserSession.getRoomId()
                 );
               }
               return INSTANCE.fetchApi().sendImageMessage(
-                      RequestBody.create(UserContext.getOtherToken(), MediaType.get("text/plain")),
-                      MultipartBody.Part.createFormData("image", MediaFileCache.randomGenerateFileName(entity.getFile()), image),
+                      RequestBody.create(UserSession.getOtherToken(), MediaType.get("text/plain")),
+                      MultipartBody.Part.createFormData("image", MediaFileCache.newName(entity.getFile()), image),
                       entity.getWidth(),
                       entity.getHeight(),
-                      RequestBody.create(UserContext.getOtherClientType(), MediaType.get("text/plain")),
-                      UserContext.getRoomId()
+                      RequestBody.create(UserSession.getOtherClientType(), MediaType.get("text/plain")),
+                      UserSession.getRoomId()
               );
             });
     CompletableKt.subscribeQuietly(request, context, new ImageSendSuccess(message, onSuccess), new ImageSendFailure(message, onError));
@@ -297,7 +297,7 @@ public final class ChatMessageSender {
 
   // Shows an alert and returns false when there is no chat partner token.
   private boolean ensureLoggedIn(Context context) {
-    CharSequence otherToken = UserContext.getOtherToken();
+    CharSequence otherToken = UserSession.getOtherToken();
     // Both null and empty count as not connected, and the user sees the alert.
     if (otherToken == null || otherToken.length() == 0) {
       new AlertDialog.Builder(context)

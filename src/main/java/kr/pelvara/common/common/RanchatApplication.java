@@ -27,7 +27,6 @@ public class RanchatApplication extends Application {
 
     private void saveFcmToken(String token) {
         Prefs.putString("fcm.token", token);
-        super.onCreate();
     }
 
     public boolean isBackground() {
@@ -40,6 +39,7 @@ public class RanchatApplication extends Application {
 
     @Override
     public void onCreate() {
+        super.onCreate();
         // This is set first, because getUniqueKey, called further down, reads the content resolver
         // through this holder.
         AppContextHolder.setContext(this);
@@ -55,7 +55,7 @@ public class RanchatApplication extends Application {
         registerActivityLifecycleCallbacks(lifecycleTracker);
         FirebaseCrashlytics.getInstance()
                 .setCrashlyticsCollectionEnabled(true);
-        FirebaseCrashlytics.getInstance().d(UserSession.getUniqueKey() + "-" + getString(R.string.crashlytics_id_suffix));
+        FirebaseCrashlytics.getInstance().setUserId(UserSession.getUniqueKey() + "-" + getString(R.string.crashlytics_id_suffix));
 
         DaoInitializer.INSTANCE.initialize(this);
         ThemeManager.applyDefaultTheme();

@@ -5,9 +5,9 @@ import android.content.Intent;
 
 import androidx.annotation.Keep;
 
-import d.c.d.Gson;
+import com.google.gson.Gson;
 
-import h.a0.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import kr.pelvara.common.fcm.dto.AbstractFcmDto;
 import kr.pelvara.common.fcm.dto.AudioMessageFcmDto;

@@ -21,7 +21,7 @@ class RanchatFcmListenerService : FirebaseMessagingService() {
      */
     private fun sendTokenToServer(serverApi: ChattingApi, token: String) {
         val completable = serverApi.updateFcmToken(token)
-        completable.subscribe(AppContextHolder.getMainContext())
+        completable.subscribe(AppContextHolder.getContext())
     }
 
     /**
@@ -43,7 +43,7 @@ class RanchatFcmListenerService : FirebaseMessagingService() {
 
         // 데이터 맵을 JSON 문자열로 바꿔 타입별 핸들러에 넘긴다.
         val abstractFcmDto = fcmType.handle(this, Gson().toJson(data))
-        RoomMessageManager.handleFcmMessage(abstractFcmDto)
+        RoomMessageManager.INSTANCE.handleFcmMessage(abstractFcmDto)
     }
 
     /**
@@ -56,7 +56,7 @@ class RanchatFcmListenerService : FirebaseMessagingService() {
         // request fails.
         Prefs.putString("fcm.token", token)
 
-        val chattingApi = RetrofitManager.chattingApi()
+        val chattingApi = RetrofitManager.getChattingApi()
         // Firebase does not deliver this callback on the main thread, so the upload subscription
         // is posted to the main looper.
         Handler(Looper.getMainLooper()).post { sendTokenToServer(chattingApi, token) }

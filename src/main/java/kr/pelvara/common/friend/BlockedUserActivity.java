@@ -32,12 +32,12 @@ import kr.pelvara.common.util.ContextUtilKt;
 import kr.pelvara.common.util.ObservableKt;
 import kr.pelvara.common.util.TextFormatter;
 
-import ru.whalemare.sheetmenu.g_2;
+import ru.whalemare.sheetmenu.SheetMenu;
 
 /**
  * 차단 사용자 화면
  */
-public final class BlockedUserActivity extends d.f.a.f.a.a {
+public final class BlockedUserActivity extends com.trello.rxlifecycle4.components.support.RxAppCompatActivity {
 
     /**
      * {@inheritDoc}
@@ -51,7 +51,7 @@ public final class BlockedUserActivity extends d.f.a.f.a.a {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setElevation(0);
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle(StringRes.blockedUsersTitle);
         ((RecyclerView) findViewById(ViewIds.recyclerView)).setLayoutManager(
@@ -66,12 +66,12 @@ public final class BlockedUserActivity extends d.f.a.f.a.a {
      * from the old one.
      */
     private void loadBlockedUsers() {
-        // 마지막 두 인자: 기본 인자 마스크와 마커
+        // 마지막 인자: 오류 콜백 없음
         ObservableKt.subscribe(RetrofitManager.INSTANCE.getChattingApi().getBlockedUsers(), this, (List<OtherUserDto> it) -> {
             ((RecyclerView) findViewById(ViewIds.recyclerView))
                     .setAdapter(new BlockedUserAdapter(it));
             return Unit.INSTANCE;
-        }, null, 4, null);
+        }, null);
     }
 
     /**
@@ -140,8 +140,8 @@ public final class BlockedUserActivity extends d.f.a.f.a.a {
                         ? ColorRes.femaleBackgroundColor
                         : ColorRes.maleBackgroundColor));
             ((RequestBuilder) Glide.with((CircleImageView) itemView.findViewById(ViewIds.avatar))
-                .load(dto.getAvatarLink()).d()
-                .h(com.bumptech.glide.load.n.j_2.a_4)).into((CircleImageView) itemView.findViewById(ViewIds.avatar));
+                .load(dto.getAvatarLink()).centerCrop()
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into((CircleImageView) itemView.findViewById(ViewIds.avatar));
             ((CircleImageView) itemView.findViewById(ViewIds.avatar)).setOnClickListener(null);
             // The listener is set again on every bind so that a recycled row opens the menu for
             // the user it shows now. The avatar's own listener was cleared above, so a tap
@@ -154,17 +154,17 @@ public final class BlockedUserActivity extends d.f.a.f.a.a {
         private static void showOptionsMenu(final OtherUserDto data, final BlockedUserActivity owner, View view) {
             final String nickname = data.getNickname();
             final int menuId = MenuIds.blockedUserMenu;
-            new g_2(owner, menuId, nickname, (ru.whalemare.sheetmenu.a it) -> {
+            new SheetMenu(owner, menuId, nickname, (ru.whalemare.sheetmenu.ActionItem it) -> {
                 // Only the unblock item acts, and other item ids are ignored. The list is reloaded
                 // only after the server call completes.
-                if (it.a() == ViewIds.unblockItem) {
+                if (it.getId() == ViewIds.unblockItem) {
                     CompletableKt.subscribe(ChatServiceProvider.chatService().unblockUser(data.getRanchatUserId()), owner, () -> {
                         BlockedUserActivity.reloadBlockedUsers(owner);
                         return Unit.INSTANCE;
-                    }, null, 4, null);
+                    }, null);
                 }
                 return Unit.INSTANCE;
-            }, null, null, false, 112, null).e(owner);
+            }, null, new ru.whalemare.sheetmenu.layout.LinearLayoutProvider(true, false), true).show(owner);
         }
 
         /**

@@ -34,7 +34,7 @@ import kr.pelvara.common.util.hideKeyboard
 import kr.pelvara.common.util.showKeyboardDelayed
 import kr.pelvara.common.util.subscribe
 
-class FindOtherUserActivity : d.f.a.f.a.a() {
+class FindOtherUserActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -92,14 +92,14 @@ class FindOtherUserActivity : d.f.a.f.a.a() {
             return
         }
 
-        subscribe(ChatServiceProvider.chatService().searchOtherUsers(query), this) { list ->
+        ChatServiceProvider.chatService().searchOtherUsers(query).subscribe(this, onSuccess = { list ->
             findViewById<RecyclerView>(ViewIds.recyclerViewUsers).adapter = UserListAdapter(list).also {
                 it.buildSearchTokens(query)
             }
 
             // The keyboard is hidden inside the result callback, after the new list has been set.
             hideKeyboard(findViewById(ViewIds.editTextNickname))
-        }
+        })
     }
 
     inner class UserListAdapter(private val users: List<OtherUserDto>) :
@@ -153,8 +153,8 @@ class FindOtherUserActivity : d.f.a.f.a.a() {
                 )
             Glide.with(view.findViewById<CircleImageView>(ViewIds.imageViewAvatar))
                 .load(entity.avatarLink)
-                .d()
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(
                     view
                         .findViewById<CircleImageView>(ViewIds.imageViewAvatar)
@@ -174,20 +174,19 @@ class FindOtherUserActivity : d.f.a.f.a.a() {
             activity: FindOtherUserActivity,
             view: View
         ) {
-            ru.whalemare.sheetmenu.g(
+            ru.whalemare.sheetmenu.SheetMenu(
                 activity,
                 MenuIds.otherUser,
                 entity.nickname,
                 { item ->
-                    when (item.a()) {
+                    when (item.id) {
                         ViewIds.menuSendMail -> {
                             // The current user is fetched first because the dialog needs both the
                             // sender and the recipient before it is added.
-                            subscribe(
-                                ChatServiceProvider.chatService().ranchatUser,
-                                activity, { ranchatUser ->
+                            ChatServiceProvider.chatService().ranchatUser.subscribe(
+                                activity, onSuccess = { ranchatUser ->
                                 val sendMailDialog = SendMailDialog()
-                                sendMailDialog.userId = entity.ranchatUserId
+                                sendMailDialog.setUserId(entity.ranchatUserId)
                                 sendMailDialog.user = ranchatUser
 
                                 activity.supportFragmentManager
@@ -198,13 +197,13 @@ class FindOtherUserActivity : d.f.a.f.a.a() {
                         }
 
                         ViewIds.menuAddRoom -> {
-                            RoomAdder.addRoom(activity, entity.ranchatUserId)
+                            RoomAdder.INSTANCE.addRoom(activity, entity.ranchatUserId)
                         }
                     }
                 },
                 null,
-                ru.whalemare.sheetmenu.h.a()
-            ).e(activity)
+                ru.whalemare.sheetmenu.layout.LinearLayoutProvider()
+            ).show(activity)
         }
 
         override fun getItemCount(): Int {

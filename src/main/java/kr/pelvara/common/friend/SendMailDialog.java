@@ -49,10 +49,10 @@ public final class SendMailDialog extends LayoutDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // setUser must be called before the dialog is shown. Without a user it calls T1 and leaves
+        // setUser must be called before the dialog is shown. Without a user it calls dismiss and leaves
         // the views unwired.
         if (user == null) {
-            T1();
+            dismiss();
             return;
         }
 
@@ -67,7 +67,7 @@ public final class SendMailDialog extends LayoutDialogFragment {
     }
 
     private static void onCancelClick(SendMailDialog owner, View it) {
-        owner.T1();
+        owner.dismiss();
     }
 
     private static void onSendClick(SendMailDialog owner, View it) {
@@ -78,17 +78,17 @@ public final class SendMailDialog extends LayoutDialogFragment {
         }
         // 쪽지 한 통에 10 포인트
         if (owner.user.getPoint() < 10) {
-            // 마지막 두 인자: 기본 인자 마스크와 마커
-            ContextUtilKt.showToast(owner.requireContext(), StringRes.notEnoughPointsMessage, 0, 2, null);
+            // 마지막 인자: 짧은 표시 시간
+            ContextUtilKt.showToast(owner.requireContext(), StringRes.notEnoughPointsMessage, 0);
             return;
         }
         // Sending waits for a confirmation. The negative button has no listener, so it only
         // dismisses the confirmation.
         new AlertDialog.Builder(owner.requireContext())
-            .k(StringRes.sendMailTitle).e(StringRes.sendMailMessage)
+            .setTitle(StringRes.sendMailTitle).setMessage(StringRes.sendMailMessage)
                 .setPositiveButton(StringRes.sendButtonLabel, (dialogInterface, i) ->
                         onSendConfirmed(owner, content, dialogInterface, i)
-                ).setNegativeButton(StringRes.cancelLabel, null).l();
+                ).setNegativeButton(StringRes.cancelLabel, null).show();
     }
 
     private static void onSendConfirmed(SendMailDialog owner, String $content, DialogInterface dialogInterface, int i) {
@@ -101,13 +101,13 @@ public final class SendMailDialog extends LayoutDialogFragment {
     private void sendMessage(String content) {
         CompletableKt.subscribe(ChatServiceProvider.chatService().sendMessage(
                 new MessageForm(userId, content)), requireContext(), () -> {
-            ContextUtilKt.showToast(requireContext(), StringRes.sentMessage, 0, 2, null);
+            ContextUtilKt.showToast(requireContext(), StringRes.sentMessage, 0);
             // The new balance is worked out locally from the balance held when the dialog opened,
             // not read back from the server. For example, 250 becomes 240.
             EventBus.getInstance().post(new PointChangeEvent(user.getPoint() - 10));
-            T1();
+            dismiss();
             return Unit.INSTANCE;
-        }, null, 4, null);
+        }, null);
     }
 
     public final RanchatUserDto getUser() {

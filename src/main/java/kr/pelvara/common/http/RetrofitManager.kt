@@ -63,7 +63,7 @@ object RetrofitManager {
      * whatever thread calls this. The returned Disposable only cancels that pending post; the
      * network subscription made inside is not returned and cannot be disposed through it.
      */
-    fun <T> scheduleObservable(
+    fun <T : Any> scheduleObservable(
         context: Context,
         observable: Observable<T>,
         onSuccess: ((T) -> Unit)? = null,
@@ -90,7 +90,7 @@ object RetrofitManager {
     /**
      * Same as scheduleObservable, but the progress dialog is on by default.
      */
-    fun <T> requestObservable(
+    fun <T : Any> requestObservable(
         context: Context,
         observable: Observable<T>,
         onSuccess: ((T) -> Unit)? = null,
@@ -108,7 +108,7 @@ object RetrofitManager {
         showRetryDialog
     )
 
-    private fun <T> subscribeWithDialog(
+    private fun <T : Any> subscribeWithDialog(
         context: Context,
         showProgressDialog: Boolean,
         observable: Observable<T>,
@@ -168,7 +168,7 @@ object RetrofitManager {
         onSuccess?.invoke(result)
     }
 
-    private fun <T> handleObservableError(
+    private fun <T : Any> handleObservableError(
         showProgressDialog: Boolean,
         progressDialog: Dialog,
         showRetryDialog: Boolean,
@@ -286,7 +286,7 @@ object RetrofitManager {
         onError?.invoke()
     }
 
-    private fun <T> onRetryObservableClick(context: Context, observable: Observable<T>, onSuccess: ((T) -> Unit)?, onError: (() -> Unit)?, showProgressDialog: Boolean, dialog: DialogInterface, which: Int) {
+    private fun <T : Any> onRetryObservableClick(context: Context, observable: Observable<T>, onSuccess: ((T) -> Unit)?, onError: (() -> Unit)?, showProgressDialog: Boolean, dialog: DialogInterface, which: Int) {
         // Retries always re-enable the error alert and retry dialog, whatever the first call asked
         // for, so every later failure offers retry again.
         scheduleObservable(context, observable, onSuccess, onError, showProgressDialog, true, true)
@@ -373,9 +373,9 @@ object RetrofitManager {
             AlertDialog.Builder(context).apply {
                 setTitle(errorTitle)
                 setMessage(message)
-                b(false)
-                i(buttonText, onClickListener)
-            }.l()
+                setCancelable(false)
+                setPositiveButton(buttonText, onClickListener)
+            }.show()
         } catch (e: Exception) {
             // Fallback when the dialog cannot be shown: the toast has no button, so onError and
             // the click action never run on this path.
@@ -401,14 +401,14 @@ object RetrofitManager {
 
     private fun initRetrofit() {
         val okHttpClient = OkHttpClient.Builder()
-            .H(15L, TimeUnit.SECONDS)
-            .c(15L, TimeUnit.SECONDS)
-            .I(15L, TimeUnit.SECONDS).apply {
+            .readTimeout(15L, TimeUnit.SECONDS)
+            .connectTimeout(15L, TimeUnit.SECONDS)
+            .writeTimeout(15L, TimeUnit.SECONDS).apply {
                 val customInterceptor = HeaderInterceptor()
-                a(customInterceptor)
+                addInterceptor(customInterceptor)
             }
         chattingAdapter = Retrofit.Builder()
-            .baseUrl("https://api.service.example/")
+            .baseUrl(System.getProperty("chat.server.url", "https://api.service.example/"))
             .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create()))
             .client(okHttpClient.build())
@@ -420,7 +420,7 @@ object RetrofitManager {
         return context !is RxAppCompatActivity || !context.isFinishing
     }
 
-    private fun <T> retryDialog(
+    private fun <T : Any> retryDialog(
         context: Context,
         observable: Observable<T>,
         onSuccess: ((T) -> Unit)?,
@@ -439,12 +439,12 @@ object RetrofitManager {
         }
         try {
             AlertDialog.Builder(context).apply {
-                k(R.string.retry_dialog_title)
+                setTitle(R.string.retry_dialog_title)
                 setMessage(resolveErrorMessage(exception))
-                b(false)
+                setCancelable(false)
                 setPositiveButton(R.string.retry) { dialog, which -> onRetryObservableClick(context, observable, onSuccess, onError, showProgressDialog, dialog, which) }
                 setNegativeButton(R.string.cancel) { dialog, which -> onCancelObservableClick(onError, dialog, which) }
-            }.l()
+            }.show()
         } catch (e: Exception) {
             // ignore
         }
@@ -469,12 +469,12 @@ object RetrofitManager {
         }
         try {
             AlertDialog.Builder(context).apply {
-                k(R.string.retry_dialog_title)
+                setTitle(R.string.retry_dialog_title)
                 setMessage(resolveErrorMessage(exception))
-                b(false)
+                setCancelable(false)
                 setPositiveButton(R.string.retry) { dialog, which -> onRetryCompletableClick(context, completable, onSuccess, onError, showProgressDialog, dialog, which) }
                 setNegativeButton(R.string.cancel) { dialog, which -> onCancelRetryClick(onError, dialog, which) }
-            }.l()
+            }.show()
         } catch (e: Exception) {
             // ignore
         }
@@ -492,18 +492,18 @@ object RetrofitManager {
         // choice reaches the next call without rebuilding the client. The root and VPN checks also
         // run on each request.
         override fun intercept(chain: Interceptor.Chain): Response = chain.request().newBuilder()
-            .a("USER-LOCALE", UserSession.locale.language)
-            .a("USER-COUNTRY", UserSession.locale.country)
-            .a("USER-UNIQUE-KEY", UserSession.uniqueKey)
-            .a("USER-DEVICE", Build.DEVICE)
-            .a("USER-MANUFACTURER", Build.MANUFACTURER)
-            .a("USER-LANGUAGE", Prefs.getString("priority.select.language", "none"))
-            .a("USER-VERSION", AppContextHolder.context.getVersionCode().toString())
-            .a("USER-CLIENT", AppContextHolder.getString(R.string.client_type))
-            .a("USER-TOKEN", Prefs.getString("fcm.token", ""))
-            .a("USER-ROOTING", if (DeviceSecurity.isRooted()) "true" else "false")
-            .a("USER-PLAY-STORE", if (AppContextHolder.context.isGooglePlayServicesAvailable()) "true" else "false")
-            .a("X-USER-USING-VPN", if (DeviceSecurity.isVpnActive()) "true" else "false")
+            .addHeader("USER-LOCALE", UserSession.getLocale().language)
+            .addHeader("USER-COUNTRY", UserSession.getLocale().country)
+            .addHeader("USER-UNIQUE-KEY", UserSession.getUniqueKey())
+            .addHeader("USER-DEVICE", Build.DEVICE)
+            .addHeader("USER-MANUFACTURER", Build.MANUFACTURER)
+            .addHeader("USER-LANGUAGE", Prefs.getString("priority.select.language", "none"))
+            .addHeader("USER-VERSION", AppContextHolder.getContext().getVersionCode().toString())
+            .addHeader("USER-CLIENT", AppContextHolder.getString(R.string.client_type))
+            .addHeader("USER-TOKEN", Prefs.getString("fcm.token", ""))
+            .addHeader("USER-ROOTING", if (DeviceSecurity.isRooted()) "true" else "false")
+            .addHeader("USER-PLAY-STORE", if (AppContextHolder.getContext().isGooglePlayServicesAvailable()) "true" else "false")
+            .addHeader("X-USER-USING-VPN", if (DeviceSecurity.isVpnActive()) "true" else "false")
             .build()
             .let(chain::proceed)
     }

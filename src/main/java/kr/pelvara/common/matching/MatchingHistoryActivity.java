@@ -35,12 +35,12 @@ import kr.pelvara.common.util.RoomAdder;
 import kr.pelvara.common.util.TextFormatter;
 import kr.pelvara.common.widget.GridSpacingDecoration;
 
-import ru.whalemare.sheetmenu.g_2;
+import ru.whalemare.sheetmenu.SheetMenu;
 
 /**
  * 랜덤채팅 이력 화면
  */
-public final class MatchingHistoryActivity extends d.f.a.f.a.a {
+public final class MatchingHistoryActivity extends com.trello.rxlifecycle4.components.support.RxAppCompatActivity {
     /**
      * {@inheritDoc}
      */
@@ -54,19 +54,19 @@ public final class MatchingHistoryActivity extends d.f.a.f.a.a {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setElevation(0);
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         ((RecyclerView) findViewById(ViewIds.matchingRecyclerView)).setLayoutManager(new LinearLayoutManager(this));
-        ((RecyclerView) findViewById(ViewIds.matchingRecyclerView)).h(
+        ((RecyclerView) findViewById(ViewIds.matchingRecyclerView)).addItemDecoration(
                 new GridSpacingDecoration(0, 0)
         );
-        // 마지막 두 인자: 기본 인자 마스크와 마커
+        // 마지막 인자: 오류 콜백 없음
         ObservableKt.subscribe(RetrofitManager.INSTANCE.getChattingApi().getMatchingHistories(), this, (List<MatchingHistoryDto> it) -> {
             ((RecyclerView) findViewById(ViewIds.matchingRecyclerView)).setAdapter(new MatchingHistoryAdapter(it));
             ((TextView) findViewById(ViewIds.emptyText)).setVisibility((it.isEmpty()) ? View.VISIBLE : View.GONE);
             return Unit.INSTANCE;
-        }, null, 4, null);
+        }, null);
     }
 
     @Override
@@ -125,8 +125,8 @@ public final class MatchingHistoryActivity extends d.f.a.f.a.a {
                             ? ColorRes.maleBackgroundColor
                             : ColorRes.femaleBackgroundColor));
             ((RequestBuilder) Glide.with((CircleImageView) itemView.findViewById(ViewIds.avatar))
-                    .load(item.getAvatarLink()).d()
-                    .h(com.bumptech.glide.load.n.j_2.a_4)).into((CircleImageView) itemView.findViewById(ViewIds.avatar));
+                    .load(item.getAvatarLink()).centerCrop()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into((CircleImageView) itemView.findViewById(ViewIds.avatar));
             ((TextView) itemView.findViewById(ViewIds.nickname)).setText(item.getNickname());
             ((TextView) itemView.findViewById(ViewIds.createdAt)).setText(
                     TextFormatter.timeAgo(item.getCreatedAt())
@@ -145,11 +145,11 @@ public final class MatchingHistoryActivity extends d.f.a.f.a.a {
         private static void showOptionsMenu(final MatchingHistoryDto item, final MatchingHistoryActivity owner, View view) {
             String nickname = item.getNickname();
             int menuId = MenuIds.matchingMenu;
-            new g_2(owner, menuId, nickname, o -> {
-                ru.whalemare.sheetmenu.a it = (ru.whalemare.sheetmenu.a) o;
-                int itemId = it.a();
+            new SheetMenu(owner, menuId, nickname, o -> {
+                ru.whalemare.sheetmenu.ActionItem it = (ru.whalemare.sheetmenu.ActionItem) o;
+                int itemId = it.getId();
                 if (itemId == ViewIds.sendMailItem) {
-                    e.a.a.b.i_2<RanchatUserDto> userSingle = ChatServiceProvider.chatService().getRanchatUser();
+                    io.reactivex.rxjava3.core.Observable<RanchatUserDto> userSingle = ChatServiceProvider.chatService().getRanchatUser();
                     ObservableKt.subscribe(userSingle, owner, user -> {
                         RanchatUserDto it2 = (RanchatUserDto) user;
                         SendMailDialog dialog = new SendMailDialog();
@@ -161,14 +161,14 @@ public final class MatchingHistoryActivity extends d.f.a.f.a.a {
                         // exists only inside the fragment manager.
                         owner.getSupportFragmentManager().beginTransaction().add(
                                 dialog, "SendMailDialog"
-                        ).g();
+                        ).commit();
                         return Unit.INSTANCE;
-                    }, null, 4, null);
+                    }, null);
                 } else if (itemId == ViewIds.profileItem) {
                     RoomAdder.INSTANCE.addRoom(owner, item.getUserId());
                 }
                 return Unit.INSTANCE;
-            }, null, new ru.whalemare.sheetmenu.h.a(false, false, 3, null), false, 80, null).e(owner);
+            }, null, new ru.whalemare.sheetmenu.layout.LinearLayoutProvider(true, false), true).show(owner);
         }
 
         /**

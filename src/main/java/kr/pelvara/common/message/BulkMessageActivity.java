@@ -13,9 +13,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
-import core.app.ui.base.activity.BaseActivity;
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +40,7 @@ import kr.pelvara.common.util.ObservableKt;
 /**
  * 대량 메시지를 보내는 액티비티입니다.
  */
-public final class BulkMessageActivity extends BaseActivity {
+public final class BulkMessageActivity extends RxAppCompatActivity {
 
     private int userPoint;
     private int needPoint;
@@ -104,7 +108,7 @@ public final class BulkMessageActivity extends BaseActivity {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setElevation(0);
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final List<RadioButton> roundButtons = Arrays.asList(
@@ -167,7 +171,7 @@ public final class BulkMessageActivity extends BaseActivity {
 
             final MessageBulkForm form =
                     new MessageBulkForm(getSelectedGender(), getSelectedCount(), isAllOptionSelected(), content);
-            ObservableKt.observe(ChatServiceProvider.chatService().sendBulkMessage(form), this, nicknames -> {
+            ObservableKt.subscribe(ChatServiceProvider.chatService().sendBulkMessages(form), this, nicknames -> {
                 ((EditText)findViewById(ViewIds.edit_content)).setText("");
                 Toast.makeText(this, String.format(
                         getString(StringRes.success_bulk_message), nicknames.size(), TextUtils.join("\n", nicknames)
@@ -176,7 +180,7 @@ public final class BulkMessageActivity extends BaseActivity {
                 // server now reports.
                 loadUserInfo();
                 return Unit.INSTANCE;
-            }, null, 4, null);
+            }, null);
         });
     }
 
@@ -184,22 +188,22 @@ public final class BulkMessageActivity extends BaseActivity {
     private void loadUserInfo() {
         // onPointPropertyLoaded and onUserDtoLoaded store needPoint and userPoint as side effects
         // of this chain. The point text is refreshed only when the whole completable finishes.
-        final e.a.a.b.b_2 completable = ChatServiceProvider.chatService().getPointProperty()
-                .d0(e.a.a.j.a.b())
-                .P(e.a.a.a.d.b_2.b())
-                .x(this::onPointPropertyLoaded)
-                .L()
-                .g(ChatServiceProvider.chatService().getMe()
-                        .d0(e.a.a.j.a.b())
-                        .P(e.a.a.a.d.b_2.b())
-                        .x(this::onUserDtoLoaded)
-                        .L()
+        final Completable completable = ChatServiceProvider.chatService().getPointProperty()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onPointPropertyLoaded)
+                .ignoreElements()
+                .andThen(ChatServiceProvider.chatService().getRanchatUser()
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(this::onUserDtoLoaded)
+                        .ignoreElements()
                 );
 
-        CompletableKt.observe(completable, this, () -> {
+        CompletableKt.subscribe(completable, this, () -> {
             refreshPointText();
             return Unit.INSTANCE;
-        }, null, 4, null);
+        }, null);
     }
 
     /** 포인트 속성을 불러온 경우 호출됩니다. */

@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
-
-import core.app.ui.base.activity.BaseActivity;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -44,7 +44,7 @@ import kr.pelvara.common.util.TextFormatter;
 /**
  * 메시지(쪽지) 보관함을 표시하는 액티비티입니다.
  */
-public final class MailBoxActivity extends BaseActivity {
+public final class MailBoxActivity extends RxAppCompatActivity {
 
     private MessageAdapter adapter;
 
@@ -56,7 +56,7 @@ public final class MailBoxActivity extends BaseActivity {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setElevation(0);
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle(StringRes.title_mail_box);
@@ -77,7 +77,7 @@ public final class MailBoxActivity extends BaseActivity {
 
     /** 메시지 보관함을 불러옵니다. */
     private void loadMessages() {
-        ObservableKt.observe(ChatServiceProvider.chatService().getMessages(), this, it -> {
+        ObservableKt.subscribe(ChatServiceProvider.chatService().getMessages(), this, it -> {
             // Each load builds a new adapter instead of updating the old one, so the whole list is
             // rebound.
             adapter = new MessageAdapter(it);
@@ -85,7 +85,7 @@ public final class MailBoxActivity extends BaseActivity {
             ((SwipeRefreshLayout)findViewById(ViewIds.swipe_refresh)).setRefreshing(false);
             ((TextView)findViewById(ViewIds.text_empty)).setVisibility(it.isEmpty() ? View.VISIBLE : View.GONE);
             return Unit.INSTANCE;
-        }, null, 4, null);
+        }, null);
     }
 
     private void onRefreshRequested() {
@@ -131,31 +131,31 @@ public final class MailBoxActivity extends BaseActivity {
                 menu.setOnMenuItemClickListener(item -> {
                     final int itemId = item.getItemId();
                     if (itemId == ViewIds.menu_block) {
-                        new AlertDialog.Builder(MailBoxActivity.this).e(StringRes.confirm_block_user)
+                        new AlertDialog.Builder(MailBoxActivity.this).setMessage(StringRes.confirm_block_user)
                             .setPositiveButton(StringRes.block, (d, i) -> {
-                                CompletableKt.observe(ChatServiceProvider.chatService().blockUser(data.getUserId()), MailBoxActivity.this, () -> {
+                                CompletableKt.subscribe(ChatServiceProvider.chatService().blockUser(data.getUserId()), MailBoxActivity.this, () -> {
                                     // After a block, the full list is reloaded from the server
                                     // instead of removing one row locally.
                                     loadMessages();
                                     return Unit.INSTANCE;
-                                }, null, 4, null);
+                                }, null);
                             })
                             .setNegativeButton(StringRes.cancel, null)
-                            .l();
+                            .show();
                     } else if (itemId == ViewIds.menu_delete) {
-                        new AlertDialog.Builder(MailBoxActivity.this).e(StringRes.confirm_delete_message)
+                        new AlertDialog.Builder(MailBoxActivity.this).setMessage(StringRes.confirm_delete_message)
                             .setPositiveButton(StringRes.delete, (d, i) -> {
                                 // The delete response is the remaining message list, and it
                                 // replaces the adapter directly without another fetch.
-                                ObservableKt.observe(ChatServiceProvider.chatService().deleteMessage(data.getMessageId()), MailBoxActivity.this, deleted -> {
+                                ObservableKt.subscribe(ChatServiceProvider.chatService().deleteMessage(data.getMessageId()), MailBoxActivity.this, deleted -> {
                                     adapter = new MessageAdapter(deleted);
                                     ((RecyclerView) findViewById(ViewIds.recycler_messages)).setAdapter(adapter);
                                     ((TextView)findViewById(ViewIds.text_empty)).setVisibility(deleted.isEmpty() ? View.VISIBLE : View.GONE);
                                     return Unit.INSTANCE;
-                                }, null, 4, null);
+                                }, null);
                             })
                             .setNegativeButton(StringRes.cancel, null)
-                            .l();
+                            .show();
                     }
                     // The menu click is always reported as handled, even for ids other than block
                     // or delete.
@@ -172,22 +172,22 @@ public final class MailBoxActivity extends BaseActivity {
             ((CircleImageView) itemView.findViewById(ViewIds.image_avatar)).setCircleBackgroundColor(data.getGender() == Gender.FEMALE ? ContextUtilKt.getColor(MailBoxActivity.this, ColorRes.female_background) : ContextUtilKt.getColor(MailBoxActivity.this, ColorRes.male_background));
             Glide.with(MailBoxActivity.this)
                 .load(data.getAvatarLink())
-                .d()
-                .h(com.bumptech.glide.load.n.j_2.a_4)
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into((CircleImageView) itemView.findViewById(ViewIds.image_avatar));
             ((CircleImageView) itemView.findViewById(ViewIds.image_avatar)).setOnClickListener(null);
 
             itemView.setOnClickListener(v -> {
                 // The current user is fetched again on every tap. The dialog opens only after that
                 // response arrives.
-                ObservableKt.observe(ChatServiceProvider.chatService().getMe(), MailBoxActivity.this, user -> {
+                ObservableKt.subscribe(ChatServiceProvider.chatService().getRanchatUser(), MailBoxActivity.this, user -> {
                     final SendMailDialog sendMailDialog = new SendMailDialog();
                     sendMailDialog.setUser(user);
                     // The message sender's id becomes the recipient of the reply.
                     sendMailDialog.setUserId(data.getUserId());
-                    getSupportFragmentManager().beginTransaction().add(sendMailDialog, "SendMailDialog").g();
+                    getSupportFragmentManager().beginTransaction().add(sendMailDialog, "SendMailDialog").commit();
                     return Unit.INSTANCE;
-                }, null, 4, null);
+                }, null);
             });
         }
 

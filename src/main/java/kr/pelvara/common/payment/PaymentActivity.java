@@ -49,7 +49,7 @@ import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.ChatMessageEvent;
 import kr.pelvara.common.bus.event.PointChangeEvent;
 import kr.pelvara.common.chatting.http.ChattingApi;
-import kr.pelvara.common.common.UserContext;
+import kr.pelvara.common.common.UserSession;
 import kr.pelvara.common.ranchatuser.RanchatUserDto;
 import kr.pelvara.common.setting.premium.SubscribeBenefitDto;
 import kr.pelvara.common.setting.premium.SubscribeState;
@@ -78,7 +78,7 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
      */
     private void processPurchase(Purchase purchase, Function0<Unit> onDone) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-            ContextUtilKt.toastRes(this, R.string.pending_purchase, 0, 2, null);
+            ContextUtilKt.showToast(this, R.string.pending_purchase, Toast.LENGTH_SHORT);
             return;
         }
         PurchaseRequest request = new PurchaseRequest(
@@ -89,8 +89,8 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
                 purchase.getPurchaseToken(),
                 purchase.getPurchaseState(),
                 purchase.getDeveloperPayload(),
-                purchase.isAutoRenewing(),
                 purchase.isAcknowledged(),
+                purchase.isAutoRenewing(),
                 purchase.getOriginalJson(),
                 purchase.getSignature(),
                 purchase.getSkus()
@@ -99,7 +99,7 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
                 ChatServiceProvider.chatService().chargePurchase(request),
                 this,
                 () -> {
-                    ContextUtilKt.toastRes(this, R.string.purchase_complete, 0, 2, null);
+                    ContextUtilKt.showToast(this, R.string.purchase_complete, Toast.LENGTH_SHORT);
                     ConsumeParams params = ConsumeParams.newBuilder()
                             .setPurchaseToken(request.getPurchaseToken())
                             .build();
@@ -134,7 +134,7 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
     }
 
     private void loadSubscriptions() {
-        ObservableKt.observe(ChatServiceProvider.chatService().getSubscribeBenefit(), this,
+        ObservableKt.subscribe(ChatServiceProvider.chatService().getSubscribeBenefit(), this,
                 (SubscribeBenefitDto subscribeBenefit) -> {
                     ((TextView) findViewById(R.id.benefitDescription)).setText(subscribeBenefit.getBenefitDescription());
 
@@ -149,11 +149,6 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
                             renewalText.setVisibility(View.VISIBLE);
                             renewalText.setText(getString(R.string.subscription_renewal_date,
                                     sdf.format(Objects.requireNonNull(subscribeBenefit.getExpiredAt()))));
-                            TextView expireText = findViewById(R.id.subscriptionDescription);
-                            expireText.setVisibility(View.VISIBLE);
-                            expireText.setText(getString(R.string.subscription_expire_date,
-                                    sdf.format(Objects.requireNonNull(subscribeBenefit.getExpiredAt()))));
-                            ((TextView) findViewById(R.id.subscriptionDescription)).setVisibility(View.GONE);
                             break;
                         }
                         case CANCEL: {
@@ -161,7 +156,6 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
                             expireText.setVisibility(View.VISIBLE);
                             expireText.setText(getString(R.string.subscription_expire_date,
                                     sdf.format(Objects.requireNonNull(subscribeBenefit.getExpiredAt()))));
-                            ((TextView) findViewById(R.id.subscriptionDescription)).setVisibility(View.GONE);
                             break;
                         }
                         default:
@@ -169,9 +163,9 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
                             break;
                     }
                     return Unit.INSTANCE;
-                }, null, 4, null);
+                }, null);
 
-        ObservableKt.observe(ChatServiceProvider.chatService().getSubscribe(), this,
+        ObservableKt.subscribe(ChatServiceProvider.chatService().getSubscription(), this,
                 (SubscribeDto subscribe) -> {
                     SkuDetailsParams params = SkuDetailsParams.newBuilder()
                             .setType(BillingClient.SkuType.SUBS)
@@ -198,15 +192,15 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
                                             BillingFlowParams
                                                     .newBuilder()
                                                     .setSkuDetails(item)
-                                                    .setObfuscatedAccountId(UserContext.getUserUniqueKey() + "-" + getString(R.string.client_type))
-                                                    .setObfuscatedProfileId(UserContext.getUserUniqueKey() + "-" + getString(R.string.client_type))
+                                                    .setObfuscatedAccountId(UserSession.getUniqueKey() + "-" + getString(R.string.client_type))
+                                                    .setObfuscatedProfileId(UserSession.getUniqueKey() + "-" + getString(R.string.client_type))
                                                     .build()
                                     )
                             );
                         }
                     });
                     return Unit.INSTANCE;
-                }, null, 4, null);
+                }, null);
     }
 
     /**
@@ -214,7 +208,7 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
      * For users without premium it also reloads the subscription offer.
      */
     private void loadUserPoint() {
-        ObservableKt.observe(ChatServiceProvider.chatService().getRanchatUser(), this,
+        ObservableKt.subscribe(ChatServiceProvider.chatService().getRanchatUser(), this,
                 (RanchatUserDto user) -> {
                     if (!user.getPremium()) {
                         loadSubscriptions();
@@ -228,7 +222,7 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
                     textView.setText(NumberFormat.getInstance().format(user.getPoint()));
                     EventBus.getInstance().post(new PointChangeEvent(user.getPoint()));
                     return Unit.INSTANCE;
-                }, null, 4, null);
+                }, null);
     }
 
     /**
@@ -260,8 +254,8 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
         ((RecyclerView) findViewById(R.id.recyclerView)).setLayoutManager(new GridLayoutManager(this, 2));
         ((RecyclerView) findViewById(R.id.recyclerView)).addItemDecoration(
                 new GridSpacingDecoration(
-                        (int) DpConverter.INSTANCE.dpToPx(4F),
-                        (int) DpConverter.INSTANCE.dpToPx(8F)
+                        (int) DpConverter.instance.dpToPx(4F),
+                        (int) DpConverter.instance.dpToPx(8F)
                 )
         );
 
@@ -284,7 +278,7 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
             public void onBillingSetupFinished(BillingResult billingResult) {
                 // Without a billing connection nothing on this screen works, so it closes.
                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                    ContextUtilKt.toastRes(PaymentActivity.this, R.string.billing_unavailable, 0, 2, null);
+                    ContextUtilKt.showToast(PaymentActivity.this, R.string.billing_unavailable, Toast.LENGTH_SHORT);
                     finish();
                     return;
                 }
@@ -315,7 +309,7 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
                     List<Purchase> pendings = purchaseMap.get(Purchase.PurchaseState.PENDING);
                     if (pendings != null && !pendings.isEmpty()) {
                         String message = getString(R.string.exist_pendings, pendings.size());
-                        ContextUtilKt.toast(PaymentActivity.this, message, Toast.LENGTH_LONG);
+                        ContextUtilKt.showToastMessage(PaymentActivity.this, message, Toast.LENGTH_LONG);
                     }
                     updatePendingVisibility();
 
@@ -323,7 +317,7 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
 
                     // The server decides which products are offered. The store then supplies
                     // prices for those products.
-                    ObservableKt.observeList(ChatServiceProvider.chatService().getSkuNames(), PaymentActivity.this,
+                    ObservableKt.subscribe(ChatServiceProvider.chatService().getSkuNames(), PaymentActivity.this,
                             (List<SkuItemDto> items) -> {
                                 List<String> productIds = new ArrayList<>(items.size());
                                 for (SkuItemDto item : items) {
@@ -372,7 +366,7 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
                                     );
                                 });
                                 return Unit.INSTANCE;
-                            }, null, 4, null);
+                            }, null);
                 });
             }
 
@@ -429,8 +423,8 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
                     BillingFlowParams
                             .newBuilder()
                             .setSkuDetails(data.getSkuDetails())
-                            .setObfuscatedAccountId(UserContext.getUserUniqueKey() + "-" + getString(R.string.client_type))
-                            .setObfuscatedProfileId(UserContext.getUserUniqueKey() + "-" + getString(R.string.client_type))
+                            .setObfuscatedAccountId(UserSession.getUniqueKey() + "-" + getString(R.string.client_type))
+                            .setObfuscatedProfileId(UserSession.getUniqueKey() + "-" + getString(R.string.client_type))
                             .build()
             );
         }
@@ -470,7 +464,7 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
             String errorMessageDebug = billingResult.getDebugMessage();
             // The debug message is shown to the user only when it is not blank.
             if (!StringsKt.isBlank(errorMessageDebug)) {
-                ContextUtilKt.toastLong(this, billingResult.getDebugMessage(), 0, 2, null);
+                ContextUtilKt.showToastMessage(this, billingResult.getDebugMessage(), Toast.LENGTH_LONG);
             }
             ChattingApi chattingApi = ChatServiceProvider.chatService();
             Map<String, String> report = new LinkedHashMap<>();
@@ -484,7 +478,7 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
                 payment = CollectionsKt.joinToString(purchases, "\n", "", "", -1, "...", OriginalJsonMapper.INSTANCE);
             }
             report.put("payment", payment);
-            CompletableKt.subscribeSilently(chattingApi.reportError(report), this, null, null, 6, null);
+            CompletableKt.subscribeQuietly(chattingApi.reportError(report), this, null, null);
         }
 
         // This runs even after an error report. Any purchase not yet acknowledged goes through

@@ -14,13 +14,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.p.d.g_2
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import kr.pelvara.common.R
 import kr.pelvara.common.util.DpConverter
 import kr.pelvara.common.util.applySchedulers
 import kr.pelvara.common.widget.GridSpacingDecoration
 
-class MediaPickActivity : d.f.a.f.a.a() {
+class MediaPickActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActivity() {
 
     companion object {
         /**
@@ -32,8 +32,8 @@ class MediaPickActivity : d.f.a.f.a.a() {
         private fun loadAlbums(activity: MediaPickActivity, hasPerm: Boolean) {
             MediaLoader.queryAll()
                     .applySchedulers(activity)
-                    .g { groupAlbums(activity, it) }
-                    .i { showAlbums(activity, it as List<AlbumDto>) }
+                    .map { groupAlbums(activity, it) }
+                    .subscribe { showAlbums(activity, it as List<AlbumDto>) }
         }
 
         /**
@@ -65,7 +65,7 @@ class MediaPickActivity : d.f.a.f.a.a() {
         }
 
         private fun showAlbums(activity: MediaPickActivity, albums: List<AlbumDto>) {
-            val adapter = kr.pelvara.common.photo.AlbumAdapter(albums)
+            val adapter = activity.AlbumAdapter(albums)
             activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list)
                     .adapter = adapter
         }
@@ -81,11 +81,11 @@ class MediaPickActivity : d.f.a.f.a.a() {
             val activity = this@MediaPickActivity
             val data = albums[position]
             Glide.with(context)
-                    .f()
-                    .K0(g_2.j())
-                    .E0(data.uri)
-                    .d()
-                    .B0(findViewById<ImageView>(R.id.thumbnail))
+                    .asBitmap()
+                    .transition(BitmapTransitionOptions.withCrossFade())
+                    .load(data.uri)
+                    .centerCrop()
+                    .into(findViewById<ImageView>(R.id.thumbnail))
             findViewById<TextView>(R.id.album_name).text = data.albumName
             findViewById<TextView>(R.id.album_count).text = data.mediaEntities.size.toString()
             setOnClickListener{ openAlbum(activity, data, it) }
@@ -110,15 +110,15 @@ class MediaPickActivity : d.f.a.f.a.a() {
         setContentView(R.layout.activity_media_list)
         setTitle(R.string.common_choose_file)
         supportActionBar?.elevation = 0f
-        supportActionBar?.r(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         findViewById<RecyclerView>(R.id.list).layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.list).addItemDecoration(GridSpacingDecoration(0, DpConverter.dpToPx(1f).toInt()))
-        d.e.a.b_2(this)
-                .n(arrayOf(
+        findViewById<RecyclerView>(R.id.list).addItemDecoration(GridSpacingDecoration(0, DpConverter.instance.dpToPx(1f).toInt()))
+        com.tbruyelle.rxpermissions3.RxPermissions(this)
+                .request(*arrayOf(
                         if (Build.VERSION.SDK_INT >= 29) "android.permission.READ_EXTERNAL_STORAGE"
                         else "android.permission.WRITE_EXTERNAL_STORAGE",
                         "android.permission.READ_EXTERNAL_STORAGE"))
-                .a0 { loadAlbums(this, it) }
+                .subscribe { loadAlbums(this, it) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

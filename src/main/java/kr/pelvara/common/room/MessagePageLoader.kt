@@ -13,8 +13,8 @@ class MessagePageLoader(
         // A null message loads the newest page; otherwise the page holds messages before that
         // message's id.
         val messages = when {
-            message != null -> RoomMessageManager.getMessagesBefore(activity.dto.roomId, message.id, pageSize)
-            else -> RoomMessageManager.getRecentMessages(activity.dto.roomId, pageSize)
+            message != null -> RoomMessageManager.INSTANCE.getMessagesBefore(activity.dto.roomId, message.id, pageSize)
+            else -> RoomMessageManager.INSTANCE.getRecentMessages(activity.dto.roomId, pageSize)
         }
         // A short page ends paging. 37 rows with pageSize 100 gives isLast true and no next page.
         val isLast = messages.size < pageSize

@@ -65,10 +65,10 @@ import kr.pelvara.common.widget.ReversedPageableListView
 
 /**
  * Chat screen for one room. While it is open, the room's fields are mirrored into UserSession, and
- * onDestroy clears them. isCurrentRoom reads UserSession.pointBalance, which holds the room id
+ * onDestroy clears them. isCurrentRoom reads UserSession.getPointBalance(), which holds the room id
  * here.
  */
-class RoomActivity : d.f.a.f.a.a(), ChattingListener {
+class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActivity(), ChattingListener {
 
     private lateinit var typingView: View
     private lateinit var indicatorView: SpinKitView
@@ -91,8 +91,6 @@ class RoomActivity : d.f.a.f.a.a(), ChattingListener {
         }
     }
 
-    companion object
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_room)
@@ -102,13 +100,13 @@ class RoomActivity : d.f.a.f.a.a(), ChattingListener {
         // fields take room values whatever their names say: userName is the other side's token,
         // appVersion is the nickname, region is the gender name, and pointBalance is the room id.
         dto = intent.getParcelableExtra<RoomDto>("key.room.dto")!!
-        UserSession.userName = dto.otherFcmToken
-        UserSession.language = dto.otherClientType
-        UserSession.userId = dto.userId
-        UserSession.appVersion = dto.nickname
-        UserSession.countryCode = dto.avatarLink
-        UserSession.region = dto.gender.name
-        UserSession.pointBalance = dto.roomId
+        UserSession.setUserName(dto.otherFcmToken)
+        UserSession.setLanguage(dto.otherClientType)
+        UserSession.setUserId(dto.userId)
+        UserSession.setAppVersion(dto.nickname)
+        UserSession.setCountryCode(dto.avatarLink)
+        UserSession.setRegion(dto.gender.name)
+        UserSession.setPointBalance(dto.roomId)
         title = dto.nickname
         presenter = ChatActions(this)
 
@@ -151,20 +149,20 @@ class RoomActivity : d.f.a.f.a.a(), ChattingListener {
                 getColorCompat(if (Gender.FEMALE.name == dto.gender.name) R.color.colorFemale else R.color.colorMale)
         imageViewProfile.circleBackgroundColor =
                 getColorCompat(if (Gender.FEMALE.name == dto.gender.name) R.color.colorFemaleBackground else R.color.colorMaleBackground)
-        Glide.with(imageViewProfile).load(UserSession.profileImageUrl).into(imageViewProfile)
+        Glide.with(imageViewProfile).load(UserSession.getCountryCode()).into(imageViewProfile)
         setupAttachView()
 
         ChatServiceProvider.chatService().ranchatUser
-                .subscribe(this) { user -> if (user.viewAd) {
+                .subscribe(this, { user -> if (user.viewAd) {
                     findViewById<AdView>(R.id.adView).loadAd(AdRequest.Builder().build())
                     findViewById<AdView>(R.id.adViewBanner).adListener = AdShowListener(this)
-                }}
+                }})
 
         // Observe Room Allow Event
         EventBus.getInstance().observeEvent(RoomAllowEvent::class.java)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(f0())
+                .compose(bindToLifecycle())
                 .map { event -> event.roomId }
                 .filter { roomId -> roomId != null && roomId == dto.roomId }
                 .subscribe { _ -> dto.allow = true; updateInputState() }
@@ -176,7 +174,7 @@ class RoomActivity : d.f.a.f.a.a(), ChattingListener {
                 .filter { it.length >= 2 }
                 .filter { it.isNotBlank() }
                 .throttleFirst(2, TimeUnit.SECONDS)
-                .subscribe { ChatMessageSender.sendTyping(this, it.toString()) }
+                .subscribe { ChatMessageSender.INSTANCE.sendTyping(this, it.toString()) }
 
         // Every onRoomChanged pushes into typingSubject. The footer hides 3 seconds after the last
         // push, so repeated notices keep it shown.
@@ -201,13 +199,13 @@ class RoomActivity : d.f.a.f.a.a(), ChattingListener {
         // On recreation, the saved values replace the ones just copied from dto. getString returns
         // null for a missing key, so those fields can end up null.
         savedInstanceState?.run {
-            UserSession.pointBalance = getLong("RoomId")
-            UserSession.userId = getLong("UserId")
-            UserSession.region = getString("Gender")
-            UserSession.userName = getString("Token")
-            UserSession.language = getString("ClientType")
-            UserSession.appVersion = getString("NickName")
-            UserSession.countryCode = getString("AvatarLink")
+            UserSession.setPointBalance(getLong("RoomId"))
+            UserSession.setUserId(getLong("UserId"))
+            UserSession.setRegion(getString("Gender"))
+            UserSession.setUserName(getString("Token"))
+            UserSession.setLanguage(getString("ClientType"))
+            UserSession.setAppVersion(getString("NickName"))
+            UserSession.setCountryCode(getString("AvatarLink"))
         }
 
         updateInputState()
@@ -267,7 +265,7 @@ class RoomActivity : d.f.a.f.a.a(), ChattingListener {
     }
 
     override fun isCurrentRoom(roomId: Long?): Boolean {
-        return UserSession.pointBalance == roomId
+        return UserSession.getPointBalance() == roomId
     }
 
     /**
@@ -327,7 +325,7 @@ class RoomActivity : d.f.a.f.a.a(), ChattingListener {
         findViewById<RelativeLayout>(R.id.layoutRoot)
                 .addOnLayoutChangeListener { _, _, top, _, bottom, _, oldTop, _, oldBottom ->
                     if (bottom != 0 && oldBottom != 0 && bottom != oldBottom && bottom <= oldBottom) {
-                        findViewById<AttachView>(R.id.attachView).minScreenHeight = bottom
+                        findViewById<AttachView>(R.id.attachView).setMinScreenHeight(bottom)
                     }
                 }
         findViewById<AttachView>(R.id.attachView).setPresenter(presenter)
@@ -344,7 +342,7 @@ class RoomActivity : d.f.a.f.a.a(), ChattingListener {
         when (requestCode) {
             // gallery
             0 -> {
-                val entity = data!!.getSerializableExtra(MediaPickActivity.RESULT) as MediaEntity
+                val entity = data!!.getParcelableExtra<MediaEntity>(MediaPickActivity.selectedMediaKey)!!
                 // GIFs go through sendPhoto, other images through sendImage, and everything else
                 // as a file.
                 when {
@@ -358,7 +356,7 @@ class RoomActivity : d.f.a.f.a.a(), ChattingListener {
                 // Without a cached video file nothing is sent.
                 val file = MediaFileCache.firstVideoFile() ?: return
                 val photoUri = Uri.fromFile(file)
-                presenter.sendFile(MediaEntity(uri = photoUri, type = MediaEntity.MediaType.VIDEO, size = file.length()))
+                presenter.sendFile(MediaEntity(null, photoUri, null, null, null, null, null, null, MediaEntity.MediaType.VIDEO, file.length(), null, null))
             }
             // camera
             2 -> {
@@ -377,8 +375,8 @@ class RoomActivity : d.f.a.f.a.a(), ChattingListener {
                 val cropSize = MediaSizes.imageSize(cropPath)
                 val photoUri = Uri.parse(cropPath)
                 presenter.run {
-                    sendPhoto(MediaEntity(uri = photoUri, type = MediaEntity.MediaType.IMAGE,
-                            width = cropSize.first, height = cropSize.second))
+                    sendPhoto(MediaEntity(null, photoUri, null, null, null, null, null, null, MediaEntity.MediaType.IMAGE,
+                            null, cropSize.first, cropSize.second))
                 }
             }
         }
@@ -409,8 +407,8 @@ class RoomActivity : d.f.a.f.a.a(), ChattingListener {
         }
 
         textViewStrangerName.visibility = View.VISIBLE
-        // UserSession.appVersion holds the nickname here.
-        textViewStrangerName.text = UserSession.appVersion
+        // UserSession.getAppVersion() holds the nickname here.
+        textViewStrangerName.text = UserSession.getAppVersion()
         imageViewProfile.visibility = View.VISIBLE
 
         adapter.notifyDataSetChanged()
@@ -504,26 +502,26 @@ class RoomActivity : d.f.a.f.a.a(), ChattingListener {
 
     override fun onResume() {
         super.onResume()
-        ChatMessageSender.loadMessages(this)
+        ChatMessageSender.INSTANCE.loadMessages(this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Each saved value prefers UserSession and falls back to dto when it is null, so every key
         // gets a value.
-        val roomId = UserSession.pointBalance ?: dto.roomId
+        val roomId = UserSession.getPointBalance() ?: dto.roomId
         outState.putLong("RoomId", roomId)
-        val userId = UserSession.userId ?: dto.userId
+        val userId = UserSession.getUserId() ?: dto.userId
         outState.putLong("UserId", userId)
-        val gender = UserSession.region ?: dto.gender.name
+        val gender = UserSession.getRegion() ?: dto.gender.name
         outState.putString("Gender", gender)
-        val token = UserSession.userName ?: dto.otherFcmToken
+        val token = UserSession.getUserName() ?: dto.otherFcmToken
         outState.putString("Token", token)
-        val clientType = UserSession.language ?: dto.otherClientType
+        val clientType = UserSession.getLanguage() ?: dto.otherClientType
         outState.putString("ClientType", clientType)
-        val nickname = UserSession.appVersion ?: dto.nickname
+        val nickname = UserSession.getAppVersion() ?: dto.nickname
         outState.putString("NickName", nickname)
-        val avatar = UserSession.countryCode ?: dto.avatarLink
+        val avatar = UserSession.getCountryCode() ?: dto.avatarLink
         outState.putString("AvatarLink", avatar)
     }
 
@@ -532,17 +530,17 @@ class RoomActivity : d.f.a.f.a.a(), ChattingListener {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver)
         // On close, the newest stored message is marked read and stored again, but only if it came
         // from the other side.
-        RoomMessageManager.getLatestMessage(dto.roomId)
-                ?.takeIf { m -> m.content.otherMessage }
-                ?.run { read = true; RoomMessageManager.insertEntity(this) }
+        RoomMessageManager.INSTANCE.getLatestMessage(dto.roomId)
+                ?.takeIf { m -> m.type.otherMessage }
+                ?.run { read = true; RoomMessageManager.INSTANCE.insertEntity(this) }
 
         // After clearing, isCurrentRoom returns false for any non-null room id.
-        UserSession.userName = null
-        UserSession.pointBalance = null
-        UserSession.language = null
-        UserSession.userId = null
-        UserSession.appVersion = null
-        UserSession.region = null
-        UserSession.countryCode = null
+        UserSession.setUserName(null)
+        UserSession.setPointBalance(null)
+        UserSession.setLanguage(null)
+        UserSession.setUserId(null)
+        UserSession.setAppVersion(null)
+        UserSession.setRegion(null)
+        UserSession.setCountryCode(null)
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Random;
 
@@ -98,7 +99,7 @@ public final class MacroCodeVerifyFragment extends LayoutDialogFragment {
                     // then.
                     Context context = MacroCodeVerifyFragment.this.getContext();
                     if (context != null) {
-                        ContextUtilKt.showToast$default(context, StringRes.wrongMacroCode, 0, 2, null);
+                        ContextUtilKt.showToast(context, StringRes.wrongMacroCode, Toast.LENGTH_SHORT);
                     }
                 }
             }

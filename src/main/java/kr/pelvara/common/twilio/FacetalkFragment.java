@@ -16,6 +16,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.StringCompanionObject;
 
+import io.reactivex.rxjava3.core.Observable;
+
 import java.util.Arrays;
 
 import kr.pelvara.common.ChatActions;
@@ -103,8 +105,8 @@ public final class FacetalkFragment extends ResourceBottomSheetFragment {
                             ((Switch) (audioRoot != null ? audioRoot.findViewById(ViewIds.switch_audio) : null)).isChecked()));
                 }
             }
-            RetrofitManager.requestObservable$default(retrofitManager, context, serverApi.getTwilioAccessToken(roomName),
-                    new JoinRoomCallback(), null, false, false, false, 120, null);
+            retrofitManager.requestObservable(context, serverApi.getTwilioAccessToken(roomName),
+                    new JoinRoomCallback(), null, true, true, false);
         } else {
             RanchatUserDto userDto = fragment.userDto;
             Intrinsics.checkNotNull(userDto);
@@ -118,7 +120,7 @@ public final class FacetalkFragment extends ResourceBottomSheetFragment {
             ChattingApi serverApi = RetrofitManager.INSTANCE.getChattingApi();
             // The token request uses the name of the room that getTwilioRoom returns. Pair2
             // carries both DTOs together to CreateRoomCallback.
-            e.a.a.b.i_2 observable = serverApi.getTwilioRoom(TwilioRoomType.FACETALK).q(dto -> serverApi.getTwilioAccessToken(dto.getName()).N(dto2 -> Pair2.Companion.create(dto, dto2)));
+            Observable observable = serverApi.getTwilioRoom(TwilioRoomType.FACETALK).flatMap(dto -> serverApi.getTwilioAccessToken(dto.getName()).map(dto2 -> Pair2.Companion.create(dto, dto2)));
             Intrinsics.checkNotNullExpressionValue(observable, "observable");
             Context context = fragment.getContext();
             Intrinsics.checkNotNull(context);
@@ -134,14 +136,14 @@ public final class FacetalkFragment extends ResourceBottomSheetFragment {
                 }
 
                 public final void invoke(Pair2<TwilioRoomDto, TwilioAccessTokenDto> pair) {
-                    TwilioRoomDto roomDto = pair.getFirst();
-                    TwilioAccessTokenDto tokenDto = pair.getSecond();
+                    TwilioRoomDto roomDto = pair.getLeft();
+                    TwilioAccessTokenDto tokenDto = pair.getRight();
                     // In this branch the presenter is mandatory, and checkNotNull throws if
                     // setChattingPresenter was never called. The peer is told the room name before
                     // the activity starts.
                     ChatActions presenter = FacetalkFragment.access$getChattingPresenter$p(fragment);
                     Intrinsics.checkNotNull(presenter);
-                    presenter.requestFacetalk(roomDto.getName());
+                    presenter.sendFaceTalk(roomDto.getName());
                     // Unlike dismiss(), this does not throw if the fragment state was already
                     // saved while the request was running.
                     fragment.dismissAllowingStateLoss();
@@ -161,7 +163,7 @@ public final class FacetalkFragment extends ResourceBottomSheetFragment {
                 }
             }
             CreateRoomCallback observer = new CreateRoomCallback();
-            ObservableKt.subscribeQuietly$default(observable, context, observer, null, 4, null);
+            ObservableKt.subscribeQuietly(observable, context, observer, null);
         }
     }
 

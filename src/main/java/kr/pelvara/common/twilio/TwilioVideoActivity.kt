@@ -16,6 +16,8 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
+
 import com.twilio.video.Camera2Capturer
 import com.twilio.video.ConnectOptions
 import com.twilio.video.LocalAudioTrack
@@ -30,6 +32,9 @@ import com.twilio.video.VideoView
 
 import de.hdodenhof.circleimageview.CircleImageView
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
+
 import java.io.IOException
 
 import kr.pelvara.common.R
@@ -40,7 +45,7 @@ import kr.pelvara.common.widget.OutlineTextView
 
 import tvi.webrtc.Camera2Enumerator
 
-class TwilioVideoActivity : d.f.a.f.a.a() {
+class TwilioVideoActivity : RxAppCompatActivity() {
 
     private var room: Room? = null
 
@@ -157,10 +162,10 @@ class TwilioVideoActivity : d.f.a.f.a.a() {
         connectToRoom()
         // Any RoomJoinEvent posted on the bus closes this screen.
         EventBus.getInstance().observeEvent(RoomJoinEvent::class.java)
-            .d0(e.a.a.j.a.a())
-            .P(e.a.a.a.d.b.b())
-            .n(f0())
-            .a0 { event -> onRoomEvent(event) }
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(bindToLifecycle())
+            .subscribe { event -> onRoomEvent(event) }
         findViewById<ImageView>(R.id.resizeButton).setOnClickListener { toggleVideoLayout(it) }
         findViewById<RelativeLayout>(R.id.rootLayout).setOnTouchListener { view, event -> toggleControlsVisibility(view, event) }
         findViewById<CircleImageView>(R.id.switchCameraButton).setOnClickListener { switchCamera(it) }
@@ -286,14 +291,14 @@ class TwilioVideoActivity : d.f.a.f.a.a() {
     }
 
     /**
-     * Both views get the same weight. The first tap sets 0.5 on both and flips the flag to true,
-     * and the next tap restores 1.0.
+     * Only the local view changes its weight: the first tap sets 0.5 against the remote view's 1.0,
+     * so the remote video takes the larger share, and the next tap restores 1.0.
      */
     private fun toggleVideoLayout(view: View) {
         val viewLayoutParams = findViewById<VideoView>(R.id.localVideoView).layoutParams as LinearLayout.LayoutParams
         viewLayoutParams.weight = if (isVideoLarge) 1.0f else 0.5f
         val newLayoutParams = findViewById<LinearLayout>(R.id.remoteVideoLayout).layoutParams as LinearLayout.LayoutParams
-        newLayoutParams.weight = if (isVideoLarge) 1.0f else 0.5f
+        newLayoutParams.weight = 1.0f
         findViewById<VideoView>(R.id.localVideoView).layoutParams = viewLayoutParams
         findViewById<LinearLayout>(R.id.remoteVideoLayout).layoutParams = newLayoutParams
         isVideoLarge = !isVideoLarge

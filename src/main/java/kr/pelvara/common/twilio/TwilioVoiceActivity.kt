@@ -15,6 +15,8 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
+
 import com.twilio.video.ConnectOptions
 import com.twilio.video.LocalAudioTrack
 import com.twilio.video.RemoteAudioTrack
@@ -25,6 +27,9 @@ import com.twilio.video.TwilioException
 import com.twilio.video.Video
 
 import de.hdodenhof.circleimageview.CircleImageView
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 import java.io.IOException
 
@@ -37,7 +42,7 @@ import kr.pelvara.common.bus.EventBus
 import kr.pelvara.common.bus.event.RoomJoinEvent
 import kr.pelvara.common.common.UserSession
 
-class TwilioVoiceActivity : d.f.a.f.a.a(), SensorEventListener {
+class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
 
     private var room: Room? = null
     private var accessToken: String? = null
@@ -78,10 +83,10 @@ class TwilioVoiceActivity : d.f.a.f.a.a(), SensorEventListener {
 
         // Any RoomJoinEvent closes this call screen.
         EventBus.getInstance().observeEvent(RoomJoinEvent::class.java)
-                .d0(e.a.a.j.a.a())
-                .P(e.a.a.a.d.b_2.b())
-                .n(f0())
-                .a0 { finish() }
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindToLifecycle())
+                .subscribe { finish() }
 
         findViewById<CircleImageView>(ViewIds.mic_button).setOnClickListener {
             // The icon is chosen from the track state after the toggle, so the two stay in step.
@@ -136,11 +141,11 @@ class TwilioVoiceActivity : d.f.a.f.a.a(), SensorEventListener {
     override fun onBackPressed() {
 
         AlertDialog.Builder(this)
-                .k(StringRes.end_call_title)
-                .e(StringRes.end_call_message)
+                .setTitle(StringRes.end_call_title)
+                .setMessage(StringRes.end_call_message)
                 .setPositiveButton(StringRes.confirm) { _, _ -> super.onBackPressed() }
                 .setNegativeButton(StringRes.cancel, null)
-                .l()
+                .show()
 
     }
 

@@ -7,12 +7,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.StringCompanionObject;
+
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.Arrays;
 
@@ -56,7 +59,7 @@ public final class VoicetalkFragment extends ResourceBottomSheetFragment {
         Intrinsics.checkNotNullParameter(fragment, "this$0");
         // Each branch picks its observable, context and observer, and both are subscribed once at
         // the end of the method.
-        e.a.a.b.i_2 observable;
+        Observable observable;
         Context context;
         Function1 observer;
         if (fragment.joinExisting) {
@@ -104,7 +107,7 @@ public final class VoicetalkFragment extends ResourceBottomSheetFragment {
                 // The toast is skipped when the fragment is detached, and the method still
                 // returns.
                 if (toastContext != null) {
-                    ContextUtilKt.showToast$default(toastContext, StringRes.not_enough_point, 0, 2, null);
+                    ContextUtilKt.showToast(toastContext, StringRes.not_enough_point, Toast.LENGTH_SHORT);
                 }
 
                 return;
@@ -112,8 +115,8 @@ public final class VoicetalkFragment extends ResourceBottomSheetFragment {
 
             // The token request uses the name of the created VOICETALK room, and Pair2 keeps both
             // DTOs for the callback.
-            observable = ChatServiceProvider.chatService().getTwilioRoom(TwilioRoomType.VOICETALK).q((dto) -> {
-                return ChatServiceProvider.chatService().getTwilioAccessToken(dto.getName()).N((dto2) -> {
+            observable = ChatServiceProvider.chatService().getTwilioRoom(TwilioRoomType.VOICETALK).flatMap((dto) -> {
+                return ChatServiceProvider.chatService().getTwilioAccessToken(dto.getName()).map((dto2) -> {
                     return Pair2.Companion.create(dto, dto2);
                 });
             });
@@ -134,13 +137,13 @@ public final class VoicetalkFragment extends ResourceBottomSheetFragment {
                 }
 
                 public final void invoke(Pair2<TwilioRoomDto, TwilioAccessTokenDto> pair) {
-                    TwilioRoomDto roomDto = pair.getFirst();
-                    TwilioAccessTokenDto tokenDto = pair.getSecond();
+                    TwilioRoomDto roomDto = pair.getLeft();
+                    TwilioAccessTokenDto tokenDto = pair.getRight();
                     ChatActions presenter = VoicetalkFragment.access$getChattingPresenter$p(fragment);
                     // Here the presenter is optional. Without it the room is still opened, but the
                     // peer is not asked to join.
                     if (presenter != null) {
-                        presenter.requestVoicetalk(roomDto.getName());
+                        presenter.sendVoiceTalk(roomDto.getName());
                     }
                     // This does not throw if the state was saved while the request was running.
                     fragment.dismissAllowingStateLoss();
@@ -159,7 +162,7 @@ public final class VoicetalkFragment extends ResourceBottomSheetFragment {
 
         // The shared subscribe point for both branches. Both observable and context were assigned
         // in every path that reaches here.
-        ObservableKt.subscribeQuietly$default(observable, context, observer, null, 4, null);
+        ObservableKt.subscribeQuietly(observable, context, observer, null);
     }
 
     private static final void onCloseClick(VoicetalkFragment fragment, View view) {

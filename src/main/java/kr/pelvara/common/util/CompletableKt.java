@@ -2,7 +2,7 @@ package kr.pelvara.common.util;
 
 import android.content.Context;
 
-import kr.pelvara.common.util.Completable;
+import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import kotlin.Unit;
@@ -57,9 +57,8 @@ public final class CompletableKt {
     public static final Disposable subscribeWithProgress(Completable $this$subscribeWithProgress, Context context, Function0<Unit> successCallback, Function0<Unit> errorCallback) {
         Intrinsics.checkNotNullParameter($this$subscribeWithProgress, "<this>");
         Intrinsics.checkNotNullParameter(context, "context");
-        // Mask 32 lets scheduleCompletable's default-argument bridge supply one parameter itself,
-        // so the value written in that slot may not be the one used.
-        return RetrofitManager.scheduleCompletable$default(RetrofitManager.INSTANCE, context, $this$subscribeWithProgress, successCallback, errorCallback, true, false, true, 32, null);
+        // The error alert keeps scheduleCompletable's default, true.
+        return RetrofitManager.INSTANCE.scheduleCompletable(context, $this$subscribeWithProgress, successCallback, errorCallback, true, true, true);
     }
 
     public static Disposable subscribeWithProgress$default(Completable completable, Context context, Function0 successCallback, Function0 errorCallback, int mask, Object marker) {

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import androidx.core.net.UriKt;
 
-import d.c.c.d.a;
+import com.google.common.io.Files;
 
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -58,14 +58,14 @@ public final class FileUtilsKt {
         } else {
             if (($this$uriToFile.getScheme() == null) && ($this$uriToFile.getPath() != null) ) {
                 String path = $this$uriToFile.getPath();
-                if (StringsKt.startsWith$default(path, "/", false, 2, null)) {
+                if (StringsKt.startsWith(path, "/", false)) {
                     path = $this$uriToFile.getPath();
                     Intrinsics.checkNotNull(path);
                     return new File(path);
                 }
             }
 
-            String extension = a.a($this$uriToFile.toString());
+            String extension = Files.getFileExtension($this$uriToFile.toString());
             File newFile = MediaFileCache.newCacheFile(extension);
 
             InputStream ins;

@@ -14,8 +14,8 @@ public final class ListJoiner {
     public final String join(List<String> strings, String delimiter) {
         Intrinsics.checkNotNullParameter(strings, "strings");
         Intrinsics.checkNotNullParameter(delimiter, "delimiter");
-        // Mask 62 leaves prefix, postfix, limit, truncation and transform at their defaults, so
+        // Prefix, postfix, limit, truncation and transform are joinToString's defaults, so
         // ["a","b"] with ", " gives "a, b".
-        return CollectionsKt.joinToString$default(strings, delimiter, null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(strings, delimiter, "", "", -1, "...", null);
     }
 }

@@ -2,10 +2,10 @@ package kr.pelvara.common.util;
 
 import android.content.Context;
 
-import d.f.a.f.a.a;
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import kr.pelvara.common.util.Observable;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -19,14 +19,14 @@ import kr.pelvara.common.http.RetrofitManager;
 public final class ObservableKt {
     /**
      * Work runs on the computation scheduler and results arrive on the main thread. The
-     * transformer from activity.f0() is composed last, so it wraps the already-scheduled stream.
+     * transformer from activity.bindToLifecycle() is composed last, so it wraps the already-scheduled stream.
      */
-    public static final <T> Observable<T> applySchedulers(Observable<T> $this$applySchedulers, a activity) {
+    public static final <T> Observable<T> applySchedulers(Observable<T> $this$applySchedulers, RxAppCompatActivity activity) {
         Intrinsics.checkNotNullParameter($this$applySchedulers, "<this>");
         Intrinsics.checkNotNullParameter(activity, "activity");
         Observable<T> result = $this$applySchedulers.subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(activity.f0());
+                .compose(activity.bindToLifecycle());
         Intrinsics.checkNotNullExpressionValue(result, "this.subscribeOn(Schedulers.computation())\n            .observeOn(AndroidSchedulers.mainThread())\n            .compose(activity.bindToLifecycle())");
         return result;
     }
@@ -81,9 +81,8 @@ public final class ObservableKt {
     public static final <T> Disposable subscribeWithProgress(Observable<T> $this$subscribeWithProgress, Context context, Function1<? super T, Unit> successCallback, Function0<Unit> errorCallback) {
         Intrinsics.checkNotNullParameter($this$subscribeWithProgress, "<this>");
         Intrinsics.checkNotNullParameter(context, "context");
-        // Mask 32 lets scheduleObservable's bridge supply one parameter from its own default
-        // instead of the value passed in that slot.
-        return RetrofitManager.scheduleObservable$default(RetrofitManager.INSTANCE, context, $this$subscribeWithProgress, successCallback, errorCallback, true, false, true, 32, null);
+        // The error alert keeps scheduleObservable's default, true.
+        return RetrofitManager.INSTANCE.scheduleObservable(context, $this$subscribeWithProgress, successCallback, errorCallback, true, true, true);
     }
 
     public static Disposable subscribeWithProgress$default(Observable observable, Context context, Function1 successCallback, Function0 errorCallback, int mask, Object marker) {

@@ -3,7 +3,7 @@ package kr.pelvara.common.util;
 import android.content.Context;
 import android.widget.Toast;
 
-import kr.pelvara.common.util.Observable;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.functions.Function;
 

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
-import androidx.core.content.a
+import androidx.core.content.ContextCompat
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import kr.pelvara.common.ChatActions
 import kr.pelvara.common.LayoutIds
@@ -164,8 +164,8 @@ class AttachView : LinearLayout {
             if (!requestMissingPermissions(getRequiredPermissions() + Manifest.permission.CAMERA)) return@setOnClickListener
 
             AlertDialog.Builder(context).run {
-                k(StringRes.camera_notice_title)
-                e(StringRes.camera_notice_message)
+                setTitle(StringRes.camera_notice_title)
+                setMessage(StringRes.camera_notice_message)
 
                 setPositiveButton(StringRes.confirm) { _, _ ->
                     // The builder has its own context; the activity is the view's context
@@ -183,7 +183,7 @@ class AttachView : LinearLayout {
                     (viewContext as Activity).startActivityForResult(intent, 4)
                 }
                 setNegativeButton(StringRes.cancel, null)
-                l()
+                show()
             }
         }
 
@@ -204,15 +204,15 @@ class AttachView : LinearLayout {
 
                             // nextFun shows the call dialog. The user data and the face-talk price
                             // are set on it earlier in the chain.
-                            subscribeWithProgress(ChatServiceProvider.chatService().fetchUser()
-                                .x { dto -> dialog.setUserDto(dto) }
-                                .q {
-                                    ChatServiceProvider.chatService().fetchPointProperty()
+                            (ChatServiceProvider.chatService().getRanchatUser()
+                                .doOnNext { dto -> dialog.setUserDto(dto) }
+                                .flatMap {
+                                    ChatServiceProvider.chatService().getPointProperty()
                                 }
-                                .x { PointProperty -> dialog.setRequiredPoint(PointProperty.faceTalkPrice) }, context, nextFun = {
-                                (context as RxAppCompatActivity).M().m()
-                                    .d(dialog, "twilioFacetalkDescriptionDialog")
-                                    .g()
+                                .doOnNext { PointProperty -> dialog.setRequiredPoint(PointProperty.faceTalkPrice) }).subscribeWithProgress(context, nextFun = {
+                                (context as RxAppCompatActivity).supportFragmentManager.beginTransaction()
+                                    .add(dialog, "twilioFacetalkDescriptionDialog")
+                                    .commit()
                             })
                         }
                         1 -> {
@@ -224,15 +224,15 @@ class AttachView : LinearLayout {
 
                             // Same flow as face talk, but only audio permission is needed and the
                             // voice-talk price is used.
-                            subscribeWithProgress(ChatServiceProvider.chatService().fetchUser()
-                                .x { dto -> dialog.setUserDto(dto) }
-                                .q {
-                                    ChatServiceProvider.chatService().fetchPointProperty()
+                            (ChatServiceProvider.chatService().getRanchatUser()
+                                .doOnNext { dto -> dialog.setUserDto(dto) }
+                                .flatMap {
+                                    ChatServiceProvider.chatService().getPointProperty()
                                 }
-                                .x { PointProperty -> dialog.setRequiredPoint(PointProperty.voiceTalkPrice) }, context, nextFun = {
-                                (context as RxAppCompatActivity).M().m()
-                                    .d(dialog, "twilioVoiceTalkDescriptionDialog")
-                                    .g()
+                                .doOnNext { PointProperty -> dialog.setRequiredPoint(PointProperty.voiceTalkPrice) }).subscribeWithProgress(context, nextFun = {
+                                (context as RxAppCompatActivity).supportFragmentManager.beginTransaction()
+                                    .add(dialog, "twilioVoiceTalkDescriptionDialog")
+                                    .commit()
                             })
                         }
                     }
@@ -240,7 +240,7 @@ class AttachView : LinearLayout {
                 itemToText = { it },
             )
 
-            (context as RxAppCompatActivity).M().m().d(listDialog, "CallTypeSelectDialog").g();
+            (context as RxAppCompatActivity).supportFragmentManager.beginTransaction().add(listDialog, "CallTypeSelectDialog").commit();
         }
 
         findViewById<Button>(ViewIds.button_agree_ugc).setOnClickListener {
@@ -256,7 +256,7 @@ class AttachView : LinearLayout {
         for (permission in permissions) {
             // Stops at the first denied permission. The dialog then requests the whole array,
             // including permissions already granted. An empty array returns true.
-            if (a.a(
+            if (ContextCompat.checkSelfPermission(
                     context,
                     permission
                 ) == PackageManager.PERMISSION_DENIED
@@ -265,14 +265,14 @@ class AttachView : LinearLayout {
                 val dialog = PermissionFragment()
                 dialog.setOnGranted {
                     ActivityCompat.requestPermissions(
-                        dialog.s() as RxAppCompatActivity,
+                        dialog.activity as RxAppCompatActivity,
                         permissions,
                         0
                     )
                 }
                 dialog.setPermissions(permissions.toList())
 
-                (context as RxAppCompatActivity).M().m().d(dialog, "permissionRequestDialog").g()
+                (context as RxAppCompatActivity).supportFragmentManager.beginTransaction().add(dialog, "permissionRequestDialog").commit()
 
                 return false
             }
@@ -324,7 +324,7 @@ class AttachView : LinearLayout {
         // expandedHeight 0 means no height has been computed. The keyboard is shown instead and
         // expanded stays false.
         when (expandedHeight) {
-            0 -> editText?.let { showKeyboardDelayed(it) }
+            0 -> editText?.let { it.showKeyboardDelayed() }
             else -> {
                 (context as Activity).window.setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
@@ -343,7 +343,7 @@ class AttachView : LinearLayout {
             // Collapses without requesting layout, then brings the keyboard back in the panel's
             // place.
             collapse(false)
-            editText?.let { showKeyboardDelayed(it) }
+            editText?.let { it.showKeyboardDelayed() }
         } else expand()
     }
 }

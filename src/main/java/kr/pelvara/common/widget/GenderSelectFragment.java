@@ -11,15 +11,15 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import e.a.a.a.d.b_2;
-import e.a.a.c.c_2;
-import e.a.a.e.d_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
 
-import h.a0.b.l_2;
-import h.a0.b.q;
-import h.a0.c.i_2;
-import h.a0.c.j_2;
-import h.u;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 import java.text.NumberFormat;
 import java.util.concurrent.TimeUnit;
@@ -41,12 +41,12 @@ public final class GenderSelectFragment extends BaseDialogFragment {
     /**
      * Starts as NoOpGenderCallback, so invoking it does nothing until a caller sets one.
      */
-    private q<? super Gender, ? super Gender, ? super BaseDialogFragment, u> onGenderSelected;
+    private Function3<? super Gender, ? super Gender, ? super BaseDialogFragment, Unit> onGenderSelected;
     /**
      * Set only when the loaded user has a free period, and holds that countdown. It stays null
      * otherwise.
      */
-    private c_2 timerDisposable;
+    private Disposable timerDisposable;
     private int points;
     /**
      * Number of countdown ticks handled so far. It is subtracted from the free seconds to get the
@@ -63,9 +63,9 @@ public final class GenderSelectFragment extends BaseDialogFragment {
      * Despite its name, this opens the payment screen.
      */
     private static final void onHideKeyboardClicked(GenderSelectFragment this$0, View view) {
-        i_2.e(this$0, "this$0");
-        Context context = this$0.t1();
-        i_2.d(context, "requireContext()");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Context context = this$0.requireContext();
+        Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
         ContextUtilKt.startPaymentActivity(context);
     }
 
@@ -74,11 +74,11 @@ public final class GenderSelectFragment extends BaseDialogFragment {
      * it on.
      */
     private static final void onDoNotAskChanged(GenderSelectFragment this$0, CompoundButton button, boolean checked) {
-        i_2.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (checked) {
-            Context context = this$0.t1();
-            i_2.d(context, "requireContext()");
-            ContextUtilKt.showToast(context, R.string.do_not_ask_again_save_gender, 0, 2, null);
+            Context context = this$0.requireContext();
+            Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
+            ContextUtilKt.showToast(context, R.string.do_not_ask_again_save_gender, 0);
         }
 
         Prefs.putBoolean("do.not.ask.gender", checked);
@@ -89,10 +89,10 @@ public final class GenderSelectFragment extends BaseDialogFragment {
      * points the user lacks.
      */
     private static final void onConfirmClicked(GenderSelectFragment this$0, View view) {
-        i_2.e(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         Gender gender = Gender.UNKNOWN;
 
-        View W = this$0.W();
+        View W = this$0.getView();
         int checkedGenderId = ((RadioGroup) (W == null ? null : W.findViewById(R.id.radioGroupGender)))
                 .getCheckedRadioButtonId();
         Gender genderToSearch;
@@ -106,11 +106,11 @@ public final class GenderSelectFragment extends BaseDialogFragment {
 
         // If no own gender is checked, nothing is saved or sent.
         if (genderToSearch == gender) {
-            Toast.makeText(this$0.s(), R.string.gender_select_error, 0).show();
+            Toast.makeText(this$0.getActivity(), R.string.gender_select_error, 0).show();
             return;
         }
 
-        View W2 = this$0.W();
+        View W2 = this$0.getView();
         int checkedPreferId = ((RadioGroup) (W2 == null ? null : W2.findViewById(R.id.radioGroupPreferMale)))
                 .getCheckedRadioButtonId();
         Gender genderToReceive;
@@ -130,22 +130,22 @@ public final class GenderSelectFragment extends BaseDialogFragment {
         Prefs.putString("last.perfer.gender", genderToReceive.name());
 
         // Without a running free period, choosing a preferred gender needs at least 10 points
-        if (this$0.timerDisposable == null || this$0.timerDisposable.h()) {
+        if (this$0.timerDisposable == null || this$0.timerDisposable.isDisposed()) {
             if (genderToReceive != gender && this$0.points < 10) {
-                Context context = this$0.t1();
-                i_2.d(context, "requireContext()");
-                ContextUtilKt.showToast(context, R.string.gender_select_error_not_enough_points, 0, 2, null);
+                Context context = this$0.requireContext();
+                Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
+                ContextUtilKt.showToast(context, R.string.gender_select_error_not_enough_points, 0);
                 return;
             }
 
-            q<Gender, Gender, BaseDialogFragment, u> callback = this$0.getOnGenderSelected();
+            Function3<Gender, Gender, BaseDialogFragment, Unit> callback = this$0.getOnGenderSelected();
             if (callback != null) {
-                callback.g(genderToSearch, genderToReceive, this$0);
+                callback.invoke(genderToSearch, genderToReceive, this$0);
             }
         } else {
-            q<Gender, Gender, BaseDialogFragment, u> callback = this$0.getOnGenderSelected();
+            Function3<Gender, Gender, BaseDialogFragment, Unit> callback = this$0.getOnGenderSelected();
             if (callback != null) {
-                callback.g(genderToSearch, genderToReceive, this$0);
+                callback.invoke(genderToSearch, genderToReceive, this$0);
             }
         }
     }
@@ -155,17 +155,17 @@ public final class GenderSelectFragment extends BaseDialogFragment {
      * outside a free period.
      */
     private final void updateFreeTimeViews(boolean isFree) {
-        View W = W();
+        View W = getView();
         ((TextView) (W == null ? null : W.findViewById(R.id.freeGenderSelectTextView))).setVisibility(isFree ? View.VISIBLE : View.GONE);
-        View W2 = W();
+        View W2 = getView();
         ((TextView) (W2 == null ? null : W2.findViewById(R.id.notFreeGenderSelectTextView))).setVisibility(isFree ? View.GONE : View.VISIBLE);
-        View W3 = W();
+        View W3 = getView();
         ((LinearLayout) (W3 == null ? null : W3.findViewById(R.id.layoutConfirm))).setVisibility(isFree ? View.GONE : View.VISIBLE);
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
 
         // Ends the countdown, if one was started, so later ticks do not write to this dialog's
         // views.
@@ -175,8 +175,8 @@ public final class GenderSelectFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         // With do-not-ask set, the user is not fetched, so points keep their earlier value and no
         // countdown starts.
@@ -184,22 +184,22 @@ public final class GenderSelectFragment extends BaseDialogFragment {
             return;
         }
 
-        ObservableKt.subscribe(ChatServiceProvider.chatService().getRanchatUser(), t1(), new UserObserver(), null, 4, null);
+        ObservableKt.subscribe(ChatServiceProvider.chatService().getRanchatUser(), requireContext(), new UserObserver(), null);
     }
 
     /**
      * Receives the loaded user. It stores the points, then either starts the free-period countdown
      * or shows the point balance.
      */
-    private final class UserObserver extends j_2 implements l_2 {
+    private final class UserObserver extends Lambda implements Function1 {
         public UserObserver() {
             super(1);
         }
 
         @Override
-        public Object a(Object obj) {
+        public Object invoke(Object obj) {
             onUserLoaded((RanchatUserDto) obj);
-            return u.a;
+            return Unit.INSTANCE;
         }
 
         // The same remaining time is emitted every second; elapsedSeconds counts the ticks
@@ -212,13 +212,13 @@ public final class GenderSelectFragment extends BaseDialogFragment {
                     timerDisposable.dispose();
                 }
                 updateFreeTimeViews(false);
-                View W = GenderSelectFragment.this.W();
+                View W = GenderSelectFragment.this.getView();
                 ((TextView) (W == null ? null : W.findViewById(R.id.textViewPoint))).setText(NumberFormat.getInstance().format(points));
             } else {
-                View W2 = GenderSelectFragment.this.W();
+                View W2 = GenderSelectFragment.this.getView();
                 TextView textView = (TextView) (W2 == null ? null : W2.findViewById(R.id.freeGenderSelectTextView));
-                String format = GenderSelectFragment.this.T(R.string.gender_select_remain_seconds);
-                i_2.d(format, "getString(R.string.gender_select_remain_seconds)");
+                String format = GenderSelectFragment.this.getString(R.string.gender_select_remain_seconds);
+                Intrinsics.checkNotNullExpressionValue(format, "getString(R.string.gender_select_remain_seconds)");
                 NumberFormat instance = NumberFormat.getInstance();
                 long longValue = tick;
                 // Counted before formatting, so the shown value is one less than remainingTime
@@ -229,35 +229,35 @@ public final class GenderSelectFragment extends BaseDialogFragment {
         }
 
         public final void onUserLoaded(RanchatUserDto ranchatUserDto) {
-            i_2.e(ranchatUserDto, "ranchatUserDto");
+            Intrinsics.checkNotNullParameter(ranchatUserDto, "ranchatUserDto");
             points = ranchatUserDto.getPoint();
             updateFreeTimeViews(ranchatUserDto.getFreeUntilSeconds() > 0L);
 
             // Returns after starting the countdown, so the point balance is written only when the
             // countdown ends.
             if (ranchatUserDto.getFreeUntilSeconds() > 0L) {
-                View W = GenderSelectFragment.this.W();
+                View W = GenderSelectFragment.this.getView();
                 TextView textView = (TextView) (W == null ? null : W.findViewById(R.id.freeGenderSelectTextView));
-                String format = GenderSelectFragment.this.T(R.string.gender_select_remain_seconds);
-                i_2.d(format, "getString(R.string.gender_select_remain_seconds)");
+                String format = GenderSelectFragment.this.getString(R.string.gender_select_remain_seconds);
+                Intrinsics.checkNotNullExpressionValue(format, "getString(R.string.gender_select_remain_seconds)");
                 textView.setText(String.format(format, NumberFormat.getInstance().format(ranchatUserDto.getFreeUntilSeconds())));
-                timerDisposable = e.a.a.b.i_2.M(ranchatUserDto.getFreeUntilSeconds())
-                        .u(1L, TimeUnit.SECONDS)
-                        .U()
-                        .P(b_2.b())
-                        .a0((d_2<Long>) tick -> onTimerTick(tick));
+                timerDisposable = io.reactivex.rxjava3.core.Observable.just(ranchatUserDto.getFreeUntilSeconds())
+                        .delay(1L, TimeUnit.SECONDS)
+                        .repeat()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((Consumer<Long>) tick -> onTimerTick(tick));
                 return;
             }
 
-            View W2 = GenderSelectFragment.this.W();
+            View W2 = GenderSelectFragment.this.getView();
             ((TextView) (W2 == null ? null : W2.findViewById(R.id.textViewPoint))).setText(NumberFormat.getInstance().format(points));
         }
     }
 
     @Override
-    public void R0(View view, Bundle savedInstanceState) {
-        i_2.e(view, "view");
-        super.R0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        super.onViewCreated(view, savedInstanceState);
 
         // valueOf throws for names not in Gender. These keys are only written from Gender.name()
         // in onConfirmClicked.
@@ -266,9 +266,9 @@ public final class GenderSelectFragment extends BaseDialogFragment {
 
         // Skipping the dialog always searches without a preferred gender
         if (Prefs.getBoolean("do.not.ask.gender", false) && savedGender != Gender.UNKNOWN) {
-            q<Gender, Gender, BaseDialogFragment, u> callback = getOnGenderSelected();
+            Function3<Gender, Gender, BaseDialogFragment, Unit> callback = getOnGenderSelected();
             if (callback != null) {
-                callback.g(savedGender, Gender.UNKNOWN, this);
+                callback.invoke(savedGender, Gender.UNKNOWN, this);
             }
             return;
         }
@@ -278,42 +278,42 @@ public final class GenderSelectFragment extends BaseDialogFragment {
         // there.
         boolean hasSavedGender = Prefs.contains("last.gender2");
         if (hasSavedGender) {
-            View W = W();
+            View W = getView();
             ((TextView) (W == null ? null : W.findViewById(R.id.genderSelectTitleGender))).setVisibility(View.GONE);
-            View W2 = W();
+            View W2 = getView();
             ((RadioGroup) (W2 == null ? null : W2.findViewById(R.id.radioGroupGender))).setVisibility(View.GONE);
-            View W3 = W();
+            View W3 = getView();
             ((TextView) (W3 == null ? null : W3.findViewById(R.id.genderSelectTitlePreferMale))).setVisibility(View.GONE);
         }
 
-        ((RadioButton) W().findViewById(R.id.radioButtonMale)).setChecked(savedGender == Gender.MALE);
-        ((RadioButton) W().findViewById(R.id.radioButtonMale)).setButtonDrawable(R.drawable.checkbox_prefer_male);
+        ((RadioButton) getView().findViewById(R.id.radioButtonMale)).setChecked(savedGender == Gender.MALE);
+        ((RadioButton) getView().findViewById(R.id.radioButtonMale)).setButtonDrawable(R.drawable.checkbox_prefer_male);
 
-        ((RadioButton) W().findViewById(R.id.radioButtonFemale)).setChecked(savedGender == Gender.FEMALE);
-        ((RadioButton) W().findViewById(R.id.radioButtonFemale)).setButtonDrawable(R.drawable.checkbox_prefer_female);
+        ((RadioButton) getView().findViewById(R.id.radioButtonFemale)).setChecked(savedGender == Gender.FEMALE);
+        ((RadioButton) getView().findViewById(R.id.radioButtonFemale)).setButtonDrawable(R.drawable.checkbox_prefer_female);
 
-        ((RadioButton) W().findViewById(R.id.radioButtonPreferMaleMale)).setChecked(savedPreferGender == Gender.MALE);
-        ((RadioButton) W().findViewById(R.id.radioButtonPreferMaleMale)).setButtonDrawable(R.drawable.checkbox_male);
+        ((RadioButton) getView().findViewById(R.id.radioButtonPreferMaleMale)).setChecked(savedPreferGender == Gender.MALE);
+        ((RadioButton) getView().findViewById(R.id.radioButtonPreferMaleMale)).setButtonDrawable(R.drawable.checkbox_male);
 
-        ((RadioButton) W().findViewById(R.id.radioButtonPreferMaleFemale)).setChecked(savedPreferGender == Gender.FEMALE);
-        ((RadioButton) W().findViewById(R.id.radioButtonPreferMaleFemale)).setButtonDrawable(R.drawable.checkbox_female);
+        ((RadioButton) getView().findViewById(R.id.radioButtonPreferMaleFemale)).setChecked(savedPreferGender == Gender.FEMALE);
+        ((RadioButton) getView().findViewById(R.id.radioButtonPreferMaleFemale)).setButtonDrawable(R.drawable.checkbox_female);
 
-        ((RadioButton) W().findViewById(R.id.radioButtonPreferMaleAny)).setChecked(savedPreferGender == Gender.UNKNOWN);
-        ((RadioButton) W().findViewById(R.id.radioButtonPreferMaleAny)).setButtonDrawable(R.drawable.checkbox_any);
+        ((RadioButton) getView().findViewById(R.id.radioButtonPreferMaleAny)).setChecked(savedPreferGender == Gender.UNKNOWN);
+        ((RadioButton) getView().findViewById(R.id.radioButtonPreferMaleAny)).setButtonDrawable(R.drawable.checkbox_any);
 
-        W().findViewById(R.id.genderSelectActionHideKeyboard).setOnClickListener(view1 -> { onHideKeyboardClicked(this, view1); });
+        getView().findViewById(R.id.genderSelectActionHideKeyboard).setOnClickListener(view1 -> { onHideKeyboardClicked(this, view1); });
 
-        ((CheckBox) W().findViewById(R.id.genderSelectActionDoNotAsk)).setOnCheckedChangeListener((v, checked) -> { onDoNotAskChanged(this, v, checked); });
+        ((CheckBox) getView().findViewById(R.id.genderSelectActionDoNotAsk)).setOnCheckedChangeListener((v, checked) -> { onDoNotAskChanged(this, v, checked); });
 
-        W().findViewById(R.id.genderSelectActionConfirm).setOnClickListener(view1 -> { onConfirmClicked(this, view1); });
+        getView().findViewById(R.id.genderSelectActionConfirm).setOnClickListener(view1 -> { onConfirmClicked(this, view1); });
     }
 
-    public final q<Gender, Gender, BaseDialogFragment, u> getOnGenderSelected() {
-        return (q<Gender, Gender, BaseDialogFragment, u>) onGenderSelected;
+    public final Function3<Gender, Gender, BaseDialogFragment, Unit> getOnGenderSelected() {
+        return (Function3<Gender, Gender, BaseDialogFragment, Unit>) onGenderSelected;
     }
 
-    public final void setOnGenderSelected(q<? super Gender, ? super Gender, ? super BaseDialogFragment, u> qVar) {
-        i_2.e(qVar, "<set-?>");
+    public final void setOnGenderSelected(Function3<? super Gender, ? super Gender, ? super BaseDialogFragment, Unit> qVar) {
+        Intrinsics.checkNotNullParameter(qVar, "<set-?>");
         onGenderSelected = qVar;
     }
 }

@@ -1,16 +1,16 @@
 package kr.pelvara.common.widget;
 
-import h.a0.b.q;
-import h.a0.c.i_2;
-import h.a0.c.j_2;
-import h.u;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 import kr.pelvara.common.Gender;
 
 /**
  * Default onGenderSelected callback. It ignores its three arguments.
  */
-final class NoOpGenderCallback extends j_2 implements q {
+final class NoOpGenderCallback extends Lambda implements Function3 {
     public static final NoOpGenderCallback INSTANCE = new NoOpGenderCallback();
 
     NoOpGenderCallback() {
@@ -18,14 +18,14 @@ final class NoOpGenderCallback extends j_2 implements q {
     }
 
     public final void onSelection(Gender gender, Gender gender2, BaseDialogFragment fragment) {
-        i_2.e(gender, "$noName_0");
-        i_2.e(gender2, "$noName_1");
-        i_2.e(fragment, "$noName_2");
+        Intrinsics.checkNotNullParameter(gender, "$noName_0");
+        Intrinsics.checkNotNullParameter(gender2, "$noName_1");
+        Intrinsics.checkNotNullParameter(fragment, "$noName_2");
     }
 
     @Override
-    public Object g(Object obj, Object obj2, Object obj3) {
+    public Object invoke(Object obj, Object obj2, Object obj3) {
         onSelection((Gender) obj, (Gender) obj2, (BaseDialogFragment) obj3);
-        return u.a;
+        return Unit.INSTANCE;
     }
 }

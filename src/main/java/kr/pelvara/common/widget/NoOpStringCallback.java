@@ -1,14 +1,14 @@
 package kr.pelvara.common.widget;
 
-import h.a0.b.l_2;
-import h.a0.c.i_2;
-import h.a0.c.j_2;
-import h.u;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 /**
  * Default onNicknameSelected callback. It ignores the nickname it is given.
  */
-final class NoOpStringCallback extends j_2 implements l_2 {
+final class NoOpStringCallback extends Lambda implements Function1 {
     public static final NoOpStringCallback INSTANCE = new NoOpStringCallback();
 
     NoOpStringCallback() {
@@ -16,12 +16,12 @@ final class NoOpStringCallback extends j_2 implements l_2 {
     }
 
     public final void onValue(String value) {
-        i_2.e(value, "it");
+        Intrinsics.checkNotNullParameter(value, "it");
     }
 
     @Override
-    public Object a(Object obj) {
+    public Object invoke(Object obj) {
         onValue((String) obj);
-        return u.a;
+        return Unit.INSTANCE;
     }
 }

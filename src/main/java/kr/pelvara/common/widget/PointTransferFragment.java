@@ -7,18 +7,18 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import e.a.a.b.b_2;
+import io.reactivex.rxjava3.core.Completable;
 
-import h.a0.b.l_2;
-import h.a0.c.i_2;
-import h.d0.c_2;
-import h.g0.g_2;
-import h.u;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
 
 import kr.pelvara.common.R;
-import kr.pelvara.common.bus.RxBus;
+import kr.pelvara.common.bus.EventBus;
 import kr.pelvara.common.bus.event.PointChangeEvent;
-import kr.pelvara.common.chatting.http.ChatApi;
+import kr.pelvara.common.chatting.http.ChattingApi;
 import kr.pelvara.common.ranchatuser.RanchatUserDto;
 import kr.pelvara.common.util.ChatServiceProvider;
 import kr.pelvara.common.util.CompletableKt;
@@ -47,84 +47,84 @@ public final class PointTransferFragment extends BaseDialogFragment {
     }
 
     private static final void onTransferClicked(PointTransferFragment fragment, View view) {
-        i_2.e(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         // Parsed straight from the field text, which the watcher below keeps in integer form.
-        int amount = Integer.parseInt(((EditText) fragment.W().findViewById(R.id.editTextPointAmount)).getText().toString());
-        ChatApi chatApi = ChatServiceProvider.chatService();
+        int amount = Integer.parseInt(((EditText) fragment.getView().findViewById(R.id.editTextPointAmount)).getText().toString());
+        ChattingApi chatApi = ChatServiceProvider.chatService();
         Long userId = fragment.getTargetUserId();
-        i_2.c(userId);
-        b_2 transferPoint = chatApi.transferPoint(userId, amount);
-        Context t1 = fragment.t1();
-        i_2.d(t1, "requireContext()");
+        Intrinsics.checkNotNull(userId);
+        Completable transferPoint = chatApi.transferPoint(userId, amount);
+        Context t1 = fragment.requireContext();
+        Intrinsics.checkNotNullExpressionValue(t1, "requireContext()");
 
         CompletableKt.subscribeWithProgress(transferPoint, t1, () -> {
             // Posts a locally computed balance rather than reloading. With 50 points and 20 sent,
             // the event carries 30.
-            RxBus.getInstance().post(new PointChangeEvent(fragment.points - amount));
+            EventBus.getInstance().post(new PointChangeEvent(fragment.points - amount));
 
-            Context t12 = fragment.t1();
-            i_2.d(t12, "requireContext()");
-            String string = fragment.U(R.string.transfer_success, fragment.getNickname(), amount);
-            i_2.d(string, "getString(R.string.transfer_success, nickname, point)");
-            ContextUtilKt.showToastMessage(t12, string, 0, 2, null);
+            Context t12 = fragment.requireContext();
+            Intrinsics.checkNotNullExpressionValue(t12, "requireContext()");
+            String string = fragment.getString(R.string.transfer_success, fragment.getNickname(), amount);
+            Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.transfer_success, nickname, point)");
+            ContextUtilKt.showToastMessage(t12, string, 0);
 
-            fragment.T1();
-            return u.a;
-        }, null, 4, null);
+            fragment.dismiss();
+            return Unit.INSTANCE;
+        }, null);
     }
 
     private static final void onCancelClicked(PointTransferFragment this$0, View view) {
-        i_2.e(this$0, "this$0");
-        this$0.T1();
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        this$0.dismiss();
     }
 
     @Override
-    public void R0(View view, Bundle bundle) {
-        i_2.e(view, "view");
-        super.R0(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        super.onViewCreated(view, bundle);
 
-        e.a.a.b.i_2<RanchatUserDto> ranchatUser = ChatServiceProvider.chatService().getRanchatUser();
-        Context t1 = t1();
-        i_2.d(t1, "requireContext()");
-        ObservableKt.subscribe(ranchatUser, t1, (l_2<RanchatUserDto, u>) it -> {
-            i_2.e(it, "it");
+        io.reactivex.rxjava3.core.Observable<RanchatUserDto> ranchatUser = ChatServiceProvider.chatService().getRanchatUser();
+        Context t1 = requireContext();
+        Intrinsics.checkNotNullExpressionValue(t1, "requireContext()");
+        ObservableKt.subscribe(ranchatUser, t1, (Function1<RanchatUserDto, Unit>) it -> {
+            Intrinsics.checkNotNullParameter(it, "it");
             points = it.getPoint();
-            ((TextView) W().findViewById(R.id.textViewPoint)).setText(String.valueOf(it.getPoint()));
+            ((TextView) getView().findViewById(R.id.textViewPoint)).setText(String.valueOf(it.getPoint()));
             // Enabled only after points is set, so the range check in the watcher uses the loaded
             // balance.
-            W().findViewById(R.id.editTextPointAmount).setEnabled(true);
-            return u.a;
-        }, null, 4, null);
+            getView().findViewById(R.id.editTextPointAmount).setEnabled(true);
+            return Unit.INSTANCE;
+        }, null);
 
-        EditText editTextPointAmount = W().findViewById(R.id.editTextPointAmount);
-        i_2.d(editTextPointAmount, "editTextPointAmount");
-        EditTextKt.addAfterTextChanged(editTextPointAmount, (l_2<String, u>) it -> {
-            i_2.e(it, "it");
-            Integer intValue = g_2.i(it);
+        EditText editTextPointAmount = getView().findViewById(R.id.editTextPointAmount);
+        Intrinsics.checkNotNullExpressionValue(editTextPointAmount, "editTextPointAmount");
+        EditTextKt.addAfterTextChanged(editTextPointAmount, (Function1<String, Unit>) it -> {
+            Intrinsics.checkNotNullParameter(it, "it");
+            Integer intValue = StringsKt.toIntOrNull(it);
 
             // When the text yields no integer, the field is reset to "0" with the cursor after it.
             // The button state is left as it was.
             if (intValue == null) {
-                ((EditText) W().findViewById(R.id.editTextPointAmount)).setText("0");
-                ((EditText) W().findViewById(R.id.editTextPointAmount)).setSelection(1);
-                return u.a;
+                ((EditText) getView().findViewById(R.id.editTextPointAmount)).setText("0");
+                ((EditText) getView().findViewById(R.id.editTextPointAmount)).setSelection(1);
+                return Unit.INSTANCE;
             }
 
             // Text that differs from the printed form of its integer is rewritten to that form,
             // with the cursor at the end.
-            if (!i_2.a(it, intValue.toString())) {
-                ((EditText) W().findViewById(R.id.editTextPointAmount)).setText(intValue.toString());
-                ((EditText) W().findViewById(R.id.editTextPointAmount)).setSelection(intValue.toString().length());
+            if (!Intrinsics.areEqual(it, intValue.toString())) {
+                ((EditText) getView().findViewById(R.id.editTextPointAmount)).setText(intValue.toString());
+                ((EditText) getView().findViewById(R.id.editTextPointAmount)).setSelection(intValue.toString().length());
             }
 
             // Only amounts between 1 and the current points can be sent
-            ((Button) W().findViewById(R.id.buttonTransferConfirm)).setEnabled(new c_2(1, points).k(intValue));
-            return u.a;
+            ((Button) getView().findViewById(R.id.buttonTransferConfirm)).setEnabled(new IntRange(1, points).contains(intValue));
+            return Unit.INSTANCE;
         });
 
-        W().findViewById(R.id.buttonTransferConfirm).setOnClickListener(view1 -> { onTransferClicked(this, view1); });
+        getView().findViewById(R.id.buttonTransferConfirm).setOnClickListener(view1 -> { onTransferClicked(this, view1); });
 
-        W().findViewById(R.id.button_nickname_cancel).setOnClickListener(view1 -> { onCancelClicked(this, view1); });
+        getView().findViewById(R.id.button_nickname_cancel).setOnClickListener(view1 -> { onCancelClicked(this, view1); });
     }
 
     public final String getNickname() {
@@ -136,7 +136,7 @@ public final class PointTransferFragment extends BaseDialogFragment {
     }
 
     public final void setNickname(String str) {
-        i_2.e(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.nickname = str;
     }
 

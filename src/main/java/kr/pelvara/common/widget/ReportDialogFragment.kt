@@ -88,7 +88,7 @@ class ReportDialogFragment : ResourceBottomSheetFragment() {
             // and the dialog stays open.
             targetId?.let {
                 ChatServiceProvider.chatService()
-                    .report(it, tag, description).onNetworkProgress(requireContext(), {
+                    .reportUser(it, tag, description).onNetworkProgress(requireContext(), {
                         // The dialog is dismissed only inside this callback, so it stays open
                         // until that callback runs.
                         requireContext().showToast(StringRes.report_completed, 1)

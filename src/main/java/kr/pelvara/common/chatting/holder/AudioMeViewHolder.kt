@@ -55,7 +55,7 @@ class AudioMeViewHolder(parentView: View, dataSetChanged: () -> Unit) :
         notifyCallback.invoke()
         // notifyCallback fills both result callbacks, so success and failure each just redraw the
         // list.
-        ChatMessageSender.sendAudio(layout.context, message, notifyCallback,  notifyCallback)
+        ChatMessageSender.INSTANCE.sendAudio(layout.context, message, notifyCallback,  notifyCallback)
     }
 
     private fun openGenderSelect(message: Message, v: View) {
@@ -65,8 +65,8 @@ class AudioMeViewHolder(parentView: View, dataSetChanged: () -> Unit) :
         val dialog = AudioRecordDialog(fileUri)
 
         (layout.context as FragmentActivity).supportFragmentManager
-            .m()
+            .beginTransaction()
             .add(dialog, "GenderSelectDialog")
-            .g()
+            .commit()
     }
 }

@@ -13,7 +13,7 @@ import kr.pelvara.common.common.UserSession
 import kr.pelvara.common.friend.SendMailDialog
 import kr.pelvara.common.util.ChatServiceProvider
 import kr.pelvara.common.util.StringUtils
-import kr.pelvara.common.support.subscribe
+import kr.pelvara.common.util.subscribe
 
 /**
  * Row for DISCONNECT messages: an underlined prompt that opens the mail dialog.
@@ -38,7 +38,7 @@ class DisconnectViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
         val content =
             String.format(
                 AppContextHolder.getString(StringRes.recommend_mail),
-                StringUtils.display(UserSession.getSafeUserVersion())
+                StringUtils.orEmpty(UserSession.getAppVersionOrDefault())
             )
 
         val spanString = SpannableString(content).apply {
@@ -53,19 +53,19 @@ class DisconnectViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
     }
 
     private fun onRecommendClick(it: View?) {
-        val observable = ChatServiceProvider.chatService().me()
-        // The dialog is added only after me() returns, so it gets the current user. The cast
+        val observable = ChatServiceProvider.chatService().getRanchatUser()
+        // The dialog is added only after getRanchatUser() returns, so it gets the current user. The cast
         // requires the row to sit in an RxAppCompatActivity.
-        observable.subscribe(layout.context) { ranchatUser ->
+        observable.subscribe(layout.context, onSuccess = { ranchatUser ->
             val dialog = SendMailDialog()
-            dialog.userId = UserSession.getSafeUserId()
+            dialog.setUserId(UserSession.getUserIdOrDefault())
             dialog.user = ranchatUser
 
             (layout.context as RxAppCompatActivity).supportFragmentManager
-                .m()
+                .beginTransaction()
                 .add(dialog, "SendMailDialog")
-                .g()
-        }
+                .commit()
+        })
 
     }
 }

@@ -6,13 +6,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
-import d.e.a.b_2
+import com.tbruyelle.rxpermissions3.RxPermissions
 import java.util.Date
 import kr.pelvara.common.StringRes
 import kr.pelvara.common.ViewIds
 import kr.pelvara.common.chatting.ChatMessageSender
 import kr.pelvara.common.chatting.Message
-import kr.pelvara.common.support.showToast
+import kr.pelvara.common.util.showToast
 import kr.pelvara.common.twilio.FacetalkFragment
 
 /**
@@ -51,11 +51,11 @@ class FaceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
 
     private fun onFaceTalkClick(message: Message, v: View) {
         val act = layout.context as FragmentActivity
-        // RECORD_AUDIO and CAMERA are requested together, and a0 receives one granted flag for the
+        // RECORD_AUDIO and CAMERA are requested together, and subscribe receives one granted flag for the
         // pair.
-        b_2(act)
-            .n(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-            .a0 { granted ->
+        RxPermissions(act)
+            .request(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+            .subscribe { granted ->
                 showFaceTalkDescription(message, granted)
             }
     }
@@ -67,12 +67,12 @@ class FaceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
             // otherwise.
             val dialog = FacetalkFragment()
             // joinExisting is set so the fragment joins the room named in the message.
-            dialog.joinExisting = true
-            dialog.roomName = message.content!!
+            dialog.setJoinExisting(true)
+            dialog.setRoomName(message.content!!)
             (layout.context as RxAppCompatActivity).supportFragmentManager
-                .m()
+                .beginTransaction()
                 .add(dialog, "twilioFacetalkDescriptionDialog")
-                .g()
+                .commit()
         } else {
             // Any denial shows a toast and opens nothing.
             layout.context.showToast(StringRes.permission_denied)
@@ -87,7 +87,7 @@ class FaceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
         message.sentAt = Date()
         notifyCallback.invoke()
         // notifyCallback fills both result callbacks, so either outcome just redraws the list.
-        ChatMessageSender.sendFaceTalk(layout.context, message, notifyCallback, notifyCallback)
+        ChatMessageSender.INSTANCE.sendFaceTalk(layout.context, message, notifyCallback, notifyCallback)
     }
 
 }

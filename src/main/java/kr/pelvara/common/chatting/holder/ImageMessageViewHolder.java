@@ -60,7 +60,7 @@ public final class ImageMessageViewHolder extends MessageViewHolder {
      */
     public void bindImage(final Message message) {
         final MediaEntity photo = message.getMedia();
-        final float width = DpConverter.INSTANCE.dpToPx(180f);
+        final float width = DpConverter.instance.dpToPx(180f);
         final float height = width * photo.getHeight() / photo.getWidth();
         messageImage.getLayoutParams().width = (int) width;
         messageImage.getLayoutParams().height = (int) height;
@@ -71,8 +71,8 @@ public final class ImageMessageViewHolder extends MessageViewHolder {
         // view.
         Glide.with(getLayout().getContext()).clear(messageImage);
         Glide.with(getLayout().getContext())
-                .f()
-                .E0(photo.getUri())
+                .asBitmap()
+                .load(photo.getUri())
                 .into(messageImage);
 
         setSentAt(sentAt);
@@ -88,8 +88,8 @@ public final class ImageMessageViewHolder extends MessageViewHolder {
             getNotifyCallback().invoke();
             ChatMessageSender chatMessageSender = ChatMessageSender.INSTANCE;
             Context context = getLayout().getContext();
-            // default-argument call: the flag passed as false is replaced by its declared default (mask 4)
-            ChatMessageSender.sendImage$default(chatMessageSender, context, message, false, getNotifyCallback(), getNotifyCallback(), 4, null);
+            // isTimeout is false for a plain image
+            chatMessageSender.sendImage(context, message, false, getNotifyCallback(), getNotifyCallback());
         });
 
         // Opens the full-size viewer with only the media URI.

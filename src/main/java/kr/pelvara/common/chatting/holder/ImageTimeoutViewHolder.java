@@ -63,7 +63,7 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
 
     public void bindImage(final Message message) {
         final MediaEntity photo = message.getMedia();
-        final float width = DpConverter.INSTANCE.dpToPx(180f);
+        final float width = DpConverter.instance.dpToPx(180f);
         // Same sizing as the plain image: 180dp wide, height by aspect ratio. The media width must
         // be nonzero.
         final float height = width * photo.getHeight() / photo.getWidth();
@@ -81,8 +81,8 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
         // view.
         Glide.with(getLayout().getContext()).clear(messageImage);
         Glide.with(getLayout().getContext())
-                .f()
-                .E0(photo.getUri())
+                .asBitmap()
+                .load(photo.getUri())
                 .into(messageImage);
 
         setSentAt(sentAt);
@@ -105,8 +105,8 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
             if (message.getViewedAt() != 0L) {
                 Context context = getLayout().getContext();
                 if (context != null) {
-                    // default-argument call: the duration takes its declared default (mask 2)
-                    ContextUtilKt.showToast$default(context, StringRes.timeout_image_already_viewed, 0, 2, null);
+                    // the duration is the short default
+                    ContextUtilKt.showToast(context, StringRes.timeout_image_already_viewed, 0);
                 }
             } else {
                 Intent photoIntent = new Intent(getLayout().getContext(), PhotoViewActivity.class);

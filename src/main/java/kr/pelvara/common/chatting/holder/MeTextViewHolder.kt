@@ -13,7 +13,7 @@ import kr.pelvara.common.StringRes
 import kr.pelvara.common.ViewIds
 import kr.pelvara.common.chatting.ChatMessageSender
 import kr.pelvara.common.chatting.Message
-import ru.whalemare.sheetmenu.g_2
+import ru.whalemare.sheetmenu.SheetMenu
 import java.util.Date
 
 /**
@@ -58,11 +58,11 @@ class MeTextViewHolder(
             message.sentAt = Date()
             this.notifyCallback()
             // Success and failure get the same notifyCallback used above.
-            ChatMessageSender.sendChat(
+            ChatMessageSender.INSTANCE.sendChat(
                 this.layout.context,
-                message,
-                onSuccess = this.notifyCallback,
-                onFailure = this.notifyCallback
+                message, null, null,
+                this.notifyCallback,
+                this.notifyCallback
             )
         }
 
@@ -71,8 +71,8 @@ class MeTextViewHolder(
             val vibe = this.layout.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             // Vibrates for 5 ms as feedback for the long press.
             vibe.vibrate(5)
-            g_2(this.layout.context, MenuIds.menu_message_me, onClick = { menu ->
-                if (menu.a() == ViewIds.actionCopy) {
+            SheetMenu(this.layout.context, MenuIds.menu_message_me, onClick = { menu ->
+                if (menu.id == ViewIds.actionCopy) {
                     // This local shadows the messageText view field and holds the message's
                     // string.
                     val messageText = message.text
@@ -88,7 +88,7 @@ class MeTextViewHolder(
                         Toast.LENGTH_SHORT
                     ).show()
                 }
-            }).e(this.layout.context)
+            }).show(this.layout.context)
             // Returning false reports the long press as not consumed.
             false
         }

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
-import d.e.a.b_2
+import com.tbruyelle.rxpermissions3.RxPermissions
 import kr.pelvara.common.StringRes
 import kr.pelvara.common.ViewIds
 import kr.pelvara.common.chatting.ChatMessageSender
@@ -47,14 +47,14 @@ class MeVoiceTalkViewHolder(
             message.sentAt = Date()
             this.notifyCallback()
             // The same callback handles success and failure.
-            ChatMessageSender.sendVoiceTalk(this.layout.context, message, notifyCallback, notifyCallback)
+            ChatMessageSender.INSTANCE.sendVoiceTalk(this.layout.context, message, notifyCallback, notifyCallback)
         }
 
         voiceTalkMeText.setOnClickListener { view ->
             val activity: FragmentActivity = this.layout.context as FragmentActivity
             // Only RECORD_AUDIO is requested; a false result shows a denial toast and opens
             // nothing.
-            b_2(activity).n(Manifest.permission.RECORD_AUDIO).a0 { b ->
+            RxPermissions(activity).request(Manifest.permission.RECORD_AUDIO).subscribe { b ->
                 if (!b) {
                     this.layout.context.showToast(StringRes.permission_denied)
                 } else {
@@ -63,9 +63,9 @@ class MeVoiceTalkViewHolder(
                     // The fragment gets the room this message names, with join-existing set;
                     // roomName must be non-null.
                     voicetalkFragment.setRoomName(message.roomName!!)
-                    (this.layout.context as RxAppCompatActivity).M().m().let {
-                        it.d(voicetalkFragment, "twilioVoicetalkDescriptionDialog")
-                    }.g()
+                    (this.layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().let {
+                        it.add(voicetalkFragment, "twilioVoicetalkDescriptionDialog")
+                    }.commit()
                 }
             }
         }

@@ -77,17 +77,17 @@ public abstract class MessageViewHolder {
 
                 textViewStrangerName.setText(UserSession.getAppVersionOrDefault());
                 profileImage.setBorderColor(ContextUtilKt.getColor(
-                        AppContextHolder.getMainContext(),
+                        AppContextHolder.getContext(),
                         Gender.FEMALE.name().equals(UserSession.getRegionOrDefault()) ?
                                 ColorRes.profile_border_female : ColorRes.profile_border_male
                 ));
                 profileImage.setCircleBackgroundColor(ContextUtilKt.getColor(
-                        AppContextHolder.getMainContext(),
+                        AppContextHolder.getContext(),
                         Gender.FEMALE.name().equals(UserSession.getRegionOrDefault()) ?
                                 ColorRes.profile_background_female : ColorRes.profile_background_male
                 ));
                 Glide.with(profileImage)
-                        .t(UserSession.getCountryCodeOrDefault())
+                        .load(UserSession.getCountryCodeOrDefault())
                         .into(profileImage);
             }
             // Reached for the first message of a stranger run and for any own message. Own

@@ -32,9 +32,9 @@ class OtherAudioViewHolder(
         audioMessageText.setOnClickListener {
             // The audio URI is read from photo, so audio messages need a non-null photo.
             val audioDialog = AudioRecordDialog(message.photo!!.uri)
-            (this.layout.context as FragmentActivity).M().m().let {
-                it.d(audioDialog, "GenderSelectDialog")
-            }.g()
+            (this.layout.context as FragmentActivity).supportFragmentManager.beginTransaction().let {
+                it.add(audioDialog, "GenderSelectDialog")
+            }.commit()
         }
 
     }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
-import d.e.a.b_2
+import com.tbruyelle.rxpermissions3.RxPermissions
 import kr.pelvara.common.StringRes
 import kr.pelvara.common.ViewIds
 import kr.pelvara.common.chatting.Message
@@ -18,7 +18,7 @@ class OtherFaceTalkViewHolder(
     notifyDataSetChanged: () -> Unit
 ) : MessageViewHolder(parentView, ViewIds.layoutFaceTalkOther, notifyDataSetChanged) {
 
-    private val receivedAtText = parentView.findViewById<TextView>(ViewIds.textViewOtherTextReceivedAt)
+    private val receivedAtText = parentView.findViewById<TextView>(ViewIds.textViewOtherFaceTalkReceivedAt)
     private val faceTalkOtherText = parentView.findViewById<TextView>(ViewIds.textViewFaceTalkOther)
 
     override fun bindContent(message: Message) {
@@ -38,7 +38,7 @@ class OtherFaceTalkViewHolder(
             val activity: FragmentActivity = this.layout.context as FragmentActivity
             // Both microphone and camera are requested; a false result shows a denial toast and
             // opens nothing.
-            b_2(activity).n(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA).a0 { b ->
+            RxPermissions(activity).request(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA).subscribe { b ->
                 if (!b) {
                     this.layout.context.showToast(StringRes.permission_denied)
                 } else {
@@ -46,9 +46,9 @@ class OtherFaceTalkViewHolder(
                     facetalkFragment.setJoinExisting(true)
                     // roomName must be non-null when the row is tapped.
                     facetalkFragment.setRoomName(message.roomName!!)
-                    (this.layout.context as RxAppCompatActivity).M().m().let {
-                        it.d(facetalkFragment, "twilioFacetalkDescriptionDialog")
-                    }.g()
+                    (this.layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().let {
+                        it.add(facetalkFragment, "twilioFacetalkDescriptionDialog")
+                    }.commit()
                 }
             }
         }

@@ -8,7 +8,7 @@ import android.widget.Toast
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
-import g.a.a.a.b_2
+import jp.wasabeef.glide.transformations.BlurTransformation
 import kr.pelvara.common.StringRes
 import kr.pelvara.common.ViewIds
 import kr.pelvara.common.chatting.Message
@@ -40,7 +40,7 @@ class OtherImageTimeoutViewHolder(
 
     fun render(message: Message) {
         val photo = message.photo
-        val imageWidth = DpConverter.dpToPx(180f)
+        val imageWidth = DpConverter.instance.dpToPx(180f)
         // Same sizing as the plain image row: a 1000x500 photo where 180 dp is 360 px gets 500 *
         // 360 / 1000 = 180 px high.
         val imageHeight =
@@ -60,8 +60,8 @@ class OtherImageTimeoutViewHolder(
         // Cleared before loading so a recycled view does not keep the previous row's image.
         Glide.with(this.layout.context).clear(timeoutImage)
 
-        Glide.with(this.layout.context).f().load(photo.uri)
-            .apply(RequestOptions.bitmapTransform(b_2(25, 5))).into(timeoutImage)
+        Glide.with(this.layout.context).asBitmap().load(photo.uri)
+            .apply(RequestOptions.bitmapTransform(BlurTransformation(25, 5))).into(timeoutImage)
 
         val simpleDateFormat = SimpleDateFormat("a hh:mm")
         receivedAtText.text = simpleDateFormat.format(message.sentAt!!)
@@ -89,9 +89,9 @@ class OtherImageTimeoutViewHolder(
         reportButton.setOnClickListener { view ->
             val dialog = ReportDialogFragment()
             dialog.setTargetId(UserSession.getUserIdOrDefault())
-            (this.layout.context as RxAppCompatActivity).M().m().let {
-                it.d(dialog, "reportDialog")
-            }.g()
+            (this.layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().let {
+                it.add(dialog, "reportDialog")
+            }.commit()
         }
     }
 }

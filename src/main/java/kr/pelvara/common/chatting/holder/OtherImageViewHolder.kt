@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
-import g.a.a.a.b_2
+import jp.wasabeef.glide.transformations.BlurTransformation
 import kr.pelvara.common.ViewIds
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.common.UserSession
@@ -36,7 +36,7 @@ class OtherImageViewHolder(
 
     fun render(message: Message) {
         val photo = message.photo
-        val imageWidth = DpConverter.dpToPx(180f)
+        val imageWidth = DpConverter.instance.dpToPx(180f)
         // Width is fixed at 180 dp and height keeps the photo's aspect ratio: for an 800x600 photo
         // where 180 dp is 360 px, height is 600 * 360 / 800 = 270 px. photo and a nonzero width
         // are required.
@@ -49,7 +49,7 @@ class OtherImageViewHolder(
 
         // Clearing first keeps a recycled view from showing or receiving the previous row's image.
         Glide.with(this.layout.context).clear(messageImage)
-        Glide.with(this.layout.context).f().load(photo.uri).apply(RequestOptions.bitmapTransform(b_2(25, 5))).into(messageImage)
+        Glide.with(this.layout.context).asBitmap().load(photo.uri).apply(RequestOptions.bitmapTransform(BlurTransformation(25, 5))).into(messageImage)
 
         val simpleDateFormat = SimpleDateFormat("a hh:mm")
         receivedAtText.text = simpleDateFormat.format(message.sentAt!!)
@@ -64,9 +64,9 @@ class OtherImageViewHolder(
         reportButton.setOnClickListener { view ->
             val dialog = ReportDialogFragment()
             dialog.setTargetId(UserSession.getUserIdOrDefault())
-            (this.layout.context as RxAppCompatActivity).M().m().let {
-                it.d(dialog, "reportDialog")
-            }.g()
+            (this.layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().let {
+                it.add(dialog, "reportDialog")
+            }.commit()
         }
     }
 }

@@ -13,8 +13,8 @@ import kr.pelvara.common.ViewIds;
 import kr.pelvara.common.chatting.Message;
 
 /**
- * Fallback for message types this app cannot display. It shows only the receive time and makes the
- * whole parent view clickable.
+ * Fallback for message types this app cannot display. It shows only the receive time and makes
+ * this holder's own layout clickable.
  */
 public final class UnknownMessageViewHolder extends MessageViewHolder {
     private final TextView receivedAt;
@@ -22,9 +22,9 @@ public final class UnknownMessageViewHolder extends MessageViewHolder {
 
     public UnknownMessageViewHolder(View parentView, Function0<Unit> notifyDataSetChanged) {
         super(parentView, ViewIds.layoutUnknownMessage, notifyDataSetChanged);
-        // The whole parent view is kept for the click listener and its context, not just this
-        // holder's layout.
-        itemView = parentView;
+        // Only this holder's layout gets the click listener, so the shared row does not keep it
+        // when it later shows another type.
+        itemView = getLayout();
         View receivedAtView = parentView.findViewById(ViewIds.textViewUnknownReceivedAt);
         receivedAt = (TextView) receivedAtView;
     }

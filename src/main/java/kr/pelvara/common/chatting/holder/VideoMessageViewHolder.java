@@ -53,7 +53,7 @@ public final class VideoMessageViewHolder extends MessageViewHolder {
 
     public void bindVideo(final Message message) {
         final MediaEntity video = message.getMedia();
-        final float width = DpConverter.INSTANCE.dpToPx(180f);
+        final float width = DpConverter.instance.dpToPx(180f);
         // Same sizing as images: 180dp wide, height by the video's aspect ratio. The media width
         // must be nonzero.
         final float height = width * video.getHeight() / video.getWidth();
@@ -66,8 +66,8 @@ public final class VideoMessageViewHolder extends MessageViewHolder {
         // Only the thumbnail path is loaded here. The media URI and dimensions go to the player on
         // tap.
         Glide.with(getLayout().getContext())
-                .f()
-                .H0(video.getThumbPath())
+                .asBitmap()
+                .load(video.getThumbPath())
                 .into(thumbnailImage);
 
         setSentAt(sentAt);

@@ -1,6 +1,6 @@
 package kr.pelvara.common.chatting.http;
 
-import e.a.a.b.i_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import io.reactivex.rxjava3.core.Completable;
 
@@ -82,13 +82,13 @@ public interface ChattingApi {
      */
     @POST("/api/v1/rooms")
     @FormUrlEncoded
-    i_2<Integer> createRoom(@Field("otherUserId") Long otherUserId);
+    Observable<Integer> createRoom(@Field("otherUserId") Long otherUserId);
 
     @GET("/api/v2/rooms")
-    i_2<List<RoomDto>> getRooms();
+    Observable<List<RoomDto>> getRooms();
 
     @GET("/api/v2/rooms/count")
-    i_2<RoomCountDto> getRoomCount();
+    Observable<RoomCountDto> getRoomCount();
 
     // 메시지 전송
     @POST("/api/v2/messages")
@@ -149,23 +149,23 @@ public interface ChattingApi {
     Completable sendVoiceTalkMessage(@Body VoiceTalkForm voiceTalkForm);
 
     @GET("/api/v1/messages")
-    i_2<List<MessageDto>> getMessages();
+    Observable<List<MessageDto>> getMessages();
 
     /**
      * This answers with a list of messages rather than an empty body.
      */
     @DELETE("/api/v1/messages")
-    i_2<List<MessageDto>> deleteMessage(@Query("messageId") Long messageId);
+    Observable<List<MessageDto>> deleteMessage(@Query("messageId") Long messageId);
 
     @POST("/api/v1/bulk-messages")
-    i_2<List<String>> sendBulkMessages(@Body MessageBulkForm bulkForm);
+    Observable<List<String>> sendBulkMessages(@Body MessageBulkForm bulkForm);
 
     @POST("/api/v1/ranchatusers/block")
     @FormUrlEncoded
     Completable blockUser(@Field("otherUserId") Long otherUserId);
 
     @GET("/api/v1/ranchatusers/blocked")
-    i_2<List<OtherUserDto>> getBlockedUsers();
+    Observable<List<OtherUserDto>> getBlockedUsers();
 
     /**
      * Unblocking uses the "userId" query name, while blockUser uses the "otherUserId" field.
@@ -197,19 +197,19 @@ public interface ChattingApi {
     Completable updateFcmToken(@Field("fcmToken") String fcmToken);
 
     @GET("/api/v1/matching/histories")
-    i_2<List<MatchingHistoryDto>> getMatchingHistories();
+    Observable<List<MatchingHistoryDto>> getMatchingHistories();
 
     @GET("/api/v1/ranchatusers")
-    i_2<RanchatUserDto> getRanchatUser();
+    Observable<RanchatUserDto> getRanchatUser();
 
     @GET("/api/v1/ranchatusers/others")
-    i_2<List<OtherUserDto>> searchOtherUsers(@Query("query") String query);
+    Observable<List<OtherUserDto>> searchOtherUsers(@Query("query") String query);
 
     @DELETE("/api/v1/ranchatusers")
     Completable deleteRanchatUser();
 
     @GET("/api/v1/avatars")
-    i_2<List<AvatarDto>> getAvatars();
+    Observable<List<AvatarDto>> getAvatars();
 
     /**
      * Path parameters here are primitives, so a null id can never reach the URL.
@@ -218,23 +218,23 @@ public interface ChattingApi {
     Completable updateAvatar(@Path("avatarId") long avatarId);
 
     @GET("/api/v1/faqs")
-    i_2<List<FaqDto>> getFaqs();
+    Observable<List<FaqDto>> getFaqs();
 
     @POST("/api/v1/feedbacks")
     @FormUrlEncoded
     Completable sendFeedback(@Field("feedback") String feedback);
 
     @GET("/api/v2/payments/skunames")
-    i_2<List<SkuItemDto>> getSkuNames();
+    Observable<List<SkuItemDto>> getSkuNames();
 
     @POST("/api/v2/payments/charge")
     Completable chargePurchase(@Body PurchaseRequest purchaseRequest);
 
     @GET("/api/v1/payments/subscribe")
-    i_2<SubscribeDto> getSubscription();
+    Observable<SubscribeDto> getSubscription();
 
     @GET("/api/v1/payments/subscribe/benefit")
-    i_2<SubscribeBenefitDto> getSubscribeBenefit();
+    Observable<SubscribeBenefitDto> getSubscribeBenefit();
 
     /**
      * Although named get, this is a form POST. The enum is sent in the string form produced by
@@ -242,29 +242,29 @@ public interface ChattingApi {
      */
     @POST("/api/v1/twilio/rooms")
     @FormUrlEncoded
-    i_2<TwilioRoomDto> getTwilioRoom(@Field("type") TwilioRoomType type);
+    Observable<TwilioRoomDto> getTwilioRoom(@Field("type") TwilioRoomType type);
 
     /**
      * roomName is URL-encoded into the path. A null name makes Retrofit throw
      * IllegalArgumentException before any request is made.
      */
     @GET("/api/v1/twilio/token/{roomName}")
-    i_2<TwilioAccessTokenDto> getTwilioAccessToken(@Path("roomName") String roomName);
+    Observable<TwilioAccessTokenDto> getTwilioAccessToken(@Path("roomName") String roomName);
 
     @GET("/api/v1/properties/lottie")
-    i_2<LottieServerProperty> getLottieProperty();
+    Observable<LottieServerProperty> getLottieProperty();
 
     @GET("/api/v1/properties/point")
-    i_2<PointProperty> getPointProperty();
+    Observable<PointProperty> getPointProperty();
 
     @GET("/api/v1/properties/attest_key")
-    i_2<AttestKeyDto> getAttestKey();
+    Observable<AttestKeyDto> getAttestKey();
 
     @GET("/api/v2/country/me")
-    i_2<CountryDto> getMyCountry();
+    Observable<CountryDto> getMyCountry();
 
     @GET("/api/v2/enable-languages")
-    i_2<List<String>> getEnableLanguages();
+    Observable<List<String>> getEnableLanguages();
 
     /**
      * The map becomes the request body through the configured converter.

@@ -1,6 +1,6 @@
 package kr.pelvara.common.entity.dao;
 
-import h.a0.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package kr.pelvara.common.entity.dao;
 
 import android.content.Context;
 
-import h.a0.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import kr.pelvara.common.common.AppContextHolder;
 import kr.pelvara.common.entity.DaoMaster;

@@ -1,7 +1,7 @@
 package kr.pelvara.common.entity.dao;
 
-import h.a0.c.Intrinsics;
-import h.v.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Date;

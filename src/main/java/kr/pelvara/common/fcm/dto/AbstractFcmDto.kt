@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.annotation.Keep
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import kr.pelvara.common.util.Observable
+import io.reactivex.rxjava3.core.Observable
 import java.io.Serializable
 import java.util.Date
 import kr.pelvara.common.StringRes
@@ -15,10 +15,19 @@ import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.common.AppContextHolder
 import kr.pelvara.common.common.RanchatApplication
 import kr.pelvara.common.common.UserSession
+import kr.pelvara.common.photo.MediaEntity
 
 /**
  * The class is Serializable because handle() puts the instance itself into the broadcast Intent as
  * an extra.
+ *
+ * Push data keys (all values strings; createdAt ISO-8601): every push: type (FcmType name),
+ * fromToken, userId, createdAt, roomId (1:1 rooms). CONNECT: nickname, gender, avatarLink,
+ * countryCode, clientType, message, notice. DISCONNECT: message (optional). MESSAGE, TYPING:
+ * message. IMAGE_MESSAGE: url, width, height. IMAGE_TIMEOUT_MESSAGE: url, width, height, timeout
+ * (ms). VIDEO_MESSAGE: url, thumbUrl, width, height. AUDIO_MESSAGE: url. FACETALK_MESSAGE,
+ * VOICETALK_MESSAGE: twilioRoomName. NOTICE: countryCode, message. POINT_CHANGE: point.
+ * PREMIUM: premium. READ_MESSAGE, ROOM_ALLOW: roomId only.
  */
 @Keep
 open class AbstractFcmDto : Serializable {
@@ -33,6 +42,12 @@ open class AbstractFcmDto : Serializable {
      * 보내는 사람 token
      */
     var fromToken: String? = null
+        private set
+
+    /** Sender's user id and the server's send time (every push carries them). */
+    var userId: Long? = null
+        private set
+    var createdAt: Date? = null
         private set
 
     /**
@@ -65,7 +80,7 @@ open class AbstractFcmDto : Serializable {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe {
                                 Toast.makeText(
-                                    AppContextHolder.getMainContext(),
+                                    AppContextHolder.getContext(),
                                     "${AppContextHolder.getString(StringRes.notificationTitle)}: $it",
                                     Toast.LENGTH_LONG
                                 ).show()
@@ -89,4 +104,8 @@ open class AbstractFcmDto : Serializable {
             date = Date()
         )
     }
+
+    /** An incoming (OTHER_*) message from this push's sender and time. */
+    protected fun otherMessage(type: Message.MessageType, content: String?, media: MediaEntity? = null) =
+        Message(content, type, media, createdAt ?: Date(), senderId = userId)
 }

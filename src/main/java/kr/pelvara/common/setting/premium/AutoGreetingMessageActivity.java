@@ -109,7 +109,7 @@ public final class AutoGreetingMessageActivity extends RecreateActivity {
         }
 
         dialog.setOnConfirm(new AddDialogCompleteCallback());
-        activity.getSupportFragmentManager().beginTransaction().add(dialog, "AddAutoGreetingDialog").g();
+        activity.getSupportFragmentManager().beginTransaction().add(dialog, "AddAutoGreetingDialog").commit();
     }
 
     /**

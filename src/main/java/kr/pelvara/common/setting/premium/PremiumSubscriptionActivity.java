@@ -7,12 +7,16 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
+import com.trello.rxlifecycle4.components.support.RxAppCompatActivity;
+
+import io.reactivex.rxjava3.core.Observable;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -34,7 +38,7 @@ import kr.pelvara.common.util.ObservableKt;
  * Independently, it shows the current benefit and its expiry, and links to the store's
  * subscription management page.
  */
-public final class PremiumSubscriptionActivity extends d.f.a.f.a.a {
+public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
     private BillingClient billingClient;
 
     /**
@@ -74,14 +78,14 @@ public final class PremiumSubscriptionActivity extends d.f.a.f.a.a {
                 Intrinsics.checkNotNullParameter(billingResult, "billingResult");
                 // Any non-zero response code shows a toast and closes the screen.
                 if (billingResult.getResponseCode() != 0) {
-                    ContextUtilKt.showToast$default(PremiumSubscriptionActivity.this, StringRes.billingUnavailable, 0, 2, null);
+                    ContextUtilKt.showToast(PremiumSubscriptionActivity.this, StringRes.billingUnavailable, Toast.LENGTH_SHORT);
                     PremiumSubscriptionActivity.this.finish();
                 } else {
-                    e.a.a.b.i_2<SubscribeDto> subscribe = ChatServiceProvider.chatService().getSubscribe();
+                    Observable<SubscribeDto> subscribe = ChatServiceProvider.chatService().getSubscription();
                     PremiumSubscriptionActivity activity = PremiumSubscriptionActivity.this;
                     // This activity is passed as lifecycle owner. SkuDetailsLoader receives the
                     // SubscribeDto and queries its product.
-                    ObservableKt.subscribeWithLifecycle$default(subscribe, activity, new SkuDetailsLoader(activity), null, 4, null);
+                    ObservableKt.subscribe(subscribe, activity, new SkuDetailsLoader(activity), null);
                 }
             }
 
@@ -140,7 +144,7 @@ public final class PremiumSubscriptionActivity extends d.f.a.f.a.a {
 
         // Runs regardless of the billing connection, so the benefit shows even if billing setup
         // fails.
-        ObservableKt.observeWithLifecycle$default(ChatServiceProvider.chatService().getBenefit(), this, new BenefitRenderer(), null, 4, null);
+        ObservableKt.subscribe(ChatServiceProvider.chatService().getSubscribeBenefit(), this, new BenefitRenderer(), null);
         ((LinearLayout)(this.findViewById(ViewIds.manageSubscription))).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             public final void onClick(View view) {
                 onManageSubscriptionClick(PremiumSubscriptionActivity.this, view);

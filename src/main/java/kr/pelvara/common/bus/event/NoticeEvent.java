@@ -1,0 +1,4 @@
+package kr.pelvara.common.bus.event;
+
+public class NoticeEvent {
+}

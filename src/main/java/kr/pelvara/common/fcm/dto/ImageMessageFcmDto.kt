@@ -1,0 +1,20 @@
+package kr.pelvara.common.fcm.dto
+
+import androidx.annotation.Keep
+import kr.pelvara.common.StringRes
+import kr.pelvara.common.chatting.Message
+import kr.pelvara.common.common.AppContextHolder
+import kr.pelvara.common.photo.MediaEntity
+import kr.pelvara.common.room.RoomMessageDto
+
+@Keep
+data class ImageMessageFcmDto(
+    val url: String?,
+    val width: Int?,
+    val height: Int?,
+) : AbstractFcmDto() {
+    override fun getChatMessage(): Message = otherMessage(Message.MessageType.OTHER_IMAGE, null,
+        url?.let { RoomMessageDto.MediaDto(it, null, width, height).toEntity(MediaEntity.MediaType.IMAGE) })
+
+    override fun getNotificationMessage(): String? = AppContextHolder.getString(StringRes.imageMessageNotification)
+}

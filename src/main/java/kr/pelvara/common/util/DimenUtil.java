@@ -1,0 +1,17 @@
+package kr.pelvara.common.util;
+
+/**
+ * Whole-pixel dp conversion through DpConverter; the fraction is dropped.
+ */
+public final class DimenUtil {
+    private DimenUtil() {
+    }
+
+    public static int dpToPx(int dp) {
+        return (int) DpConverter.instance.dpToPx(dp);
+    }
+
+    public static int dp(int dp) {
+        return dpToPx(dp);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Firebase Auth (GetTokenResult): holds the user's id token.
+package com.google.firebase.auth;
+
+public class GetTokenResult {
+
+    private final String token;
+
+    GetTokenResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}

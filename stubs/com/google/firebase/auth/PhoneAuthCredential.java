@@ -1,0 +1,17 @@
+// Stand-in for Firebase Auth (PhoneAuthCredential): a verification id with the SMS code typed in.
+package com.google.firebase.auth;
+
+public class PhoneAuthCredential extends AuthCredential {
+
+    final String verificationId;
+    private final String smsCode;
+
+    PhoneAuthCredential(String verificationId, String smsCode) {
+        this.verificationId = verificationId;
+        this.smsCode = smsCode;
+    }
+
+    public String getSmsCode() {
+        return smsCode;
+    }
+}
