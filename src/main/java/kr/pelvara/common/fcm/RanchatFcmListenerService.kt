@@ -10,6 +10,7 @@ import com.google.gson.Gson
 import kr.pelvara.common.chatting.http.ChattingApi
 import kr.pelvara.common.common.AppContextHolder
 import kr.pelvara.common.entity.dao.RoomMessageManager
+import kr.pelvara.common.fcm.dto.AbstractFcmDto
 import kr.pelvara.common.http.RetrofitManager
 import kr.pelvara.common.util.Prefs
 import kr.pelvara.common.util.subscribe
@@ -37,7 +38,7 @@ class RanchatFcmListenerService : FirebaseMessagingService() {
         } catch (e: Exception) {
             // An unrecognized message only produces an "UNKNOWN" local broadcast. It is never
             // handed to RoomMessageManager.
-            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("UNKNOWN"))
+            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("UNKNOWN").putExtra("fcmDto", AbstractFcmDto()))
             return
         }
 

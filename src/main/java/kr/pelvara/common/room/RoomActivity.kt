@@ -215,21 +215,21 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
         findViewById<Button>(R.id.buttonAllow).setOnClickListener { v ->
             ChatServiceProvider.chatService()
                     .allowRoom(dto.roomId)
-                    .subscribeWithProgress(this) {
+                    .subscribeWithProgress(this, onSuccess = {
                         dto.allow = true
                         EventBus.getInstance().post(ScoreChangeEvent())
                         updateInputState()
-                    }
+                    })
         }
 
         // After the room is deleted on the server, this screen closes.
         findViewById<Button>(R.id.buttonDeny).setOnClickListener { v ->
             ChatServiceProvider.chatService()
                     .deleteRoom(dto.roomId)
-                    .subscribeWithProgress(this) {
+                    .subscribeWithProgress(this, onSuccess = {
                         EventBus.getInstance().post(ScoreChangeEvent())
                         finish()
-                    }
+                    })
         }
 
         // Consuming every touch stops taps on the waiting label from reaching views beneath it.

@@ -1,0 +1,133 @@
+package kr.pelvara.common;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import chatserver.ChatServer;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import kr.pelvara.common.fcm.RanchatFcmListenerService;
+import kr.pelvara.common.util.Prefs;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part for the tests: the chat-server replacement on loopback (RetrofitManager pointed at
+ * it through the "chat.server.url" setting), pushes handed to RanchatFcmListenerService as FCM would,
+ * the main looper run while background work finishes, and a second client talking to the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+    protected static ChatServer server;
+    protected static String baseUrl;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = new ChatServer();
+            baseUrl = server.start();
+        }
+        System.setProperty("chat.server.url", baseUrl);
+    }
+
+    /** A device has an ANDROID_ID, which UserSession's unique key is made from; Robolectric's has none. */
+    @Before
+    public void deviceId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive from other threads). */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets queued requests finish and the main looper run their results. */
+    public static void settle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** This device's FCM token, as the app saved it. */
+    public static String myToken() {
+        await(() -> Prefs.getString("fcm.token", null) != null);
+        return Prefs.getString("fcm.token", null);
+    }
+
+    /** Hands each push the server queued for this device to the app's FCM service; returns them. */
+    public static List<Map<String, String>> deliverPushes() {
+        List<Map<String, String>> pushes = server.takePushes(myToken());
+        RanchatFcmListenerService service = Robolectric.setupService(RanchatFcmListenerService.class);
+        for (Map<String, String> data : pushes) {
+            service.onMessageReceived(new RemoteMessage.Builder(myToken()).setData(data).build());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return pushes;
+    }
+
+    /** A request to the server as another client, told apart by its own key and FCM token. */
+    public static String asOther(String key, String method, String path, String json) throws Exception {
+        Request.Builder request = new Request.Builder().url(baseUrl + path)
+                .header("USER-UNIQUE-KEY", key).header("USER-TOKEN", "token-" + key);
+        RequestBody body = json == null ? null : RequestBody.create(json, MediaType.get("application/json"));
+        request.method(method, body == null && !method.equals("GET") && !method.equals("DELETE")
+                ? RequestBody.create(new byte[0]) : body);
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return response.code() + " " + response.body().string();
+        }
+    }
+
+    /** Every text the view tree shows, one per line, for assertions and for the start command. */
+    public static String visibleText(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}
