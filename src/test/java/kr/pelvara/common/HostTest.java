@@ -11,10 +11,14 @@ import android.widget.TextView;
 import chatserver.ChatServer;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import kr.pelvara.common.common.UserSession;
 import kr.pelvara.common.fcm.RanchatFcmListenerService;
 import kr.pelvara.common.util.Prefs;
 
@@ -50,10 +54,24 @@ public abstract class HostTest {
         System.setProperty("chat.server.url", baseUrl);
     }
 
-    /** A device has an ANDROID_ID, which UserSession's unique key is made from; Robolectric's has none. */
+    private static int devices;
+
+    /**
+     * Each test runs as a newly installed app on its own device: a device has an ANDROID_ID, which
+     * UserSession's unique key is made from (Robolectric's has none), and a new process starts
+     * without the key UserSession kept in memory or the broadcast receivers of earlier screens.
+     */
     @Before
-    public void deviceId() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    public void newDevice() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + ++devices);
+        clearStatic(UserSession.class, "uniqueKey");
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Runs the main looper until the condition holds (network answers arrive from other threads). */

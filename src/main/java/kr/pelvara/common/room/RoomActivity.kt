@@ -154,7 +154,7 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
 
         ChatServiceProvider.chatService().ranchatUser
                 .subscribe(this, { user -> if (user.viewAd) {
-                    findViewById<AdView>(R.id.adView).loadAd(AdRequest.Builder().build())
+                    findViewById<AdView>(R.id.adViewBanner).loadAd(AdRequest.Builder().build())
                     findViewById<AdView>(R.id.adViewBanner).adListener = AdShowListener(this)
                 }})
 

@@ -1,0 +1,178 @@
+package kr.pelvara.common.media;
+
+import static kr.pelvara.common.media.MediaSendTest.awaitPush;
+import static kr.pelvara.common.media.MediaSendTest.press;
+import static kr.pelvara.common.media.MediaSendTest.last;
+import static kr.pelvara.common.media.MediaSendTest.row;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.twilio.video.RemoteParticipant;
+import com.twilio.video.Room;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import kr.pelvara.common.ChattingActivity;
+import kr.pelvara.common.HostTest;
+import kr.pelvara.common.R;
+import kr.pelvara.common.chatting.Message;
+import kr.pelvara.common.common.UserSession;
+import kr.pelvara.common.twilio.TwilioVideoActivity;
+import kr.pelvara.common.twilio.TwilioVoiceActivity;
+import kr.pelvara.common.widget.AttachView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+/** J9 face talk and J10 voice talk: created from the attach panel, joined from a partner's row, and the call screens. */
+public class CallTest extends HostTest {
+
+    @Before
+    public void allow() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
+    }
+
+    /** Picks an item of the attach panel's call menu, starts the call sheet it opens, returns the call screen's intent. */
+    private static Intent call(ChattingActivity a, int item, String tag) {
+        AttachView attach = a.findViewById(R.id.attachView);
+        attach.setMinScreenHeight(1000);
+        attach.findViewById(R.id.layout_call).performClick();
+        return start(a, tag, () -> {
+            ListView list = ((AlertDialog) ((DialogFragment) a.getSupportFragmentManager()
+                    .findFragmentByTag("CallTypeSelectDialog")).getDialog()).getListView();
+            list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+        });
+    }
+
+    private static Intent start(ChattingActivity a, String tag, Runnable open) {
+        settle();
+        open.run();
+        await(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        settle();
+        DialogFragment sheet = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+        sheet.requireView().findViewById(R.id.button_start).performClick();
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null || ShadowToast.getTextOfLatestToast() != null);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        return started[0];
+    }
+
+    private static boolean shows(View view, int drawable) {
+        return ((ImageView) view).getDrawable().getConstantState() == view.getContext().getDrawable(drawable).getConstantState();
+    }
+
+    @Test
+    public void faceTalkFromAttachPanelOpensVideoCallWhoseButtonsWork() throws Exception {
+        ChattingActivity a = MediaSendTest.chat();
+        String other = MediaSendTest.pair();
+        server.grant(UserSession.getUniqueKey(), 100, false);
+        Intent call = call(a, 0, "twilioFacetalkDescriptionDialog");
+        assertEquals(TwilioVideoActivity.class.getName(), call.getComponent().getClassName());
+        Map<String, String> push = awaitPush(other, "FACETALK_MESSAGE");
+        assertEquals(push.get("twilioRoomName"), call.getStringExtra("twilio.room.name"));
+        assertTrue(call.getStringExtra("twilio.access.token").length() > 0);
+        assertEquals(Message.MessageType.ME_FACE_TALK, last(a).getType());
+
+        TwilioVideoActivity v = Robolectric.buildActivity(TwilioVideoActivity.class, call).setup().get();
+        View camera = v.findViewById(R.id.switchCameraButton), video = v.findViewById(R.id.videoButton),
+                audio = v.findViewById(R.id.audioButton);
+        assertTrue(shows(camera, R.drawable.ic_route_black_24dp));
+        camera.performClick();
+        assertTrue(shows(camera, R.drawable.ic_route_rear_black_24dp));
+        boolean videoOn = call.getBooleanExtra("twilio.video.enabled", true), audioOn = call.getBooleanExtra("twilio.audio.enabled", true);
+        video.performClick();
+        assertTrue(shows(video, videoOn ? R.drawable.ic_stop_video : R.drawable.ic_video_on));
+        audio.performClick();
+        assertTrue(shows(audio, audioOn ? R.drawable.ic_muted : R.drawable.ic_unmuted));
+        v.findViewById(R.id.resizeButton).performClick();
+        assertEquals(0.5f, ((LinearLayout.LayoutParams) v.findViewById(R.id.localVideoView).getLayoutParams()).weight, 0f);
+        v.findViewById(R.id.exitButton).performClick();
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(v.isFinishing());
+        v.findViewById(R.id.exitButton).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(v.isFinishing());
+    }
+
+    @Test
+    public void voiceTalkFromAttachPanelOpensVoiceCallWhoseControlsWork() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors).addSensor(proximity);
+        ChattingActivity a = MediaSendTest.chat();
+        String other = MediaSendTest.pair();
+        server.grant(UserSession.getUniqueKey(), 100, false);
+        Intent call = call(a, 1, "twilioVoiceTalkDescriptionDialog");
+        assertEquals(TwilioVoiceActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(awaitPush(other, "VOICETALK_MESSAGE").get("twilioRoomName"), call.getStringExtra("twilio.room.name"));
+        assertEquals(Message.MessageType.ME_VOICE_TALK, last(a).getType());
+
+        TwilioVoiceActivity v = Robolectric.buildActivity(TwilioVoiceActivity.class, call).setup().get();
+        View mic = v.findViewById(R.id.mic_button), speaker = v.findViewById(R.id.speaker_button);
+        mic.performClick();
+        assertTrue(shows(mic, R.drawable.mic_off));
+        speaker.performClick();
+        assertTrue(((AudioManager) v.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        assertTrue(shows(speaker, R.drawable.speaker_on));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.proximity_cover).getVisibility());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{5f}).build());
+        assertEquals(View.GONE, v.findViewById(R.id.proximity_cover).getVisibility());
+        v.findViewById(R.id.hang_up_button).performClick();
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(v.isFinishing());
+
+        // the partner leaves the room (the stand-in room has nobody else, so its listener is told directly)
+        Field listener = TwilioVoiceActivity.class.getDeclaredField("roomListener"), room = TwilioVoiceActivity.class.getDeclaredField("room");
+        listener.setAccessible(true);
+        room.setAccessible(true);
+        Constructor<RemoteParticipant> participant = RemoteParticipant.class.getDeclaredConstructor();
+        participant.setAccessible(true);
+        ((Room.Listener) listener.get(v)).onParticipantDisconnected((Room) room.get(v), participant.newInstance());
+        assertEquals(v.getString(R.string.partner_disconnected), ShadowToast.getTextOfLatestToast());
+        assertTrue(v.isFinishing());
+    }
+
+    @Test
+    public void partnersFaceAndVoiceTalkRowsJoinTheirRooms() throws Exception {
+        ChattingActivity a = MediaSendTest.chat();
+        String other = MediaSendTest.pair();
+        server.grant(other, 100, false);
+        String[][] kinds = {{"FACETALK", "facetalk", "twilioFacetalkDescriptionDialog"}, {"VOICETALK", "voicetalk", "twilioVoicetalkDescriptionDialog"}};
+        for (String[] kind : kinds) {
+            String room = asOther(other, "POST", "api/v1/twilio/rooms", "{\"type\":\"" + kind[0] + "\"}").replaceAll(".*\"name\":\"([^\"]+)\".*", "$1");
+            asOther(other, "POST", "api/v1/" + kind[1] + "-message/send", "{\"fcmOtherToken\":\"" + myToken() + "\",\"twilioRoomName\":\"" + room + "\"}");
+            deliverPushes();
+            boolean face = kind[0].equals("FACETALK");
+            View text = row(a, face ? Message.MessageType.OTHER_FACE_TALK : Message.MessageType.OTHER_VOICE_TALK)
+                    .findViewById(face ? R.id.textViewFaceTalkOther : R.id.textViewVoiceTalkOther);
+            Intent call = start(a, kind[2], text::performClick);
+            assertEquals((face ? TwilioVideoActivity.class : TwilioVoiceActivity.class).getName(), call.getComponent().getClassName());
+            assertEquals(room, call.getStringExtra("twilio.room.name"));
+            assertTrue(call.getStringExtra("twilio.access.token").length() > 0);
+        }
+    }
+}
