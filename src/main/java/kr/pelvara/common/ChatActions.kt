@@ -25,7 +25,7 @@ import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.chatting.http.ConnectForm
 import kr.pelvara.common.chatting.http.DisconnectForm
 import kr.pelvara.common.common.UserSession
-import kr.pelvara.common.common.string
+import kr.pelvara.common.common.AppContextHolder
 import kr.pelvara.common.fcm.FcmType
 import kr.pelvara.common.fcm.dto.AbstractFcmDto
 import kr.pelvara.common.fcm.dto.ConnectFcmDto
@@ -63,7 +63,7 @@ class ChatActions private constructor(
     private fun startCrop(uri: Uri) {
         CropImage.activity(uri)
             .setGuidelines(CropImageView.Guidelines.ON)
-            .setActivityTitle(string(StringRes.cropTitle))
+            .setActivityTitle(AppContextHolder.getString(StringRes.cropTitle))
             .setInitialCropWindowPaddingRatio(0f)
             .start(activity)
     }
@@ -94,9 +94,9 @@ class ChatActions private constructor(
     private fun ensureLoggedIn(): Boolean {
         if (UserSession.getUserNameOrDefault().isNullOrBlank()) {
             AlertDialog.Builder(activity)
-                .setTitle(string(StringRes.notConnectedTitle))
-                .setMessage(string(StringRes.notConnectedMessage))
-                .setPositiveButton(string(StringRes.confirm), null)
+                .setTitle(AppContextHolder.getString(StringRes.notConnectedTitle))
+                .setMessage(AppContextHolder.getString(StringRes.notConnectedMessage))
+                .setPositiveButton(AppContextHolder.getString(StringRes.confirm), null)
                 .show()
             return false
         }

@@ -2,6 +2,7 @@ package kr.pelvara.common;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -12,6 +13,7 @@ import chatserver.ChatServer;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -28,12 +30,14 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part for the tests: the chat-server replacement on loopback (RetrofitManager pointed at
@@ -64,14 +68,37 @@ public abstract class HostTest {
     @Before
     public void newDevice() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + ++devices);
-        clearStatic(UserSession.class, "uniqueKey");
-        clearStatic(LocalBroadcastManager.class, "mInstance");
+        setStatic(UserSession.class, "uniqueKey", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, value);
+    }
+
+    /**
+     * Makes this device another user of the server for the rest of the test ("" sends no user key);
+     * only for a test that needs a second identity, as each test already starts as its own user.
+     */
+    protected static void actAs(String key) throws Exception {
+        setStatic(UserSession.class, "uniqueKey", key);
+    }
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Builds and sets up the activity; @After destroys it, so its receivers do not outlive the test. */
+    protected static <T extends Activity> ActivityController<T> launch(Class<T> type) {
+        ActivityController<T> c = Robolectric.buildActivity(type).setup();
+        opened.add(c);
+        return c;
+    }
+
+    @After
+    public void destroyOpened() {
+        for (ActivityController<?> c : opened) c.destroy();
+        opened.clear();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive from other threads). */

@@ -55,7 +55,7 @@ import kr.pelvara.common.util.DimenUtil
 import kr.pelvara.common.util.MediaFileCache
 import kr.pelvara.common.util.MediaSizes
 import kr.pelvara.common.util.Prefs
-import kr.pelvara.common.util.getColorCompat
+import kr.pelvara.common.util.getColor
 import kr.pelvara.common.util.hideKeyboard
 import kr.pelvara.common.util.subscribe
 import kr.pelvara.common.util.subscribeWithProgress
@@ -146,9 +146,9 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
         textViewStrangerName.text = dto.nickname
         imageViewProfile = typingView.findViewById(R.id.imageViewProfile)
         imageViewProfile.borderColor =
-                getColorCompat(if (Gender.FEMALE.name == dto.gender.name) R.color.colorFemale else R.color.colorMale)
+                getColor(this, if (Gender.FEMALE.name == dto.gender.name) R.color.colorFemale else R.color.colorMale)
         imageViewProfile.circleBackgroundColor =
-                getColorCompat(if (Gender.FEMALE.name == dto.gender.name) R.color.colorFemaleBackground else R.color.colorMaleBackground)
+                getColor(this, if (Gender.FEMALE.name == dto.gender.name) R.color.colorFemaleBackground else R.color.colorMaleBackground)
         Glide.with(imageViewProfile).load(UserSession.getCountryCode()).into(imageViewProfile)
         setupAttachView()
 

@@ -21,8 +21,6 @@ fun Context.showToastMessage(message: String, duration: Int = Toast.LENGTH_SHORT
 
 fun getColor(context: Context, @ColorRes colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
 
-fun Context.getColorCompat(@ColorRes colorRes: Int): Int = ContextCompat.getColor(this, colorRes)
-
 fun Context.startPaymentActivity() {
     startActivity(Intent(this, PaymentActivity::class.java))
 }

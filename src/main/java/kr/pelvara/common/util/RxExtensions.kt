@@ -24,8 +24,4 @@ fun <T : Any> Observable<T>.subscribeWithProgress(context: Context, nextFun: ((T
 fun Completable.subscribeWithProgress(context: Context, onSuccess: (() -> Unit)? = null, onError: (() -> Unit)? = null): Disposable =
     CompletableKt.subscribeWithProgress(this, context, onSuccess, onError)
 
-/** Same as subscribeWithProgress. */
-fun Completable.onNetworkProgress(context: Context, onSuccess: () -> Unit, onError: (() -> Unit)? = null): Disposable =
-    CompletableKt.subscribeWithProgress(this, context, onSuccess, onError)
-
 fun <T : Any> Single<T>.applySchedulers(activity: RxAppCompatActivity): Single<T> = SingleKt.applySchedulers(this, activity)

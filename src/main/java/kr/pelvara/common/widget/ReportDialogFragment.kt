@@ -12,7 +12,7 @@ import kr.pelvara.common.StringRes
 import kr.pelvara.common.ViewIds
 import kr.pelvara.common.util.ChatServiceProvider
 import kr.pelvara.common.util.StringUtils
-import kr.pelvara.common.util.onNetworkProgress
+import kr.pelvara.common.util.subscribeWithProgress
 import kr.pelvara.common.util.showToast
 import java.util.concurrent.TimeUnit
 
@@ -88,7 +88,7 @@ class ReportDialogFragment : ResourceBottomSheetFragment() {
             // and the dialog stays open.
             targetId?.let {
                 ChatServiceProvider.chatService()
-                    .reportUser(it, tag, description).onNetworkProgress(requireContext(), {
+                    .reportUser(it, tag, description).subscribeWithProgress(requireContext(), {
                         // The dialog is dismissed only inside this callback, so it stays open
                         // until that callback runs.
                         requireContext().showToast(StringRes.report_completed, 1)

@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import chatserver.ChatServer;
 import kr.pelvara.common.ChattingActivity;
@@ -27,29 +25,11 @@ import kr.pelvara.common.util.ChatServiceProvider;
 import kr.pelvara.common.util.Prefs;
 import kr.pelvara.common.widget.GenderSelectFragment;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2 connect through the gender dialog (points rule, payment button, free-period countdown, do-not-ask); J3 attestation. */
 public class ChatConnectTest extends HostTest {
-
-    private static final List<ActivityController<ChattingActivity>> opened = new ArrayList<>();
-
-    /** Opens the launcher; @After destroys it, so its receiver does not outlive the test (LocalBroadcastManager is process-wide). */
-    private static ActivityController<ChattingActivity> open() {
-        ActivityController<ChattingActivity> c = Robolectric.buildActivity(ChattingActivity.class).setup();
-        opened.add(c);
-        return c;
-    }
-
-    @After
-    public void closeActivities() {
-        for (ActivityController<ChattingActivity> c : opened) c.destroy();
-        opened.clear();
-    }
 
     private static GenderSelectFragment dialog(ChattingActivity a) {
         return (GenderSelectFragment) a.getSupportFragmentManager().findFragmentByTag("GenderSelectDialog");
@@ -72,7 +52,7 @@ public class ChatConnectTest extends HostTest {
     public void genderDialogConnects() throws Exception {
         myToken();
         spendAllPoints();
-        ChattingActivity a = open().get();
+        ChattingActivity a = launch(ChattingActivity.class).get();
         settle();
         View v = dialog(a).getView();
         v.findViewById(R.id.genderSelectActionHideKeyboard).performClick();
@@ -116,7 +96,7 @@ public class ChatConnectTest extends HostTest {
     @Test
     public void doNotAskSkipsTheDialog() {
         myToken();
-        ChattingActivity a = open().get();
+        ChattingActivity a = launch(ChattingActivity.class).get();
         settle();
         dialog(a).getView().findViewById(R.id.genderSelectActionDoNotAsk).performClick();
         assertEquals(a.getString(R.string.do_not_ask_again_save_gender), ShadowToast.getTextOfLatestToast());
@@ -139,7 +119,7 @@ public class ChatConnectTest extends HostTest {
     @Test
     public void attestationRefusedLeavesUnverified() {
         myToken();
-        open();
+        launch(ChattingActivity.class);
         // initialize marks it verified before the chain runs; the stand-in's refusal sets it back to false.
         await(() -> !Prefs.getBoolean("attest.verified", true));
         assertFalse(Prefs.getBoolean("attest.verified", true));

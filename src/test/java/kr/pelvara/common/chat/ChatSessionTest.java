@@ -49,7 +49,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -58,21 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J4 matched, J5 send text, J11 receive pushes, J12 disconnect; sendText's rules; FcmType parsing. */
 public class ChatSessionTest extends HostTest {
-
-    private static final List<ActivityController<ChattingActivity>> opened = new ArrayList<>();
-
-    /** Opens the launcher; @After destroys it, so its receiver does not outlive the test (LocalBroadcastManager is process-wide). */
-    private static ActivityController<ChattingActivity> open() {
-        ActivityController<ChattingActivity> c = Robolectric.buildActivity(ChattingActivity.class).setup();
-        opened.add(c);
-        return c;
-    }
-
-    @After
-    public void closeActivities() {
-        for (ActivityController<ChattingActivity> c : opened) c.destroy();
-        opened.clear();
-    }
 
     /** Connects this device (through the app's API) and the other client, then delivers the CONNECT push. */
     private static void pair(String other) throws Exception {
@@ -91,7 +75,7 @@ public class ChatSessionTest extends HostTest {
 
     private static ChattingActivity chatting(String other) throws Exception {
         myToken();
-        ChattingActivity a = open().get();
+        ChattingActivity a = launch(ChattingActivity.class).get();
         settle();
         pair(other);
         return a;
@@ -191,7 +175,7 @@ public class ChatSessionTest extends HostTest {
 
     @Test
     public void sendTextDropsBlankAndRefusesOver2000() throws Exception {
-        ChattingActivity a = open().get();
+        ChattingActivity a = launch(ChattingActivity.class).get();
         settle();
         send(a, "hello");
         assertEquals("no partner: dropped", 0, adapter(a).getCount());
@@ -212,7 +196,7 @@ public class ChatSessionTest extends HostTest {
 
     @Test
     public void pushesShowStoreAndNotify() throws Exception {
-        ActivityController<ChattingActivity> c = open();
+        ActivityController<ChattingActivity> c = launch(ChattingActivity.class);
         ChattingActivity a = c.get();
         settle();
         pair("j11");
@@ -277,7 +261,7 @@ public class ChatSessionTest extends HostTest {
 
     @Test
     public void unknownOrMissingTypeShowsUpdateRow() throws Exception {
-        ChattingActivity a = open().get();
+        ChattingActivity a = launch(ChattingActivity.class).get();
         settle();
         push("type", "STICKER_MESSAGE", "fromToken", "x", "roomId", "9012");
         push("fromToken", "x", "message", "no type");

@@ -40,8 +40,6 @@ import kr.pelvara.common.friend.SendMailDialog;
 import kr.pelvara.common.matching.MatchingHistoryActivity;
 import kr.pelvara.common.message.BulkMessageActivity;
 import kr.pelvara.common.message.MailBoxActivity;
-import kr.pelvara.common.util.Prefs;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,17 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 /** J13, J16-J18, J20-J23: the people screens and dialogs, driven as their callers drive them, against the server. */
 public class PeopleTest extends HostTest {
     @Before
-    public void freshUser() throws Exception {
-        forgetUser();
-        Prefs.putString("user.unique.key", "t3-" + UUID.randomUUID());
+    public void collectPointEvents() {
         EventBus.getInstance().observeEvent(PointChangeEvent.class).subscribe(e -> events.add(e.getPoint()));
-    }
-
-    @After
-    public void forgetUser() throws Exception {
-        java.lang.reflect.Field key = UserSession.class.getDeclaredField("uniqueKey");
-        key.setAccessible(true);
-        key.set(null, null);
     }
 
     private static String nick(String prefix) {

@@ -36,7 +36,6 @@ import kr.pelvara.common.room.RoomDto;
 import kr.pelvara.common.room.RoomMessageDto;
 import kr.pelvara.common.util.Prefs;
 import kr.pelvara.common.util.RoomAdder;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,17 +48,8 @@ public class RoomTest extends HostTest {
     private static final RoomMessageManager DB = RoomMessageManager.INSTANCE;
 
     @Before
-    public void freshUser() throws Exception {
-        forgetUser();
-        Prefs.putString("user.unique.key", "t3-" + UUID.randomUUID());
+    public void tokenSaved() {
         myToken();
-    }
-
-    @After
-    public void forgetUser() throws Exception {
-        java.lang.reflect.Field key = UserSession.class.getDeclaredField("uniqueKey");
-        key.setAccessible(true);
-        key.set(null, null);
     }
 
     private static JsonElement json(String answer) {

@@ -18,21 +18,14 @@ import kr.pelvara.common.bus.event.AvatarSelectedEvent;
 import kr.pelvara.common.util.ChatServiceProvider;
 import kr.pelvara.common.util.Prefs;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J29: avatar grid from the server, mixed-gender notice, selecting one saves it on the server and locally. */
 public class AvatarSelectTest extends HostTest {
-    @After
-    public void restoreUser() throws Exception {
-        BulkMessageTest.setKey(null);
-    }
-
     @Test
     public void selectedAvatarIsSavedAndAnnounced() throws Exception {
-        BulkMessageTest.setKey("avatar-" + System.nanoTime());
         List<String> links = new ArrayList<>();
         Disposable events = EventBus.getInstance().observeEvent(AvatarSelectedEvent.class).subscribe(e -> links.add(e.getLink()));
         AvatarSelectActivity a = Robolectric.buildActivity(AvatarSelectActivity.class).setup().get();

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import kr.pelvara.common.HostTest;
 import kr.pelvara.common.StringRes;
 import kr.pelvara.common.ViewIds;
@@ -14,22 +12,15 @@ import kr.pelvara.common.common.UserSession;
 import kr.pelvara.common.message.BulkMessageActivity;
 import kr.pelvara.common.util.ChatServiceProvider;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** J19: bulk message options, cost = count x price, the checks, sending and the reloaded points. */
 public class BulkMessageTest extends HostTest {
-    @After
-    public void restoreUser() throws Exception {
-        setKey(null);
-    }
-
     @Test
     public void bulkMessageChecksCostThenSends() throws Exception {
         long n = System.nanoTime() % 1_000_000;
-        setKey("bulk-me-" + n);
         server.grant(UserSession.getUniqueKey(), 60, false);
         String her = "bulk-her-" + n;
         server.grant(her, 10, false);
@@ -64,15 +55,5 @@ public class BulkMessageTest extends HostTest {
         assertTrue(left <= 55);
         await(() -> need.getText().toString().equals(String.format(fmt, 50, left)));
         assertTrue(asOther(her, "GET", "api/v1/messages", null).contains("Hello all " + n));
-    }
-
-    private static String deviceKey;
-
-    /** Makes this device another user of the server; null gives it its own key back. */
-    static void setKey(String key) throws Exception {
-        Field field = UserSession.class.getDeclaredField("uniqueKey");
-        field.setAccessible(true);
-        if (deviceKey == null) deviceKey = (String) field.get(null);
-        field.set(null, key == null ? deviceKey : key);
     }
 }

@@ -31,7 +31,6 @@ import kr.pelvara.common.setting.MacroCodeVerifyFragment;
 import kr.pelvara.common.util.ChatServiceProvider;
 import kr.pelvara.common.widget.GenderSelectFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -40,11 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 public class DialogsTest extends HostTest {
     private final long n = System.nanoTime() % 1_000_000;
     private final AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-
-    @After
-    public void restoreUser() throws Exception {
-        BulkMessageTest.setKey(null);
-    }
 
     @Test
     public void macroCodeMustBeTypedBack() {
@@ -75,7 +69,6 @@ public class DialogsTest extends HostTest {
 
     @Test
     public void phoneAuthSendsCodeCountsDownVerifiesAndPostsToken() throws Exception {
-        BulkMessageTest.setKey("phone-" + n);
         PhoneAuthFragment dialog = showPhoneAuth();
         View v = dialog.getView();
         EditText number = v.findViewById(ViewIds.editTextPhoneNumber);
@@ -129,7 +122,6 @@ public class DialogsTest extends HostTest {
 
     @Test
     public void preferredGenderCostsTenPointsOutsideFreePeriod() throws Exception {
-        BulkMessageTest.setKey("gender-" + n);
         List<String> picks = new ArrayList<>();
         GenderSelectFragment dialog = showGender(picks, "0");
         click(dialog, R.id.radioButtonMale);
@@ -149,7 +141,7 @@ public class DialogsTest extends HostTest {
         assertEquals(List.of("MALE/UNKNOWN", "MALE/FEMALE"), picks);
         dialog.dismiss();
 
-        BulkMessageTest.setKey("gender-free-" + n);
+        actAs("gender-free-" + n);
         ChatServer.registerPurchase("time-" + n);
         String charged = asOther(UserSession.getUniqueKey(), "POST", "api/v2/payments/charge",
                 "{\"purchaseToken\":\"time-" + n + "\",\"sku\":\"time_1\"}");

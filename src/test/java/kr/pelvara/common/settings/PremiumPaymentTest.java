@@ -42,12 +42,10 @@ public class PremiumPaymentTest extends HostTest {
     @After
     public void restore() throws Exception {
         BillingTestHooks.reset();
-        BulkMessageTest.setKey(null);
     }
 
     @Test
     public void premiumScreenShowsPriceBenefitExpiryAndLinks() throws Exception {
-        BulkMessageTest.setKey("premium-" + n);
         BillingTestHooks.setProducts(sku("premium_monthly", "subs", "$4.99"));
         PremiumSubscriptionActivity a = Robolectric.buildActivity(PremiumSubscriptionActivity.class).setup().get();
         TextView price = a.findViewById(ViewIds.skuPriceText);
@@ -75,7 +73,6 @@ public class PremiumPaymentTest extends HostTest {
 
     @Test
     public void paymentScreenOffersStoreProductsAndChargesAPurchase() throws Exception {
-        BulkMessageTest.setKey("pay-" + n);
         server.grant(UserSession.getUniqueKey(), 1234, false);
         BillingTestHooks.setProducts(sku("point_500", "inapp", "$3.99"), sku("point_100", "inapp", "$0.99"),
                 sku("premium_monthly", "subs", "$4.99"));
@@ -100,7 +97,6 @@ public class PremiumPaymentTest extends HostTest {
 
     @Test
     public void unpaidPendingAndUnknownPurchasesChargeNothing() throws Exception {
-        BulkMessageTest.setKey("unpaid-" + n);
         server.grant(UserSession.getUniqueKey(), 100, false);
         BillingTestHooks.setProducts(sku("point_100", "inapp", "$0.99"));
         BillingTestHooks.setPurchases(BillingClient.SkuType.INAPP, purchase("pending-" + n, "point_100", 4));

@@ -37,7 +37,6 @@ public class ServerErrorsTest extends HostTest {
     @After
     public void restore() throws Exception {
         server.setMinVersion(0);
-        BulkMessageTest.setKey(null);
     }
 
     @Test
@@ -77,7 +76,7 @@ public class ServerErrorsTest extends HostTest {
         assertEquals(2, errors[0]);
         server.setMinVersion(0);
 
-        BulkMessageTest.setKey("");
+        actAs("");
         call("Valid", false, true, false);
         AlertDialog unauthorized = nextDialog(update);
         assertTrue(visibleText(unauthorized.getWindow().getDecorView()).contains(host.getString(R.string.unauthorized_title)));
