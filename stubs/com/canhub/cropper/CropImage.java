@@ -15,7 +15,6 @@ public final class CropImage {
     static final String EXTRA_SOURCE = "com.canhub.cropper.SOURCE";
     static final String EXTRA_TITLE = "com.canhub.cropper.TITLE";
     static final String EXTRA_PADDING = "com.canhub.cropper.PADDING";
-    static final String EXTRA_GUIDELINES = "com.canhub.cropper.GUIDELINES";
     static final String EXTRA_RESULT = "com.canhub.cropper.RESULT";
     static final String EXTRA_ERROR = "com.canhub.cropper.ERROR";
 
@@ -40,7 +39,6 @@ public final class CropImage {
         }
 
         public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
-            extras.putExtra(EXTRA_GUIDELINES, guidelines.name());
             return this;
         }
 

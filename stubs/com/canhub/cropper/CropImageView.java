@@ -3,7 +3,6 @@
 package com.canhub.cropper;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.ImageView;
 
 public class CropImageView extends ImageView {
@@ -12,11 +11,7 @@ public class CropImageView extends ImageView {
         super(context);
     }
 
-    public CropImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
     public enum Guidelines {
-        OFF, ON_TOUCH, ON
+        ON
     }
 }

@@ -4,13 +4,10 @@ package com.twilio.video;
 
 public class RemoteParticipant {
 
-    private Listener listener;
-
     RemoteParticipant() {
     }
 
     public void setListener(Listener listener) {
-        this.listener = listener;
     }
 
     public interface Listener {

@@ -2,7 +2,4 @@
 package com.twilio.video;
 
 public class TwilioException extends Exception {
-    public TwilioException(int code, String message) {
-        super(message);
-    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Twilio Video (VideoView): a plain View that video tracks can take as a sink; it keeps
-// the mirror setting and draws nothing.
+// Stand-in for Twilio Video (VideoView): a plain View that video tracks can take as a sink; it
+// draws nothing.
 package com.twilio.video;
 
 import android.content.Context;
@@ -10,17 +10,10 @@ import tvi.webrtc.VideoSink;
 
 public class VideoView extends View implements VideoSink {
 
-    private boolean mirror;
-
-    public VideoView(Context context) {
-        super(context);
-    }
-
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setMirror(boolean mirror) {
-        this.mirror = mirror;
     }
 }

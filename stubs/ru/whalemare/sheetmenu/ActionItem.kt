@@ -3,4 +3,4 @@ package ru.whalemare.sheetmenu
 
 import android.graphics.drawable.Drawable
 
-data class ActionItem(val id: Int, val title: CharSequence, val image: Drawable?)
+class ActionItem(val id: Int, val title: CharSequence, val image: Drawable?)

@@ -1,13 +1,10 @@
-// Stand-in for Firebase Crashlytics (FirebaseCrashlytics): keeps the collection switch and the user
-// id; nothing is sent anywhere.
+// Stand-in for Firebase Crashlytics (FirebaseCrashlytics): takes the collection switch and the user
+// id; nothing is kept or sent anywhere.
 package com.google.firebase.crashlytics;
 
 public class FirebaseCrashlytics {
 
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
-
-    private volatile boolean collectionEnabled;
-    private volatile String userId;
 
     private FirebaseCrashlytics() {
     }
@@ -17,10 +14,8 @@ public class FirebaseCrashlytics {
     }
 
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
     }
 
     public void setUserId(String identifier) {
-        userId = identifier;
     }
 }

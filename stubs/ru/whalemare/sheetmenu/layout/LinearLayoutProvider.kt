@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-class LinearLayoutProvider @JvmOverloads constructor(
+class LinearLayoutProvider(
     private val vertical: Boolean = true,
     private val reverseLayout: Boolean = false
 ) : LayoutProvider {

@@ -46,7 +46,7 @@ class AvatarSelectActivity : RecreateActivity() {
         setTitle(StringRes.avatar_select_title)
 
         findViewById<RecyclerView>(ViewIds.avatarRecyclerView).layoutManager = GridLayoutManager(this, columnCount)
-        findViewById<RecyclerView>(ViewIds.avatarRecyclerView).addItemDecoration(GridSpacingDecoration(DimenUtil.dp(1), DimenUtil.dp(1)))
+        findViewById<RecyclerView>(ViewIds.avatarRecyclerView).addItemDecoration(GridSpacingDecoration(DimenUtil.dpToPx(1), DimenUtil.dpToPx(1)))
 
         // The adapter is attached only once the avatar list arrives. An empty list yields an empty
         // grid and no notice.

@@ -60,15 +60,15 @@ public final class ChatMessageSender {
    * An empty token still goes through to the typing request.
    */
   public void sendTyping(Context context, String message) {
-    if (UserSession.getOtherToken() == null) {
+    if (UserSession.getUserNameOrDefault() == null) {
       return;
     }
     CompletableKt.subscribeQuietly(fetchApi().sendTyping(
             new TypingForm(
-                    UserSession.getOtherToken(),
-                    UserSession.getOtherClientType(),
-                    UserSession.getRoomId(),
-                    UserSession.getOtherUserId(),
+                    UserSession.getUserNameOrDefault(),
+                    UserSession.getLanguageOrDefault(),
+                    UserSession.getPointBalance(),
+                    UserSession.getUserIdOrDefault(),
                     message
             )), context, null, null);
 
@@ -79,8 +79,8 @@ public final class ChatMessageSender {
    */
   public void loadMessages(Context context) {
     CompletableKt.subscribeQuietly(fetchApi().markMessageRead(
-            UserSession.getOtherUserId(),
-            UserSession.getRoomId()
+            UserSession.getUserIdOrDefault(),
+            UserSession.getPointBalance()
     ),
             context, null, null
     );
@@ -108,7 +108,7 @@ public final class ChatMessageSender {
 
     CompletableKt.subscribeQuietly(fetchApi().sendAudioMessage(
             RequestBody.create(
-                    UserSession.getOtherToken(),
+                    UserSession.getUserNameOrDefault(),
                     MediaType.get("text/plain")
             ),
             MultipartBody.Part.createFormData(
@@ -117,10 +117,10 @@ public final class ChatMessageSender {
                     voice
             ),
             RequestBody.create(
-                    UserSession.getOtherClientType(),
+                    UserSession.getLanguageOrDefault(),
                     MediaType.get("text/plain")
             ),
-            UserSession.getRoomId()
+            UserSession.getPointBalance()
     ), context, new AudioSendSuccess(message, onSuccess), new AudioSendFailure(message, onError));
   }
 
@@ -137,10 +137,10 @@ public final class ChatMessageSender {
     }
     // The same null-or-blank test decides in ChatSendSuccess whether the message is saved locally.
     ChatForm form = new ChatForm(
-            PhoneNumberKt.orDefault(targetUserName, UserSession.getOtherToken()),
+            PhoneNumberKt.orDefault(targetUserName, UserSession.getUserNameOrDefault()),
             message.getText(),
-            PhoneNumberKt.orDefault(targetClientType, UserSession.getOtherClientType()),
-            targetUserName == null || StringsKt.isBlank(targetUserName) ? UserSession.getRoomId() : null
+            PhoneNumberKt.orDefault(targetClientType, UserSession.getLanguageOrDefault()),
+            targetUserName == null || StringsKt.isBlank(targetUserName) ? UserSession.getPointBalance() : null
     );
     CompletableKt.subscribeQuietly(fetchApi().sendTextMessage(form), context, new ChatSendSuccess(
             message,
@@ -161,10 +161,10 @@ public final class ChatMessageSender {
     }
 
     VoiceTalkForm form = new VoiceTalkForm(
-            UserSession.getOtherToken(),
+            UserSession.getUserNameOrDefault(),
             message.getContent(),
-            UserSession.getOtherClientType(),
-            UserSession.getRoomId()
+            UserSession.getLanguageOrDefault(),
+            UserSession.getPointBalance()
     );
     CompletableKt.subscribeQuietly(fetchApi().sendVoiceTalkMessage(form), context, new VoiceTalkSendSuccess(
             message,
@@ -184,10 +184,10 @@ public final class ChatMessageSender {
     }
 
     FaceTalkForm form = new FaceTalkForm(
-            UserSession.getOtherToken(),
+            UserSession.getUserNameOrDefault(),
             message.getContent(),
-            UserSession.getOtherClientType(),
-            UserSession.getRoomId()
+            UserSession.getLanguageOrDefault(),
+            UserSession.getPointBalance()
     );
     CompletableKt.subscribeQuietly(fetchApi().sendFaceTalkMessage(form), context, new FaceTalkSendSuccess(
             message,
@@ -222,7 +222,7 @@ public final class ChatMessageSender {
     );
 
     CompletableKt.subscribeQuietly(fetchApi().sendVideoMessage(
-            RequestBody.create(UserSession.getOtherToken(), MediaType.get("text/plain")),
+            RequestBody.create(UserSession.getUserNameOrDefault(), MediaType.get("text/plain")),
             MultipartBody.Part.createFormData(
                     "video",
                     MediaFileCache.newName(videoFile),
@@ -236,10 +236,10 @@ public final class ChatMessageSender {
             entity.getWidth(),
             entity.getHeight(),
             RequestBody.create(
-                    UserSession.getOtherClientType(),
+                    UserSession.getLanguageOrDefault(),
                     MediaType.get("text/plain")
             ),
-            UserSession.getRoomId()
+            UserSession.getPointBalance()
     ),
             context,
             new VideoSendSuccess(message, onSuccess),
@@ -274,22 +274,22 @@ public final class ChatMessageSender {
               RequestBody image = RequestBody.create(entity.getFile(), MediaType.get("multipart/form-data"));
               if (isTimeout) {
                 return INSTANCE.fetchApi().sendImageTimeoutMessage(
-                        RequestBody.create(UserSession.getOtherToken(), MediaType.get("text/plain")),
+                        RequestBody.create(UserSession.getUserNameOrDefault(), MediaType.get("text/plain")),
                         MultipartBody.Part.createFormData("image", MediaFileCache.newName(entity.getFile()), image),
                         message.getTimeout(),
                         entity.getWidth(),
                         entity.getHeight(),
-                        RequestBody.create(UserSession.getOtherClientType(), MediaType.get("text/plain")),
-                        UserSession.getRoomId()
+                        RequestBody.create(UserSession.getLanguageOrDefault(), MediaType.get("text/plain")),
+                        UserSession.getPointBalance()
                 );
               }
               return INSTANCE.fetchApi().sendImageMessage(
-                      RequestBody.create(UserSession.getOtherToken(), MediaType.get("text/plain")),
+                      RequestBody.create(UserSession.getUserNameOrDefault(), MediaType.get("text/plain")),
                       MultipartBody.Part.createFormData("image", MediaFileCache.newName(entity.getFile()), image),
                       entity.getWidth(),
                       entity.getHeight(),
-                      RequestBody.create(UserSession.getOtherClientType(), MediaType.get("text/plain")),
-                      UserSession.getRoomId()
+                      RequestBody.create(UserSession.getLanguageOrDefault(), MediaType.get("text/plain")),
+                      UserSession.getPointBalance()
               );
             });
     CompletableKt.subscribeQuietly(request, context, new ImageSendSuccess(message, onSuccess), new ImageSendFailure(message, onError));
@@ -297,7 +297,7 @@ public final class ChatMessageSender {
 
   // Shows an alert and returns false when there is no chat partner token.
   private boolean ensureLoggedIn(Context context) {
-    CharSequence otherToken = UserSession.getOtherToken();
+    CharSequence otherToken = UserSession.getUserNameOrDefault();
     // Both null and empty count as not connected, and the user sees the alert.
     if (otherToken == null || otherToken.length() == 0) {
       new AlertDialog.Builder(context)

@@ -101,29 +101,6 @@ public class UserSession {
         return region;
     }
 
-    // The partner's FCM token (userName slot), client type (language slot) and user id (userId slot).
-    public static String getOtherToken() {
-        return getUserNameOrDefault();
-    }
-
-    public static String getOtherClientType() {
-        return getLanguageOrDefault();
-    }
-
-    public static Long getOtherUserId() {
-        return getUserIdOrDefault();
-    }
-
-    // The current room id (pointBalance slot).
-    public static Long getRoomId() {
-        return getPointBalance();
-    }
-
-    // The text over the video call: the partner's nickname (appVersion slot).
-    public static String overlayText() {
-        return getAppVersionOrDefault();
-    }
-
     // Uses the stored key, or stores the device's ANDROID_ID on first use
     public synchronized static String getUniqueKey() {
         // The method is synchronized so that concurrent first calls store only one key. The key is

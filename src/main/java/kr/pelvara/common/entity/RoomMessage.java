@@ -32,18 +32,6 @@ public class RoomMessage {
     public RoomMessage() {
     }
 
-    public RoomMessage(Long id, Long roomId, String content, Date sendAt, Message.MessageType type,
-                       RoomMessageDto.MediaDto media, boolean read, Long senderId) {
-        this.id = id;
-        this.roomId = roomId;
-        this.content = content;
-        this.sendAt = sendAt;
-        this.type = type;
-        this.media = media;
-        this.read = read;
-        this.senderId = senderId;
-    }
-
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public Long getRoomId() { return roomId; }

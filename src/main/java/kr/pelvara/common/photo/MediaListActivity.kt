@@ -16,6 +16,7 @@ import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kr.pelvara.common.R
+import kr.pelvara.common.util.DimenUtil
 import kr.pelvara.common.widget.GridSpacingDecoration
 
 /**
@@ -36,7 +37,7 @@ class MediaListActivity : RxAppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val grid = findViewById<RecyclerView>(R.id.recyclerViewMedia)
         grid.layoutManager = GridLayoutManager(this, 3)
-        val spacing = (2 * resources.displayMetrics.density).toInt()
+        val spacing = DimenUtil.dpToPx(2)
         grid.addItemDecoration(GridSpacingDecoration(spacing, spacing))
         val albumId = intent.getStringExtra(albumIdKey)
         MediaLoader.queryAll()

@@ -20,7 +20,6 @@ object MediaLoader {
      * Every image and video, newest first, each with its folder (bucket id and name), date (ms),
      * extension, type, size and, when MediaStore knows them, width, height and duration.
      */
-    @JvmStatic
     fun queryAll(): Single<List<MediaEntity>> = Single.fromCallable { query() }
 
     private fun query(): List<MediaEntity> {

@@ -12,14 +12,13 @@ import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import kr.pelvara.common.R
 
 /**
- * Full-screen photo viewer for the Uri under EXTRAS.uriKey. With a timeout (ms, EXTRAS.timeoutKey)
+ * Full-screen photo viewer for the Uri under EXTRAS.photoUriKey. With a timeout (ms, EXTRAS.timeoutKey)
  * it shows the time allowed and closes itself when it runs out. Tapping the photo closes it.
  */
 class PhotoViewActivity : RxAppCompatActivity() {
 
     class ExtraKeys {
-        val uriKey = "key.photo.uri"
-        val photoUriKey = uriKey
+        val photoUriKey = "key.photo.uri"
         val timeoutKey = "key.photo.timeout"
     }
 
@@ -36,7 +35,7 @@ class PhotoViewActivity : RxAppCompatActivity() {
         setContentView(R.layout.activity_photo_view)
         supportActionBar?.hide()
         val imageView = findViewById<ImageView>(R.id.imageViewPhoto)
-        Glide.with(this).load(intent.getParcelableExtra<Uri>(EXTRAS.uriKey)).into(imageView)
+        Glide.with(this).load(intent.getParcelableExtra<Uri>(EXTRAS.photoUriKey)).into(imageView)
         imageView.setOnClickListener { finish() }
 
         val timeout = intent.getLongExtra(EXTRAS.timeoutKey, 0L)

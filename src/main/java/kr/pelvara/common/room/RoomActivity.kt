@@ -372,7 +372,7 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
                 val result = CropImage.getActivityResult(data)
                 // Throws if the crop result or its file path is null.
                 val cropPath = result?.getUriFilePath(this)!!
-                val cropSize = MediaSizes.imageSize(cropPath)
+                val cropSize = MediaSizes.measure(cropPath)
                 val photoUri = Uri.parse(cropPath)
                 presenter.run {
                     sendPhoto(MediaEntity(null, photoUri, null, null, null, null, null, null, MediaEntity.MediaType.IMAGE,

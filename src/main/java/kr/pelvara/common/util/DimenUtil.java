@@ -10,8 +10,4 @@ public final class DimenUtil {
     public static int dpToPx(int dp) {
         return (int) DpConverter.instance.dpToPx(dp);
     }
-
-    public static int dp(int dp) {
-        return dpToPx(dp);
-    }
 }

@@ -17,8 +17,4 @@ public final class MediaSizes {
         BitmapFactory.decodeFile(path, options);
         return new Pair<>(options.outWidth, options.outHeight);
     }
-
-    public static Pair<Integer, Integer> imageSize(String path) {
-        return measure(path);
-    }
 }

@@ -6,6 +6,7 @@ import android.widget.MediaController
 import android.widget.VideoView
 import com.trello.rxlifecycle4.components.support.RxAppCompatActivity
 import kr.pelvara.common.R
+import kr.pelvara.common.util.getScreenWidth
 
 /**
  * Plays the video under urlKey once it is prepared, sized to the screen width by widthKey and
@@ -28,7 +29,7 @@ class VideoViewActivity : RxAppCompatActivity() {
         val height = intent.getIntExtra(heightKey, 0)
         if (width > 0 && height > 0) {
             // e.g. a 1280x720 video on a 1080 px wide screen gets 1080x607.
-            val screenWidth = resources.displayMetrics.widthPixels
+            val screenWidth = getScreenWidth(this)
             videoView.layoutParams.height = screenWidth * height / width
         }
         videoView.setMediaController(MediaController(this).also { it.setAnchorView(videoView) })

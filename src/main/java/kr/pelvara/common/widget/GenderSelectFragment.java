@@ -37,11 +37,11 @@ import kr.pelvara.common.util.Prefs;
  * preferred, this dialog) to onGenderSelected, where a preferred Gender.UNKNOWN means no
  * preference.
  */
-public final class GenderSelectFragment extends BaseDialogFragment {
+public final class GenderSelectFragment extends LayoutDialogFragment {
     /**
      * Starts as NoOpGenderCallback, so invoking it does nothing until a caller sets one.
      */
-    private Function3<? super Gender, ? super Gender, ? super BaseDialogFragment, Unit> onGenderSelected;
+    private Function3<? super Gender, ? super Gender, ? super LayoutDialogFragment, Unit> onGenderSelected;
     /**
      * Set only when the loaded user has a free period, and holds that countdown. It stays null
      * otherwise.
@@ -138,12 +138,12 @@ public final class GenderSelectFragment extends BaseDialogFragment {
                 return;
             }
 
-            Function3<Gender, Gender, BaseDialogFragment, Unit> callback = this$0.getOnGenderSelected();
+            Function3<Gender, Gender, LayoutDialogFragment, Unit> callback = this$0.getOnGenderSelected();
             if (callback != null) {
                 callback.invoke(genderToSearch, genderToReceive, this$0);
             }
         } else {
-            Function3<Gender, Gender, BaseDialogFragment, Unit> callback = this$0.getOnGenderSelected();
+            Function3<Gender, Gender, LayoutDialogFragment, Unit> callback = this$0.getOnGenderSelected();
             if (callback != null) {
                 callback.invoke(genderToSearch, genderToReceive, this$0);
             }
@@ -266,7 +266,7 @@ public final class GenderSelectFragment extends BaseDialogFragment {
 
         // Skipping the dialog always searches without a preferred gender
         if (Prefs.getBoolean("do.not.ask.gender", false) && savedGender != Gender.UNKNOWN) {
-            Function3<Gender, Gender, BaseDialogFragment, Unit> callback = getOnGenderSelected();
+            Function3<Gender, Gender, LayoutDialogFragment, Unit> callback = getOnGenderSelected();
             if (callback != null) {
                 callback.invoke(savedGender, Gender.UNKNOWN, this);
             }
@@ -308,11 +308,11 @@ public final class GenderSelectFragment extends BaseDialogFragment {
         getView().findViewById(R.id.genderSelectActionConfirm).setOnClickListener(view1 -> { onConfirmClicked(this, view1); });
     }
 
-    public final Function3<Gender, Gender, BaseDialogFragment, Unit> getOnGenderSelected() {
-        return (Function3<Gender, Gender, BaseDialogFragment, Unit>) onGenderSelected;
+    public final Function3<Gender, Gender, LayoutDialogFragment, Unit> getOnGenderSelected() {
+        return (Function3<Gender, Gender, LayoutDialogFragment, Unit>) onGenderSelected;
     }
 
-    public final void setOnGenderSelected(Function3<? super Gender, ? super Gender, ? super BaseDialogFragment, Unit> qVar) {
+    public final void setOnGenderSelected(Function3<? super Gender, ? super Gender, ? super LayoutDialogFragment, Unit> qVar) {
         Intrinsics.checkNotNullParameter(qVar, "<set-?>");
         onGenderSelected = qVar;
     }

@@ -18,7 +18,7 @@ import kr.pelvara.common.util.StringUtils;
 /**
  * Dialog that sends a nickname to the chat service and then reports it through onNicknameSelected.
  */
-public final class NicknameFragment extends BaseDialogFragment {
+public final class NicknameFragment extends LayoutDialogFragment {
     private Function1<? super String, Unit> onNicknameSelected;
 
     public NicknameFragment() {

@@ -17,7 +17,7 @@ final class NoOpGenderCallback extends Lambda implements Function3 {
         super(3);
     }
 
-    public final void onSelection(Gender gender, Gender gender2, BaseDialogFragment fragment) {
+    public final void onSelection(Gender gender, Gender gender2, LayoutDialogFragment fragment) {
         Intrinsics.checkNotNullParameter(gender, "$noName_0");
         Intrinsics.checkNotNullParameter(gender2, "$noName_1");
         Intrinsics.checkNotNullParameter(fragment, "$noName_2");
@@ -25,7 +25,7 @@ final class NoOpGenderCallback extends Lambda implements Function3 {
 
     @Override
     public Object invoke(Object obj, Object obj2, Object obj3) {
-        onSelection((Gender) obj, (Gender) obj2, (BaseDialogFragment) obj3);
+        onSelection((Gender) obj, (Gender) obj2, (LayoutDialogFragment) obj3);
         return Unit.INSTANCE;
     }
 }

@@ -6,14 +6,15 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
+import kr.pelvara.common.util.DpConverter
 
 /**
  * TextView that draws its text with a dark outline, so it stays readable over video.
  */
-class OutlineTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+class OutlineTextView(context: Context, attrs: AttributeSet?) :
     AppCompatTextView(context, attrs) {
 
-    private val outlineWidth = 3 * resources.displayMetrics.density
+    private val outlineWidth = DpConverter.instance.dpToPx(3f)
     private var drawing = false
 
     override fun onDraw(canvas: Canvas) {

@@ -30,7 +30,7 @@ import kr.pelvara.common.util.ObservableKt;
  * Dialog that sends points to the user in targetUserId. nickname appears only in the success
  * message.
  */
-public final class PointTransferFragment extends BaseDialogFragment {
+public final class PointTransferFragment extends LayoutDialogFragment {
     private String nickname = "";
     /**
      * Must be set by the caller before a transfer is confirmed.

@@ -130,7 +130,7 @@ public class ChatSessionTest extends HostTest {
         String shown = visibleText(a.getWindow().getDecorView());
         assertTrue(shown, shown.matches("(?s).*Connected with user\\d+\n.*Be polite to your partner\\.\n.*"));
         assertEquals(a.getString(R.string.chat_state_chatting), state(a));
-        assertEquals("token-j4", UserSession.getOtherToken());
+        assertEquals("token-j4", UserSession.getUserNameOrDefault());
         assertEquals(10, shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
@@ -283,7 +283,7 @@ public class ChatSessionTest extends HostTest {
         assertEquals(a.getString(R.string.partner_disconnected), last(a).getText());
         Message left = adapter(a).getItem(adapter(a).getCount() - 2);
         assertEquals(Message.MessageType.DISCONNECT, left.getType());
-        assertNull(UserSession.getOtherToken());
+        assertNull(UserSession.getUserNameOrDefault());
         row(a, left).findViewById(R.id.textViewDisconnect).performClick();
         await(() -> a.getSupportFragmentManager().findFragmentByTag("SendMailDialog") != null);
 
@@ -291,14 +291,14 @@ public class ChatSessionTest extends HostTest {
         pair("j12b");
         a.findViewById(R.id.buttonDisconnect).performClick();
         assertEquals(a.getString(R.string.chat_state_disconnected), state(a));
-        assertNull(UserSession.getOtherToken());
+        assertNull(UserSession.getUserNameOrDefault());
         settle();
         assertEquals("DISCONNECT", server.takePushes("token-j12b").get(0).get("type"));
 
         pair("j12c");
         boolean[] done = {false};
         new ChatActions(a).disconnectWithFallback(() -> { done[0] = true; return Unit.INSTANCE; });
-        assertNull(UserSession.getOtherToken());
+        assertNull(UserSession.getUserNameOrDefault());
         await(() -> done[0]);
         Map<String, String> p = server.takePushes("token-j12c").get(0);
         assertEquals("DISCONNECT", p.get("type"));

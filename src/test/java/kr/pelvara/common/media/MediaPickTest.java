@@ -95,7 +95,7 @@ public class MediaPickTest extends HostTest {
     public void viewersShowTheirMediaAndATimedPhotoClosesItself() {
         Uri uri = Uri.parse("file:///sdcard/p.jpg");
         PhotoViewActivity photo = Robolectric.buildActivity(PhotoViewActivity.class, new Intent()
-                .putExtra(PhotoViewActivity.EXTRAS.getUriKey(), uri).putExtra(PhotoViewActivity.EXTRAS.getTimeoutKey(), 3000L)).setup().get();
+                .putExtra(PhotoViewActivity.EXTRAS.getPhotoUriKey(), uri).putExtra(PhotoViewActivity.EXTRAS.getTimeoutKey(), 3000L)).setup().get();
         TextView timeout = photo.findViewById(R.id.textViewPhotoTimeout);
         assertEquals(View.VISIBLE, timeout.getVisibility());
         assertTrue(timeout.getText().toString().contains("3"));
@@ -105,7 +105,7 @@ public class MediaPickTest extends HostTest {
         assertTrue(photo.isFinishing());
 
         PhotoViewActivity plain = Robolectric.buildActivity(PhotoViewActivity.class, new Intent()
-                .putExtra(PhotoViewActivity.EXTRAS.getUriKey(), uri)).setup().get();
+                .putExtra(PhotoViewActivity.EXTRAS.getPhotoUriKey(), uri)).setup().get();
         assertEquals(View.GONE, plain.findViewById(R.id.textViewPhotoTimeout).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertFalse(plain.isFinishing());

@@ -59,13 +59,13 @@ public class MediaSendTest extends HostTest {
     /** Matches this device with a fresh partner on the server, as a CONNECT push would; returns the partner's key. */
     static String pair() throws Exception {
         String other = "p" + System.nanoTime();
-        for (int i = 0; i < 5 && !("token-" + other).equals(UserSession.getOtherToken()); i++) {
+        for (int i = 0; i < 5 && !("token-" + other).equals(UserSession.getUserNameOrDefault()); i++) {
             asOther(other, "POST", "api/v3/connect", "{\"gender\":\"FEMALE\",\"preferredGender\":\"UNKNOWN\"}");
             myToken();
             ChatServiceProvider.chatService().connect(new ConnectForm("FEMALE", "UNKNOWN")).blockingAwait();
             deliverPushes();
         }
-        assertEquals("token-" + other, UserSession.getOtherToken());
+        assertEquals("token-" + other, UserSession.getUserNameOrDefault());
         UserSession.setDefaultLanguage("ANDROID"); // the partner's client type, as a real client's CONNECT push carries it
         return other;
     }

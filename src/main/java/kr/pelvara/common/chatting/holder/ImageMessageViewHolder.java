@@ -97,7 +97,7 @@ public final class ImageMessageViewHolder extends MessageViewHolder {
             Context context = getLayout().getContext();
             Intent photoIntent = new Intent(getLayout().getContext(), PhotoViewActivity.class);
             PhotoViewActivity.ExtraKeys extras = PhotoViewActivity.EXTRAS;
-            photoIntent.putExtra(extras.getUriKey(), message.getMedia().getUri());
+            photoIntent.putExtra(extras.getPhotoUriKey(), message.getMedia().getUri());
             context.startActivity(photoIntent);
         });
     }

@@ -111,7 +111,7 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
             } else {
                 Intent photoIntent = new Intent(getLayout().getContext(), PhotoViewActivity.class);
                 PhotoViewActivity.ExtraKeys extras = PhotoViewActivity.EXTRAS;
-                photoIntent.putExtra(extras.getUriKey(), message.getMedia().getUri());
+                photoIntent.putExtra(extras.getPhotoUriKey(), message.getMedia().getUri());
                 // The viewer receives the timeout in milliseconds, the same value shown above in
                 // seconds.
                 photoIntent.putExtra(extras.getTimeoutKey(), message.getTimeout().longValue());

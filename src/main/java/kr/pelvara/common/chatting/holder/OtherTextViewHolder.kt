@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 import kr.pelvara.common.R
 import kr.pelvara.common.chatting.Message
-import java.text.SimpleDateFormat
 
 /**
  * Row for the partner's text messages (OTHER_TEXT): the text and its receive time.
@@ -27,7 +26,6 @@ class OtherTextViewHolder(
 
     fun render(message: Message) {
         messageText.text = message.text
-        // Same "a hh:mm" format as the other rows; sentAt must be non-null.
-        receivedAtText.text = SimpleDateFormat("a hh:mm").format(message.sentAt!!)
+        setSentAt(receivedAtText)
     }
 }

@@ -7,8 +7,8 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import kr.pelvara.common.R
 import kr.pelvara.common.chatting.Message
+import kr.pelvara.common.util.DpConverter
 import kr.pelvara.common.video.VideoViewActivity
-import java.text.SimpleDateFormat
 
 /**
  * Row for the partner's videos (OTHER_VIDEO): the thumbnail, 180 dp wide with the video's aspect
@@ -32,7 +32,7 @@ class OtherVideoViewHolder(
 
     fun render(message: Message) {
         val video = message.media!!
-        val width = 180 * layout.resources.displayMetrics.density
+        val width = DpConverter.instance.dpToPx(180f)
         // Unknown sizes give a square thumbnail.
         val height = if (video.width > 0 && video.height > 0) width * video.height / video.width else width
         thumbnailImage.layoutParams.width = width.toInt()
@@ -41,7 +41,7 @@ class OtherVideoViewHolder(
         Glide.with(this.layout.context).clear(thumbnailImage)
         Glide.with(this.layout.context).load(video.thumbPath).into(thumbnailImage)
 
-        receivedAtText.text = SimpleDateFormat("a hh:mm").format(message.sentAt!!)
+        setSentAt(receivedAtText)
 
         thumbnailImage.setOnClickListener {
             val intent = Intent(this.layout.context, VideoViewActivity::class.java)

@@ -9,7 +9,6 @@ import com.tbruyelle.rxpermissions3.RxPermissions
 import kr.pelvara.common.R
 import kr.pelvara.common.chatting.Message
 import kr.pelvara.common.twilio.VoicetalkFragment
-import java.text.SimpleDateFormat
 
 /**
  * Row for the partner's voice-talk invitations (OTHER_VOICE_TALK). Tapping asks for the
@@ -32,7 +31,7 @@ class OtherVoiceTalkViewHolder(
     }
 
     fun render(message: Message) {
-        receivedAtText.text = SimpleDateFormat("a hh:mm").format(message.sentAt!!)
+        setSentAt(receivedAtText)
 
         voiceTalkOtherText.setOnClickListener {
             val activity = this.layout.context as FragmentActivity
