@@ -63,12 +63,12 @@ public abstract class HostTest {
     /**
      * Each test runs as a newly installed app on its own device: a device has an ANDROID_ID, which
      * UserSession's unique key is made from (Robolectric's has none), and a new process starts
-     * without the key UserSession kept in memory or the broadcast receivers of earlier screens.
+     * without the session (key, partner, points) UserSession kept in memory or the broadcast receivers of earlier screens.
      */
     @Before
     public void newDevice() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + ++devices);
-        setStatic(UserSession.class, "uniqueKey", null);
+        for (Field field : UserSession.class.getDeclaredFields()) setStatic(UserSession.class, field.getName(), null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
     }
 
@@ -146,10 +146,11 @@ public abstract class HostTest {
         return pushes;
     }
 
-    /** A request to the server as another client, told apart by its own key and FCM token. */
+    /** A request to the server as another client of the app, told apart by its own key and FCM token. */
     public static String asOther(String key, String method, String path, String json) throws Exception {
         Request.Builder request = new Request.Builder().url(baseUrl + path)
-                .header("USER-UNIQUE-KEY", key).header("USER-TOKEN", "token-" + key);
+                .header("USER-UNIQUE-KEY", key).header("USER-TOKEN", "token-" + key)
+                .header("USER-CLIENT", RuntimeEnvironment.getApplication().getString(R.string.client_type));
         RequestBody body = json == null ? null : RequestBody.create(json, MediaType.get("application/json"));
         request.method(method, body == null && !method.equals("GET") && !method.equals("DELETE")
                 ? RequestBody.create(new byte[0]) : body);

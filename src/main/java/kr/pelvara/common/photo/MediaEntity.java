@@ -270,10 +270,12 @@ public final class MediaEntity implements Serializable, Comparable<MediaEntity>,
      */
     public MediaEntity resize() {
         // The compressed file replaces the URI, so later getPath2(), getFile() and parceling refer
-        // to the resized copy.
+        // to the resized copy; the sizes measured from the original are forgotten with it.
         File resizedImageFile = MediaFileCache.compressImage(new File(getPath2()));
         Uri resizedUri = Uri.fromFile(resizedImageFile);
         mUri = resizedUri;
+        mWidth = null;
+        mHeight = null;
         return this;
     }
 

@@ -44,10 +44,6 @@ import kr.pelvara.common.fcm.RanchatFcmListenerService;
 import kr.pelvara.common.util.ChatServiceProvider;
 import kr.pelvara.common.util.Prefs;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,12 +58,7 @@ public class ChatSessionTest extends HostTest {
     private static void pair(String other) throws Exception {
         server.takePushes(myToken());
         ChatServiceProvider.chatService().connect(new ConnectForm("MALE", "UNKNOWN")).blockingAwait();
-        // The partner's app names its client type, as every client does.
-        Request connect = new Request.Builder().url(baseUrl + "api/v3/connect").header("USER-UNIQUE-KEY", other)
-                .header("USER-TOKEN", "token-" + other).header("USER-CLIENT", "ANDROID")
-                .post(RequestBody.create("{\"gender\":\"FEMALE\",\"preferredGender\":\"UNKNOWN\"}", MediaType.get("application/json")))
-                .build();
-        new OkHttpClient().newCall(connect).execute().close();
+        asOther(other, "POST", "api/v3/connect", "{\"gender\":\"FEMALE\",\"preferredGender\":\"UNKNOWN\"}");
         deliverPushes();
         settle();
         server.takePushes("token-" + other);

@@ -66,7 +66,6 @@ public class MediaSendTest extends HostTest {
             deliverPushes();
         }
         assertEquals("token-" + other, UserSession.getUserNameOrDefault());
-        UserSession.setDefaultLanguage("ANDROID"); // the partner's client type, as a real client's CONNECT push carries it
         return other;
     }
 
@@ -130,6 +129,7 @@ public class MediaSendTest extends HostTest {
         assertFalse(last(a).isSending());
         long size = download(push.get("url"));
         assertTrue("uploaded " + size, size > 0 && size < 1048576);
+        assertEquals("the resized image's size", "600x600", push.get("width") + "x" + push.get("height"));
         return push;
     }
 

@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-import kr.pelvara.common.Gender;
 import kr.pelvara.common.HostTest;
 import kr.pelvara.common.R;
 import kr.pelvara.common.bus.EventBus;
@@ -32,7 +31,6 @@ import kr.pelvara.common.entity.dao.RoomMessageManager;
 import kr.pelvara.common.fcm.RanchatFcmListenerService;
 import kr.pelvara.common.friend.BlockedUserActivity;
 import kr.pelvara.common.room.RoomActivity;
-import kr.pelvara.common.room.RoomDto;
 import kr.pelvara.common.room.RoomMessageDto;
 import kr.pelvara.common.util.Prefs;
 import kr.pelvara.common.util.RoomAdder;
@@ -110,13 +108,13 @@ public class RoomTest extends HostTest {
     @Test
     public void roomChatAllowSendTypingMenusAndReadMarks() throws Exception {
         String bKey = "room-" + UUID.randomUUID();
-        long b = other(bKey);
+        other(bKey);
         long roomId = roomFrom(bKey);
         long now = System.currentTimeMillis();
         stored(roomId, "older one", MessageType.OTHER_TEXT, now - 60_000);
         stored(roomId, "newer two", MessageType.OTHER_TEXT, now - 30_000);
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), RoomActivity.class)
-                .putExtra("key.room.dto", new RoomDto(roomId, b, "Bee", Gender.MALE, null, "token-" + bKey, "ANDROID", false, false));
+                .putExtra("key.room.dto", chatService().getRooms().blockingFirst().get(0));
         ActivityController<RoomActivity> controller = Robolectric.buildActivity(RoomActivity.class, intent).setup();
         RoomActivity activity = controller.get();
         await(() -> visibleText(activity.findViewById(android.R.id.content)).contains("newer two"));
@@ -183,12 +181,18 @@ public class RoomTest extends HostTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
         assertEquals(3, chatService().getRooms().blockingFirst().size());
-
-        server.grant(UserSession.getUniqueKey(), 0, true);
         RoomAdder.INSTANCE.addRoom(host, other("lim-" + UUID.randomUUID()));
+        await(() -> confirmShown(host));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> points.size() == 4);
-        assertFalse(confirmShown(host));
+        assertEquals(List.of(150, 100, 50, 0), points);
         assertEquals(4, chatService().getRooms().blockingFirst().size());
+
+        server.grant(UserSession.getUniqueKey(), 50, true);
+        RoomAdder.INSTANCE.addRoom(host, other("lim-" + UUID.randomUUID()));
+        await(() -> points.size() == 5);
+        assertFalse(confirmShown(host));
+        assertEquals(5, chatService().getRooms().blockingFirst().size());
     }
 
     @Test

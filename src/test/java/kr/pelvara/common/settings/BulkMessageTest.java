@@ -50,6 +50,8 @@ public class BulkMessageTest extends HostTest {
         content.setText("Hello all " + n);
         a.findViewById(ViewIds.button_send).performClick();
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Bulk" + n));
+        String[] lines = ShadowToast.getTextOfLatestToast().split("\n");
+        assertEquals(a.getString(StringRes.success_bulk_message, lines.length - 1, "").trim(), lines[0]);
         assertEquals("", content.getText().toString());
         int left = ChatServiceProvider.chatService().getRanchatUser().blockingFirst().getPoint();
         assertTrue(left <= 55);

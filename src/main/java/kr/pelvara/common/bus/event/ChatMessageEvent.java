@@ -1,4 +1,5 @@
 package kr.pelvara.common.bus.event;
 
-public class ChatMessageEvent {
+/** Pushes that change the user's points or premium (PointUpdateFcmDto, PremiumFcmDto), posted as they are. */
+public interface ChatMessageEvent {
 }

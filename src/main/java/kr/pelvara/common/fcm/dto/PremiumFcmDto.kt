@@ -1,8 +1,9 @@
 package kr.pelvara.common.fcm.dto
 
 import androidx.annotation.Keep
+import kr.pelvara.common.bus.event.ChatMessageEvent
 
 @Keep
 data class PremiumFcmDto(
     val premium: Boolean,
-) : AbstractFcmDto()
+) : AbstractFcmDto(), ChatMessageEvent
