@@ -99,6 +99,7 @@ public class CallTest extends HostTest {
         TwilioVideoActivity v = Robolectric.buildActivity(TwilioVideoActivity.class, call).setup().get();
         View camera = v.findViewById(R.id.switchCameraButton), video = v.findViewById(R.id.videoButton),
                 audio = v.findViewById(R.id.audioButton);
+        assertEquals("Flip\nVideo\nMic\nEnd\n", visibleText(v.findViewById(R.id.controlsLayout)));
         assertTrue(shows(camera, R.drawable.ic_route_black_24dp));
         camera.performClick();
         assertTrue(shows(camera, R.drawable.ic_route_rear_black_24dp));
