@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import chatserver.ChatServer;
@@ -164,6 +165,16 @@ public abstract class HostTest {
         StringBuilder out = new StringBuilder();
         collect(view, out);
         return out.toString();
+    }
+
+    /** Fails if a button the laid-out view tree shows is squeezed (no width, or under its minimum), so the user could not see or tap it. */
+    public static void assertButtonsShown(View view) {
+        if (view instanceof Button && view.isShown() && view.getWidth() < Math.max(1, view.getMinimumWidth())) {
+            throw new AssertionError("button \"" + ((Button) view).getText() + "\" is " + view.getWidth() + " px wide");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) assertButtonsShown(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private static void collect(View view, StringBuilder out) {

@@ -55,6 +55,7 @@ public class ChatConnectTest extends HostTest {
         ChattingActivity a = launch(ChattingActivity.class).get();
         settle();
         View v = dialog(a).getView();
+        assertButtonsShown(v);
         v.findViewById(R.id.genderSelectActionHideKeyboard).performClick();
         assertEquals(PaymentActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 

@@ -269,6 +269,7 @@ public class PeopleTest extends HostTest {
         dialog.setUser(chatService().getRanchatUser().blockingFirst());
         dialog.setUserId(b);
         View v = show(host, dialog).requireView();
+        assertButtonsShown(v);
         assertEquals("25", ((TextView) v.findViewById(R.id.pointText)).getText().toString());
         ((EditText) v.findViewById(R.id.messageInput)).setText("hello b");
         v.findViewById(R.id.sendButton).performClick();
@@ -293,6 +294,7 @@ public class PeopleTest extends HostTest {
         View v = show(host, dialog).requireView();
         EditText amount = v.findViewById(R.id.editTextPointAmount);
         await(amount::isEnabled);
+        assertButtonsShown(v);
         assertEquals("30", ((TextView) v.findViewById(R.id.textViewPoint)).getText().toString());
         amount.setText("31");
         assertFalse(v.findViewById(R.id.buttonTransferConfirm).isEnabled());
@@ -318,6 +320,7 @@ public class PeopleTest extends HostTest {
         NicknameFragment dialog = new NicknameFragment();
         dialog.setOnNicknameSelected(n -> { chosen.add(n); return Unit.INSTANCE; });
         View v = show(host, dialog).requireView();
+        assertButtonsShown(v);
         EditText field = v.findViewById(R.id.editTextNickname);
         field.setText("   ");
         assertEquals("", field.getText().toString());

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
@@ -150,7 +151,7 @@ public class RoomTest extends HostTest {
         shadowOf(activity).clickMenuItem(R.id.menuPointTransfer);
         shadowOf(activity).clickMenuItem(R.id.menuReport);
         settle();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PointTransferDialog"));
+        assertButtonsShown(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PointTransferDialog")).requireView());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("reportDialog"));
 
         assertFalse(DB.getLatestMessage(roomId).getRead());

@@ -35,6 +35,7 @@ public class AutoGreetingTest extends HostTest {
         a.findViewById(ViewIds.addButton).performClick();
         settle();
         View dialog = a.getSupportFragmentManager().findFragmentByTag("AddAutoGreetingDialog").getView();
+        assertButtonsShown(dialog);
         ((EditText) dialog.findViewById(ViewIds.messageEdit)).setText("   ");
         dialog.findViewById(ViewIds.saveButton).performClick();
         assertEquals(1, AutoGreetingMessageManager.INSTANCE.getAllMessages().size());

@@ -55,6 +55,7 @@ public class DialogsTest extends HostTest {
         assertTrue(code.matches("[0-9]{4}"));
         EditText input = v.findViewById(ViewIds.macroCodeInput);
         Button confirm = v.findViewById(ViewIds.confirmButton);
+        assertButtonsShown(v);
         input.setText((char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1));
         assertEquals("", input.getText().toString());
         assertEquals(host.getString(StringRes.wrongMacroCode), ShadowToast.getTextOfLatestToast());
@@ -84,6 +85,7 @@ public class DialogsTest extends HostTest {
         TextView timer = v.findViewById(ViewIds.textResendTimer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("02:00", timer.getText().toString());
+        assertButtonsShown(v);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("01:59", timer.getText().toString());
 
