@@ -11,18 +11,21 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import chatserver.ChatServer;
+import com.google.gson.JsonParser;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import kr.pelvara.common.common.UserSession;
 import kr.pelvara.common.fcm.RanchatFcmListenerService;
+import kr.pelvara.common.util.ChatServiceProvider;
 import kr.pelvara.common.util.Prefs;
 
 import okhttp3.MediaType;
@@ -158,6 +161,14 @@ public abstract class HostTest {
         try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
             return response.code() + " " + response.body().string();
         }
+    }
+
+    /** This device's user id, as the other client finds it by a fresh nickname that this device takes. */
+    public static long myIdSeenBy(String key) throws Exception {
+        String me = "me" + UUID.randomUUID().toString().substring(0, 8);
+        ChatServiceProvider.chatService().updateNickname(me).blockingAwait();
+        String found = asOther(key, "GET", "api/v1/ranchatusers/others?query=" + me, null);
+        return JsonParser.parseString(found.substring(4)).getAsJsonArray().get(0).getAsJsonObject().get("ranchatUserId").getAsLong();
     }
 
     /** Every text the view tree shows, one per line, for assertions and for the start command. */

@@ -44,7 +44,6 @@ import kr.pelvara.common.fcm.RanchatFcmListenerService;
 import kr.pelvara.common.util.ChatServiceProvider;
 import kr.pelvara.common.util.Prefs;
 
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;

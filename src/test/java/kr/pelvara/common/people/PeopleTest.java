@@ -184,11 +184,7 @@ public class PeopleTest extends HostTest {
         String nick = nick("mb"), key = "k-" + nick;
         other(nick);
         server.grant(key, 100, false);
-        String me = nick("me");
-        chatService().updateNickname(me).blockingAwait();
-        String found = asOther(key, "GET", "api/v1/ranchatusers/others?query=" + me, null);
-        long myId = JsonParser.parseString(found.substring(4)).getAsJsonArray().get(0).getAsJsonObject().get("ranchatUserId").getAsLong();
-        String mail = "{\"otherUserId\":" + myId + ",\"content\":\"";
+        String mail = "{\"otherUserId\":" + myIdSeenBy(key) + ",\"content\":\"";
 
         MailBoxActivity activity = open(MailBoxActivity.class);
         await(() -> activity.findViewById(R.id.text_empty).isShown());

@@ -62,10 +62,7 @@ public class RoomTest extends HostTest {
 
     /** The other client bKey opens a room with this device; returns its id. */
     private static long roomFrom(String bKey) throws Exception {
-        String me = "me" + UUID.randomUUID().toString().substring(0, 8);
-        chatService().updateNickname(me).blockingAwait();
-        String found = asOther(bKey, "GET", "api/v1/ranchatusers/others?query=" + me, null);
-        long myId = json(found).getAsJsonArray().get(0).getAsJsonObject().get("ranchatUserId").getAsLong();
+        long myId = myIdSeenBy(bKey);
         server.grant(bKey, 100, false);
         asOther(bKey, "POST", "api/v1/rooms", "{\"otherUserId\":" + myId + "}");
         String rooms = asOther(bKey, "GET", "api/v2/rooms", null);

@@ -16,7 +16,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingTestHooks;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -128,12 +127,9 @@ public class PremiumPaymentTest extends HostTest {
         PaymentActivity a = Robolectric.buildActivity(PaymentActivity.class).setup().get();
         TextView points = a.findViewById(R.id.ranchatPointCountText);
         await(() -> points.getText().toString().equals("30"));
-        String me = "pay" + n, other = "giver-" + n;
-        ChatServiceProvider.chatService().updateNickname(me).blockingAwait();
+        String other = "giver-" + n;
         server.grant(other, 9, false);
-        String found = asOther(other, "GET", "api/v1/ranchatusers/others?query=" + me, null);
-        long myId = JsonParser.parseString(found.substring(4)).getAsJsonArray().get(0).getAsJsonObject().get("ranchatUserId").getAsLong();
-        asOther(other, "POST", "api/v1/ranchatusers/" + myId + "/transfer/point", "{\"amount\":9}");
+        asOther(other, "POST", "api/v1/ranchatusers/" + myIdSeenBy(other) + "/transfer/point", "{\"amount\":9}");
         assertEquals("POINT_CHANGE", deliverPushes().get(0).get("type"));
         await(() -> points.getText().toString().equals("39"));
     }
