@@ -3,6 +3,7 @@ package kr.pelvara.common
 import android.content.Intent
 import android.media.AudioManager
 import android.net.Uri
+import android.util.Base64
 import android.util.Log
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -128,8 +129,9 @@ class ChatActions private constructor(
 
     private fun verifyAttest(nonce: ByteArray, result: SafetyNetApi.AttestationResponse) {
         val jws = result.jwsResult
-        ChatServiceProvider.chatService().verifyAttest(AttestVerifyRequest(String(nonce), jws)).subscribe(
-            activity
+        // The random bytes go as Base64, as the attestation carries them; a refusal resets the flag.
+        ChatServiceProvider.chatService().verifyAttest(AttestVerifyRequest(Base64.encodeToString(nonce, Base64.NO_WRAP), jws)).subscribe(
+            activity, onError = { Prefs.putBoolean("attest.verified", false) }
         )
     }
 
@@ -345,10 +347,11 @@ class ChatActions private constructor(
             val attestObs = ChatServiceProvider.chatService().getRanchatUser().flatMap { dto ->
                 attestIfNeeded(dto)
             }
-            // The flag is set before the attestation chain runs. onAttestError sets it back to
-            // false, so a failed attempt is retried on the next initialize.
+            // The flag is set before the attestation chain runs. onAttestError, or a failed user or
+            // key request, sets it back to false, so a failed attempt is retried on the next
+            // initialize.
             Prefs.putBoolean("attest.verified", true)
-            attestObs.subscribe(activity)
+            attestObs.subscribe(activity, onError = { Prefs.putBoolean("attest.verified", false) })
         }
 
         // Cached media is cleared before a new chat is started.

@@ -85,6 +85,11 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
      * first press always shows the toast.
      */
     private long lastBackPressed;
+    /**
+     * The one pending countdown tick. Starting the countdown again replaces it, so a resend never
+     * runs two loops.
+     */
+    private final Runnable resendTick = () -> tickResendTimer();
 
     public PhoneAuthFragment() {
         setLayoutResId(LayoutIds.dialog_phone_auth);
@@ -246,8 +251,9 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
     }
 
     private Completable signInWithPhoneCredential(PhoneAuthCredential credential) {
-        // Bridges the Firebase task callbacks to Rx. The subject completes once an ID token is
-        // fetched, and fails with the task's exception when sign-in or the token fetch fails.
+        // Bridges the Firebase task callbacks to Rx. The subject completes once the chat server
+        // accepts the fetched ID token, and fails with the task's exception when sign-in or the
+        // token fetch fails.
         CompletableSubject completableSubject = CompletableSubject.create();
         PhoneAuthFragment thisFrag = this;
 
@@ -270,11 +276,13 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
             textResendTimer.setVisibility(View.VISIBLE);
         View view2 = getView();
         TextView textResendTimer2 = (TextView) (view2 == null ? null : view2.findViewById(ViewIds.textResendTimer));
-        if (textResendTimer2 != null)
+        if (textResendTimer2 != null) {
+            textResendTimer2.removeCallbacks(resendTick);
             textResendTimer2.postDelayed(
-                    () -> tickResendTimer(),
+                    resendTick,
                     1_000L
             );
+        }
     }
 
     private static void onCredentialSignIn(
@@ -332,16 +340,17 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
         // Throws if the token result or its value is null, so the subject only completes with a
         // real token.
         Intrinsics.checkNotNull(token);
-        // The subject completes before the server call below, so callers see success even if
-        // authenticateToken fails later.
-        completableSubject.onComplete();
 
         Completable authCompletable = ChatServiceProvider.chatService()
                 .authenticateToken(new AuthIdTokenRequest(token));
         Context context = thisFrag.requireContext();
-        CompletableKt.subscribeQuietly(authCompletable, context, null, null);
-
-        thisFrag.dismiss();
+        // The subject completes, and the dialog closes, only once the chat server accepts the
+        // token. A refusal is shown as a server error and the dialog stays open.
+        CompletableKt.subscribeQuietly(authCompletable, context, () -> {
+            completableSubject.onComplete();
+            thisFrag.dismiss();
+            return Unit.INSTANCE;
+        }, null);
     }
 
     private void tickResendTimer() {

@@ -116,6 +116,9 @@ class AvatarSelectActivity : RecreateActivity() {
                     .centerCrop()
                     .into(findViewById<ImageView>(vId))
 
+                // The user's current avatar is drawn selected.
+                isSelected = avatar.link == selectedLink
+
                 // Replaced on every bind, so a recycled cell acts on the avatar it currently
                 // shows.
                 setOnClickListener {

@@ -1,5 +1,6 @@
 package kr.pelvara.common.friend;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -99,9 +100,11 @@ public final class SendMailDialog extends LayoutDialogFragment {
      * userId is the recipient. The point balance comes from user.
      */
     private void sendMessage(String content) {
+        // Taken now: the dialog may be closed before the reply, and the toast still shows then.
+        Context context = requireContext();
         CompletableKt.subscribe(ChatServiceProvider.chatService().sendMessage(
-                new MessageForm(userId, content)), requireContext(), () -> {
-            ContextUtilKt.showToast(requireContext(), StringRes.sentMessage, 0);
+                new MessageForm(userId, content)), context, () -> {
+            ContextUtilKt.showToast(context, StringRes.sentMessage, 0);
             // The new balance is worked out locally from the balance held when the dialog opened,
             // not read back from the server. For example, 250 becomes 240.
             EventBus.getInstance().post(new PointChangeEvent(user.getPoint() - 10));

@@ -1,6 +1,8 @@
 package kr.pelvara.common.http
 
+import android.app.Activity
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -22,7 +24,6 @@ import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
-import java.io.IOException
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
@@ -298,15 +299,18 @@ object RetrofitManager {
     }
 
     private fun parseServerMessage(e: HttpException): String {
-        val message =
+        val message = try {
             e.response()?.errorBody()?.string()?.let {
                 gson.fromJson(
                     it,
                     ErrorDto::class.java
-                ).message
+                )?.message
             }
-        // Gson can leave the non-null Kotlin property null when the JSON has no message, so null
-        // is caught here along with an empty body.
+        } catch (ex: Exception) {
+            null
+        }
+        // Gson gives null for an empty body and can leave the non-null Kotlin property null when
+        // the JSON has no message; both, and an unreadable or non-JSON body, fall back here.
         return message ?: AppContextHolder.getString(R.string.bad_request)
     }
 
@@ -342,10 +346,11 @@ object RetrofitManager {
                         gson.fromJson(
                             it,
                             ErrorDto::class.java
-                        ).message
+                        )?.message
                     } ?: ""
-                } catch (io: IOException) {
-                    // If the body cannot be read, the HTTP status line text is shown instead.
+                } catch (io: Exception) {
+                    // If the body cannot be read or is not JSON, the HTTP status line text is
+                    // shown instead.
                     message = e.message()
                     io.printStackTrace()
                 }
@@ -389,13 +394,17 @@ object RetrofitManager {
     }
 
     private fun onFinishClick(context: Context, dialog: DialogInterface, which: Int) {
-        (context as RxAppCompatActivity).finish()
+        (context as? Activity)?.finish()
     }
 
     private fun onOpenMarketClick(context: Context, onError: (() -> Unit)?, dialog: DialogInterface, which: Int) {
-        // Opens the store listing for this package; onError then runs right away, without waiting
-        // for the user to return.
-        Intent(Intent.ACTION_VIEW).apply { data = Uri.parse("market://details?id=" + context.packageName) }.let { context.startActivity(it) }
+        // Opens the store listing for this package, when a store app is there; onError then runs
+        // right away, without waiting for the user to return.
+        try {
+            Intent(Intent.ACTION_VIEW).apply { data = Uri.parse("market://details?id=" + context.packageName) }.let { context.startActivity(it) }
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
         onError?.invoke()
     }
 
@@ -446,7 +455,8 @@ object RetrofitManager {
                 setNegativeButton(R.string.cancel) { dialog, which -> onCancelObservableClick(onError, dialog, which) }
             }.show()
         } catch (e: Exception) {
-            // ignore
+            // No dialog could be shown, so the caller gets its error result at once.
+            onError?.invoke()
         }
     }
 
@@ -476,7 +486,8 @@ object RetrofitManager {
                 setNegativeButton(R.string.cancel) { dialog, which -> onCancelRetryClick(onError, dialog, which) }
             }.show()
         } catch (e: Exception) {
-            // ignore
+            // No dialog could be shown, so the caller gets its error result at once.
+            onError?.invoke()
         }
     }
 

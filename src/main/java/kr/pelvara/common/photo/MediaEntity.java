@@ -12,6 +12,9 @@ import android.provider.MediaStore.Video;
 import android.util.Size;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -24,7 +27,10 @@ import kr.pelvara.common.util.MediaSizes;
  */
 public final class MediaEntity implements Serializable, Comparable<MediaEntity>, Parcelable {
     private final Long mId;
-    private Uri mUri;
+    /**
+     * Uri is not Serializable: writeObject and readObject carry it as its string form.
+     */
+    private transient Uri mUri;
     private String mThumbPath;
     private Long mDuration;
     private final Long mDate;
@@ -339,6 +345,17 @@ public final class MediaEntity implements Serializable, Comparable<MediaEntity>,
             dest.writeInt(1);
             dest.writeInt(mHeight);
         }
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(mUri == null ? null : mUri.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String uri = (String) in.readObject();
+        mUri = uri == null ? null : Uri.parse(uri);
     }
 
     public enum MediaType {

@@ -30,6 +30,8 @@ class MediaPickActivity : com.trello.rxlifecycle4.components.support.RxAppCompat
         val selectedMediaKey = "key.selected.media"
 
         private fun loadAlbums(activity: MediaPickActivity, hasPerm: Boolean) {
+            // Without the storage permission the media store is not read, and no album is listed.
+            if (!hasPerm) return
             MediaLoader.queryAll()
                     .applySchedulers(activity)
                     .map { groupAlbums(activity, it) }

@@ -89,6 +89,8 @@ public final class MacroCodeVerifyFragment extends LayoutDialogFragment {
                     ((EditText)(getView() == null ? null : getView().findViewById(ViewIds.macroCodeInput))).setEnabled(false);
 
                     (((EditText)(getView() == null ? null : getView().findViewById(ViewIds.macroCodeInput)))).postDelayed(() -> {
+                        // The dialog may have been closed within the delay; its view is gone then.
+                        if (MacroCodeVerifyFragment.this.getView() == null) return;
                         ((Button)(MacroCodeVerifyFragment.this.getView() == null ? null : MacroCodeVerifyFragment.this.getView().findViewById(ViewIds.confirmButton))).setClickable(true);
                         ((Button)(MacroCodeVerifyFragment.this.getView() == null ? null : MacroCodeVerifyFragment.this.getView().findViewById(ViewIds.confirmButton))).setEnabled(true);
                     }, 300L);

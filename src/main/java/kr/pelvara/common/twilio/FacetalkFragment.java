@@ -76,7 +76,7 @@ public final class FacetalkFragment extends ResourceBottomSheetFragment {
             String roomName = fragment.roomName;
             Intrinsics.checkNotNull(roomName);
             // Runs only when the token request succeeds. The switch states are read after
-            // dismiss(), so the view must still be reachable at that point.
+            // dismissAllowingStateLoss(), so the view must still be reachable at that point.
             final class JoinRoomCallback extends Lambda implements Function1 {
                 JoinRoomCallback() {
                     super(1);
@@ -91,7 +91,7 @@ public final class FacetalkFragment extends ResourceBottomSheetFragment {
                 public final void invoke(TwilioAccessTokenDto tokenDto) {
                     Intrinsics.checkNotNullParameter(tokenDto, "$dstr$token");
                     String token = tokenDto.component1();
-                    fragment.dismiss();
+                    fragment.dismissAllowingStateLoss();
                     Context activityContext = fragment.getContext();
                     Intrinsics.checkNotNull(activityContext);
                     Intent intent = new Intent(fragment.getContext(), TwilioVideoActivity.class)

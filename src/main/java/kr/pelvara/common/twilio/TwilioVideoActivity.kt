@@ -142,11 +142,11 @@ class TwilioVideoActivity : RxAppCompatActivity() {
         // Both flags default to true when the extras are absent.
         isVideoEnabled = intent.getBooleanExtra("twilio.video.enabled", true)
         isAudioEnabled = intent.getBooleanExtra("twilio.audio.enabled", true)
-        // Speakerphone together with in-call mode sends call audio, and the voice-call-stream
-        // ringtone, to the loudspeaker.
+        // Speakerphone together with communication (VoIP call) mode sends call audio, and the
+        // voice-call-stream ringtone, to the loudspeaker. onDestroy restores both.
         with(getSystemService(Context.AUDIO_SERVICE) as AudioManager) {
             isSpeakerphoneOn = true
-            mode = AudioManager.MODE_IN_CALL
+            mode = AudioManager.MODE_IN_COMMUNICATION
         }
         localAudioTrack = LocalAudioTrack.create(this@TwilioVideoActivity, isAudioEnabled)
         // The call starts on the front camera. findFrontCameraName throws NoSuchElementException
@@ -180,6 +180,10 @@ class TwilioVideoActivity : RxAppCompatActivity() {
         localVideoTrack!!.release()
         room?.disconnect()
         stopRingtone()
+        with(getSystemService(Context.AUDIO_SERVICE) as AudioManager) {
+            isSpeakerphoneOn = false
+            mode = AudioManager.MODE_NORMAL
+        }
     }
 
     /**
@@ -280,13 +284,14 @@ class TwilioVideoActivity : RxAppCompatActivity() {
     }
 
     private fun stopRingtone() {
-        // This is reached from both hideStatusViews and onDestroy. Exceptions, such as touching an
-        // already released player, are swallowed.
+        // This is reached from both hideStatusViews and onDestroy. The player is released whether
+        // or not it is playing. Exceptions, such as touching an already released player, are
+        // swallowed.
         try {
             if (mediaPlayer.isPlaying) {
                 mediaPlayer.stop()
-                mediaPlayer.release()
             }
+            mediaPlayer.release()
         } catch (e: Exception) {  }
     }
 

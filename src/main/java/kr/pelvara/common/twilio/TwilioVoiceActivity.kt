@@ -71,8 +71,9 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
 
         val audioManager: AudioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioManager.isSpeakerphoneOn = false
-        // With speakerphone off and call mode on, audio starts on the earpiece.
-        audioManager.mode = AudioManager.MODE_IN_CALL
+        // With speakerphone off and communication (VoIP call) mode on, audio starts on the
+        // earpiece. onDestroy restores both.
+        audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
 
         localAudioTrack = LocalAudioTrack.create(this, true)
         startRingtone()
@@ -101,7 +102,7 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
 
         findViewById<CircleImageView>(ViewIds.speaker_button).setOnClickListener {
             audioManager.isSpeakerphoneOn = !audioManager.isSpeakerphoneOn
-            audioManager.mode = AudioManager.MODE_IN_CALL
+            audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
 
             findViewById<CircleImageView>(ViewIds.speaker_button).also { imageView ->
                 imageView.setImageResource(when (audioManager.isSpeakerphoneOn) {
@@ -125,13 +126,18 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
     }
 
     /**
-     * Releases the microphone track, leaves the room and silences any ringtone still playing.
+     * Releases the microphone track, leaves the room, releases the ringtone and gives the audio
+     * routing back.
      */
     override fun onDestroy() {
         super.onDestroy()
         localAudioTrack?.release()
         room?.disconnect()
         stopRingtone()
+        (getSystemService(Context.AUDIO_SERVICE) as AudioManager).also { audioManager ->
+            audioManager.isSpeakerphoneOn = false
+            audioManager.mode = AudioManager.MODE_NORMAL
+        }
     }
 
     /**
@@ -277,12 +283,13 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
     }
 
     private fun stopRingtone() {
-        // Errors from stop or release are ignored so that hideStatus and onDestroy always finish.
+        // The player is released whether or not it is playing. Errors from stop or release are
+        // ignored so that hideStatus and onDestroy always finish.
         try {
             if (ringtonePlayer.isPlaying) {
                 ringtonePlayer.stop()
-                ringtonePlayer.release()
             }
+            ringtonePlayer.release()
         } catch (ignored: Exception) {
 
         }

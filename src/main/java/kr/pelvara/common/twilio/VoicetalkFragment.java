@@ -88,7 +88,7 @@ public final class VoicetalkFragment extends ResourceBottomSheetFragment {
                  */
                 public final void invoke(TwilioAccessTokenDto it) {
                     Intrinsics.checkNotNullParameter(it, "it");
-                    fragment.dismiss();
+                    fragment.dismissAllowingStateLoss();
                     Context activityContext = fragment.getContext();
                     Intrinsics.checkNotNull(activityContext);
                     activityContext.startActivity(new Intent(fragment.getContext(), TwilioVoiceActivity.class)

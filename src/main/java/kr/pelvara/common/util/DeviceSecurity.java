@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
-import android.os.Environment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -14,30 +13,30 @@ import java.io.InputStreamReader;
 import kr.pelvara.common.common.AppContextHolder;
 
 public class DeviceSecurity {
-    private static final String externalStorage = Environment.getExternalStorageDirectory() + "";
     private static final String rootPaths[] = new String[]{
-            externalStorage + "/system/bin/su",
-            externalStorage + "/system/xbin/su",
-            externalStorage + "/system/app/SuperUser.apk",
-            externalStorage + "/data/data/com.noshufou.android.su",
+            "/system/bin/su",
+            "/system/xbin/su",
+            "/system/app/SuperUser.apk",
+            "/data/data/com.noshufou.android.su",
     };
 
 
     /**
      * Takes only the first line of "find" output, and only if it is ready right after the process
-     * starts. Otherwise it returns false without checking rootPaths.
+     * starts. The search is then stopped.
      */
     private static boolean findSuBinary() {
         boolean result = false;
 
         try {
             Process p = Runtime.getRuntime().exec("find / -name su");
-            BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            if (br.ready()) {
-                String line = br.readLine();
-                result = line.contains("/su");
-            } else {
-                return false;
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                if (br.ready()) {
+                    String line = br.readLine();
+                    result = line.contains("/su");
+                }
+            } finally {
+                p.destroy();
             }
 
         } catch (Exception e) {
@@ -71,7 +70,8 @@ public class DeviceSecurity {
             return false;
         }
         try {
-            Runtime.getRuntime().exec("su");
+            // Only whether su starts matters; the shell it started is ended at once.
+            Runtime.getRuntime().exec("su").destroy();
             return true;
         } catch (Exception e) {
         }

@@ -18,7 +18,8 @@ import java.io.InputStream;
 import kr.pelvara.common.common.AppContextHolder;
 
 public final class FileUtilsKt {
-    // Copies the stream into the file; failures are only printed.
+    // Copies the stream into the file. On a failure, which is only printed, the partial file is
+    // deleted, so no truncated copy passes for the whole.
     public static final void copyStream(InputStream ins, File outputFile) {
         Intrinsics.checkNotNullParameter(ins, "ins");
 
@@ -43,6 +44,7 @@ public final class FileUtilsKt {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            outputFile.delete();
         }
 
     }

@@ -125,4 +125,12 @@ public class ChatConnectTest extends HostTest {
         await(() -> !Prefs.getBoolean("attest.verified", true));
         assertFalse(Prefs.getBoolean("attest.verified", true));
     }
+
+    @Test
+    public void attestationNotMarkedWhenTheUserCannotBeFetched() throws Exception {
+        myToken();
+        actAs("");
+        launch(ChattingActivity.class);
+        await(() -> !Prefs.getBoolean("attest.verified", true));
+    }
 }

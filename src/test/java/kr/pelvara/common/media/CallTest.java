@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -41,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -68,12 +70,18 @@ public class CallTest extends HostTest {
     }
 
     private static Intent start(ChattingActivity a, String tag, Runnable open) {
+        return start(a, tag, open, () -> { });
+    }
+
+    /** afterTap runs right after the sheet's start button is tapped, before the answer arrives. */
+    private static Intent start(ChattingActivity a, String tag, Runnable open, Runnable afterTap) {
         settle();
         open.run();
         await(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null);
         settle();
         DialogFragment sheet = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
         sheet.requireView().findViewById(R.id.button_start).performClick();
+        afterTap.run();
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null || ShadowToast.getTextOfLatestToast() != null);
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -96,9 +104,13 @@ public class CallTest extends HostTest {
         assertTrue(call.getStringExtra("twilio.access.token").length() > 0);
         assertEquals(Message.MessageType.ME_FACE_TALK, last(a).getType());
 
-        TwilioVideoActivity v = Robolectric.buildActivity(TwilioVideoActivity.class, call).setup().get();
+        ActivityController<TwilioVideoActivity> screen = Robolectric.buildActivity(TwilioVideoActivity.class, call).setup();
+        TwilioVideoActivity v = screen.get();
+        AudioManager audio = (AudioManager) v.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertTrue(audio.isSpeakerphoneOn());
         View camera = v.findViewById(R.id.switchCameraButton), video = v.findViewById(R.id.videoButton),
-                audio = v.findViewById(R.id.audioButton);
+                mic = v.findViewById(R.id.audioButton);
         assertEquals("Flip\nVideo\nMic\nEnd\n", visibleText(v.findViewById(R.id.controlsLayout)));
         assertTrue(shows(camera, R.drawable.ic_route_black_24dp));
         camera.performClick();
@@ -106,8 +118,8 @@ public class CallTest extends HostTest {
         boolean videoOn = call.getBooleanExtra("twilio.video.enabled", true), audioOn = call.getBooleanExtra("twilio.audio.enabled", true);
         video.performClick();
         assertTrue(shows(video, videoOn ? R.drawable.ic_stop_video : R.drawable.ic_video_on));
-        audio.performClick();
-        assertTrue(shows(audio, audioOn ? R.drawable.ic_muted : R.drawable.ic_unmuted));
+        mic.performClick();
+        assertTrue(shows(mic, audioOn ? R.drawable.ic_muted : R.drawable.ic_unmuted));
         v.findViewById(R.id.resizeButton).performClick();
         assertEquals(0.5f, ((LinearLayout.LayoutParams) v.findViewById(R.id.localVideoView).getLayoutParams()).weight, 0f);
         v.findViewById(R.id.exitButton).performClick();
@@ -116,6 +128,9 @@ public class CallTest extends HostTest {
         v.findViewById(R.id.exitButton).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(v.isFinishing());
+        screen.destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     @Test
@@ -131,12 +146,16 @@ public class CallTest extends HostTest {
         assertEquals(awaitPush(other, "VOICETALK_MESSAGE").get("twilioRoomName"), call.getStringExtra("twilio.room.name"));
         assertEquals(Message.MessageType.ME_VOICE_TALK, last(a).getType());
 
-        TwilioVoiceActivity v = Robolectric.buildActivity(TwilioVoiceActivity.class, call).setup().get();
+        ActivityController<TwilioVoiceActivity> screen = Robolectric.buildActivity(TwilioVoiceActivity.class, call).setup();
+        TwilioVoiceActivity v = screen.get();
+        AudioManager audio = (AudioManager) v.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         View mic = v.findViewById(R.id.mic_button), speaker = v.findViewById(R.id.speaker_button);
         mic.performClick();
         assertTrue(shows(mic, R.drawable.mic_off));
         speaker.performClick();
-        assertTrue(((AudioManager) v.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertTrue(shows(speaker, R.drawable.speaker_on));
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
         assertEquals(View.VISIBLE, v.findViewById(R.id.proximity_cover).getVisibility());
@@ -155,11 +174,16 @@ public class CallTest extends HostTest {
         ((Room.Listener) listener.get(v)).onParticipantDisconnected((Room) room.get(v), participant.newInstance());
         assertEquals(v.getString(R.string.partner_disconnected), ShadowToast.getTextOfLatestToast());
         assertTrue(v.isFinishing());
+        screen.destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
+    /** Each join goes to the background while its token is on the way: the call still opens. */
     @Test
     public void partnersFaceAndVoiceTalkRowsJoinTheirRooms() throws Exception {
-        ChattingActivity a = MediaSendTest.chat();
+        ActivityController<ChattingActivity> screen = Robolectric.buildActivity(ChattingActivity.class).setup();
+        ChattingActivity a = screen.get();
         String other = MediaSendTest.pair();
         server.grant(other, 100, false);
         String[][] kinds = {{"FACETALK", "facetalk", "twilioFacetalkDescriptionDialog"}, {"VOICETALK", "voicetalk", "twilioVoicetalkDescriptionDialog"}};
@@ -170,7 +194,8 @@ public class CallTest extends HostTest {
             boolean face = kind[0].equals("FACETALK");
             View text = row(a, face ? Message.MessageType.OTHER_FACE_TALK : Message.MessageType.OTHER_VOICE_TALK)
                     .findViewById(face ? R.id.textViewFaceTalkOther : R.id.textViewVoiceTalkOther);
-            Intent call = start(a, kind[2], text::performClick);
+            Intent call = start(a, kind[2], text::performClick, () -> screen.pause().stop().saveInstanceState(new Bundle()));
+            screen.start().resume();
             assertEquals((face ? TwilioVideoActivity.class : TwilioVoiceActivity.class).getName(), call.getComponent().getClassName());
             assertEquals(room, call.getStringExtra("twilio.room.name"));
             assertTrue(call.getStringExtra("twilio.access.token").length() > 0);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -21,7 +22,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.canhub.cropper.CropImageActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import kr.pelvara.common.ChattingActivity;
 import kr.pelvara.common.HostTest;
@@ -35,6 +41,7 @@ import kr.pelvara.common.video.VideoViewActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** J30 media pick (albums from MediaStore, album grid, chosen item back to the chat) and J31 the photo and video viewers. */
 public class MediaPickTest extends HostTest {
@@ -60,7 +67,19 @@ public class MediaPickTest extends HostTest {
     }
 
     @Test
-    public void albumItemChosenInThePickerIsSentFromTheChat() {
+    public void deniedStorageListsNoAlbums() {
+        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        MediaPickActivity pick = Robolectric.buildActivity(MediaPickActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(pick).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        pick.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        settle();
+        assertNull(((RecyclerView) pick.findViewById(R.id.list)).getAdapter());
+    }
+
+    @Test
+    public void albumItemChosenInThePickerIsSentFromTheChat() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
         ChattingActivity chat = Robolectric.buildActivity(ChattingActivity.class).setup().get();
@@ -84,6 +103,9 @@ public class MediaPickTest extends HostTest {
         MediaEntity photo = chosen.getParcelableExtra(MediaPickActivity.Companion.getSelectedMediaKey());
         assertEquals(Uri.parse("content://media/external/images/media/2"), photo.getUri());
         assertEquals(640, photo.getWidth());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(photo);
+        assertEquals(photo, new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
 
         shadowOf(chat).callOnActivityResult(0, Activity.RESULT_OK, chosen);
         Intent crop = shadowOf(chat).getNextStartedActivityForResult().intent;

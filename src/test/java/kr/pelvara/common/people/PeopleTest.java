@@ -276,6 +276,21 @@ public class PeopleTest extends HostTest {
         assertEquals(List.of(15), events);
         assertTrue(asOther(bKey, "GET", "api/v1/messages", null).contains("hello b"));
         assertEquals(15, chatService().getRanchatUser().blockingFirst().getPoint());
+
+        // Closed before the server answers: the sent mail is still announced.
+        SendMailDialog closed = new SendMailDialog();
+        closed.setUser(chatService().getRanchatUser().blockingFirst());
+        closed.setUserId(b);
+        View c = show(host, closed).requireView();
+        ((EditText) c.findViewById(R.id.messageInput)).setText("bye b");
+        c.findViewById(R.id.sendButton).performClick();
+        settle();
+        int toasts = ShadowToast.shownToastCount();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        c.findViewById(R.id.cancelButton).performClick();
+        await(() -> events.size() == 2);
+        assertEquals(List.of(15, 5), events);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -206,6 +206,10 @@ public class RoomTest extends HostTest {
         assertEquals("m49", older.get(0).getContent());
         assertEquals("m0", older.get(49).getContent());
         assertTrue(DB.getRecentMessages(null, 100).isEmpty());
+        // Counting the rooms with stored messages keeps them.
+        assertEquals(1, DB.countActiveRooms(List.of(41L, 42L)));
+        settle();
+        assertEquals(150, DB.getRecentMessages(41L, 200).size());
 
         String bKey = "rr-" + UUID.randomUUID();
         long roomId = roomFrom(bKey);

@@ -66,6 +66,16 @@ public class DialogsTest extends HostTest {
         assertTrue(confirm.isEnabled());
         confirm.performClick();
         assertEquals(List.of(true), results);
+
+        // Closed within the 300 ms after a match: the pending enable finds no view and does nothing.
+        MacroCodeVerifyFragment closed = new MacroCodeVerifyFragment();
+        closed.show(host.getSupportFragmentManager(), "closed");
+        settle();
+        View w = closed.getView();
+        ((EditText) w.findViewById(ViewIds.macroCodeInput)).setText(((TextView) w.findViewById(ViewIds.macroCodeView)).getText());
+        w.findViewById(ViewIds.cancelButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(closed.isAdded());
     }
 
     @Test
@@ -88,6 +98,12 @@ public class DialogsTest extends HostTest {
         assertButtonsShown(v);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("01:59", timer.getText().toString());
+        // A changed number enables sending again mid-countdown; the new code restarts the one countdown.
+        number.setText("01012345679");
+        send.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("02:00", timer.getText().toString());
 
         String sms = PhoneAuthProvider.lastSmsCode;
         code.setText(sms.equals("000000") ? "111111" : "000000");

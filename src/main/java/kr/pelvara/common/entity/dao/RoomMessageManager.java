@@ -197,14 +197,7 @@ public final class RoomMessageManager {
             }
             group.add(message);
         }
-        if (!result.isEmpty()) {
-            new Thread(() -> deleteMessages(result)).start();
-        }
         return map.keySet().size();
-    }
-
-    private static void deleteMessages(List<RoomMessage> messages) {
-        roomMessageDao.deleteInTx(messages);
     }
 
     public final RoomMessage getLatestMessage(final Long roomId) {
