@@ -92,7 +92,7 @@ class ChatActions private constructor(
     /**
      * Shows a not-connected alert and returns false when there is no user name.
      */
-    private fun ensureLoggedIn(): Boolean {
+    private fun ensureConnected(): Boolean {
         if (UserSession.getUserNameOrDefault().isNullOrBlank()) {
             AlertDialog.Builder(activity)
                 .setTitle(AppContextHolder.getString(StringRes.notConnectedTitle))
@@ -172,7 +172,7 @@ class ChatActions private constructor(
             Toast.makeText(activity, StringRes.fileTooLarge, Toast.LENGTH_SHORT).show()
             return
         }
-        if (!ensureLoggedIn()) return
+        if (!ensureConnected()) return
         AlertDialog.Builder(activity)
             .setTitle(StringRes.sendVideoTitle)
             .setMessage(StringRes.sendVideoMessage)
@@ -197,7 +197,7 @@ class ChatActions private constructor(
 
     fun recordAudio() {
         val dialog = AudioRecordDialog2 { file ->
-            if (!ensureLoggedIn()) return@AudioRecordDialog2
+            if (!ensureConnected()) return@AudioRecordDialog2
             val audioMsg = Message(
                 type = Message.MessageType.ME_AUDIO,
                 media = MediaEntity(null, file.absolutePath.toUri(), null, null, null, null, null, null, null, null, null, null),
@@ -221,22 +221,22 @@ class ChatActions private constructor(
         startCrop(imageUri)
     }
 
-    fun disconnect(action0: () -> Unit) {
+    fun disconnect(onDisconnected: () -> Unit) {
         chatView.hideTyping()
         val form = DisconnectForm(UserSession.getUserNameOrDefault(), UserSession.getLanguageOrDefault())
-        ChatServiceProvider.chatService().disconnect(form).subscribe(activity, action0)
+        ChatServiceProvider.chatService().disconnect(form).subscribe(activity, onDisconnected)
         // The state change and session clear run right away and do not wait for the disconnect
         // response.
         chatView.onEventReceived(ChattingActivity.ChatState.DISCONNECT)
         UserSession.clearSession()
     }
 
-    fun disconnectWithFallback(action0: () -> Unit) {
+    fun disconnectWithFallback(onDisconnected: () -> Unit) {
         chatView.hideTyping()
         val form = DisconnectForm(UserSession.getUserNameOrDefault(), UserSession.getLanguageOrDefault())
         ChatServiceProvider.chatService().disconnect(form).subscribeWithProgress(
             activity,
-            { action0() }
+            { onDisconnected() }
         )
         // The session is cleared without waiting for the response. Unlike disconnect, no
         // DISCONNECT state is sent here.
@@ -259,16 +259,15 @@ class ChatActions private constructor(
                 chatView.onEventReceived(ChattingActivity.ChatState.CHATTING)
                 chatView.onRefresh()
                 chatView.onFcmConnected(fcmDto)
-                val am = activity.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
-                // doNotVibration is true when the "do.not.vibration" preference is off (default
+                val audioManager = activity.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
+                // vibrationAllowed is true when the "do.not.vibration" preference is off (default
                 // false). Vibration then happens only if the ringer is also not silent.
-                val doNotVibration = !Prefs.getBoolean("do.not.vibration", false)
-                if (am.ringerMode != AudioManager.RINGER_MODE_SILENT && doNotVibration) {
+                val vibrationAllowed = !Prefs.getBoolean("do.not.vibration", false)
+                if (audioManager.ringerMode != AudioManager.RINGER_MODE_SILENT && vibrationAllowed) {
                     val vibrator = activity.getSystemService(android.content.Context.VIBRATOR_SERVICE) as android.os.Vibrator
-                    // VibrationEffect needs API 26. The -1 is VibrationEffect.DEFAULT_AMPLITUDE,
-                    // and both paths give a 10 ms pulse.
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
-                        vibrator.vibrate(android.os.VibrationEffect.createOneShot(10, -1))
+                    // VibrationEffect needs API 26. Both paths give a 10 ms pulse.
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                        vibrator.vibrate(android.os.VibrationEffect.createOneShot(10, android.os.VibrationEffect.DEFAULT_AMPLITUDE))
                     } else {
                         vibrator.vibrate(10)
                     }
@@ -363,7 +362,7 @@ class ChatActions private constructor(
         // With no user id, no report dialog opens.
         val userId = UserSession.getUserIdOrDefault() ?: return
         val dialog = ReportDialogFragment()
-        dialog.setTargetId(userId.toLong())
+        dialog.setTargetId(userId)
         activity.supportFragmentManager.beginTransaction().add(dialog, "reportDialog").commit()
     }
 
@@ -390,12 +389,12 @@ class ChatActions private constructor(
                 Toast.makeText(activity, StringRes.gifTooLarge, Toast.LENGTH_SHORT).show()
                 return
             }
-            if (!ensureLoggedIn()) return
+            if (!ensureConnected()) return
             val msgType = if (timeout) Message.MessageType.ME_IMAGE_TIME_OUT else Message.MessageType.ME_IMAGE
             val msg = Message(null, msgType, entity, Date())
             if (timeout) {
                 // A timeout image lasts 10,000 ms, or 10 seconds.
-                msg.timeout = 10_000L
+                msg.timeout = Message.DEFAULT_TIMEOUT
             }
             chatView.onMessageReceived(msg)
             ChatMessageSender.INSTANCE.sendImage(activity, msg, timeout, chatView.retryAction, chatView.retryAction)

@@ -134,10 +134,10 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
         editText.setText("")
     }
 
-    /** Typing notice: otherToken carries the partner's typing text; it hides 3 seconds after the last one. */
-    override fun onRoomChanged(otherToken: String?) {
+    /** Typing notice: typingText carries the partner's typing text; it hides 3 seconds after the last one. */
+    override fun onRoomChanged(typingText: String?) {
         val typing = findViewById<TextView>(R.id.textViewChatTyping)
-        typing.text = otherToken ?: getString(R.string.chat_typing)
+        typing.text = typingText ?: getString(R.string.chat_typing)
         typing.visibility = View.VISIBLE
         typing.removeCallbacks(typingTimeout)
         typing.postDelayed(typingTimeout, 3000)

@@ -17,19 +17,19 @@ public interface ChattingListener {
 
     void onRoomChanged(String typingText);
 
-    void onFcmConnected(ConnectFcmDto data);
+    void onFcmConnected(ConnectFcmDto connectFcmDto);
 
     void onDisconnected();
 
     void onRefresh();
 
-    void onMessageReceived(Message data);
+    void onMessageReceived(Message message);
 
     void onReset();
 
     void hideTyping();
 
-    void onEventReceived(ChattingActivity.ChatState chatStateChangedEvent);
+    void onEventReceived(ChattingActivity.ChatState chatState);
 
     void markMessagesRead();
 

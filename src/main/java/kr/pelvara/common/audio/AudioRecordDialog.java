@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -27,17 +26,16 @@ public final class AudioRecordDialog extends ResourceBottomSheetFragment {
     private AudioStatus audioStatus;
 
     public AudioRecordDialog(Uri audioUri) {
-        super();
         this.audioUri = audioUri;
         setLayoutResId(LayoutIds.audioRecordDialog);
     }
 
-    private static void onCancelClick(AudioRecordDialog this_, View it) {
-        this_.dismiss();
+    private static void onCancelClick(AudioRecordDialog dialog, View v) {
+        dialog.dismiss();
     }
 
-    private static void togglePlayback(AudioRecordDialog this_, View it) {
-        this_.audioStatus.toggle();
+    private static void togglePlayback(AudioRecordDialog dialog, View v) {
+        dialog.audioStatus.toggle();
     }
 
     @Override
@@ -53,18 +51,16 @@ public final class AudioRecordDialog extends ResourceBottomSheetFragment {
         audioStatus = new StoppedState();
         audioStatus.start();
 
-        AudioRecordDialog dialog = this;
-        ((ImageButton) getView().findViewById(ViewIds.playButton)).setOnClickListener(it -> {
-            togglePlayback(dialog, it);
+        getView().findViewById(ViewIds.playButton).setOnClickListener(it -> {
+            togglePlayback(this, it);
         });
-        ((Button) getView().findViewById(ViewIds.cancelButton)).setOnClickListener(it -> {
-            onCancelClick(dialog, it);
+        getView().findViewById(ViewIds.cancelButton).setOnClickListener(it -> {
+            onCancelClick(this, it);
         });
     }
 
     public abstract class AudioStatus {
         public AudioStatus() {
-            super();
             // start() runs from this constructor, before the subclass's field initializers. Fields
             // set inside start() therefore must not get initializers, or the values assigned there
             // would be overwritten.
@@ -84,10 +80,6 @@ public final class AudioRecordDialog extends ResourceBottomSheetFragment {
     }
 
     public final class StoppedState extends AudioStatus {
-        public StoppedState() {
-            super();
-        }
-
         /**
          * 재생 버튼을 표시한다.
          */
@@ -102,8 +94,7 @@ public final class AudioRecordDialog extends ResourceBottomSheetFragment {
         @Override
         public void toggle() {
             super.toggle();
-            AudioRecordDialog this_ = AudioRecordDialog.this;
-            this_.audioStatus = this_.new PlayingState();
+            audioStatus = new PlayingState();
         }
     }
 
@@ -117,29 +108,25 @@ public final class AudioRecordDialog extends ResourceBottomSheetFragment {
         private int elapsedSeconds = 1;
         private MediaPlayer mediaPlayer;
 
-        public PlayingState() {
-            super();
-        }
-
-        private static void onCompletion(PlayingState this_, MediaPlayer m) {
+        private static void onCompletion(PlayingState state, MediaPlayer player) {
             // When playback ends, the dialog switches back to the stopped state, which releases
             // the player and the timer.
-            this_.toggle();
+            state.toggle();
         }
 
-        private static void onPrepared(PlayingState this_, Observable<Integer> ticker, AudioRecordDialog parent, MediaPlayer m) {
+        private static void onPrepared(PlayingState state, Observable<Integer> ticker, AudioRecordDialog parent, MediaPlayer player) {
             // The timer is created only once the player is prepared, so the elapsed time counts
             // from the start of actual playback.
-            this_.playbackTimer = ticker.subscribe(it -> onTick(this_, parent, it));
-            this_.mediaPlayer.start();
+            state.playbackTimer = ticker.subscribe(it -> onTick(state, parent, it));
+            state.mediaPlayer.start();
         }
 
-        private static void onTick(PlayingState this_, AudioRecordDialog parent, Integer it) {
+        private static void onTick(PlayingState state, AudioRecordDialog parent, Integer tick) {
             // For example, 75 elapsed seconds display as 01:15.
-            int minutes = this_.elapsedSeconds / 60;
-            int remainingSeconds = this_.elapsedSeconds % 60;
+            int minutes = state.elapsedSeconds / 60;
+            int remainingSeconds = state.elapsedSeconds % 60;
             ((TextView) parent.getView().findViewById(ViewIds.elapsedTimeText)).setText(String.format("%02d:%02d", minutes, remainingSeconds));
-            ++this_.elapsedSeconds;
+            ++state.elapsedSeconds;
         }
 
         /**
@@ -148,8 +135,8 @@ public final class AudioRecordDialog extends ResourceBottomSheetFragment {
         @Override
         public void start() {
             // 경과 시간 초기화
-            TextView moment = getView().findViewById(ViewIds.elapsedTimeText);
-            moment.setText("00:00");
+            TextView elapsedText = getView().findViewById(ViewIds.elapsedTimeText);
+            elapsedText.setText("00:00");
             // 경과 시간 타이머 생성
             Observable<Integer> ticker = Observable
                     .just(0)
@@ -163,14 +150,12 @@ public final class AudioRecordDialog extends ResourceBottomSheetFragment {
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(audioUri.toString());
                 mediaPlayer.prepareAsync();
-                PlayingState thiz = this;
-                AudioRecordDialog parent = AudioRecordDialog.this;
                 // 오디오 파일 정보 읽기 완료되면 재생 시작
-                mediaPlayer.setOnPreparedListener(m -> {
-                    onPrepared(thiz, ticker, parent, m);
+                mediaPlayer.setOnPreparedListener(player -> {
+                    onPrepared(this, ticker, AudioRecordDialog.this, player);
                 });
-                mediaPlayer.setOnCompletionListener(m -> {
-                    onCompletion(thiz, m);
+                mediaPlayer.setOnCompletionListener(player -> {
+                    onCompletion(this, player);
                 });
             } catch (IOException e) {
                 // On failure no listeners are registered, so no timer starts and completion never
@@ -198,8 +183,7 @@ public final class AudioRecordDialog extends ResourceBottomSheetFragment {
         @Override
         public void toggle() {
             super.toggle();
-            AudioRecordDialog this_ = AudioRecordDialog.this;
-            this_.audioStatus = this_.new StoppedState();
+            audioStatus = new StoppedState();
         }
     }
 }

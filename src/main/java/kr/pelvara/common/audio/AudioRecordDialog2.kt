@@ -63,31 +63,31 @@ class AudioRecordDialog2(private val onRecorded: (File) -> Unit = {}) : Resource
     private fun startRecording() {
         val output = MediaFileCache.newCacheFileByExt("m4a")
         @Suppress("DEPRECATION")
-        val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(requireContext()) else MediaRecorder()
-        r.setAudioSource(MediaRecorder.AudioSource.MIC)
-        r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-        r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-        r.setOutputFile(output.absolutePath)
-        r.prepare()
-        r.start()
-        recorder = r
+        val newRecorder = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(requireContext()) else MediaRecorder()
+        newRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+        newRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+        newRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+        newRecorder.setOutputFile(output.absolutePath)
+        newRecorder.prepare()
+        newRecorder.start()
+        recorder = newRecorder
         file = output
         startedAt = SystemClock.elapsedRealtime()
         view?.post(ticker)
     }
 
     private fun stopRecording() {
-        val r = recorder ?: return
+        val running = recorder ?: return
         recorder = null
         view?.removeCallbacks(ticker)
         // stop() throws when nothing was recorded yet; the file is then unusable.
         try {
-            r.stop()
+            running.stop()
         } catch (e: RuntimeException) {
             file?.delete()
             file = null
         }
-        r.release()
+        running.release()
     }
 
     override fun onDismiss(dialog: DialogInterface) {

@@ -44,6 +44,7 @@ import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import kr.pelvara.common.LayoutIds;
@@ -117,7 +118,7 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
 
         View view3 = getView();
         Button buttonSendCode = (Button) (view3 == null ? null : view3.findViewById(ViewIds.buttonSendCode));
-        buttonSendCode.setOnClickListener(view1 -> onSendCodeClicked(view1));
+        buttonSendCode.setOnClickListener(v -> onSendCodeClicked(v));
 
         View view4 = getView();
         EditText editTextVerifyCode = (EditText) (view4 == null ? null : view4.findViewById(ViewIds.editTextVerifyCode));
@@ -125,7 +126,7 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
 
         View view5 = getView();
         Button buttonVerify = (Button) (view5 == null ? null : view5.findViewById(ViewIds.buttonVerify));
-        buttonVerify.setOnClickListener(view1 -> onVerifyClicked(view1));
+        buttonVerify.setOnClickListener(v -> onVerifyClicked(v));
     }
 
     private boolean onBackKeyPressed(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -158,7 +159,7 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
         EditText editTextPhoneNumber = (EditText) (view4 == null ? null : view4.findViewById(ViewIds.editTextPhoneNumber));
         Editable text = editTextPhoneNumber.getText();
         // drop the leading 0 of the domestic number before adding the country code
-        String phoneNumber = Intrinsics.stringPlus(COUNTRY_CODE, StringsKt.drop(text, 1));
+        String phoneNumber = COUNTRY_CODE + StringsKt.drop(text, 1);
         PhoneAuthOptions options = PhoneAuthOptions.newBuilder(auth)
                 .setPhoneNumber(phoneNumber)
                 .setTimeout((long) RESEND_TIME, TimeUnit.SECONDS)
@@ -205,7 +206,7 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
                     public void onVerificationFailed(FirebaseException exception) {
                         Context context = PhoneAuthFragment.this.getContext();
                         if (context != null)
-                            ContextUtilKt.showToastMessage(context, Intrinsics.stringPlus("잘못된 전화번호 입니다 ", exception.getMessage()), 1);
+                            ContextUtilKt.showToastMessage(context, "잘못된 전화번호 입니다 " + exception.getMessage(), Toast.LENGTH_LONG);
                         ChattingApi chatService = ChatServiceProvider.chatService();
                         Pair[] pairs = new Pair[2];
                         pairs[0] = TuplesKt.to("type", "phone auth");
@@ -255,12 +256,11 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
         // accepts the fetched ID token, and fails with the task's exception when sign-in or the
         // token fetch fails.
         CompletableSubject completableSubject = CompletableSubject.create();
-        PhoneAuthFragment thisFrag = this;
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
         Task onceSigned = auth.signInWithCredential(credential);
         onceSigned.addOnCompleteListener(requireActivity(), task ->
-                onCredentialSignIn(thisFrag, completableSubject, task));
+                onCredentialSignIn(this, completableSubject, task));
 
         return completableSubject;
     }
@@ -286,7 +286,7 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
     }
 
     private static void onCredentialSignIn(
-            PhoneAuthFragment thisFrag,
+            PhoneAuthFragment fragment,
             CompletableSubject completableSubject,
             Task task
     ) {
@@ -295,7 +295,7 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
             // Only an invalid credential, such as a wrong code, gets a toast. Any other failure
             // only fails the subject.
             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
-                Context context = thisFrag.getContext();
+                Context context = fragment.getContext();
                 if (context != null)
                     ContextUtilKt.showToastMessage(context,
                             "\uc778\uc99d\ucf54\ub4dc\ub97c \uc798\ubabb \uc785\ub825\ud588\uc2b5\ub2c8\ub2e4", Toast.LENGTH_SHORT);
@@ -314,19 +314,19 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
 
         Task tokenFetchTask = fuser.getIdToken(true);
         if (tokenFetchTask != null)
-            tokenFetchTask.addOnCompleteListener(tokenTask -> handleTokenFetched(thisFrag, completableSubject, tokenTask));
+            tokenFetchTask.addOnCompleteListener(tokenTask -> handleTokenFetched(fragment, completableSubject, tokenTask));
     }
 
     private static void handleTokenFetched(
-            PhoneAuthFragment thisFrag,
+            PhoneAuthFragment fragment,
             CompletableSubject completableSubject,
             Task tokenTask
     ) {
         boolean isSuccess = tokenTask.isSuccessful();
         if (!isSuccess) {
-            Context fail = thisFrag.getContext();
-            if (fail != null)
-                ContextUtilKt.showToastMessage(fail, "\uc778\uc99d\uc5d0 \uc2e4\ud328\ud588\uc2b5\ub2c8\ub2e4", Toast.LENGTH_SHORT);
+            Context context = fragment.getContext();
+            if (context != null)
+                ContextUtilKt.showToastMessage(context, "\uc778\uc99d\uc5d0 \uc2e4\ud328\ud588\uc2b5\ub2c8\ub2e4", Toast.LENGTH_SHORT);
 
             Exception exception = tokenTask.getException();
             if (exception != null)
@@ -343,12 +343,12 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
 
         Completable authCompletable = ChatServiceProvider.chatService()
                 .authenticateToken(new AuthIdTokenRequest(token));
-        Context context = thisFrag.requireContext();
+        Context context = fragment.requireContext();
         // The subject completes, and the dialog closes, only once the chat server accepts the
         // token. A refusal is shown as a server error and the dialog stays open.
         CompletableKt.subscribeQuietly(authCompletable, context, () -> {
             completableSubject.onComplete();
-            thisFrag.dismiss();
+            fragment.dismiss();
             return Unit.INSTANCE;
         }, null);
     }
@@ -470,7 +470,7 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
             String clean = CollectionsKt.joinToString(digits, "", "", "", -1, "...", null);
             // Reached when the text is already digits only, or holds no digits at all. Only this
             // branch updates the send button.
-            if (Intrinsics.areEqual(clean, text) || clean.length() <= 0) {
+            if (Objects.equals(clean, text) || clean.length() <= 0) {
                 View view = getView();
                 Button buttonSendCode = (Button) (view == null ? null : view.findViewById(ViewIds.buttonSendCode));
                 // Empty text keeps the button off without calling isValidPhoneNumber.

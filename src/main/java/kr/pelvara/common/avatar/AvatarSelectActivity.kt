@@ -99,22 +99,22 @@ class AvatarSelectActivity : RecreateActivity() {
             return avatars.size
         }
 
-        override fun onBindViewHolder(v: AvatarViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: AvatarViewHolder, position: Int) {
             val avatar = avatars[position]
-            v.itemView.run {
+            holder.itemView.run {
                 val activity = this@AvatarSelectActivity
-                val vId = ViewIds.avatarImage
-                val vIv = findViewById<ImageView>(vId)
+                val imageId = ViewIds.avatarImage
+                val imageView = findViewById<ImageView>(imageId)
                 // Width and height use the same value, so every cell is square and a row of
                 // columnCount cells spans the screen width.
-                vIv.layoutParams.height = getScreenWidth(activity) / activity.columnCount
-                vIv.layoutParams.width = getScreenWidth(activity) / activity.columnCount
+                imageView.layoutParams.height = getScreenWidth(activity) / activity.columnCount
+                imageView.layoutParams.width = getScreenWidth(activity) / activity.columnCount
                 // Glide loads the link with a cross-fade; override gets the same cell width.
                 Glide.with(activity).load(avatar.link)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .override(getScreenWidth(activity) / activity.columnCount)
                     .centerCrop()
-                    .into(findViewById<ImageView>(vId))
+                    .into(findViewById<ImageView>(imageId))
 
                 // The user's current avatar is drawn selected.
                 isSelected = avatar.link == selectedLink
@@ -131,7 +131,7 @@ class AvatarSelectActivity : RecreateActivity() {
          * Event, saved gender and finish all run inside the updateAvatar callback, so none happen
          * before the server call emits.
          */
-        private fun onAvatarClick(avatar: AvatarDto, activity: AvatarSelectActivity, it: View?) {
+        private fun onAvatarClick(avatar: AvatarDto, activity: AvatarSelectActivity, view: View?) {
             ChatServiceProvider.chatService().updateAvatar(avatar.id).subscribeWithProgress(activity, onSuccess = {
                 EventBus.getInstance().post(AvatarSelectedEvent(avatar.link))
 

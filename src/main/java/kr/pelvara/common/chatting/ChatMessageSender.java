@@ -92,7 +92,7 @@ public final class ChatMessageSender {
    * part "audio" under a random file name.
    */
   public void sendAudio(Context context, @NonNull Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
-    if (!ensureLoggedIn(context)) {
+    if (!ensureConnected(context)) {
       message.setSending(false);
       message.setFailed(true);
       onError.invoke();
@@ -125,11 +125,11 @@ public final class ChatMessageSender {
   }
 
   /**
-   * A non-blank targetUserName is used in the form's first and third fields, and the room id is
+   * A non-blank targetToken is used in the form's first and third fields, and the room id is
    * sent as null. A null or blank target sends the room id instead.
    */
-  public void sendChat(Context context, @NonNull Message message, String targetUserName, String targetClientType, Function0<Unit> onSuccess, Function0<Unit> onError) {
-    if (!ensureLoggedIn(context)) {
+  public void sendChat(Context context, @NonNull Message message, String targetToken, String targetClientType, Function0<Unit> onSuccess, Function0<Unit> onError) {
+    if (!ensureConnected(context)) {
       message.setSending(false);
       message.setFailed(true);
       onError.invoke();
@@ -137,15 +137,15 @@ public final class ChatMessageSender {
     }
     // The same null-or-blank test decides in ChatSendSuccess whether the message is saved locally.
     ChatForm form = new ChatForm(
-            PhoneNumberKt.orDefault(targetUserName, UserSession.getUserNameOrDefault()),
+            PhoneNumberKt.orDefault(targetToken, UserSession.getUserNameOrDefault()),
             message.getText(),
             PhoneNumberKt.orDefault(targetClientType, UserSession.getLanguageOrDefault()),
-            targetUserName == null || StringsKt.isBlank(targetUserName) ? UserSession.getPointBalance() : null
+            targetToken == null || StringsKt.isBlank(targetToken) ? UserSession.getPointBalance() : null
     );
     CompletableKt.subscribeQuietly(fetchApi().sendTextMessage(form), context, new ChatSendSuccess(
             message,
             onSuccess,
-            targetUserName
+            targetToken
     ), new ChatSendFailure(message, onError));
   }
 
@@ -153,7 +153,7 @@ public final class ChatMessageSender {
    * Sends message.getContent(), not getText(), along with the current partner and room.
    */
   public void sendVoiceTalk(Context context, @NonNull Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
-    if (!ensureLoggedIn(context)) {
+    if (!ensureConnected(context)) {
       message.setSending(false);
       message.setFailed(true);
       onError.invoke();
@@ -176,7 +176,7 @@ public final class ChatMessageSender {
    * Same shape as sendVoiceTalk, but uses the face-talk form and endpoint.
    */
   public void sendFaceTalk(Context context, @NonNull Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
-    if (!ensureLoggedIn(context)) {
+    if (!ensureConnected(context)) {
       message.setSending(false);
       message.setFailed(true);
       onError.invoke();
@@ -200,7 +200,7 @@ public final class ChatMessageSender {
    * its own random file name.
    */
   public void sendVideo(Context context, @NonNull Message message, Function0<Unit> onSuccess, Function0<Unit> onError) {
-    if (!ensureLoggedIn(context)) {
+    if (!ensureConnected(context)) {
       message.setSending(false);
       message.setFailed(true);
       onError.invoke();
@@ -252,7 +252,7 @@ public final class ChatMessageSender {
    * share the same resize step and the same file and size parts.
    */
   public void sendImage(Context context, @NonNull Message message, boolean isTimeout, Function0<Unit> onSuccess, Function0<Unit> onError) {
-    if (!ensureLoggedIn(context)) {
+    if (!ensureConnected(context)) {
       message.setSending(false);
       message.setFailed(true);
       onError.invoke();
@@ -296,7 +296,7 @@ public final class ChatMessageSender {
   }
 
   // Shows an alert and returns false when there is no chat partner token.
-  private boolean ensureLoggedIn(Context context) {
+  private boolean ensureConnected(Context context) {
     CharSequence otherToken = UserSession.getUserNameOrDefault();
     // Both null and empty count as not connected, and the user sees the alert.
     if (otherToken == null || otherToken.length() == 0) {

@@ -13,7 +13,7 @@ final class ChatSendSuccess extends Lambda<Unit> implements Function0<Unit> {
     final Message message;
     final Function0<Unit> onSuccess;
     /**
-     * The targetUserName passed to sendChat. It is null or blank when the message went to the
+     * The targetToken passed to sendChat. It is null or blank when the message went to the
      * current room.
      */
     final String targetToken;

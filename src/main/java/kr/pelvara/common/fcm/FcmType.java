@@ -7,8 +7,6 @@ import androidx.annotation.Keep;
 
 import com.google.gson.Gson;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import kr.pelvara.common.fcm.dto.AbstractFcmDto;
 import kr.pelvara.common.fcm.dto.AudioMessageFcmDto;
 import kr.pelvara.common.fcm.dto.ChatRoomAllowFcmDto;
@@ -65,14 +63,12 @@ public enum FcmType {
      * action is this constant's name.
      */
     public final AbstractFcmDto handle(Context context, final String json) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(json, "json");
         // Every constant passes a class, so only empty json returns null here, before any parsing.
         if (typeClass == null || json.length() == 0) return null;
-        final AbstractFcmDto notificationDto = new Gson().fromJson(json, typeClass);
+        final AbstractFcmDto fcmDto = new Gson().fromJson(json, typeClass);
         // A null parse result is returned as is, without handling.
-        if (notificationDto != null) notificationDto.handle(context, new Intent(name()));
-        return notificationDto;
+        if (fcmDto != null) fcmDto.handle(context, new Intent(name()));
+        return fcmDto;
     }
 
     public final boolean isTalkType() {

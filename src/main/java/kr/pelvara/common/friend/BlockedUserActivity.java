@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -139,10 +138,10 @@ public final class BlockedUserActivity extends com.trello.rxlifecycle4.component
                 ContextUtilKt.getColor(activity, (Gender.FEMALE == dto.getGender())
                         ? ColorRes.femaleBackgroundColor
                         : ColorRes.maleBackgroundColor));
-            ((RequestBuilder) Glide.with((CircleImageView) itemView.findViewById(ViewIds.avatar))
+            Glide.with((CircleImageView) itemView.findViewById(ViewIds.avatar))
                 .load(dto.getAvatarLink()).centerCrop()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into((CircleImageView) itemView.findViewById(ViewIds.avatar));
-            ((CircleImageView) itemView.findViewById(ViewIds.avatar)).setOnClickListener(null);
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into((CircleImageView) itemView.findViewById(ViewIds.avatar));
+            itemView.findViewById(ViewIds.avatar).setOnClickListener(null);
             // The listener is set again on every bind so that a recycled row opens the menu for
             // the user it shows now. The avatar's own listener was cleared above, so a tap
             // anywhere on the row lands here.
@@ -152,9 +151,7 @@ public final class BlockedUserActivity extends com.trello.rxlifecycle4.component
         }
 
         private static void showOptionsMenu(final OtherUserDto data, final BlockedUserActivity owner, View view) {
-            final String nickname = data.getNickname();
-            final int menuId = MenuIds.blockedUserMenu;
-            new SheetMenu(owner, menuId, nickname, (ru.whalemare.sheetmenu.ActionItem it) -> {
+            new SheetMenu(owner, MenuIds.blockedUserMenu, data.getNickname(), (ru.whalemare.sheetmenu.ActionItem it) -> {
                 // Only the unblock item acts, and other item ids are ignored. The list is reloaded
                 // only after the server call completes.
                 if (it.getId() == ViewIds.unblockItem) {

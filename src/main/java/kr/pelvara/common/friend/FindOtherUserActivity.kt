@@ -117,7 +117,7 @@ class FindOtherUserActivity : com.trello.rxlifecycle4.components.support.RxAppCo
         override fun onBindViewHolder(holder: UserViewHolder, position: Int) {
             val entity = users[position]
             val view = holder.itemView
-            val context = this@FindOtherUserActivity
+            val activity = this@FindOtherUserActivity
 
             view
                 .findViewById<TextView>(ViewIds.textViewCountry).text =
@@ -131,7 +131,7 @@ class FindOtherUserActivity : com.trello.rxlifecycle4.components.support.RxAppCo
                 .findViewById<CircleImageView>(ViewIds.imageViewAvatar).let {
                     // Clearing cancels any load still pending for a recycled row, so an earlier
                     // user's avatar cannot land here.
-                    Glide.with(context).clear(it)
+                    Glide.with(activity).clear(it)
                 }
             // Any gender other than FEMALE, including null, gets the male border and background
             // colors.
@@ -139,7 +139,7 @@ class FindOtherUserActivity : com.trello.rxlifecycle4.components.support.RxAppCo
                 .findViewById<CircleImageView>(ViewIds.imageViewAvatar)
                 .setBorderColor(
                     getColor(
-                        context,
+                        activity,
                         if (Gender.FEMALE == entity.gender) ColorRes.femaleBorder else ColorRes.maleBorder
                     )
                 )
@@ -147,7 +147,7 @@ class FindOtherUserActivity : com.trello.rxlifecycle4.components.support.RxAppCo
                 .findViewById<CircleImageView>(ViewIds.imageViewAvatar)
                 .setCircleBackgroundColor(
                     getColor(
-                        context,
+                        activity,
                         if (Gender.FEMALE == entity.gender) ColorRes.femaleBackground else ColorRes.maleBackground
                     )
                 )
@@ -165,7 +165,7 @@ class FindOtherUserActivity : com.trello.rxlifecycle4.components.support.RxAppCo
 
             // 메뉴부터 만들기.
             view.setOnClickListener {
-                showUserMenu(entity, context, it)
+                showUserMenu(entity, activity, it)
             }
         }
 

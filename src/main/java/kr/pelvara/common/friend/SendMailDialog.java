@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -80,7 +81,7 @@ public final class SendMailDialog extends LayoutDialogFragment {
         // 쪽지 한 통에 10 포인트
         if (owner.user.getPoint() < 10) {
             // 마지막 인자: 짧은 표시 시간
-            ContextUtilKt.showToast(owner.requireContext(), StringRes.notEnoughPointsMessage, 0);
+            ContextUtilKt.showToast(owner.requireContext(), StringRes.notEnoughPointsMessage, Toast.LENGTH_SHORT);
             return;
         }
         // Sending waits for a confirmation. The negative button has no listener, so it only
@@ -92,8 +93,8 @@ public final class SendMailDialog extends LayoutDialogFragment {
                 ).setNegativeButton(StringRes.cancelLabel, null).show();
     }
 
-    private static void onSendConfirmed(SendMailDialog owner, String $content, DialogInterface dialogInterface, int i) {
-        owner.sendMessage($content);
+    private static void onSendConfirmed(SendMailDialog owner, String content, DialogInterface dialogInterface, int i) {
+        owner.sendMessage(content);
     }
 
     /**
@@ -104,7 +105,7 @@ public final class SendMailDialog extends LayoutDialogFragment {
         Context context = requireContext();
         CompletableKt.subscribe(ChatServiceProvider.chatService().sendMessage(
                 new MessageForm(userId, content)), context, () -> {
-            ContextUtilKt.showToast(context, StringRes.sentMessage, 0);
+            ContextUtilKt.showToast(context, StringRes.sentMessage, Toast.LENGTH_SHORT);
             // The new balance is worked out locally from the balance held when the dialog opened,
             // not read back from the server. For example, 250 becomes 240.
             EventBus.getInstance().post(new PointChangeEvent(user.getPoint() - 10));
@@ -121,14 +122,14 @@ public final class SendMailDialog extends LayoutDialogFragment {
      * The user whose point balance is shown and charged. MatchingHistoryActivity passes the
      * current user's data here.
      */
-    public final void setUser(RanchatUserDto ranchatUserDto) {
-        this.user = ranchatUserDto;
+    public final void setUser(RanchatUserDto user) {
+        this.user = user;
     }
 
     /**
      * Recipient of the message, taken from the matching history item.
      */
-    public final void setUserId(Long l2) {
-        this.userId = l2;
+    public final void setUserId(Long userId) {
+        this.userId = userId;
     }
 }

@@ -32,14 +32,14 @@ public final class Page<T> {
         if (!(other instanceof Page)) {
             return false;
         }
-        Page o2 = (Page) other;
-        if (!Objects.equals(content, o2.content)) {
+        Page otherPage = (Page) other;
+        if (!Objects.equals(content, otherPage.content)) {
             return false;
         }
-        if (last != o2.last) {
+        if (last != otherPage.last) {
             return false;
         }
-        return hasMore == o2.hasMore;
+        return hasMore == otherPage.hasMore;
     }
 
     /**
@@ -50,9 +50,9 @@ public final class Page<T> {
     public int hashCode() {
         int hash = content.hashCode() * 31;
         int lastBit = this.last ? 1 : 0;
-        hash = (hash + (lastBit != 0 ? 1 : lastBit)) * 31;
+        hash = (hash + lastBit) * 31;
         int hasMoreBit = this.hasMore ? 1 : 0;
-        return hash + (hasMoreBit == 0 ? hasMoreBit : 1);
+        return hash + hasMoreBit;
     }
 
     public String toString() {

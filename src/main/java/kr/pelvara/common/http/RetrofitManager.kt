@@ -49,10 +49,10 @@ object RetrofitManager {
 
     private val gson = Gson()
 
-    private lateinit var chattingAdapter: Retrofit
+    private lateinit var chattingRetrofit: Retrofit
 
     /**
-     * Runs on first access to RetrofitManager, so chattingAdapter is always set before
+     * Runs on first access to RetrofitManager, so chattingRetrofit is always set before
      * getChattingApi can use it.
      */
     init {
@@ -283,7 +283,7 @@ object RetrofitManager {
     }
 
     @Suppress("UNUSED_PARAMETER")
-    private fun onCancelRetryClick(onError: (() -> Unit)?, dialog: DialogInterface, which: Int) {
+    private fun onCancelCompletableClick(onError: (() -> Unit)?, dialog: DialogInterface, which: Int) {
         onError?.invoke()
     }
 
@@ -317,7 +317,7 @@ object RetrofitManager {
     private fun resolveErrorMessage(e: Exception): String? {
         // Network failures return their message early; other unmapped exceptions fall back to the
         // exception's own message, which may be null.
-        val serverMessage = when (e) {
+        return when (e) {
             is ConnectException, is UnknownHostException -> return AppContextHolder.getString(R.string.network_error)
             is HttpException -> when (e.code()) {
                 // This reads the one-shot error body.
@@ -330,7 +330,6 @@ object RetrofitManager {
             is SocketTimeoutException -> AppContextHolder.getString(R.string.timeout_error)
             else -> e.message
         }
-        return serverMessage
     }
 
     private fun handleSpecificCode(context: Context, e: HttpException, onError: (() -> Unit)?): Boolean {
@@ -348,11 +347,11 @@ object RetrofitManager {
                             ErrorDto::class.java
                         )?.message
                     } ?: ""
-                } catch (io: Exception) {
+                } catch (ex: Exception) {
                     // If the body cannot be read or is not JSON, the HTTP status line text is
                     // shown instead.
                     message = e.message()
-                    io.printStackTrace()
+                    ex.printStackTrace()
                 }
                 buttonText = AppContextHolder.getString(R.string.confirm)
                 DialogInterface.OnClickListener { dialog, which -> onDismissClick(onError, dialog, which) }
@@ -381,7 +380,7 @@ object RetrofitManager {
                 setCancelable(false)
                 setPositiveButton(buttonText, onClickListener)
             }.show()
-        } catch (e: Exception) {
+        } catch (ex: Exception) {
             // Fallback when the dialog cannot be shown: the toast has no button, so onError and
             // the click action never run on this path.
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
@@ -413,10 +412,9 @@ object RetrofitManager {
             .readTimeout(15L, TimeUnit.SECONDS)
             .connectTimeout(15L, TimeUnit.SECONDS)
             .writeTimeout(15L, TimeUnit.SECONDS).apply {
-                val customInterceptor = HeaderInterceptor()
-                addInterceptor(customInterceptor)
+                addInterceptor(HeaderInterceptor())
             }
-        chattingAdapter = Retrofit.Builder()
+        chattingRetrofit = Retrofit.Builder()
             .baseUrl(System.getProperty("chat.server.url", "https://api.service.example/"))
             .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create()))
@@ -483,7 +481,7 @@ object RetrofitManager {
                 setMessage(resolveErrorMessage(exception))
                 setCancelable(false)
                 setPositiveButton(R.string.retry) { dialog, which -> onRetryCompletableClick(context, completable, onSuccess, onError, showProgressDialog, dialog, which) }
-                setNegativeButton(R.string.cancel) { dialog, which -> onCancelRetryClick(onError, dialog, which) }
+                setNegativeButton(R.string.cancel) { dialog, which -> onCancelCompletableClick(onError, dialog, which) }
             }.show()
         } catch (e: Exception) {
             // No dialog could be shown, so the caller gets its error result at once.
@@ -495,7 +493,7 @@ object RetrofitManager {
      * Each call creates a new ChattingApi proxy from the shared Retrofit instance.
      */
     @Synchronized
-    fun getChattingApi(): ChattingApi = chattingAdapter.create(ChattingApi::class.java)
+    fun getChattingApi(): ChattingApi = chattingRetrofit.create(ChattingApi::class.java)
 
     class HeaderInterceptor : Interceptor {
 

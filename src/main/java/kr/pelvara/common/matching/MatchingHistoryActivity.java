@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -27,7 +26,6 @@ import kr.pelvara.common.StringRes;
 import kr.pelvara.common.ViewIds;
 import kr.pelvara.common.friend.SendMailDialog;
 import kr.pelvara.common.http.RetrofitManager;
-import kr.pelvara.common.ranchatuser.RanchatUserDto;
 import kr.pelvara.common.util.ChatServiceProvider;
 import kr.pelvara.common.util.ContextUtilKt;
 import kr.pelvara.common.util.ObservableKt;
@@ -64,7 +62,7 @@ public final class MatchingHistoryActivity extends com.trello.rxlifecycle4.compo
         // 마지막 인자: 오류 콜백 없음
         ObservableKt.subscribe(RetrofitManager.INSTANCE.getChattingApi().getMatchingHistories(), this, (List<MatchingHistoryDto> it) -> {
             ((RecyclerView) findViewById(ViewIds.matchingRecyclerView)).setAdapter(new MatchingHistoryAdapter(it));
-            ((TextView) findViewById(ViewIds.emptyText)).setVisibility((it.isEmpty()) ? View.VISIBLE : View.GONE);
+            findViewById(ViewIds.emptyText).setVisibility((it.isEmpty()) ? View.VISIBLE : View.GONE);
             return Unit.INSTANCE;
         }, null);
     }
@@ -124,17 +122,16 @@ public final class MatchingHistoryActivity extends com.trello.rxlifecycle4.compo
                     ContextUtilKt.getColor(activity, (Gender.MALE == item.getGender())
                             ? ColorRes.maleBackgroundColor
                             : ColorRes.femaleBackgroundColor));
-            ((RequestBuilder) Glide.with((CircleImageView) itemView.findViewById(ViewIds.avatar))
+            Glide.with((CircleImageView) itemView.findViewById(ViewIds.avatar))
                     .load(item.getAvatarLink()).centerCrop()
-                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into((CircleImageView) itemView.findViewById(ViewIds.avatar));
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into((CircleImageView) itemView.findViewById(ViewIds.avatar));
             ((TextView) itemView.findViewById(ViewIds.nickname)).setText(item.getNickname());
             ((TextView) itemView.findViewById(ViewIds.createdAt)).setText(
                     TextFormatter.timeAgo(item.getCreatedAt())
             );
             // The listener is set again on every bind so that a recycled row opens the menu for
             // its current item.
-            View clickView = holder.itemView;
-            clickView.setOnClickListener(view -> showOptionsMenu(item, activity, view));
+            itemView.setOnClickListener(view -> showOptionsMenu(item, activity, view));
         }
 
         /**
@@ -143,19 +140,13 @@ public final class MatchingHistoryActivity extends com.trello.rxlifecycle4.compo
          * room with the history item's user id. Other item ids do nothing.
          */
         private static void showOptionsMenu(final MatchingHistoryDto item, final MatchingHistoryActivity owner, View view) {
-            String nickname = item.getNickname();
-            int menuId = MenuIds.matchingMenu;
-            new SheetMenu(owner, menuId, nickname, o -> {
-                ru.whalemare.sheetmenu.ActionItem it = (ru.whalemare.sheetmenu.ActionItem) o;
+            new SheetMenu(owner, MenuIds.matchingMenu, item.getNickname(), it -> {
                 int itemId = it.getId();
                 if (itemId == ViewIds.sendMailItem) {
-                    io.reactivex.rxjava3.core.Observable<RanchatUserDto> userSingle = ChatServiceProvider.chatService().getRanchatUser();
-                    ObservableKt.subscribe(userSingle, owner, user -> {
-                        RanchatUserDto it2 = (RanchatUserDto) user;
+                    ObservableKt.subscribe(ChatServiceProvider.chatService().getRanchatUser(), owner, user -> {
                         SendMailDialog dialog = new SendMailDialog();
-                        MatchingHistoryDto dto = item;
-                        dialog.setUser(it2);
-                        dialog.setUserId(dto.getUserId());
+                        dialog.setUser(user);
+                        dialog.setUserId(item.getUserId());
                         // The dialog is added in its own transaction under the tag
                         // "SendMailDialog". The dialog object itself is not kept anywhere, so it
                         // exists only inside the fragment manager.

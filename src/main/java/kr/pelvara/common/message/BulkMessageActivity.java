@@ -149,7 +149,7 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
 
             // This check must come before getSelectedGender, getSelectedCount and
             // isAllOptionSelected, which treat -1 as an ordinary value.
-            if (genderGroupId == -1 || allGroupId == -1 || countGroupId == -1) {
+            if (genderGroupId == View.NO_ID || allGroupId == View.NO_ID || countGroupId == View.NO_ID) {
                 Toast.makeText(this, getString(StringRes.select_all_options), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -208,8 +208,8 @@ public final class BulkMessageActivity extends RxAppCompatActivity {
 
     /** 포인트 속성을 불러온 경우 호출됩니다. */
     private void onPointPropertyLoaded(final PointProperty property) {
-        // The third component of PointProperty is used as the points needed for one recipient.
-        needPoint = property.component3();
+        // The bulk-message price is the points needed for one recipient.
+        needPoint = property.getBulkMessagePrice();
     }
 
     /** 유저 DTO를 불러온 경우 호출됩니다. */

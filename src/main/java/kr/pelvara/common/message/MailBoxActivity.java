@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -83,7 +82,7 @@ public final class MailBoxActivity extends RxAppCompatActivity {
             adapter = new MessageAdapter(it);
             ((RecyclerView)findViewById(ViewIds.recycler_messages)).setAdapter(adapter);
             ((SwipeRefreshLayout)findViewById(ViewIds.swipe_refresh)).setRefreshing(false);
-            ((TextView)findViewById(ViewIds.text_empty)).setVisibility(it.isEmpty() ? View.VISIBLE : View.GONE);
+            findViewById(ViewIds.text_empty).setVisibility(it.isEmpty() ? View.VISIBLE : View.GONE);
             return Unit.INSTANCE;
         }, null);
     }
@@ -125,7 +124,7 @@ public final class MailBoxActivity extends RxAppCompatActivity {
             ((TextView) itemView.findViewById(ViewIds.text_created_at)).setText(TextFormatter.timeAgo(data.getCreatedAt()));
             ((TextView) itemView.findViewById(ViewIds.text_nickname)).setText(data.getNickname());
             ((TextView) itemView.findViewById(ViewIds.text_content)).setText(data.getContent());
-            ((ImageView)itemView.findViewById(ViewIds.image_more)).setOnClickListener(v -> {
+            itemView.findViewById(ViewIds.image_more).setOnClickListener(v -> {
                 final PopupMenu menu = new PopupMenu(itemView.getContext(), itemView.findViewById(ViewIds.image_more));
                 menu.inflate(MenuIds.menu_message);
                 menu.setOnMenuItemClickListener(item -> {
@@ -150,7 +149,7 @@ public final class MailBoxActivity extends RxAppCompatActivity {
                                 ObservableKt.subscribe(ChatServiceProvider.chatService().deleteMessage(data.getMessageId()), MailBoxActivity.this, deleted -> {
                                     adapter = new MessageAdapter(deleted);
                                     ((RecyclerView) findViewById(ViewIds.recycler_messages)).setAdapter(adapter);
-                                    ((TextView)findViewById(ViewIds.text_empty)).setVisibility(deleted.isEmpty() ? View.VISIBLE : View.GONE);
+                                    findViewById(ViewIds.text_empty).setVisibility(deleted.isEmpty() ? View.VISIBLE : View.GONE);
                                     return Unit.INSTANCE;
                                 }, null);
                             })
@@ -175,7 +174,7 @@ public final class MailBoxActivity extends RxAppCompatActivity {
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into((CircleImageView) itemView.findViewById(ViewIds.image_avatar));
-            ((CircleImageView) itemView.findViewById(ViewIds.image_avatar)).setOnClickListener(null);
+            itemView.findViewById(ViewIds.image_avatar).setOnClickListener(null);
 
             itemView.setOnClickListener(v -> {
                 // The current user is fetched again on every tap. The dialog opens only after that

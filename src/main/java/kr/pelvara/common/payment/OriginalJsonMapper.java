@@ -17,8 +17,7 @@ final class OriginalJsonMapper extends Lambda<CharSequence> implements Function1
     }
 
     @Override
-    public final CharSequence invoke(Purchase it) {
-        String originalJson = it.getOriginalJson();
-        return originalJson;
+    public final CharSequence invoke(Purchase purchase) {
+        return purchase.getOriginalJson();
     }
 }

@@ -460,7 +460,6 @@ public final class PaymentActivity extends RxAppCompatActivity implements Purcha
         // code, the debug message and each purchase's raw JSON.
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK ||
                 purchases == null || purchases.isEmpty()) {
-            billingResult.getResponseCode();
             String errorMessageDebug = billingResult.getDebugMessage();
             // The debug message is shown to the user only when it is not blank.
             if (!StringsKt.isBlank(errorMessageDebug)) {

@@ -65,7 +65,6 @@ public final class MediaEntity implements Serializable, Comparable<MediaEntity>,
     public MediaEntity(Long id, Uri uri, String thumbPath, Long duration, Long date,
                        String ext, String folderId, String folderName,
                        MediaType type, Long size, Integer width, Integer height) {
-        super();
         mId = id;
         mUri = uri;
         mThumbPath = thumbPath;
@@ -364,16 +363,15 @@ public final class MediaEntity implements Serializable, Comparable<MediaEntity>,
 
     public static final Creator<MediaEntity> CREATOR = new Creator<MediaEntity>() {
         @Override
-        public MediaEntity createFromParcel(Parcel in1) {
+        public MediaEntity createFromParcel(Parcel source) {
             // Java evaluates the arguments left to right, which keeps these reads in the same
             // order as writeToParcel. Each flag read decides whether its value read happens.
-            MediaEntity target = new MediaEntity(in1.readInt() == 0 ? null : in1.readLong(),
-                    in1.readParcelable(MediaEntity.class.getClassLoader()), in1.readString(),
-                    in1.readInt() == 0 ? null : in1.readLong(), in1.readInt() == 0 ? null : in1.readLong(), in1.readString(),
-                    in1.readString(), in1.readString(), in1.readInt() == 0 ? null : MediaType.valueOf(in1.readString()),
-                    in1.readInt() == 0 ? null : in1.readLong(), in1.readInt() == 0 ? null : in1.readInt(),
-                    in1.readInt() == 0 ? null : in1.readInt());
-            return target;
+            return new MediaEntity(source.readInt() == 0 ? null : source.readLong(),
+                    source.readParcelable(MediaEntity.class.getClassLoader()), source.readString(),
+                    source.readInt() == 0 ? null : source.readLong(), source.readInt() == 0 ? null : source.readLong(), source.readString(),
+                    source.readString(), source.readString(), source.readInt() == 0 ? null : MediaType.valueOf(source.readString()),
+                    source.readInt() == 0 ? null : source.readLong(), source.readInt() == 0 ? null : source.readInt(),
+                    source.readInt() == 0 ? null : source.readInt());
         }
 
         @Override

@@ -30,19 +30,19 @@ object MediaLoader {
             "${MediaStore.Files.FileColumns.MEDIA_TYPE} = ? OR ${MediaStore.Files.FileColumns.MEDIA_TYPE} = ?",
             arrayOf(image.toString(), MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO.toString()),
             "${MediaStore.MediaColumns.DATE_ADDED} DESC"
-        )?.use { c ->
-            while (c.moveToNext()) {
-                val id = c.getLong(0)
-                val isImage = c.getInt(1) == image
+        )?.use { cursor ->
+            while (cursor.moveToNext()) {
+                val id = cursor.getLong(0)
+                val isImage = cursor.getInt(1) == image
                 val base = if (isImage) MediaStore.Images.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                val name = c.getString(2) ?: ""
-                fun positive(i: Int): Int? = c.getInt(i).takeIf { it > 0 }
+                val name = cursor.getString(2) ?: ""
+                fun positive(i: Int): Int? = cursor.getInt(i).takeIf { it > 0 }
                 result.add(MediaEntity(
                     id, ContentUris.withAppendedId(base, id), null,
-                    if (isImage) null else c.getLong(7), c.getLong(3) * 1000,
-                    name.substringAfterLast('.', "").lowercase(), c.getString(8), c.getString(9),
+                    if (isImage) null else cursor.getLong(7), cursor.getLong(3) * 1000,
+                    name.substringAfterLast('.', "").lowercase(), cursor.getString(8), cursor.getString(9),
                     if (isImage) MediaEntity.MediaType.IMAGE else MediaEntity.MediaType.VIDEO,
-                    c.getLong(4), positive(5), positive(6)
+                    cursor.getLong(4), positive(5), positive(6)
                 ))
             }
         }

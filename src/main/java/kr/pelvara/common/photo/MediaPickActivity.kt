@@ -29,13 +29,13 @@ class MediaPickActivity : com.trello.rxlifecycle4.components.support.RxAppCompat
         private val requestCode = 0
         val selectedMediaKey = "key.selected.media"
 
-        private fun loadAlbums(activity: MediaPickActivity, hasPerm: Boolean) {
+        private fun loadAlbums(activity: MediaPickActivity, granted: Boolean) {
             // Without the storage permission the media store is not read, and no album is listed.
-            if (!hasPerm) return
+            if (!granted) return
             MediaLoader.queryAll()
                     .applySchedulers(activity)
                     .map { groupAlbums(activity, it) }
-                    .subscribe { showAlbums(activity, it as List<AlbumDto>) }
+                    .subscribe { showAlbums(activity, it) }
         }
 
         /**
@@ -49,9 +49,9 @@ class MediaPickActivity : com.trello.rxlifecycle4.components.support.RxAppCompat
             }
 
             val albumDtos = mutableListOf<AlbumDto>()
-            val albumNameRes = activity.getString(R.string.view_all)
+            val allAlbumName = activity.getString(R.string.view_all)
             // The "ALL" thumbnail comes from the first entry; a null uri throws here.
-            albumDtos.add(AlbumDto("ALL", albumNameRes, mediaEntities[0].uri!!, mediaEntities))
+            albumDtos.add(AlbumDto("ALL", allAlbumName, mediaEntities[0].uri!!, mediaEntities))
 
             // Entries with a null folderId share one group, and first.folderId!! below then
             // throws.

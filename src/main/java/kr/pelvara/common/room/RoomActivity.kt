@@ -212,7 +212,7 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
         loadMessageList()
         // Local allow is set only after the server call succeeds. The posted ScoreChangeEvent lets
         // other screens refresh.
-        findViewById<Button>(R.id.buttonAllow).setOnClickListener { v ->
+        findViewById<Button>(R.id.buttonAllow).setOnClickListener {
             ChatServiceProvider.chatService()
                     .allowRoom(dto.roomId)
                     .subscribeWithProgress(this, onSuccess = {
@@ -223,7 +223,7 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
         }
 
         // After the room is deleted on the server, this screen closes.
-        findViewById<Button>(R.id.buttonDeny).setOnClickListener { v ->
+        findViewById<Button>(R.id.buttonDeny).setOnClickListener {
             ChatServiceProvider.chatService()
                     .deleteRoom(dto.roomId)
                     .subscribeWithProgress(this, onSuccess = {
@@ -234,14 +234,14 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
 
         // Consuming every touch stops taps on the waiting label from reaching views beneath it.
         findViewById<TextView>(R.id.textViewWaitingAllow).setOnTouchListener { _, _ -> true }
-        findViewById<ImageButton>(R.id.imageButtonAttach).setOnClickListener { v ->
+        findViewById<ImageButton>(R.id.imageButtonAttach).setOnClickListener {
             findViewById<AttachView>(R.id.attachView).toggle()
         }
         findViewById<AppCompatEditText>(R.id.editTextMessage).setOnClickListener {
             findViewById<AttachView>(R.id.attachView).collapse(false)
         }
         // Returns true only when sending, so with the preference off, Enter is handled normally.
-        findViewById<AppCompatEditText>(R.id.editTextMessage).setOnKeyListener { v, keyCode, event ->
+        findViewById<AppCompatEditText>(R.id.editTextMessage).setOnKeyListener { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                 if (Prefs.getBoolean("send.by.enter", false)){
                     presenter.sendText(
@@ -285,8 +285,8 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
     /**
      * Each page holds up to 100 messages. A null entity loads the newest page.
      */
-    private fun createMessageLoader(e: RoomMessage?) =
-            MessagePageLoader(e, this, 100)
+    private fun createMessageLoader(oldest: RoomMessage?) =
+            MessagePageLoader(oldest, this, 100)
 
     /**
      * Older pages are prepended, and the scroll is shifted by the number of added rows so the same
@@ -300,22 +300,22 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
             val firstView = findViewById<ReversedPageableListView>(R.id.listViewMessage).getChildAt(0)
             val top = firstView?.top ?: 0
 
-            val last = entityList
+            val messages = entityList
                     .map(RoomMessageDto.Companion::of)
                     .map(Message.Companion::of)
                     .toMutableList()
             // Links each loaded message to the one before it in the page. The current first
             // adapter item is then linked to the page's last message, joining the new page to the
             // rows below it.
-            last.forEachIndexed { idx, message ->
-                if (idx != 0) message.previousMessage = last[idx - 1]
+            messages.forEachIndexed { idx, message ->
+                if (idx != 0) message.previousMessage = messages[idx - 1]
             }
 
             if (adapter.count != 0) {
-                adapter.getItem(0).previousMessage = last[last.size - 1]
+                adapter.getItem(0).previousMessage = messages[messages.size - 1]
             }
 
-            adapter.addItems(0, last)
+            adapter.addItems(0, messages)
             findViewById<ReversedPageableListView>(R.id.listViewMessage)
                     .setSelectionFromTop(position, top - DimenUtil.dpToPx(5))
         }
@@ -323,7 +323,7 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
 
     private fun setupAttachView() {
         findViewById<RelativeLayout>(R.id.layoutRoot)
-                .addOnLayoutChangeListener { _, _, top, _, bottom, _, oldTop, _, oldBottom ->
+                .addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
                     if (bottom != 0 && oldBottom != 0 && bottom != oldBottom && bottom <= oldBottom) {
                         findViewById<AttachView>(R.id.attachView).setMinScreenHeight(bottom)
                     }
@@ -355,18 +355,18 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
             3 -> {
                 // Without a cached video file nothing is sent.
                 val file = MediaFileCache.firstVideoFile() ?: return
-                val photoUri = Uri.fromFile(file)
-                presenter.sendFile(MediaEntity(null, photoUri, null, null, null, null, null, null, MediaEntity.MediaType.VIDEO, file.length(), null, null))
+                val videoUri = Uri.fromFile(file)
+                presenter.sendFile(MediaEntity(null, videoUri, null, null, null, null, null, null, MediaEntity.MediaType.VIDEO, file.length(), null, null))
             }
             // camera
             2 -> {
-                val imagePath = MediaFileCache.tempImageFile().run { Uri.fromFile((this))}
-                presenter.sendImage(imagePath)
+                val imageUri = Uri.fromFile(MediaFileCache.tempImageFile())
+                presenter.sendImage(imageUri)
             }
             // timeout camera
             4 -> {
-                val imagePath = MediaFileCache.tempImageFile().run { Uri.fromFile((this))}
-                presenter.sendTimeoutImage(imagePath)
+                val imageUri = Uri.fromFile(MediaFileCache.tempImageFile())
+                presenter.sendTimeoutImage(imageUri)
             }
             CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                 val result = CropImage.getActivityResult(data)

@@ -3,7 +3,6 @@ package kr.pelvara.common.setting;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -12,7 +11,6 @@ import java.util.Random;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kr.pelvara.common.LayoutIds;
 import kr.pelvara.common.StringRes;
@@ -39,7 +37,6 @@ public final class MacroCodeVerifyFragment extends LayoutDialogFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
 
         // Random four-digit code the user has to type back
@@ -58,7 +55,6 @@ public final class MacroCodeVerifyFragment extends LayoutDialogFragment {
         setCancelable(true);
 
         View editTextMacroCodeCheck = (getView() == null ? null : getView().findViewById(ViewIds.macroCodeInput));
-        Intrinsics.checkNotNullExpressionValue(editTextMacroCodeCheck, "editTextMacroCodeCheck");
 
         // Receives the input's text and checks it against the displayed code.
         final class CodeCheckListener extends Lambda implements Function1 {
@@ -67,14 +63,12 @@ public final class MacroCodeVerifyFragment extends LayoutDialogFragment {
             }
 
             @Override
-            public Object invoke(Object p1) {
-                checkCode((String) p1);
+            public Object invoke(Object value) {
+                checkCode((String) value);
                 return Unit.INSTANCE;
             }
 
             public final void checkCode(String text) {
-                Intrinsics.checkNotNullParameter(text, "text");
-
                 // Partial input is ignored. A mismatch is only reported once four characters are
                 // present.
                 if (text.length() != 4) {
@@ -86,13 +80,13 @@ public final class MacroCodeVerifyFragment extends LayoutDialogFragment {
                 // 300 ms. On a mismatch, clearing the text calls this listener again with an empty
                 // string, which the length check above discards.
                 if (StringUtils.areAllEqual(text, ((TextView)(getView() == null ? null : getView().findViewById(ViewIds.macroCodeView))).getText().toString())) {
-                    ((EditText)(getView() == null ? null : getView().findViewById(ViewIds.macroCodeInput))).setEnabled(false);
+                    (getView() == null ? null : getView().findViewById(ViewIds.macroCodeInput)).setEnabled(false);
 
-                    (((EditText)(getView() == null ? null : getView().findViewById(ViewIds.macroCodeInput)))).postDelayed(() -> {
+                    (getView() == null ? null : getView().findViewById(ViewIds.macroCodeInput)).postDelayed(() -> {
                         // The dialog may have been closed within the delay; its view is gone then.
                         if (MacroCodeVerifyFragment.this.getView() == null) return;
-                        ((Button)(MacroCodeVerifyFragment.this.getView() == null ? null : MacroCodeVerifyFragment.this.getView().findViewById(ViewIds.confirmButton))).setClickable(true);
-                        ((Button)(MacroCodeVerifyFragment.this.getView() == null ? null : MacroCodeVerifyFragment.this.getView().findViewById(ViewIds.confirmButton))).setEnabled(true);
+                        (MacroCodeVerifyFragment.this.getView() == null ? null : MacroCodeVerifyFragment.this.getView().findViewById(ViewIds.confirmButton)).setClickable(true);
+                        (MacroCodeVerifyFragment.this.getView() == null ? null : MacroCodeVerifyFragment.this.getView().findViewById(ViewIds.confirmButton)).setEnabled(true);
                     }, 300L);
 
                 } else {
@@ -111,8 +105,8 @@ public final class MacroCodeVerifyFragment extends LayoutDialogFragment {
         // against.
         EditTextKt.addAfterTextChanged((EditText) editTextMacroCodeCheck, new CodeCheckListener());
 
-        ((Button)(getView() == null ? null : getView().findViewById(ViewIds.cancelButton))).setOnClickListener((view1) -> MacroCodeVerifyFragment.onCancelClick(MacroCodeVerifyFragment.this, view1));
-        ((Button)(getView() == null ? null : getView().findViewById(ViewIds.confirmButton))).setOnClickListener((view12) -> MacroCodeVerifyFragment.onConfirmClick(MacroCodeVerifyFragment.this, view12));
+        (getView() == null ? null : getView().findViewById(ViewIds.cancelButton)).setOnClickListener((v) -> MacroCodeVerifyFragment.onCancelClick(MacroCodeVerifyFragment.this, v));
+        (getView() == null ? null : getView().findViewById(ViewIds.confirmButton)).setOnClickListener((v) -> MacroCodeVerifyFragment.onConfirmClick(MacroCodeVerifyFragment.this, v));
     }
 
     public final Function1<Boolean, Unit> getCallback() {
@@ -120,7 +114,6 @@ public final class MacroCodeVerifyFragment extends LayoutDialogFragment {
     }
 
     public final void setCallback(Function1<? super Boolean, Unit> callback) {
-        Intrinsics.checkNotNullParameter(callback, "<set-?>");
         this.callback = callback;
     }
 
@@ -128,7 +121,6 @@ public final class MacroCodeVerifyFragment extends LayoutDialogFragment {
      * Closes the dialog without invoking the callback.
      */
     private static final void onCancelClick(MacroCodeVerifyFragment fragment, View view) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.dismiss();
     }
 
@@ -137,7 +129,6 @@ public final class MacroCodeVerifyFragment extends LayoutDialogFragment {
      * so closing it is left to the callback.
      */
     private static final void onConfirmClick(MacroCodeVerifyFragment fragment, View view) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.getCallback().invoke(Boolean.TRUE);
     }
 }

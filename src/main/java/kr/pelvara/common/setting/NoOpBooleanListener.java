@@ -16,8 +16,8 @@ final class NoOpBooleanListener extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object p1) {
-        this.acceptValue((Boolean) p1);
+    public Object invoke(Object value) {
+        this.acceptValue((Boolean) value);
         return Unit.INSTANCE;
     }
 

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -14,11 +12,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import io.reactivex.rxjava3.core.Observable;
-
-import java.util.Arrays;
 
 import kr.pelvara.common.ChatActions;
 import kr.pelvara.common.LayoutIds;
@@ -45,7 +40,6 @@ public final class FacetalkFragment extends ResourceBottomSheetFragment {
     private RanchatUserDto userDto;
 
     public FacetalkFragment() {
-        super();
         setLayoutResId(LayoutIds.fragment_facetalk);
     }
 
@@ -65,7 +59,6 @@ public final class FacetalkFragment extends ResourceBottomSheetFragment {
      * its token and announce it through the presenter.
      */
     private static final void onStartClick(FacetalkFragment fragment, View view) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         if (fragment.joinExisting) {
             RetrofitManager retrofitManager = RetrofitManager.INSTANCE;
             ChattingApi serverApi = retrofitManager.getChattingApi();
@@ -89,7 +82,6 @@ public final class FacetalkFragment extends ResourceBottomSheetFragment {
                 }
 
                 public final void invoke(TwilioAccessTokenDto tokenDto) {
-                    Intrinsics.checkNotNullParameter(tokenDto, "$dstr$token");
                     String token = tokenDto.component1();
                     fragment.dismissAllowingStateLoss();
                     Context activityContext = fragment.getContext();
@@ -120,8 +112,7 @@ public final class FacetalkFragment extends ResourceBottomSheetFragment {
             ChattingApi serverApi = RetrofitManager.INSTANCE.getChattingApi();
             // The token request uses the name of the room that getTwilioRoom returns. Pair2
             // carries both DTOs together to CreateRoomCallback.
-            Observable observable = serverApi.getTwilioRoom(TwilioRoomType.FACETALK).flatMap(dto -> serverApi.getTwilioAccessToken(dto.getName()).map(dto2 -> Pair2.Companion.create(dto, dto2)));
-            Intrinsics.checkNotNullExpressionValue(observable, "observable");
+            Observable observable = serverApi.getTwilioRoom(TwilioRoomType.FACETALK).flatMap(roomDto -> serverApi.getTwilioAccessToken(roomDto.getName()).map(tokenDto -> Pair2.Companion.create(roomDto, tokenDto)));
             Context context = fragment.getContext();
             Intrinsics.checkNotNull(context);
             final class CreateRoomCallback extends Lambda implements Function1 {
@@ -168,53 +159,47 @@ public final class FacetalkFragment extends ResourceBottomSheetFragment {
     }
 
     private static final void onCloseClick(FacetalkFragment fragment, View view) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         // Nothing is requested or sent on close.
         fragment.dismissAllowingStateLoss();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        ((TextView) this.getView().findViewById(ViewIds.text_not_enough_point)).setVisibility(8);
-        ((Button) this.getView().findViewById(ViewIds.button_start)).setEnabled(true);
+        this.getView().findViewById(ViewIds.text_not_enough_point).setVisibility(View.GONE);
+        this.getView().findViewById(ViewIds.button_start).setEnabled(true);
         // Both widgets were reset to their enabled and visible state above, so a start in join
-        // mode is never blocked. 8 is View.GONE and 0 is View.VISIBLE.
+        // mode is never blocked.
         if (this.joinExisting) {
-            ((LinearLayout) this.getView().findViewById(ViewIds.layout_point)).setVisibility(8);
+            this.getView().findViewById(ViewIds.layout_point).setVisibility(View.GONE);
             ((TextView) this.getView().findViewById(ViewIds.text_facetalk_description)).setText(this.getString(StringRes.facetalk_join_description));
         } else {
             ((TextView) this.getView().findViewById(ViewIds.text_point)).setText(String.valueOf(this.userDto.getPoint()));
-            TextView descriptionView = (TextView) this.getView().findViewById(ViewIds.text_facetalk_description);
+            TextView descriptionView = this.getView().findViewById(ViewIds.text_facetalk_description);
             Intrinsics.checkNotNull(descriptionView);
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             String format = this.getString(StringRes.facetalk_description);
-            Intrinsics.checkNotNullExpressionValue(format, "getString(R.string.facetalk_description)");
             // requiredPoint fills the single format argument; requiredPoint 10 puts 10 into the
             // text.
-            String description = String.format(format, Arrays.copyOf(new Object[]{this.requiredPoint}, 1));
-            Intrinsics.checkNotNullExpressionValue(description, "java.lang.String.format(format, *args)");
+            String description = String.format(format, this.requiredPoint);
             descriptionView.setText(description);
             // Uses the same rule as onStartClick, which still checks again on click.
             if (this.userDto.getPoint() < this.requiredPoint) {
-                ((TextView) this.getView().findViewById(ViewIds.text_not_enough_point)).setVisibility(0);
-                ((Button) this.getView().findViewById(ViewIds.button_start)).setEnabled(false);
+                this.getView().findViewById(ViewIds.text_not_enough_point).setVisibility(View.VISIBLE);
+                this.getView().findViewById(ViewIds.button_start).setEnabled(false);
             }
         }
 
-        ((Button) this.getView().findViewById(ViewIds.button_start)).setOnClickListener((view2) -> {
-            onStartClick(this, view2);
+        this.getView().findViewById(ViewIds.button_start).setOnClickListener(v -> {
+            onStartClick(this, v);
         });
-        ((Button) this.getView().findViewById(ViewIds.button_close)).setOnClickListener((view2) -> {
-            onCloseClick(this, view2);
+        this.getView().findViewById(ViewIds.button_close).setOnClickListener(v -> {
+            onCloseClick(this, v);
         });
     }
 
     // [setters]
 
     public final void setChattingPresenter(ChatActions chattingPresenter) {
-        Intrinsics.checkNotNullParameter(chattingPresenter, "chattingPresenter");
         this.chattingPresenter = chattingPresenter;
     }
 
@@ -230,7 +215,6 @@ public final class FacetalkFragment extends ResourceBottomSheetFragment {
      * Required before a start in join mode; onStartClick throws if it is null there.
      */
     public final void setRoomName(String roomName) {
-        Intrinsics.checkNotNullParameter(roomName, "roomName");
         this.roomName = roomName;
     }
 
@@ -238,7 +222,6 @@ public final class FacetalkFragment extends ResourceBottomSheetFragment {
      * Required before a start in create mode and before onViewCreated in that mode.
      */
     public final void setUserDto(RanchatUserDto userDto) {
-        Intrinsics.checkNotNullParameter(userDto, "userDto");
         this.userDto = userDto;
     }
 }

@@ -278,7 +278,7 @@ class TwilioVideoActivity : RxAppCompatActivity() {
         } catch (e: IOException) {  }
     }
 
-    private fun onRingtonePrepared(mp: MediaPlayer) {
+    private fun onRingtonePrepared(player: MediaPlayer) {
         mediaPlayer.isLooping = true
         mediaPlayer.start()
     }
@@ -300,12 +300,12 @@ class TwilioVideoActivity : RxAppCompatActivity() {
      * so the remote video takes the larger share, and the next tap restores 1.0.
      */
     private fun toggleVideoLayout(view: View) {
-        val viewLayoutParams = findViewById<VideoView>(R.id.localVideoView).layoutParams as LinearLayout.LayoutParams
-        viewLayoutParams.weight = if (isVideoLarge) 1.0f else 0.5f
-        val newLayoutParams = findViewById<LinearLayout>(R.id.remoteVideoLayout).layoutParams as LinearLayout.LayoutParams
-        newLayoutParams.weight = 1.0f
-        findViewById<VideoView>(R.id.localVideoView).layoutParams = viewLayoutParams
-        findViewById<LinearLayout>(R.id.remoteVideoLayout).layoutParams = newLayoutParams
+        val localParams = findViewById<VideoView>(R.id.localVideoView).layoutParams as LinearLayout.LayoutParams
+        localParams.weight = if (isVideoLarge) 1.0f else 0.5f
+        val remoteParams = findViewById<LinearLayout>(R.id.remoteVideoLayout).layoutParams as LinearLayout.LayoutParams
+        remoteParams.weight = 1.0f
+        findViewById<VideoView>(R.id.localVideoView).layoutParams = localParams
+        findViewById<LinearLayout>(R.id.remoteVideoLayout).layoutParams = remoteParams
         isVideoLarge = !isVideoLarge
     }
 
@@ -341,7 +341,7 @@ class TwilioVideoActivity : RxAppCompatActivity() {
         onBackPressed()
     }
 
-    private fun confirmExit(di: DialogInterface, btn: Int) {
+    private fun confirmExit(dialog: DialogInterface, which: Int) {
         // Calls the base implementation directly, because this class's own onBackPressed only
         // opens the confirmation dialog and calling it here would show the dialog again instead of
         // leaving.

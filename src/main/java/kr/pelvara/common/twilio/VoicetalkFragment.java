@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -13,11 +11,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import io.reactivex.rxjava3.core.Observable;
-
-import java.util.Arrays;
 
 import kr.pelvara.common.ChatActions;
 import kr.pelvara.common.LayoutIds;
@@ -43,7 +38,6 @@ public final class VoicetalkFragment extends ResourceBottomSheetFragment {
     private String roomName;
 
     public VoicetalkFragment() {
-        super();
         setLayoutResId(LayoutIds.fragment_voicetalk);
     }
 
@@ -56,7 +50,6 @@ public final class VoicetalkFragment extends ResourceBottomSheetFragment {
     }
 
     private static final void onStartClick(VoicetalkFragment fragment, View view) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         // Each branch picks its observable, context and observer, and both are subscribed once at
         // the end of the method.
         Observable observable;
@@ -87,7 +80,6 @@ public final class VoicetalkFragment extends ResourceBottomSheetFragment {
                  * sheet has no switches.
                  */
                 public final void invoke(TwilioAccessTokenDto it) {
-                    Intrinsics.checkNotNullParameter(it, "it");
                     fragment.dismissAllowingStateLoss();
                     Context activityContext = fragment.getContext();
                     Intrinsics.checkNotNull(activityContext);
@@ -115,12 +107,11 @@ public final class VoicetalkFragment extends ResourceBottomSheetFragment {
 
             // The token request uses the name of the created VOICETALK room, and Pair2 keeps both
             // DTOs for the callback.
-            observable = ChatServiceProvider.chatService().getTwilioRoom(TwilioRoomType.VOICETALK).flatMap((dto) -> {
-                return ChatServiceProvider.chatService().getTwilioAccessToken(dto.getName()).map((dto2) -> {
-                    return Pair2.Companion.create(dto, dto2);
+            observable = ChatServiceProvider.chatService().getTwilioRoom(TwilioRoomType.VOICETALK).flatMap((roomDto) -> {
+                return ChatServiceProvider.chatService().getTwilioAccessToken(roomDto.getName()).map((tokenDto) -> {
+                    return Pair2.Companion.create(roomDto, tokenDto);
                 });
             });
-            Intrinsics.checkNotNullExpressionValue(observable, "observable");
             context = fragment.getContext();
             // Unlike the toast above, a detached fragment here throws before anything is
             // subscribed.
@@ -166,52 +157,45 @@ public final class VoicetalkFragment extends ResourceBottomSheetFragment {
     }
 
     private static final void onCloseClick(VoicetalkFragment fragment, View view) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.dismissAllowingStateLoss();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        ((TextView) this.getView().findViewById(ViewIds.text_not_enough_point)).setVisibility(8);
-        ((Button) this.getView().findViewById(ViewIds.button_start)).setEnabled(true);
-        // In join mode the point row is hidden and the start button stays enabled. 8 is View.GONE
-        // and 0 is View.VISIBLE.
+        this.getView().findViewById(ViewIds.text_not_enough_point).setVisibility(View.GONE);
+        this.getView().findViewById(ViewIds.button_start).setEnabled(true);
+        // In join mode the point row is hidden and the start button stays enabled.
         if (this.joinExisting) {
-            ((LinearLayout) this.getView().findViewById(ViewIds.layout_point)).setVisibility(8);
+            this.getView().findViewById(ViewIds.layout_point).setVisibility(View.GONE);
             ((TextView) this.getView().findViewById(ViewIds.text_voicetalk_description)).setText(this.getString(StringRes.voicetalk_join_description));
         } else {
-            TextView textView = (TextView)this.getView().findViewById(ViewIds.text_point);
+            TextView textView = this.getView().findViewById(ViewIds.text_point);
             RanchatUserDto currentUser = this.userDto;
             textView.setText(String.valueOf(currentUser == null ? null : currentUser.getPoint()));
-            textView = (TextView)this.getView().findViewById(ViewIds.text_voicetalk_description);
-            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
+            textView = this.getView().findViewById(ViewIds.text_voicetalk_description);
             String format = this.getString(StringRes.voicetalk_description);
-            Intrinsics.checkNotNullExpressionValue(format, "getString(R.string.voicetalk_description)");
             // requiredPoint fills the single format argument; 10 puts 10 into the text.
-            String description = String.format(format, Arrays.copyOf(new Object[]{this.requiredPoint}, 1));
-            Intrinsics.checkNotNullExpressionValue(description, "java.lang.String.format(format, *args)");
+            String description = String.format(format, this.requiredPoint);
             textView.setText(description);
             // The start button is disabled when points are short; onStartClick repeats the check
             // on click.
             if (this.userDto.getPoint() < this.requiredPoint) {
-                ((TextView) this.getView().findViewById(ViewIds.text_not_enough_point)).setVisibility(0);
-                ((Button) this.getView().findViewById(ViewIds.button_start)).setEnabled(false);
+                this.getView().findViewById(ViewIds.text_not_enough_point).setVisibility(View.VISIBLE);
+                this.getView().findViewById(ViewIds.button_start).setEnabled(false);
             }
         }
 
-        ((Button) this.getView().findViewById(ViewIds.button_start)).setOnClickListener(view2 -> {
-            onStartClick(this, view2);
+        this.getView().findViewById(ViewIds.button_start).setOnClickListener(v -> {
+            onStartClick(this, v);
         });
-        ((Button) this.getView().findViewById(ViewIds.button_close)).setOnClickListener(view2 -> {
-            onCloseClick(this, view2);
+        this.getView().findViewById(ViewIds.button_close).setOnClickListener(v -> {
+            onCloseClick(this, v);
         });
     }
 
     // [setters]
     public final void setChattingPresenter(ChatActions chattingPresenter) {
-        Intrinsics.checkNotNullParameter(chattingPresenter, "chattingPresenter");
         this.chattingPresenter = chattingPresenter;
     }
 
@@ -223,7 +207,6 @@ public final class VoicetalkFragment extends ResourceBottomSheetFragment {
      * Required before a start in join mode; onStartClick throws if it is null there.
      */
     public final void setRoomName(String roomName) {
-        Intrinsics.checkNotNullParameter(roomName, "roomName");
         this.roomName = roomName;
     }
 
@@ -231,7 +214,6 @@ public final class VoicetalkFragment extends ResourceBottomSheetFragment {
      * Must be set before onViewCreated in create mode.
      */
     public final void setUserDto(RanchatUserDto userDto) {
-        Intrinsics.checkNotNullParameter(userDto, "userDto");
         this.userDto = userDto;
     }
 

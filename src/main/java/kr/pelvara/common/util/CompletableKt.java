@@ -7,32 +7,23 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 import kr.pelvara.common.http.RetrofitManager;
 
 public final class CompletableKt {
-    public static final Completable andThen(Completable $this$andThen, Completable other) {
-        Intrinsics.checkNotNullParameter($this$andThen, "<this>");
-        Intrinsics.checkNotNullParameter(other, "other");
-        Completable result = $this$andThen.andThen(other);
-        Intrinsics.checkNotNullExpressionValue(result, "this.andThen(other)");
-        return result;
+    public static final Completable andThen(Completable completable, Completable other) {
+        return completable.andThen(other);
     }
 
     /**
      * Same as subscribe except the sixth argument to scheduleCompletable is true.
      */
-    public static final Disposable subscribeQuietly(Completable $this$subscribeQuietly, Context context, Function0<Unit> successCallback, Function0<Unit> errorCallback) {
-        Intrinsics.checkNotNullParameter($this$subscribeQuietly, "<this>");
-        Intrinsics.checkNotNullParameter(context, "context");
-        return RetrofitManager.INSTANCE.scheduleCompletable(context, $this$subscribeQuietly, successCallback, errorCallback, false, true, false);
+    public static final Disposable subscribeQuietly(Completable completable, Context context, Function0<Unit> successCallback, Function0<Unit> errorCallback) {
+        return RetrofitManager.INSTANCE.scheduleCompletable(context, completable, successCallback, errorCallback, false, true, false);
     }
 
-    public static final Disposable subscribe(Completable $this$subscribe, Context context, Function0<Unit> successCallback, Function0<Unit> errorCallback) {
-        Intrinsics.checkNotNullParameter($this$subscribe, "<this>");
-        Intrinsics.checkNotNullParameter(context, "context");
-        return RetrofitManager.INSTANCE.scheduleCompletable(context, $this$subscribe, successCallback, errorCallback, false, false, false);
+    public static final Disposable subscribe(Completable completable, Context context, Function0<Unit> successCallback, Function0<Unit> errorCallback) {
+        return RetrofitManager.INSTANCE.scheduleCompletable(context, completable, successCallback, errorCallback, false, false, false);
     }
 
     /**
@@ -54,11 +45,9 @@ public final class CompletableKt {
     /**
      * Differs from subscribe in the fifth and seventh arguments, both true here.
      */
-    public static final Disposable subscribeWithProgress(Completable $this$subscribeWithProgress, Context context, Function0<Unit> successCallback, Function0<Unit> errorCallback) {
-        Intrinsics.checkNotNullParameter($this$subscribeWithProgress, "<this>");
-        Intrinsics.checkNotNullParameter(context, "context");
+    public static final Disposable subscribeWithProgress(Completable completable, Context context, Function0<Unit> successCallback, Function0<Unit> errorCallback) {
         // The error alert keeps scheduleCompletable's default, true.
-        return RetrofitManager.INSTANCE.scheduleCompletable(context, $this$subscribeWithProgress, successCallback, errorCallback, true, true, true);
+        return RetrofitManager.INSTANCE.scheduleCompletable(context, completable, successCallback, errorCallback, true, true, true);
     }
 
     public static Disposable subscribeWithProgress$default(Completable completable, Context context, Function0 successCallback, Function0 errorCallback, int mask, Object marker) {

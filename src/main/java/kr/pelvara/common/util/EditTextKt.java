@@ -6,16 +6,13 @@ import android.widget.EditText;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class EditTextKt {
     /**
      * Calls the callback with the full text after every change. The watcher is not returned, so
      * callers cannot remove it later.
      */
-    public static final void addAfterTextChanged(EditText $this$addAfterTextChanged, Function1<? super String, Unit> afterTextChanged) {
-        Intrinsics.checkNotNullParameter($this$addAfterTextChanged, "<this>");
-        Intrinsics.checkNotNullParameter(afterTextChanged, "afterTextChanged");
+    public static final void addAfterTextChanged(EditText editText, Function1<? super String, Unit> afterTextChanged) {
         TextWatcher watcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -28,9 +25,9 @@ public final class EditTextKt {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int ignore, int count) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         };
-        $this$addAfterTextChanged.addTextChangedListener(watcher);
+        editText.addTextChangedListener(watcher);
     }
 }

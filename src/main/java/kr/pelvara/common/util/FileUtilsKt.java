@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Objects;
 
 import kr.pelvara.common.common.AppContextHolder;
 
@@ -21,8 +22,6 @@ public final class FileUtilsKt {
     // Copies the stream into the file. On a failure, which is only printed, the partial file is
     // deleted, so no truncated copy passes for the whole.
     public static final void copyStream(InputStream ins, File outputFile) {
-        Intrinsics.checkNotNullParameter(ins, "ins");
-
         try {
             FileOutputStream fos = new FileOutputStream(outputFile);
             Throwable cause = null;
@@ -53,26 +52,25 @@ public final class FileUtilsKt {
      * A "file" URI and a scheme-less absolute path map straight to a File. Anything else is copied
      * through the content resolver into a new cache file.
      */
-    public static final File uriToFile(Uri $this$uriToFile) {
-        Intrinsics.checkNotNullParameter($this$uriToFile, "<this>");
-        if (Intrinsics.areEqual($this$uriToFile.getScheme(), "file")) {
-            return UriKt.toFile($this$uriToFile);
+    public static final File uriToFile(Uri uri) {
+        if (Objects.equals(uri.getScheme(), "file")) {
+            return UriKt.toFile(uri);
         } else {
-            if (($this$uriToFile.getScheme() == null) && ($this$uriToFile.getPath() != null) ) {
-                String path = $this$uriToFile.getPath();
+            if ((uri.getScheme() == null) && (uri.getPath() != null) ) {
+                String path = uri.getPath();
                 if (StringsKt.startsWith(path, "/", false)) {
-                    path = $this$uriToFile.getPath();
+                    path = uri.getPath();
                     Intrinsics.checkNotNull(path);
                     return new File(path);
                 }
             }
 
-            String extension = Files.getFileExtension($this$uriToFile.toString());
+            String extension = Files.getFileExtension(uri.toString());
             File newFile = MediaFileCache.newCacheFile(extension);
 
             InputStream ins;
             try {
-                ins = AppContextHolder.getContext().getContentResolver().openInputStream($this$uriToFile);
+                ins = AppContextHolder.getContext().getContentResolver().openInputStream(uri);
             } catch (FileNotFoundException fe) {
                 // The cache file already exists empty at this point, so a URI that cannot be
                 // opened yields an empty file rather than an error.

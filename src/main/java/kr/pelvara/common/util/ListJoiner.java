@@ -3,7 +3,6 @@ package kr.pelvara.common.util;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class ListJoiner {
     public static final ListJoiner INSTANCE = new ListJoiner();
@@ -12,8 +11,6 @@ public final class ListJoiner {
     }
 
     public final String join(List<String> strings, String delimiter) {
-        Intrinsics.checkNotNullParameter(strings, "strings");
-        Intrinsics.checkNotNullParameter(delimiter, "delimiter");
         // Prefix, postfix, limit, truncation and transform are joinToString's defaults, so
         // ["a","b"] with ", " gives "a, b".
         return CollectionsKt.joinToString(strings, delimiter, "", "", -1, "...", null);

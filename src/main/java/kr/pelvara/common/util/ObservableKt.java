@@ -12,7 +12,6 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 import kr.pelvara.common.http.RetrofitManager;
 
@@ -21,21 +20,15 @@ public final class ObservableKt {
      * Work runs on the computation scheduler and results arrive on the main thread. The
      * transformer from activity.bindToLifecycle() is composed last, so it wraps the already-scheduled stream.
      */
-    public static final <T> Observable<T> applySchedulers(Observable<T> $this$applySchedulers, RxAppCompatActivity activity) {
-        Intrinsics.checkNotNullParameter($this$applySchedulers, "<this>");
-        Intrinsics.checkNotNullParameter(activity, "activity");
-        Observable<T> result = $this$applySchedulers.subscribeOn(Schedulers.computation())
+    public static final <T> Observable<T> applySchedulers(Observable<T> observable, RxAppCompatActivity activity) {
+        return observable.subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(activity.bindToLifecycle());
-        Intrinsics.checkNotNullExpressionValue(result, "this.subscribeOn(Schedulers.computation())\n            .observeOn(AndroidSchedulers.mainThread())\n            .compose(activity.bindToLifecycle())");
-        return result;
     }
 
-    public static final <T> Disposable subscribeQuietly(Observable<T> $this$subscribeQuietly, Context context, Function1<? super T, Unit> successCallback, Function0<Unit> errorCallback) {
-        Intrinsics.checkNotNullParameter($this$subscribeQuietly, "<this>");
-        Intrinsics.checkNotNullParameter(context, "context");
+    public static final <T> Disposable subscribeQuietly(Observable<T> observable, Context context, Function1<? super T, Unit> successCallback, Function0<Unit> errorCallback) {
         // Same as subscribe except the sixth argument to scheduleObservable is true.
-        return RetrofitManager.INSTANCE.scheduleObservable(context, $this$subscribeQuietly, successCallback, errorCallback, false, true, false);
+        return RetrofitManager.INSTANCE.scheduleObservable(context, observable, successCallback, errorCallback, false, true, false);
     }
 
     /**
@@ -54,10 +47,8 @@ public final class ObservableKt {
         return subscribeQuietly(observable, context, successCallback, errorCallback);
     }
 
-    public static final <T> Disposable subscribe(Observable<T> $this$subscribe, Context context, Function1<? super T, Unit> successCallback, Function0<Unit> errorCallback) {
-        Intrinsics.checkNotNullParameter($this$subscribe, "<this>");
-        Intrinsics.checkNotNullParameter(context, "context");
-        return RetrofitManager.INSTANCE.scheduleObservable(context, $this$subscribe, successCallback, errorCallback, false, false, false);
+    public static final <T> Disposable subscribe(Observable<T> observable, Context context, Function1<? super T, Unit> successCallback, Function0<Unit> errorCallback) {
+        return RetrofitManager.INSTANCE.scheduleObservable(context, observable, successCallback, errorCallback, false, false, false);
     }
 
     /**
@@ -78,11 +69,9 @@ public final class ObservableKt {
     /**
      * Differs from subscribe in the fifth and seventh arguments, both true here.
      */
-    public static final <T> Disposable subscribeWithProgress(Observable<T> $this$subscribeWithProgress, Context context, Function1<? super T, Unit> successCallback, Function0<Unit> errorCallback) {
-        Intrinsics.checkNotNullParameter($this$subscribeWithProgress, "<this>");
-        Intrinsics.checkNotNullParameter(context, "context");
+    public static final <T> Disposable subscribeWithProgress(Observable<T> observable, Context context, Function1<? super T, Unit> successCallback, Function0<Unit> errorCallback) {
         // The error alert keeps scheduleObservable's default, true.
-        return RetrofitManager.INSTANCE.scheduleObservable(context, $this$subscribeWithProgress, successCallback, errorCallback, true, true, true);
+        return RetrofitManager.INSTANCE.scheduleObservable(context, observable, successCallback, errorCallback, true, true, true);
     }
 
     public static Disposable subscribeWithProgress$default(Observable observable, Context context, Function1 successCallback, Function0 errorCallback, int mask, Object marker) {

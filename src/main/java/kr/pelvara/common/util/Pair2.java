@@ -1,13 +1,14 @@
 package kr.pelvara.common.util;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable pair that accepts nulls on either side. Equality and hash depend on both values.
  */
 public final class Pair2<L, R> {
-    public static final Pair2.Companion Companion = new Pair2.Companion((DefaultConstructorMarker)null);
+    public static final Pair2.Companion Companion = new Pair2.Companion(null);
     private final L left;
     private final R right;
 
@@ -33,10 +34,10 @@ public final class Pair2<L, R> {
             return false;
         }
         Pair2 otherPair = (Pair2)other;
-        if (!Intrinsics.areEqual(this.left, otherPair.left)) {
+        if (!Objects.equals(this.left, otherPair.left)) {
             return false;
         }
-        return Intrinsics.areEqual(this.right, otherPair.right);
+        return Objects.equals(this.right, otherPair.right);
     }
 
     @Override
@@ -60,7 +61,7 @@ public final class Pair2<L, R> {
             return new Pair2<>(left, right);
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

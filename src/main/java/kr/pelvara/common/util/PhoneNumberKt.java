@@ -2,27 +2,22 @@ package kr.pelvara.common.util;
 
 import java.util.regex.Pattern;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class PhoneNumberKt {
     private static Pattern phonePattern;
 
-    public static final boolean isPhoneNumber(String $this$isPhoneNumber) {
-        Intrinsics.checkNotNullParameter($this$isPhoneNumber, "<this>");
-        return phonePattern.matcher($this$isPhoneNumber).find();
+    public static final boolean isPhoneNumber(String text) {
+        return phonePattern.matcher(text).find();
     }
 
-    public static final String orDefault(String $this$orDefault, String defaultStr) {
-        Intrinsics.checkNotNullParameter(defaultStr, "defaultStr");
+    public static final String orDefault(String text, String defaultStr) {
         // An empty receiver is returned as is. Only null falls back.
-        return $this$orDefault != null ? $this$orDefault : defaultStr;
+        return text != null ? text : defaultStr;
     }
 
     static {
         // Matches "01", then 0, 1 or 6–9, then 7 or 8 digits, with no separators. "01012345678"
         // matches. The anchors make find test the whole string.
         Pattern pattern = Pattern.compile("^01(?:0|1|[6-9])(\\d{7}|\\d{8})$");
-        Intrinsics.checkNotNullExpressionValue(pattern, "compile(REG)");
         phonePattern = pattern;
     }
 }

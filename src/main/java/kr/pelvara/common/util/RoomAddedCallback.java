@@ -18,9 +18,9 @@ import kr.pelvara.common.bus.event.PointChangeEvent;
 final class RoomAddedCallback extends Lambda implements Function1 {
     private final Context context;
 
-    RoomAddedCallback(Context $context) {
+    RoomAddedCallback(Context context) {
         super(1);
-        this.context = $context;
+        this.context = context;
     }
 
     @Override
@@ -29,8 +29,8 @@ final class RoomAddedCallback extends Lambda implements Function1 {
         return Unit.INSTANCE;
     }
 
-    public final void postSelection(int result) {
+    public final void postSelection(int point) {
         Toast.makeText(this.context, StringRes.roomCreated, Toast.LENGTH_LONG).show();
-        EventBus.getInstance().post(new PointChangeEvent(result));
+        EventBus.getInstance().post(new PointChangeEvent(point));
     }
 }

@@ -7,7 +7,6 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.functions.Function;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty1;
 
 import kr.pelvara.common.StringRes;
@@ -36,7 +35,6 @@ public final class RoomAdder {
      * once or asks first.
      */
     public final void addRoom(Context context, Long roomId) {
-        Intrinsics.checkNotNullParameter(context, "context");
         if (roomId == null) {
             Toast.makeText(context, StringRes.roomIdMissing, Toast.LENGTH_LONG).show();
         } else {
@@ -46,15 +44,13 @@ public final class RoomAdder {
                     .map((Function<RoomCountDto, Long>) dto -> roomCountOf(roomCountGetter, dto))
                     .map(roomCount -> isUnderRoomLimit((long) roomCount))
                     .flatMap(underLimit -> loadPremiumFilter((boolean) underLimit));
-            Intrinsics.checkNotNullExpressionValue(addRoomObservable, "addRoomObservable");
             ObservableKt.subscribeWithProgress$default(addRoomObservable, context,
                     new RoomJoinCallback(context, roomId), null, 4, null);
         }
     }
 
-    private static final Long roomCountOf(KProperty1 $tmp0, RoomCountDto dto) {
-        Intrinsics.checkNotNullParameter($tmp0, "$tmp0");
-        return (Long) $tmp0.invoke(dto);
+    private static final Long roomCountOf(KProperty1 roomCountGetter, RoomCountDto dto) {
+        return (Long) roomCountGetter.invoke(dto);
     }
 
     private static final Boolean isUnderRoomLimit(long roomCount) {
@@ -73,8 +69,7 @@ public final class RoomAdder {
         return userObservable.map((Function<RanchatUserDto, Boolean>) dto -> premiumOf(premiumGetter, dto));
     }
 
-    private static final Boolean premiumOf(KProperty1 $tmp0, RanchatUserDto dto) {
-        Intrinsics.checkNotNullParameter($tmp0, "$tmp0");
-        return (Boolean) $tmp0.invoke(dto);
+    private static final Boolean premiumOf(KProperty1 premiumGetter, RanchatUserDto dto) {
+        return (Boolean) premiumGetter.invoke(dto);
     }
 }

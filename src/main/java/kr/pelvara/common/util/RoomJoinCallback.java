@@ -7,7 +7,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import kr.pelvara.common.StringRes;
@@ -19,15 +18,14 @@ final class RoomJoinCallback extends Lambda implements Function1 {
     private final Context context;
     private final Long roomId;
 
-    private static final void onResult$lambda(Context $context, Long $roomId, DialogInterface dialog, int which) {
-        Intrinsics.checkNotNullParameter($context, "$context");
-        RoomAdder.access$requestJoin(RoomAdder.INSTANCE, $context, $roomId);
+    private static final void onAddConfirmed(Context context, Long roomId, DialogInterface dialog, int which) {
+        RoomAdder.access$requestJoin(RoomAdder.INSTANCE, context, roomId);
     }
 
-    RoomJoinCallback(Context $context, Long $roomId) {
+    RoomJoinCallback(Context context, Long roomId) {
         super(1);
-        this.context = $context;
-        this.roomId = $roomId;
+        this.context = context;
+        this.roomId = roomId;
     }
 
     @Override
@@ -40,14 +38,13 @@ final class RoomJoinCallback extends Lambda implements Function1 {
      * True sends the join request at once. False shows a dialog whose positive button sends the
      * same request and whose negative button only closes it.
      */
-    public final void onResult(Boolean it) {
+    public final void onResult(Boolean mayAddWithoutAsking) {
         // A null result throws here.
-        Intrinsics.checkNotNullExpressionValue(it, "it");
-        if (it.booleanValue()) {
+        if (mayAddWithoutAsking.booleanValue()) {
             RoomAdder.access$requestJoin(RoomAdder.INSTANCE, context, roomId);
         } else {
             (new AlertDialog.Builder(context)).setTitle(StringRes.addRoom).setMessage(StringRes.addRoomMessage).setPositiveButton(StringRes.addRoom, (dialog, which) -> {
-                onResult$lambda(context, roomId, dialog, which);
+                onAddConfirmed(context, roomId, dialog, which);
             }).setNegativeButton(StringRes.cancel, null).show();
         }
     }

@@ -2,19 +2,17 @@ package kr.pelvara.common.util;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class ThemeManager {
     public static final void applyDefaultTheme() {
         applyTheme$default(null, 1, null);
     }
 
     /**
-     * If bit 0 of i is set, the passed theme is replaced by null, so the stored preference
-     * applies; obj is never read.
+     * If bit 0 of mask is set, the passed theme is replaced by null, so the stored preference
+     * applies; marker is never read.
      */
-    public static void applyTheme$default(Theme theme, int i, Object obj) {
-        if ((i & 1) != 0) {
+    public static void applyTheme$default(Theme theme, int mask, Object marker) {
+        if ((mask & 1) != 0) {
             theme = null;
         }
         applyTheme(theme);
@@ -24,18 +22,16 @@ public final class ThemeManager {
         if (theme == null) {
             // LIGHT is used when no mode is stored. A stored value that matches no Theme constant
             // makes valueOf throw IllegalArgumentException.
-            String string = Prefs.getString("theme.mode", Theme.LIGHT.name());
-            Intrinsics.checkNotNullExpressionValue(string, "getString(SrPreference.THEME_MODE, Theme.LIGHT.name)");
-            theme = Theme.valueOf(string);
+            String storedMode = Prefs.getString("theme.mode", Theme.LIGHT.name());
+            theme = Theme.valueOf(storedMode);
         }
         switch (theme) {
             case DEFAULT:
             case LIGHT:
-                // 1 is AppCompatDelegate.MODE_NIGHT_NO, and 2 below is MODE_NIGHT_YES.
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 break;
             case DARK:
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 break;
             default:
                 break;

@@ -191,8 +191,8 @@ class AttachView : LinearLayout {
 
             val listDialog = ListDialogFragment(
                 listOf(AppContextHolder.getString(StringRes.face_talk), AppContextHolder.getString(StringRes.voice_talk)),
-                onItemClick = { name, list_item_pos ->
-                    when(list_item_pos) {
+                onItemClick = { _, position ->
+                    when(position) {
                         0 -> {
 
                             // This leaves only this item callback, so the call dialog is not
@@ -209,7 +209,7 @@ class AttachView : LinearLayout {
                                 .flatMap {
                                     ChatServiceProvider.chatService().getPointProperty()
                                 }
-                                .doOnNext { PointProperty -> dialog.setRequiredPoint(PointProperty.faceTalkPrice) }).subscribeWithProgress(context, nextFun = {
+                                .doOnNext { property -> dialog.setRequiredPoint(property.faceTalkPrice) }).subscribeWithProgress(context, nextFun = {
                                 (context as RxAppCompatActivity).supportFragmentManager.beginTransaction()
                                     .add(dialog, "twilioFacetalkDescriptionDialog")
                                     .commit()
@@ -229,7 +229,7 @@ class AttachView : LinearLayout {
                                 .flatMap {
                                     ChatServiceProvider.chatService().getPointProperty()
                                 }
-                                .doOnNext { PointProperty -> dialog.setRequiredPoint(PointProperty.voiceTalkPrice) }).subscribeWithProgress(context, nextFun = {
+                                .doOnNext { property -> dialog.setRequiredPoint(property.voiceTalkPrice) }).subscribeWithProgress(context, nextFun = {
                                 (context as RxAppCompatActivity).supportFragmentManager.beginTransaction()
                                     .add(dialog, "twilioVoiceTalkDescriptionDialog")
                                     .commit()

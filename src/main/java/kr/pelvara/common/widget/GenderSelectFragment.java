@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -13,11 +12,9 @@ import android.widget.Toast;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.functions.Consumer;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.Unit;
 
@@ -60,12 +57,10 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
     }
 
     /**
-     * Despite its name, this opens the payment screen.
+     * Opens the payment screen. The button's view id still says HideKeyboard.
      */
-    private static final void onHideKeyboardClicked(GenderSelectFragment this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Context context = this$0.requireContext();
-        Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
+    private static final void onPaymentClicked(GenderSelectFragment fragment, View view) {
+        Context context = fragment.requireContext();
         ContextUtilKt.startPaymentActivity(context);
     }
 
@@ -73,12 +68,10 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
      * The flag is saved whether the box is checked or unchecked. The toast only confirms turning
      * it on.
      */
-    private static final void onDoNotAskChanged(GenderSelectFragment this$0, CompoundButton button, boolean checked) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onDoNotAskChanged(GenderSelectFragment fragment, CompoundButton button, boolean checked) {
         if (checked) {
-            Context context = this$0.requireContext();
-            Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
-            ContextUtilKt.showToast(context, R.string.do_not_ask_again_save_gender, 0);
+            Context context = fragment.requireContext();
+            ContextUtilKt.showToast(context, R.string.do_not_ask_again_save_gender, Toast.LENGTH_SHORT);
         }
 
         Prefs.putBoolean("do.not.ask.gender", checked);
@@ -88,64 +81,62 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
      * Reads both radio groups and saves them. It passes them on unless the chosen preference costs
      * points the user lacks.
      */
-    private static final void onConfirmClicked(GenderSelectFragment this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Gender gender = Gender.UNKNOWN;
+    private static final void onConfirmClicked(GenderSelectFragment fragment, View view) {
+        Gender noGender = Gender.UNKNOWN;
 
-        View W = this$0.getView();
-        int checkedGenderId = ((RadioGroup) (W == null ? null : W.findViewById(R.id.radioGroupGender)))
+        View genderRoot = fragment.getView();
+        int checkedGenderId = ((RadioGroup) (genderRoot == null ? null : genderRoot.findViewById(R.id.radioGroupGender)))
                 .getCheckedRadioButtonId();
-        Gender genderToSearch;
+        Gender ownGender;
         if (checkedGenderId == R.id.radioButtonMale) {
-            genderToSearch = Gender.MALE;
+            ownGender = Gender.MALE;
         } else if (checkedGenderId == R.id.radioButtonFemale) {
-            genderToSearch = Gender.FEMALE;
+            ownGender = Gender.FEMALE;
         } else {
-            genderToSearch = gender;
+            ownGender = noGender;
         }
 
         // If no own gender is checked, nothing is saved or sent.
-        if (genderToSearch == gender) {
-            Toast.makeText(this$0.getActivity(), R.string.gender_select_error, 0).show();
+        if (ownGender == noGender) {
+            Toast.makeText(fragment.getActivity(), R.string.gender_select_error, Toast.LENGTH_SHORT).show();
             return;
         }
 
-        View W2 = this$0.getView();
-        int checkedPreferId = ((RadioGroup) (W2 == null ? null : W2.findViewById(R.id.radioGroupPreferMale)))
+        View preferRoot = fragment.getView();
+        int checkedPreferId = ((RadioGroup) (preferRoot == null ? null : preferRoot.findViewById(R.id.radioGroupPreferMale)))
                 .getCheckedRadioButtonId();
-        Gender genderToReceive;
+        Gender preferredGender;
         if (checkedPreferId == R.id.radioButtonPreferMaleMale) {
-            genderToReceive = Gender.MALE;
+            preferredGender = Gender.MALE;
         } else if (checkedPreferId == R.id.radioButtonPreferMaleFemale) {
-            genderToReceive = Gender.FEMALE;
+            preferredGender = Gender.FEMALE;
         } else if (checkedPreferId == R.id.radioButtonPreferMaleAny) {
-            genderToReceive = gender;
+            preferredGender = noGender;
         } else {
-            genderToReceive = gender;
+            preferredGender = noGender;
         }
 
         // Saved before the points check, so a choice rejected for lack of points is still
         // preselected next time.
-        Prefs.putString("last.gender2", genderToSearch.name());
-        Prefs.putString("last.perfer.gender", genderToReceive.name());
+        Prefs.putString("last.gender2", ownGender.name());
+        Prefs.putString("last.perfer.gender", preferredGender.name());
 
         // Without a running free period, choosing a preferred gender needs at least 10 points
-        if (this$0.timerDisposable == null || this$0.timerDisposable.isDisposed()) {
-            if (genderToReceive != gender && this$0.points < 10) {
-                Context context = this$0.requireContext();
-                Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
-                ContextUtilKt.showToast(context, R.string.gender_select_error_not_enough_points, 0);
+        if (fragment.timerDisposable == null || fragment.timerDisposable.isDisposed()) {
+            if (preferredGender != noGender && fragment.points < 10) {
+                Context context = fragment.requireContext();
+                ContextUtilKt.showToast(context, R.string.gender_select_error_not_enough_points, Toast.LENGTH_SHORT);
                 return;
             }
 
-            Function3<Gender, Gender, LayoutDialogFragment, Unit> callback = this$0.getOnGenderSelected();
+            Function3<Gender, Gender, LayoutDialogFragment, Unit> callback = fragment.getOnGenderSelected();
             if (callback != null) {
-                callback.invoke(genderToSearch, genderToReceive, this$0);
+                callback.invoke(ownGender, preferredGender, fragment);
             }
         } else {
-            Function3<Gender, Gender, LayoutDialogFragment, Unit> callback = this$0.getOnGenderSelected();
+            Function3<Gender, Gender, LayoutDialogFragment, Unit> callback = fragment.getOnGenderSelected();
             if (callback != null) {
-                callback.invoke(genderToSearch, genderToReceive, this$0);
+                callback.invoke(ownGender, preferredGender, fragment);
             }
         }
     }
@@ -155,12 +146,12 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
      * outside a free period.
      */
     private final void updateFreeTimeViews(boolean isFree) {
-        View W = getView();
-        ((TextView) (W == null ? null : W.findViewById(R.id.freeGenderSelectTextView))).setVisibility(isFree ? View.VISIBLE : View.GONE);
-        View W2 = getView();
-        ((TextView) (W2 == null ? null : W2.findViewById(R.id.notFreeGenderSelectTextView))).setVisibility(isFree ? View.GONE : View.VISIBLE);
-        View W3 = getView();
-        ((LinearLayout) (W3 == null ? null : W3.findViewById(R.id.layoutConfirm))).setVisibility(isFree ? View.GONE : View.VISIBLE);
+        View freeRoot = getView();
+        (freeRoot == null ? null : freeRoot.findViewById(R.id.freeGenderSelectTextView)).setVisibility(isFree ? View.VISIBLE : View.GONE);
+        View notFreeRoot = getView();
+        (notFreeRoot == null ? null : notFreeRoot.findViewById(R.id.notFreeGenderSelectTextView)).setVisibility(isFree ? View.GONE : View.VISIBLE);
+        View confirmRoot = getView();
+        (confirmRoot == null ? null : confirmRoot.findViewById(R.id.layoutConfirm)).setVisibility(isFree ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -212,51 +203,47 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
                     timerDisposable.dispose();
                 }
                 updateFreeTimeViews(false);
-                View W = GenderSelectFragment.this.getView();
-                ((TextView) (W == null ? null : W.findViewById(R.id.textViewPoint))).setText(NumberFormat.getInstance().format(points));
+                View root = GenderSelectFragment.this.getView();
+                ((TextView) (root == null ? null : root.findViewById(R.id.textViewPoint))).setText(NumberFormat.getInstance().format(points));
             } else {
-                View W2 = GenderSelectFragment.this.getView();
-                TextView textView = (TextView) (W2 == null ? null : W2.findViewById(R.id.freeGenderSelectTextView));
+                View root = GenderSelectFragment.this.getView();
+                TextView textView = (TextView) (root == null ? null : root.findViewById(R.id.freeGenderSelectTextView));
                 String format = GenderSelectFragment.this.getString(R.string.gender_select_remain_seconds);
-                Intrinsics.checkNotNullExpressionValue(format, "getString(R.string.gender_select_remain_seconds)");
-                NumberFormat instance = NumberFormat.getInstance();
-                long longValue = tick;
+                NumberFormat numberFormat = NumberFormat.getInstance();
+                long freeSeconds = tick;
                 // Counted before formatting, so the shown value is one less than remainingTime
                 // above.
                 elapsedSeconds++;
-                textView.setText(String.format(format, instance.format(longValue - elapsedSeconds)));
+                textView.setText(String.format(format, numberFormat.format(freeSeconds - elapsedSeconds)));
             }
         }
 
         public final void onUserLoaded(RanchatUserDto ranchatUserDto) {
-            Intrinsics.checkNotNullParameter(ranchatUserDto, "ranchatUserDto");
             points = ranchatUserDto.getPoint();
             updateFreeTimeViews(ranchatUserDto.getFreeUntilSeconds() > 0L);
 
             // Returns after starting the countdown, so the point balance is written only when the
             // countdown ends.
             if (ranchatUserDto.getFreeUntilSeconds() > 0L) {
-                View W = GenderSelectFragment.this.getView();
-                TextView textView = (TextView) (W == null ? null : W.findViewById(R.id.freeGenderSelectTextView));
+                View root = GenderSelectFragment.this.getView();
+                TextView textView = (TextView) (root == null ? null : root.findViewById(R.id.freeGenderSelectTextView));
                 String format = GenderSelectFragment.this.getString(R.string.gender_select_remain_seconds);
-                Intrinsics.checkNotNullExpressionValue(format, "getString(R.string.gender_select_remain_seconds)");
                 textView.setText(String.format(format, NumberFormat.getInstance().format(ranchatUserDto.getFreeUntilSeconds())));
                 timerDisposable = io.reactivex.rxjava3.core.Observable.just(ranchatUserDto.getFreeUntilSeconds())
                         .delay(1L, TimeUnit.SECONDS)
                         .repeat()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe((Consumer<Long>) tick -> onTimerTick(tick));
+                        .subscribe(tick -> onTimerTick(tick));
                 return;
             }
 
-            View W2 = GenderSelectFragment.this.getView();
-            ((TextView) (W2 == null ? null : W2.findViewById(R.id.textViewPoint))).setText(NumberFormat.getInstance().format(points));
+            View root = GenderSelectFragment.this.getView();
+            ((TextView) (root == null ? null : root.findViewById(R.id.textViewPoint))).setText(NumberFormat.getInstance().format(points));
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
 
         // valueOf throws for names not in Gender. These keys are only written from Gender.name()
@@ -278,12 +265,12 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
         // there.
         boolean hasSavedGender = Prefs.contains("last.gender2");
         if (hasSavedGender) {
-            View W = getView();
-            ((TextView) (W == null ? null : W.findViewById(R.id.genderSelectTitleGender))).setVisibility(View.GONE);
-            View W2 = getView();
-            ((RadioGroup) (W2 == null ? null : W2.findViewById(R.id.radioGroupGender))).setVisibility(View.GONE);
-            View W3 = getView();
-            ((TextView) (W3 == null ? null : W3.findViewById(R.id.genderSelectTitlePreferMale))).setVisibility(View.GONE);
+            View genderTitleRoot = getView();
+            (genderTitleRoot == null ? null : genderTitleRoot.findViewById(R.id.genderSelectTitleGender)).setVisibility(View.GONE);
+            View genderGroupRoot = getView();
+            (genderGroupRoot == null ? null : genderGroupRoot.findViewById(R.id.radioGroupGender)).setVisibility(View.GONE);
+            View preferTitleRoot = getView();
+            (preferTitleRoot == null ? null : preferTitleRoot.findViewById(R.id.genderSelectTitlePreferMale)).setVisibility(View.GONE);
         }
 
         ((RadioButton) getView().findViewById(R.id.radioButtonMale)).setChecked(savedGender == Gender.MALE);
@@ -301,19 +288,18 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
         ((RadioButton) getView().findViewById(R.id.radioButtonPreferMaleAny)).setChecked(savedPreferGender == Gender.UNKNOWN);
         ((RadioButton) getView().findViewById(R.id.radioButtonPreferMaleAny)).setButtonDrawable(R.drawable.checkbox_any);
 
-        getView().findViewById(R.id.genderSelectActionHideKeyboard).setOnClickListener(view1 -> { onHideKeyboardClicked(this, view1); });
+        getView().findViewById(R.id.genderSelectActionHideKeyboard).setOnClickListener(v -> { onPaymentClicked(this, v); });
 
         ((CheckBox) getView().findViewById(R.id.genderSelectActionDoNotAsk)).setOnCheckedChangeListener((v, checked) -> { onDoNotAskChanged(this, v, checked); });
 
-        getView().findViewById(R.id.genderSelectActionConfirm).setOnClickListener(view1 -> { onConfirmClicked(this, view1); });
+        getView().findViewById(R.id.genderSelectActionConfirm).setOnClickListener(v -> { onConfirmClicked(this, v); });
     }
 
     public final Function3<Gender, Gender, LayoutDialogFragment, Unit> getOnGenderSelected() {
         return (Function3<Gender, Gender, LayoutDialogFragment, Unit>) onGenderSelected;
     }
 
-    public final void setOnGenderSelected(Function3<? super Gender, ? super Gender, ? super LayoutDialogFragment, Unit> qVar) {
-        Intrinsics.checkNotNullParameter(qVar, "<set-?>");
-        onGenderSelected = qVar;
+    public final void setOnGenderSelected(Function3<? super Gender, ? super Gender, ? super LayoutDialogFragment, Unit> callback) {
+        onGenderSelected = callback;
     }
 }

@@ -5,9 +5,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 import kotlin.Unit;
+
+import java.util.Objects;
 
 import kr.pelvara.common.R;
 import kr.pelvara.common.util.ChatServiceProvider;
@@ -31,7 +32,6 @@ public final class NicknameFragment extends LayoutDialogFragment {
      * run only in the completion of the update call.
      */
     private static final void onConfirmClicked(NicknameFragment fragment, View view) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         final String nickname = ((EditText) fragment.getView().findViewById(R.id.editTextNickname)).getText().toString().trim();
 
         if (StringUtils.isAnyEmpty(nickname)) {
@@ -48,40 +48,36 @@ public final class NicknameFragment extends LayoutDialogFragment {
                 }, null);
     }
 
-    private static final void onCancelClicked(NicknameFragment this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.dismiss();
+    private static final void onCancelClicked(NicknameFragment fragment, View view) {
+        fragment.dismiss();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
 
         ((EditText) getView().findViewById(R.id.editTextNickname)).setHint(getString(R.string.dialog_edit_free_nickname_hint));
 
         EditText editTextNickname = getView().findViewById(R.id.editTextNickname);
-        Intrinsics.checkNotNullExpressionValue(editTextNickname, "editTextNickname");
-        EditTextKt.addAfterTextChanged(editTextNickname, (Function1<String, Unit>) text -> {
-            Intrinsics.checkNotNullParameter(text, "text");
-            final String stripedText = new Regex("\\s+").replace(text, "");
+        EditTextKt.addAfterTextChanged(editTextNickname, text -> {
+            final String strippedText = new Regex("\\s+").replace(text, "");
 
             // The field is rewritten only when the stripped text differs, keeping the cursor at
             // the end. Already-stripped input is not set again.
-            if (!Intrinsics.areEqual(text, stripedText)) {
-                ((EditText) getView().findViewById(R.id.editTextNickname)).setText(stripedText);
-                ((EditText) getView().findViewById(R.id.editTextNickname)).setSelection(stripedText.length());
+            if (!Objects.equals(text, strippedText)) {
+                ((EditText) getView().findViewById(R.id.editTextNickname)).setText(strippedText);
+                ((EditText) getView().findViewById(R.id.editTextNickname)).setSelection(strippedText.length());
             }
 
             // Enabled only while the stripped text is non-empty, matching the empty check in
             // onConfirmClicked.
-            getView().findViewById(R.id.button_nickname_select).setEnabled(stripedText.length() > 0);
+            getView().findViewById(R.id.button_nickname_select).setEnabled(strippedText.length() > 0);
             return Unit.INSTANCE;
         });
 
-        getView().findViewById(R.id.button_nickname_select).setOnClickListener(view1 -> { onConfirmClicked(this, view1); });
+        getView().findViewById(R.id.button_nickname_select).setOnClickListener(v -> { onConfirmClicked(this, v); });
 
-        getView().findViewById(R.id.button_nickname_cancel).setOnClickListener(view1 -> { onCancelClicked(this, view1); });
+        getView().findViewById(R.id.button_nickname_cancel).setOnClickListener(v -> { onCancelClicked(this, v); });
     }
 
     public final Function1<String, Unit> getOnNicknameSelected() {
@@ -89,7 +85,6 @@ public final class NicknameFragment extends LayoutDialogFragment {
     }
 
     public final void setOnNicknameSelected(Function1<? super String, Unit> callback) {
-        Intrinsics.checkNotNullParameter(callback, "<set-?>");
         onNicknameSelected = callback;
     }
 }

@@ -1,7 +1,6 @@
 package kr.pelvara.common.widget;
 
 import kotlin.jvm.functions.Function3;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.Unit;
 
@@ -17,15 +16,12 @@ final class NoOpGenderCallback extends Lambda implements Function3 {
         super(3);
     }
 
-    public final void onSelection(Gender gender, Gender gender2, LayoutDialogFragment fragment) {
-        Intrinsics.checkNotNullParameter(gender, "$noName_0");
-        Intrinsics.checkNotNullParameter(gender2, "$noName_1");
-        Intrinsics.checkNotNullParameter(fragment, "$noName_2");
+    public final void onSelection(Gender ownGender, Gender preferredGender, LayoutDialogFragment dialog) {
     }
 
     @Override
-    public Object invoke(Object obj, Object obj2, Object obj3) {
-        onSelection((Gender) obj, (Gender) obj2, (LayoutDialogFragment) obj3);
+    public Object invoke(Object ownGender, Object preferredGender, Object dialog) {
+        onSelection((Gender) ownGender, (Gender) preferredGender, (LayoutDialogFragment) dialog);
         return Unit.INSTANCE;
     }
 }

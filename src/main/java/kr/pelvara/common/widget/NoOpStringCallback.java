@@ -1,7 +1,6 @@
 package kr.pelvara.common.widget;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.Unit;
 
@@ -16,12 +15,11 @@ final class NoOpStringCallback extends Lambda implements Function1 {
     }
 
     public final void onValue(String value) {
-        Intrinsics.checkNotNullParameter(value, "it");
     }
 
     @Override
-    public Object invoke(Object obj) {
-        onValue((String) obj);
+    public Object invoke(Object value) {
+        onValue((String) value);
         return Unit.INSTANCE;
     }
 }

@@ -3,17 +3,18 @@ package kr.pelvara.common.widget;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import io.reactivex.rxjava3.core.Completable;
 
-import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 import kotlin.text.StringsKt;
 import kotlin.Unit;
+
+import java.util.Objects;
 
 import kr.pelvara.common.R;
 import kr.pelvara.common.bus.EventBus;
@@ -47,47 +48,39 @@ public final class PointTransferFragment extends LayoutDialogFragment {
     }
 
     private static final void onTransferClicked(PointTransferFragment fragment, View view) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         // Parsed straight from the field text, which the watcher below keeps in integer form.
         int amount = Integer.parseInt(((EditText) fragment.getView().findViewById(R.id.editTextPointAmount)).getText().toString());
         ChattingApi chatApi = ChatServiceProvider.chatService();
         Long userId = fragment.getTargetUserId();
         Intrinsics.checkNotNull(userId);
         Completable transferPoint = chatApi.transferPoint(userId, amount);
-        Context t1 = fragment.requireContext();
-        Intrinsics.checkNotNullExpressionValue(t1, "requireContext()");
+        Context context = fragment.requireContext();
 
-        CompletableKt.subscribeWithProgress(transferPoint, t1, () -> {
+        CompletableKt.subscribeWithProgress(transferPoint, context, () -> {
             // Posts a locally computed balance rather than reloading. With 50 points and 20 sent,
             // the event carries 30.
             EventBus.getInstance().post(new PointChangeEvent(fragment.points - amount));
 
-            Context t12 = fragment.requireContext();
-            Intrinsics.checkNotNullExpressionValue(t12, "requireContext()");
-            String string = fragment.getString(R.string.transfer_success, fragment.getNickname(), amount);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.transfer_success, nickname, point)");
-            ContextUtilKt.showToastMessage(t12, string, 0);
+            Context toastContext = fragment.requireContext();
+            String message = fragment.getString(R.string.transfer_success, fragment.getNickname(), amount);
+            ContextUtilKt.showToastMessage(toastContext, message, Toast.LENGTH_SHORT);
 
             fragment.dismiss();
             return Unit.INSTANCE;
         }, null);
     }
 
-    private static final void onCancelClicked(PointTransferFragment this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.dismiss();
+    private static final void onCancelClicked(PointTransferFragment fragment, View view) {
+        fragment.dismiss();
     }
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
 
         io.reactivex.rxjava3.core.Observable<RanchatUserDto> ranchatUser = ChatServiceProvider.chatService().getRanchatUser();
-        Context t1 = requireContext();
-        Intrinsics.checkNotNullExpressionValue(t1, "requireContext()");
-        ObservableKt.subscribe(ranchatUser, t1, (Function1<RanchatUserDto, Unit>) it -> {
-            Intrinsics.checkNotNullParameter(it, "it");
+        Context context = requireContext();
+        ObservableKt.subscribe(ranchatUser, context, it -> {
             points = it.getPoint();
             ((TextView) getView().findViewById(R.id.textViewPoint)).setText(String.valueOf(it.getPoint()));
             // Enabled only after points is set, so the range check in the watcher uses the loaded
@@ -97,9 +90,7 @@ public final class PointTransferFragment extends LayoutDialogFragment {
         }, null);
 
         EditText editTextPointAmount = getView().findViewById(R.id.editTextPointAmount);
-        Intrinsics.checkNotNullExpressionValue(editTextPointAmount, "editTextPointAmount");
-        EditTextKt.addAfterTextChanged(editTextPointAmount, (Function1<String, Unit>) it -> {
-            Intrinsics.checkNotNullParameter(it, "it");
+        EditTextKt.addAfterTextChanged(editTextPointAmount, it -> {
             Integer intValue = StringsKt.toIntOrNull(it);
 
             // When the text yields no integer, the field is reset to "0" with the cursor after it.
@@ -112,19 +103,19 @@ public final class PointTransferFragment extends LayoutDialogFragment {
 
             // Text that differs from the printed form of its integer is rewritten to that form,
             // with the cursor at the end.
-            if (!Intrinsics.areEqual(it, intValue.toString())) {
+            if (!Objects.equals(it, intValue.toString())) {
                 ((EditText) getView().findViewById(R.id.editTextPointAmount)).setText(intValue.toString());
                 ((EditText) getView().findViewById(R.id.editTextPointAmount)).setSelection(intValue.toString().length());
             }
 
             // Only amounts between 1 and the current points can be sent
-            ((Button) getView().findViewById(R.id.buttonTransferConfirm)).setEnabled(new IntRange(1, points).contains(intValue));
+            getView().findViewById(R.id.buttonTransferConfirm).setEnabled(new IntRange(1, points).contains(intValue));
             return Unit.INSTANCE;
         });
 
-        getView().findViewById(R.id.buttonTransferConfirm).setOnClickListener(view1 -> { onTransferClicked(this, view1); });
+        getView().findViewById(R.id.buttonTransferConfirm).setOnClickListener(v -> { onTransferClicked(this, v); });
 
-        getView().findViewById(R.id.button_nickname_cancel).setOnClickListener(view1 -> { onCancelClicked(this, view1); });
+        getView().findViewById(R.id.button_nickname_cancel).setOnClickListener(v -> { onCancelClicked(this, v); });
     }
 
     public final String getNickname() {
@@ -135,12 +126,11 @@ public final class PointTransferFragment extends LayoutDialogFragment {
         return this.targetUserId;
     }
 
-    public final void setNickname(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.nickname = str;
+    public final void setNickname(String nickname) {
+        this.nickname = nickname;
     }
 
-    public final void setTargetUserId(Long l) {
-        this.targetUserId = l;
+    public final void setTargetUserId(Long targetUserId) {
+        this.targetUserId = targetUserId;
     }
 }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioGroup
+import android.widget.Toast
 import androidx.appcompat.widget.AppCompatRadioButton
 import com.jakewharton.rxbinding4.view.clicks
 import kr.pelvara.common.LayoutIds
@@ -35,12 +36,12 @@ class ReportDialogFragment : ResourceBottomSheetFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (this.view?.findViewById<View>(ViewIds.radioGroupReason) as RadioGroup).setOnCheckedChangeListener { _, i ->
+        (this.view?.findViewById<View>(ViewIds.radioGroupReason) as RadioGroup).setOnCheckedChangeListener { _, checkedId ->
             val directReasonId = (this.view?.findViewById<View>(ViewIds.radioButtonDirect) as AppCompatRadioButton).id
             val directReasonTextView = this.view?.findViewById<View>(ViewIds.editTextDirectReason) as EditText
 
             // Hiding the field leaves its text as it was.
-            if (i == directReasonId) {
+            if (checkedId == directReasonId) {
                 directReasonTextView.visibility = View.VISIBLE
             } else {
                 directReasonTextView.visibility = View.GONE
@@ -71,8 +72,8 @@ class ReportDialogFragment : ResourceBottomSheetFragment() {
         // throttleFirst passes the first tap and drops any further taps for the next 1.5 seconds,
         // so a double tap sends one report instead of two.
         this.view?.findViewById<View>(ViewIds.buttonReport)!!.clicks().throttleFirst(1500, TimeUnit.MILLISECONDS).subscribe {
-            val container = this.view?.findViewById<View>(ViewIds.radioGroupReason) as RadioGroup
-            val checkedId: Int = container.checkedRadioButtonId
+            val reasonGroup = this.view?.findViewById<View>(ViewIds.radioGroupReason) as RadioGroup
+            val checkedId: Int = reasonGroup.checkedRadioButtonId
             // The checked radio button's tag holds the reason code
             val tag = dialog!!.findViewById<View>(checkedId).tag as String
             // The text is read whatever reason is checked, so text typed before switching away
@@ -81,7 +82,7 @@ class ReportDialogFragment : ResourceBottomSheetFragment() {
                 (this.view?.findViewById<View>(ViewIds.editTextDirectReason) as EditText).text.toString()
             // A directly written reason must not be empty
             if ("DIRECT" == tag && StringUtils.isAnyEmpty(description)) {
-                requireContext().showToast(StringRes.report_reason_required, 1)
+                requireContext().showToast(StringRes.report_reason_required, Toast.LENGTH_LONG)
                 return@subscribe
             }
             // With no target id set, the tap does nothing: no request is sent, no toast is shown
@@ -91,7 +92,7 @@ class ReportDialogFragment : ResourceBottomSheetFragment() {
                     .reportUser(it, tag, description).subscribeWithProgress(requireContext(), {
                         // The dialog is dismissed only inside this callback, so it stays open
                         // until that callback runs.
-                        requireContext().showToast(StringRes.report_completed, 1)
+                        requireContext().showToast(StringRes.report_completed, Toast.LENGTH_LONG)
                         dismiss()
                     })
             }

@@ -42,7 +42,7 @@ class AudioMeViewHolder(parentView: View, dataSetChanged: () -> Unit) :
 
 
         textViewAudioMessageMe.setOnClickListener {
-            openGenderSelect(message, it)
+            openAudioDialog(message, it)
         }
     }
 
@@ -58,7 +58,7 @@ class AudioMeViewHolder(parentView: View, dataSetChanged: () -> Unit) :
         ChatMessageSender.INSTANCE.sendAudio(layout.context, message, notifyCallback,  notifyCallback)
     }
 
-    private fun openGenderSelect(message: Message, v: View) {
+    private fun openAudioDialog(message: Message, v: View) {
         // Requires media on the message; the !! throws when it is null.
         val media = message.media!!
         val fileUri = media.uri

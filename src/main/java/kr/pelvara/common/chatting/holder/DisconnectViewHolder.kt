@@ -52,7 +52,7 @@ class DisconnectViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
         }
     }
 
-    private fun onRecommendClick(it: View?) {
+    private fun onRecommendClick(view: View?) {
         val observable = ChatServiceProvider.chatService().getRanchatUser()
         // The dialog is added only after getRanchatUser() returns, so it gets the current user. The cast
         // requires the row to sit in an RxAppCompatActivity.

@@ -50,10 +50,10 @@ class FaceTalkViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
     }
 
     private fun onFaceTalkClick(message: Message, v: View) {
-        val act = layout.context as FragmentActivity
+        val activity = layout.context as FragmentActivity
         // RECORD_AUDIO and CAMERA are requested together, and subscribe receives one granted flag for the
         // pair.
-        RxPermissions(act)
+        RxPermissions(activity)
             .request(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
             .subscribe { granted ->
                 showFaceTalkDescription(message, granted)

@@ -32,16 +32,11 @@ public final class ImageMessageViewHolder extends MessageViewHolder {
 
     public ImageMessageViewHolder(View parentView, Function0<Unit> notifyDataSetChanged) {
         super(parentView, ViewIds.layoutMeImage, notifyDataSetChanged);
-        View readCheckView = parentView.findViewById(ViewIds.imageViewImageReadCheck);
-        readCheck = (ImageView) readCheckView;
-        View sentAtView = parentView.findViewById(ViewIds.textViewImageSentAt);
-        sentAt = (TextView) sentAtView;
-        View errorView = parentView.findViewById(ViewIds.imageViewImageError);
-        errorImage = (ImageView) errorView;
-        View messageView = parentView.findViewById(ViewIds.imageViewMessageMe);
-        messageImage = (ImageView) messageView;
-        View gifMarkView = parentView.findViewById(ViewIds.textViewGifMark);
-        gifMark = (TextView) gifMarkView;
+        readCheck = parentView.findViewById(ViewIds.imageViewImageReadCheck);
+        sentAt = parentView.findViewById(ViewIds.textViewImageSentAt);
+        errorImage = parentView.findViewById(ViewIds.imageViewImageError);
+        messageImage = parentView.findViewById(ViewIds.imageViewMessageMe);
+        gifMark = parentView.findViewById(ViewIds.textViewGifMark);
     }
 
     @Override
@@ -86,10 +81,8 @@ public final class ImageMessageViewHolder extends MessageViewHolder {
             message.setError(false);
             message.setCreatedAt(new Date());
             getNotifyCallback().invoke();
-            ChatMessageSender chatMessageSender = ChatMessageSender.INSTANCE;
-            Context context = getLayout().getContext();
             // isTimeout is false for a plain image
-            chatMessageSender.sendImage(context, message, false, getNotifyCallback(), getNotifyCallback());
+            ChatMessageSender.INSTANCE.sendImage(getLayout().getContext(), message, false, getNotifyCallback(), getNotifyCallback());
         });
 
         // Opens the full-size viewer with only the media URI.

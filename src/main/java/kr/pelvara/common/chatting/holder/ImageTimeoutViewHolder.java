@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
-import java.util.Arrays;
 import java.util.Date;
 
 import kotlin.Unit;
@@ -37,18 +37,12 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
 
     public ImageTimeoutViewHolder(View parentView, Function0<Unit> notifyDataSetChanged) {
         super(parentView, ViewIds.layoutMeImageTimeout, notifyDataSetChanged);
-        View readCheckView = parentView.findViewById(ViewIds.imageViewImageTimeoutReadCheck);
-        readCheck = (ImageView) readCheckView;
-        View sentAtView = parentView.findViewById(ViewIds.textViewImageTimeoutSentAt);
-        sentAt = (TextView) sentAtView;
-        View errorView = parentView.findViewById(ViewIds.imageViewImageTimeoutError);
-        errorImage = (ImageView) errorView;
-        View messageView = parentView.findViewById(ViewIds.imageViewMessageTimeoutMe);
-        messageImage = (ImageView) messageView;
-        View descriptionView = parentView.findViewById(ViewIds.textViewMeTimeoutImageDescription);
-        descriptionText = (TextView) descriptionView;
-        View gifMarkView = parentView.findViewById(ViewIds.textViewMeTimeoutGifMark);
-        gifMark = (TextView) gifMarkView;
+        readCheck = parentView.findViewById(ViewIds.imageViewImageTimeoutReadCheck);
+        sentAt = parentView.findViewById(ViewIds.textViewImageTimeoutSentAt);
+        errorImage = parentView.findViewById(ViewIds.imageViewImageTimeoutError);
+        messageImage = parentView.findViewById(ViewIds.imageViewMessageTimeoutMe);
+        descriptionText = parentView.findViewById(ViewIds.textViewMeTimeoutImageDescription);
+        gifMark = parentView.findViewById(ViewIds.textViewMeTimeoutGifMark);
     }
 
     @Override
@@ -69,11 +63,9 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
         final float height = width * photo.getHeight() / photo.getWidth();
         gifMark.setVisibility(photo.isGif() ? View.VISIBLE : View.GONE);
         String format = AppContextHolder.getString(StringRes.n_seconds_timeout_message);
-        Object[] args = new Object[1];
         // The timeout is in milliseconds and shown in whole seconds: 10000 gives 10, 1500 gives 1.
         // A null timeout fails when unboxed here.
-        args[0] = message.getTimeout() / 1000;
-        String description = String.format(format, Arrays.copyOf(args, 1));
+        String description = String.format(format, message.getTimeout() / 1000);
         descriptionText.setText(description);
         messageImage.getLayoutParams().width = (int) width;
         messageImage.getLayoutParams().height = (int) height;
@@ -95,9 +87,7 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
                 message.setError(false);
                 message.setCreatedAt(new Date());
                 getNotifyCallback().invoke();
-                ChatMessageSender chatMessageSender = ChatMessageSender.INSTANCE;
-                Context context = getLayout().getContext();
-                chatMessageSender.sendImage(context, message, true, getNotifyCallback(), getNotifyCallback());
+                ChatMessageSender.INSTANCE.sendImage(getLayout().getContext(), message, true, getNotifyCallback(), getNotifyCallback());
         });
 
         messageImage.setOnClickListener(v -> {
@@ -106,7 +96,7 @@ public final class ImageTimeoutViewHolder extends MessageViewHolder {
                 Context context = getLayout().getContext();
                 if (context != null) {
                     // the duration is the short default
-                    ContextUtilKt.showToast(context, StringRes.timeout_image_already_viewed, 0);
+                    ContextUtilKt.showToast(context, StringRes.timeout_image_already_viewed, Toast.LENGTH_SHORT);
                 }
             } else {
                 Intent photoIntent = new Intent(getLayout().getContext(), PhotoViewActivity.class);

@@ -68,9 +68,9 @@ class MeTextViewHolder(
 
         // Long press opens a sheet menu whose copy item puts the text on the clipboard
         messageText.setOnLongClickListener { view ->
-            val vibe = this.layout.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            val vibrator = this.layout.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             // Vibrates for 5 ms as feedback for the long press.
-            vibe.vibrate(5)
+            vibrator.vibrate(5)
             SheetMenu(this.layout.context, MenuIds.menu_message_me, onClick = { menu ->
                 if (menu.id == ViewIds.actionCopy) {
                     // This local shadows the messageText view field and holds the message's

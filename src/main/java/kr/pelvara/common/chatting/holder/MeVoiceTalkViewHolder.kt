@@ -54,8 +54,8 @@ class MeVoiceTalkViewHolder(
             val activity: FragmentActivity = this.layout.context as FragmentActivity
             // Only RECORD_AUDIO is requested; a false result shows a denial toast and opens
             // nothing.
-            RxPermissions(activity).request(Manifest.permission.RECORD_AUDIO).subscribe { b ->
-                if (!b) {
+            RxPermissions(activity).request(Manifest.permission.RECORD_AUDIO).subscribe { granted ->
+                if (!granted) {
                     this.layout.context.showToast(StringRes.permission_denied)
                 } else {
                     val voicetalkFragment = VoicetalkFragment()

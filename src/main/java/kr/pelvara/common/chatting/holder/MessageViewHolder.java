@@ -38,12 +38,9 @@ public abstract class MessageViewHolder {
                              final int layoutRes,
                              final Function0<Unit> notifyDataSetChanged) {
         notifyCallback = notifyDataSetChanged;
-        View layoutView = parentView.findViewById(layoutRes);
-        layout = (ViewGroup) layoutView;
-        View strangerNameView = parentView.findViewById(ViewIds.textViewStrangerName);
-        textViewStrangerName = (TextView) strangerNameView;
-        View profileView = parentView.findViewById(ViewIds.imageViewProfile);
-        profileImage = (CircleImageView) profileView;
+        layout = parentView.findViewById(layoutRes);
+        textViewStrangerName = parentView.findViewById(ViewIds.textViewStrangerName);
+        profileImage = parentView.findViewById(ViewIds.imageViewProfile);
     }
 
     public abstract void bindContent(Message message);

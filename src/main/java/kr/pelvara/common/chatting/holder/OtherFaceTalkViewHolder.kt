@@ -38,8 +38,8 @@ class OtherFaceTalkViewHolder(
             val activity: FragmentActivity = this.layout.context as FragmentActivity
             // Both microphone and camera are requested; a false result shows a denial toast and
             // opens nothing.
-            RxPermissions(activity).request(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA).subscribe { b ->
-                if (!b) {
+            RxPermissions(activity).request(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA).subscribe { granted ->
+                if (!granted) {
                     this.layout.context.showToast(StringRes.permission_denied)
                 } else {
                     val facetalkFragment = FacetalkFragment()

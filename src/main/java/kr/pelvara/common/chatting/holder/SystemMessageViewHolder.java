@@ -16,8 +16,7 @@ public final class SystemMessageViewHolder extends MessageViewHolder {
 
     public SystemMessageViewHolder(View parentView, Function0<Unit> notifyDataSetChanged) {
         super(parentView, ViewIds.layoutSystemMessage, notifyDataSetChanged);
-        View systemView = parentView.findViewById(ViewIds.textViewMessageSystem);
-        systemText = (TextView) systemView;
+        systemText = parentView.findViewById(ViewIds.textViewMessageSystem);
     }
 
     @Override

@@ -25,8 +25,7 @@ public final class UnknownMessageViewHolder extends MessageViewHolder {
         // Only this holder's layout gets the click listener, so the shared row does not keep it
         // when it later shows another type.
         itemView = getLayout();
-        View receivedAtView = parentView.findViewById(ViewIds.textViewUnknownReceivedAt);
-        receivedAt = (TextView) receivedAtView;
+        receivedAt = parentView.findViewById(ViewIds.textViewUnknownReceivedAt);
     }
 
     @Override

@@ -31,14 +31,10 @@ public final class VideoMessageViewHolder extends MessageViewHolder {
 
     public VideoMessageViewHolder(View parentView, Function0<Unit> notifyDataSetChanged) {
         super(parentView, ViewIds.layoutMeVideo, notifyDataSetChanged);
-        View readCheckView = parentView.findViewById(ViewIds.imageViewVideoReadCheck);
-        readCheck = (ImageView) readCheckView;
-        View sentAtView = parentView.findViewById(ViewIds.textViewVideoSentAt);
-        sentAt = (TextView) sentAtView;
-        View errorView = parentView.findViewById(ViewIds.imageViewVideoError);
-        errorImage = (ImageView) errorView;
-        View thumbnailView = parentView.findViewById(ViewIds.imageViewThumbnailMessageMe);
-        thumbnailImage = (ImageView) thumbnailView;
+        readCheck = parentView.findViewById(ViewIds.imageViewVideoReadCheck);
+        sentAt = parentView.findViewById(ViewIds.textViewVideoSentAt);
+        errorImage = parentView.findViewById(ViewIds.imageViewVideoError);
+        thumbnailImage = parentView.findViewById(ViewIds.imageViewThumbnailMessageMe);
     }
 
     @Override
@@ -80,9 +76,7 @@ public final class VideoMessageViewHolder extends MessageViewHolder {
             message.setError(false);
             message.setCreatedAt(new Date());
             getNotifyCallback().invoke();
-            ChatMessageSender chatMessageSender = ChatMessageSender.INSTANCE;
-            Context context = getLayout().getContext();
-            chatMessageSender.sendVideo(context, message, getNotifyCallback(), getNotifyCallback());
+            ChatMessageSender.INSTANCE.sendVideo(getLayout().getContext(), message, getNotifyCallback(), getNotifyCallback());
         });
 
         thumbnailImage.setOnClickListener(v -> {

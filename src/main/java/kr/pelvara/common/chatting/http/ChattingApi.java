@@ -107,7 +107,7 @@ public interface ChattingApi {
     @Multipart
     @POST("/api/v2/image-timeout-message/send")
     Completable sendImageTimeoutMessage(@retrofit2.http.Part("fcmOtherToken") RequestBody fcmOtherToken,
-                                        @retrofit2.http.Part MultipartBody.Part thumb,
+                                        @retrofit2.http.Part MultipartBody.Part image,
                                         @retrofit2.http.Part("timeout") long timeout,
                                         @retrofit2.http.Part("width") int width,
                                         @retrofit2.http.Part("height") int height,

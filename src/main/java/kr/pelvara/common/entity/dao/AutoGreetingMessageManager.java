@@ -1,7 +1,5 @@
 package kr.pelvara.common.entity.dao;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.List;
 
 import kr.pelvara.common.entity.AutoGreetingMessage;
@@ -21,17 +19,12 @@ public final class AutoGreetingMessageManager {
     }
 
     public final void initialize(DaoSession daoSession) {
-        Intrinsics.checkNotNullParameter(daoSession, "daoSession");
-        AutoGreetingMessageDao dao = daoSession.getAutoGreetingMessageDao();
-        Intrinsics.checkNotNullExpressionValue(dao, "daoSession.autoGreetingMessageDao");
-        autoGreetingMessageDao = dao;
+        autoGreetingMessageDao = daoSession.getAutoGreetingMessageDao();
     }
 
     public final List<AutoGreetingMessage> getAllMessages() {
         // Ordered by Id ascending, so the list order stays stable between calls.
-        List<AutoGreetingMessage> loadAll = autoGreetingMessageDao.queryBuilder().orderAsc(AutoGreetingMessageDao.Properties.Id).list();
-        Intrinsics.checkNotNullExpressionValue(loadAll, "autoGreetingMessageDao.queryBuilder()\n                .orderAsc(AutoGreetingMessageDao.Properties.Id)\n                .list()");
-        return loadAll;
+        return autoGreetingMessageDao.queryBuilder().orderAsc(AutoGreetingMessageDao.Properties.Id).list();
     }
 
 
@@ -44,9 +37,8 @@ public final class AutoGreetingMessageManager {
      * Only the text is set. The key is left unset for the insert.
      */
     public final void addMessage(String message) {
-        Intrinsics.checkNotNullParameter(message, "message");
-        final AutoGreetingMessage autoHelloMessage = new AutoGreetingMessage();
-        autoHelloMessage.setMessage(message);
-        autoGreetingMessageDao.insert(autoHelloMessage);
+        final AutoGreetingMessage greeting = new AutoGreetingMessage();
+        greeting.setMessage(message);
+        autoGreetingMessageDao.insert(greeting);
     }
 }

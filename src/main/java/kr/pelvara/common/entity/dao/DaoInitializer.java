@@ -2,8 +2,6 @@ package kr.pelvara.common.entity.dao;
 
 import android.content.Context;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import kr.pelvara.common.common.AppContextHolder;
 import kr.pelvara.common.entity.DaoMaster;
 import kr.pelvara.common.entity.DaoOpenHelper;
@@ -30,7 +28,6 @@ public final class DaoInitializer {
      * either manager is used. Calling it again replaces the session in both.
      */
     public final void initialize(final Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         final DaoOpenHelper helper = new DaoOpenHelper(context, dbName);
         final Database db = helper.getWritableDb();
         final DaoMaster daoMaster = new DaoMaster(db);

@@ -1,6 +1,5 @@
 package kr.pelvara.common.entity.dao;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
@@ -40,10 +39,7 @@ public final class RoomMessageManager {
     }
 
     public final void initialize(DaoSession daoSession) {
-        Intrinsics.checkNotNullParameter(daoSession, "daoSession");
-        RoomMessageDao dao = daoSession.getRoomMessageDao();
-        Intrinsics.checkNotNullExpressionValue(dao, "daoSession.roomMessageDao");
-        roomMessageDao = dao;
+        roomMessageDao = daoSession.getRoomMessageDao();
     }
 
     /**
@@ -52,9 +48,7 @@ public final class RoomMessageManager {
      */
     public final List<RoomMessage> getRecentMessages(Long roomId, final int size) {
         if (roomId == null) return CollectionsKt.emptyList();
-        final List<RoomMessage> loadAll = roomMessageDao.queryBuilder().where(RoomMessageDao.Properties.RoomId.eq(roomId)).orderDesc(RoomMessageDao.Properties.SendAt).limit(size).list();
-        Intrinsics.checkNotNullExpressionValue(loadAll, "roomMessageDao.queryBuilder()\n                .where(RoomMessageDao.Properties.RoomId.eq(roomId))\n                .orderDesc(RoomMessageDao.Properties.SendAt)\n                .limit(size)\n                .list()");
-        return loadAll;
+        return roomMessageDao.queryBuilder().where(RoomMessageDao.Properties.RoomId.eq(roomId)).orderDesc(RoomMessageDao.Properties.SendAt).limit(size).list();
     }
 
     /**
@@ -63,47 +57,41 @@ public final class RoomMessageManager {
      */
     public final List<RoomMessage> getMessagesBefore(Long roomId, Long roomMessageId, final int size) {
         if (roomId == null || roomMessageId == null) return CollectionsKt.emptyList();
-        final List<RoomMessage> loadAll = roomMessageDao.queryBuilder().where(RoomMessageDao.Properties.RoomId.eq(roomId), RoomMessageDao.Properties.Id.lt(roomMessageId)).orderDesc(RoomMessageDao.Properties.SendAt).limit(size).list();
-        Intrinsics.checkNotNullExpressionValue(loadAll, "roomMessageDao.queryBuilder()\n                .where(RoomMessageDao.Properties.RoomId.eq(roomId), RoomMessageDao.Properties.Id.lt(roomMessageId))\n                .orderDesc(RoomMessageDao.Properties.SendAt)\n                .limit(size)\n                .list()");
-        return loadAll;
+        return roomMessageDao.queryBuilder().where(RoomMessageDao.Properties.RoomId.eq(roomId), RoomMessageDao.Properties.Id.lt(roomMessageId)).orderDesc(RoomMessageDao.Properties.SendAt).limit(size).list();
     }
 
     public final void insertEntity(RoomMessage message) {
-        Intrinsics.checkNotNullParameter(message, "message");
         // save inserts when the entity has no key and updates it otherwise.
         roomMessageDao.save(message);
     }
 
     public final void insertMessage(Long roomId, Message chatMessage) {
-        Intrinsics.checkNotNullParameter(chatMessage, "chatMessage");
         // A null room stores nothing.
         if (roomId == null) return;
-        final RoomMessage configuration = new RoomMessage();
-        configuration.setRoomId(roomId);
-        configuration.setContent(chatMessage.getContent());
-        configuration.setSendAt(chatMessage.getSendAt());
-        configuration.setType(chatMessage.getType());
+        final RoomMessage roomMessage = new RoomMessage();
+        roomMessage.setRoomId(roomId);
+        roomMessage.setContent(chatMessage.getContent());
+        roomMessage.setSendAt(chatMessage.getSendAt());
+        roomMessage.setType(chatMessage.getType());
 
         final MediaEntity mediaEntity = chatMessage.getMediaEntity();
         if (mediaEntity != null) {
             String uri = mediaEntity.getUri().toString();
-            Intrinsics.checkNotNullExpressionValue(uri, "mediaEntity.uri.toString()");
             // Thumbnail is kept only for video. Width and height are kept only for media, and fall
             // back to 0.
             String thumbPath = mediaEntity.isVideo() ? mediaEntity.getThumbPath() : null;
             Integer width = mediaEntity.isMedia() ? mediaEntity.getWidth() : 0;
             Integer height = mediaEntity.isMedia() ? mediaEntity.getHeight() : 0;
-            configuration.setMedia(new RoomMessageDto.MediaDto(uri, thumbPath, width, height));
+            roomMessage.setMedia(new RoomMessageDto.MediaDto(uri, thumbPath, width, height));
         }
 
         // New rows always start unread. markMessagesRead flips them later.
-        configuration.setRead(false);
-        configuration.setSenderId(chatMessage.getSenderId());
-        roomMessageDao.save(configuration);
+        roomMessage.setRead(false);
+        roomMessage.setSenderId(chatMessage.getSenderId());
+        roomMessageDao.save(roomMessage);
     }
 
     public final void saveMessage(Message chatMessage) {
-        Intrinsics.checkNotNullParameter(chatMessage, "chatMessage");
         insertMessage(UserSession.getPointBalance(), chatMessage);
     }
 
@@ -166,7 +154,6 @@ public final class RoomMessageManager {
      * before any query. Ids are split into chunks, so 400 ids run 3 queries of 150, 150 and 100.
      */
     public final int countActiveRooms(final List<Long> roomIds) {
-        Intrinsics.checkNotNullParameter(roomIds, "roomIds");
         if (roomIds.isEmpty()) return 0;
         // query the room ids in chunks of 150
         List<List<Long>> chunks = CollectionsKt.chunked(roomIds, 150);

@@ -58,22 +58,22 @@ open class AbstractFcmDto : Serializable {
         EventBus.getInstance().post(this)
 
         // 로컬 브로드 캐스팅
-        val noticeFcmDto = this is NoticeFcmDto
-        val chatRoomAllowFcmDto = this is ChatRoomAllowFcmDto
+        val isNotice = this is NoticeFcmDto
+        val isRoomAllow = this is ChatRoomAllowFcmDto
         // Notice and room-allow messages are broadcast whatever the sender. Every other type is
         // broadcast only when fromToken matches the current session.
-        if (noticeFcmDto || chatRoomAllowFcmDto || UserSession.matchesUserName(fromToken)) {
+        if (isNotice || isRoomAllow || UserSession.matchesUserName(fromToken)) {
             intent.putExtra("fcmDto", this)
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
             // 백그라운드 상태면 메시지 띄워주기.
-            if (this !is TypingFcmDto && this !is ReadMessageFcmDto && !noticeFcmDto) {
+            if (this !is TypingFcmDto && this !is ReadMessageFcmDto && !isNotice) {
                 val notificationMessage: String? = getNotificationMessage()
                 notificationMessage?.let { message ->
-                    val contextApp = context.applicationContext as RanchatApplication
+                    val application = context.applicationContext as RanchatApplication
                     // A toast needs both conditions: the app is in the background and
                     // getNotificationMessage() returned non-null text.
-                    if (contextApp.isBackground()) {
+                    if (application.isBackground()) {
                         // Toast must be shown on the main thread, so the message is moved onto it
                         // first.
                         Observable.just(message)

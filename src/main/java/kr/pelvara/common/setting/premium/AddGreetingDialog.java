@@ -6,7 +6,6 @@ import android.widget.EditText;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import kr.pelvara.common.LayoutIds;
 import kr.pelvara.common.ViewIds;
@@ -28,7 +27,6 @@ public final class AddGreetingDialog extends LayoutDialogFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         (this.getView() == null ? null : this.getView().findViewById(ViewIds.saveButton)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -47,11 +45,10 @@ public final class AddGreetingDialog extends LayoutDialogFragment {
     }
 
     private static final void onSaveClick(final AddGreetingDialog dialog, View it) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         String message = ((EditText) (dialog.getView() == null ? null : dialog.getView().findViewById(ViewIds.messageEdit))).getText().toString();
         // Empty or whitespace-only input is ignored and the dialog stays open. Other text is
         // stored as typed, untrimmed.
-        if (!StringsKt.isBlank((CharSequence)message)) {
+        if (!StringsKt.isBlank(message)) {
             AutoGreetingMessageManager.INSTANCE.addMessage(message);
             // The message is stored before the callback runs, so a list reload in the callback
             // already sees it.

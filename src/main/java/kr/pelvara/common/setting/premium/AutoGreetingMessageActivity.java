@@ -14,13 +14,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kr.pelvara.common.LayoutIds;
 import kr.pelvara.common.RecreateActivity;
@@ -49,27 +47,26 @@ public final class AutoGreetingMessageActivity extends RecreateActivity {
         ((RecyclerView)this.findViewById(ViewIds.messageList)).setLayoutManager(new LinearLayoutManager(this));
         ((RecyclerView)this.findViewById(ViewIds.messageList)).addItemDecoration(new GridSpacingDecoration(DimenUtil.dpToPx(3), 0));
 
-        RecyclerView recyclerView = (RecyclerView)this.findViewById(ViewIds.messageList);
+        RecyclerView recyclerView = this.findViewById(ViewIds.messageList);
         List allMessages = AutoGreetingMessageManager.INSTANCE.getAllMessages();
 
         recyclerView.setAdapter(new MessageAdapter(allMessages));
-        ((FloatingActionButton)this.findViewById(ViewIds.addButton)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        this.findViewById(ViewIds.addButton).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 onAddClick(AutoGreetingMessageActivity.this, view);
             }
-        }));
-        ((Switch)findViewById(ViewIds.autoGreetingSwitch)).setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)(new CompoundButton.OnCheckedChangeListener() {
+        });
+        ((Switch)findViewById(ViewIds.autoGreetingSwitch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             // Registered before the switch is restored from prefs. If restoring changes the state,
             // the listener writes the stored value back unchanged.
-            public final void onCheckedChanged(CompoundButton button, boolean flag) {
-                onAutoGreetingToggled(button, flag);
+            public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                onAutoGreetingToggled(button, isChecked);
             }
-        }));
+        });
         ((Switch)findViewById(ViewIds.autoGreetingSwitch)).setChecked(Prefs.getBoolean("auto.greeting.message", false));
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intrinsics.checkNotNullParameter(item, "item");
         // Only this item id closes the screen. Every other item goes to the superclass.
         if (item.getItemId() == 16908332) {
             finish();
@@ -84,7 +81,6 @@ public final class AutoGreetingMessageActivity extends RecreateActivity {
      * switched on.
      */
     private static final void onAddClick(final AutoGreetingMessageActivity activity, View it) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         AddGreetingDialog dialog = new AddGreetingDialog();
 
         final class AddDialogCompleteCallback extends Lambda implements Function0 {
@@ -147,13 +143,11 @@ public final class AutoGreetingMessageActivity extends RecreateActivity {
         private final List<AutoGreetingMessage> messages;
 
         public MessageAdapter(List<? extends AutoGreetingMessage> dataList) {
-            Intrinsics.checkNotNullParameter(dataList, "dataList");
             this.messages = (List<AutoGreetingMessage>) dataList;
         }
 
         @Override
         public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            Intrinsics.checkNotNullParameter(parent, "parent");
             return new MessageViewHolder(parent);
         }
 
@@ -162,11 +156,10 @@ public final class AutoGreetingMessageActivity extends RecreateActivity {
             // The bound message is captured, so the click handler acts on this exact entry.
             final AutoGreetingMessage data = this.messages.get(position);
             View itemView = holder.itemView;
-            final AutoGreetingMessageActivity activity = AutoGreetingMessageActivity.this;
             ((TextView)itemView.findViewById(ViewIds.messageText)).setText(data.getMessage());
-            ((TextView)itemView.findViewById(ViewIds.messageText)).setOnClickListener(new View.OnClickListener() {
+            itemView.findViewById(ViewIds.messageText).setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
-                    MessageAdapter.showDeleteConfirm(activity, data, view);
+                    MessageAdapter.showDeleteConfirm(AutoGreetingMessageActivity.this, data, view);
                 }
             });
         }
@@ -180,26 +173,21 @@ public final class AutoGreetingMessageActivity extends RecreateActivity {
          * Asks before deleting. The cancel button has no listener, so it only closes the dialog.
          */
         private static final void showDeleteConfirm(final AutoGreetingMessageActivity activity, final AutoGreetingMessage data, View it) {
-            Intrinsics.checkNotNullParameter(activity, "this$0");
-            Intrinsics.checkNotNullParameter(data, "$data");
-            (new AlertDialog.Builder(activity)).setTitle((CharSequence)AppContextHolder.getString(StringRes.autoGreetingMessage))
-                    .setMessage((CharSequence)AppContextHolder.getString(StringRes.deleteAutoGreetingMessage))
-                    .setPositiveButton((CharSequence)AppContextHolder.getString(StringRes.confirm), (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+            (new AlertDialog.Builder(activity)).setTitle(AppContextHolder.getString(StringRes.autoGreetingMessage))
+                    .setMessage(AppContextHolder.getString(StringRes.deleteAutoGreetingMessage))
+                    .setPositiveButton(AppContextHolder.getString(StringRes.confirm), new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             deleteMessage(data, activity, dialog, which);
                         }
-                    })).setNegativeButton((CharSequence)AppContextHolder.getString(StringRes.cancel), (DialogInterface.OnClickListener)null).show();
+                    }).setNegativeButton(AppContextHolder.getString(StringRes.cancel), null).show();
         }
 
         /**
-         * A null id fails the check and throws before anything is deleted.
+         * A null id throws before anything is deleted.
          */
         private static final void deleteMessage(AutoGreetingMessage data, AutoGreetingMessageActivity activity, DialogInterface dialog, int which) {
-            Intrinsics.checkNotNullParameter(data, "$data");
-            Intrinsics.checkNotNullParameter(activity, "this$0");
             AutoGreetingMessageManager manager = AutoGreetingMessageManager.INSTANCE;
             Number id = data.getId();
-            Intrinsics.checkNotNullExpressionValue(id, "data.id");
 
             manager.deleteMessage(id.longValue());
             AutoGreetingMessageActivity.refreshList(activity);

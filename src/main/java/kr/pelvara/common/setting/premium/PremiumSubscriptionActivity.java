@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -64,7 +63,6 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
         // PaymentActivity.
         BillingClient client = BillingClient.newBuilder(this)
                 .enablePendingPurchases().setListener((billingResult, list) -> PremiumSubscriptionActivity.onPurchasesUpdated(billingResult, list)).build();
-        Intrinsics.checkNotNullExpressionValue(client, "newBuilder(this)\n                .enablePendingPurchases()\n                .setListener { _, _ -> }\n                .build()");
         this.billingClient = client;
         if (client == null) {
             Intrinsics.throwUninitializedPropertyAccessException("billingClient");
@@ -75,7 +73,6 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
         client.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                Intrinsics.checkNotNullParameter(billingResult, "billingResult");
                 // Any non-zero response code shows a toast and closes the screen.
                 if (billingResult.getResponseCode() != 0) {
                     ContextUtilKt.showToast(PremiumSubscriptionActivity.this, StringRes.billingUnavailable, Toast.LENGTH_SHORT);
@@ -109,14 +106,13 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
             }
 
             @Override
-            public Object invoke(Object p1) {
-                showBenefit((SubscribeBenefitDto)p1);
+            public Object invoke(Object value) {
+                showBenefit((SubscribeBenefitDto)value);
                 return Unit.INSTANCE;
             }
 
             public final void showBenefit(final SubscribeBenefitDto it) {
-                Intrinsics.checkNotNullParameter(it, "it");
-                ((TextView)(PremiumSubscriptionActivity.this.findViewById(ViewIds.benefitText))).setText((CharSequence)it.getBenefitDescription());
+                ((TextView)(PremiumSubscriptionActivity.this.findViewById(ViewIds.benefitText))).setText(it.getBenefitDescription());
                 // Formats with the device's default time zone and locale.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 // ACTIVE and CANCEL both show the expiry with different wording. Any other state
@@ -137,7 +133,7 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
                         );
                         break;
                     default:
-                        ((TextView)PremiumSubscriptionActivity.this.findViewById(ViewIds.expiredAtText)).setVisibility(8);
+                        PremiumSubscriptionActivity.this.findViewById(ViewIds.expiredAtText).setVisibility(View.GONE);
                 }
             }
         }
@@ -145,16 +141,15 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
         // Runs regardless of the billing connection, so the benefit shows even if billing setup
         // fails.
         ObservableKt.subscribe(ChatServiceProvider.chatService().getSubscribeBenefit(), this, new BenefitRenderer(), null);
-        ((LinearLayout)(this.findViewById(ViewIds.manageSubscription))).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        this.findViewById(ViewIds.manageSubscription).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 onManageSubscriptionClick(PremiumSubscriptionActivity.this, view);
             }
-        }));
+        });
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intrinsics.checkNotNullParameter(item, "item");
         if (item.getItemId() == 16908332) {
             finish();
             return true;
@@ -164,15 +159,13 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
     }
 
     private static final void onPurchasesUpdated(BillingResult billingResult, List purchases) {
-        Intrinsics.checkNotNullParameter(billingResult, "$noName_0");
     }
 
     /**
      * Opens the store's subscription management page through a generic VIEW intent.
      */
     private static final void onManageSubscriptionClick(PremiumSubscriptionActivity activity, View it) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
-        Intent browserIntent = new Intent("android.intent.action.VIEW");
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
         browserIntent.setData(Uri.parse("http://play.google.com/store/account/subscriptions"));
         activity.startActivity(browserIntent);
     }

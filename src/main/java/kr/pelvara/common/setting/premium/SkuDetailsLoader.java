@@ -35,16 +35,14 @@ final class SkuDetailsLoader extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object p1) {
-        this.queryProductDetails((SubscribeDto)p1);
+    public Object invoke(Object value) {
+        this.queryProductDetails((SubscribeDto)value);
         return Unit.INSTANCE;
     }
 
     public final void queryProductDetails(SubscribeDto dto) {
-        Intrinsics.checkNotNullParameter(dto, "dto");
         // Queries exactly one product id, as a subscription type.
         SkuDetailsParams params = SkuDetailsParams.newBuilder().setType("subs").setSkusList(CollectionsKt.listOf(dto.getProductId())).build();
-        Intrinsics.checkNotNullExpressionValue(params, "newBuilder()\n                            .setType(BillingClient.SkuType.SUBS)\n                            .setSkusList(listOf(dto.productId))\n                            .build()");
         BillingClient client = PremiumSubscriptionActivity.getBillingClient(this.activity);
         if (client == null) {
             Intrinsics.throwUninitializedPropertyAccessException("billingClient");
@@ -55,25 +53,23 @@ final class SkuDetailsLoader extends Lambda implements Function1 {
     }
 
     private static final void onSkuDetailsLoaded(final PremiumSubscriptionActivity activity, BillingResult billingResult, List skuDetailsList) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
-        Intrinsics.checkNotNullParameter(billingResult, "$noName_0");
         // The billing result code is not inspected. A null or empty list leaves the price and
         // button untouched, and only the first entry is used.
         if (skuDetailsList != null) {
             final SkuDetails skuDetails = (SkuDetails)CollectionsKt.firstOrNull(skuDetailsList);
             if (skuDetails != null) {
                 // The price update is posted to the UI thread.
-                activity.runOnUiThread((Runnable)(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public final void run() {
                         showSkuPrice(activity, skuDetails);
                     }
-                }));
-                Button subscribeButton = (Button)activity.findViewById(ViewIds.subscribeButton);
-                subscribeButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                });
+                Button subscribeButton = activity.findViewById(ViewIds.subscribeButton);
+                subscribeButton.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {
                         openPayment(activity, view);
                     }
-                }));
+                });
             }
         }
 
@@ -83,17 +79,14 @@ final class SkuDetailsLoader extends Lambda implements Function1 {
      * Shows the price, for example price "X" and period "month" give "X/month".
      */
     private static final void showSkuPrice(PremiumSubscriptionActivity activity, SkuDetails skuDetails) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
-        Intrinsics.checkNotNullParameter(skuDetails, "$it");
-        ((TextView)activity.findViewById(ViewIds.skuPriceText)).setVisibility(0);
-        ((TextView)activity.findViewById(ViewIds.skuPriceText)).setText((CharSequence)(skuDetails.getPrice() + "/" + activity.getString(StringRes.subscriptionPeriod)));
+        activity.findViewById(ViewIds.skuPriceText).setVisibility(View.VISIBLE);
+        ((TextView)activity.findViewById(ViewIds.skuPriceText)).setText(skuDetails.getPrice() + "/" + activity.getString(StringRes.subscriptionPeriod));
     }
 
     /**
      * The purchase itself happens in PaymentActivity.
      */
     private static final void openPayment(PremiumSubscriptionActivity activity, View it) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.startActivity(new Intent(activity, PaymentActivity.class));
     }
 }
