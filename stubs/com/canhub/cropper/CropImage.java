@@ -28,7 +28,7 @@ public final class CropImage {
     /** The crop screen's result, or null when the intent carries none (e.g. cancelled). */
     public static ActivityResult getActivityResult(Intent data) {
         if (data == null || !(data.hasExtra(EXTRA_RESULT) || data.hasExtra(EXTRA_ERROR))) return null;
-        return new ActivityResult((Uri) data.getParcelableExtra(EXTRA_RESULT), data.getStringExtra(EXTRA_ERROR));
+        return new ActivityResult(data.getParcelableExtra(EXTRA_RESULT), data.getStringExtra(EXTRA_ERROR));
     }
 
     public static final class ActivityBuilder {

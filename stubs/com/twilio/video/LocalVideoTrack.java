@@ -22,8 +22,7 @@ public class LocalVideoTrack {
     }
 
     public synchronized boolean enable(boolean enabled) {
-        if (released) return false;
-        return true;
+        return !released;
     }
 
     public synchronized void release() {

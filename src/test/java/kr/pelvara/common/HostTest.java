@@ -94,14 +94,14 @@ public abstract class HostTest {
 
     /** Builds and sets up the activity; @After destroys it, so its receivers do not outlive the test. */
     protected static <T extends Activity> ActivityController<T> launch(Class<T> type) {
-        ActivityController<T> c = Robolectric.buildActivity(type).setup();
-        opened.add(c);
-        return c;
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        opened.add(controller);
+        return controller;
     }
 
     @After
     public void destroyOpened() {
-        for (ActivityController<?> c : opened) c.destroy();
+        for (ActivityController<?> controller : opened) controller.destroy();
         opened.clear();
     }
 

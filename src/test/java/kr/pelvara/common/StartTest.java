@@ -4,23 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
-import kr.pelvara.common.common.RanchatApplication;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the app starts as a device would start it, and the launcher opens the random-chat screen. */
+/** The app starts as a device would start it, and the launcher opens the random-chat screen. */
 public class StartTest extends HostTest {
     @Test
     public void launcherOpensRandomChat() throws Exception {
-        RanchatApplication app = (RanchatApplication) RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);

@@ -28,7 +28,7 @@ import kr.pelvara.common.widget.GenderSelectFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 connect through the gender dialog (points rule, payment button, free-period countdown, do-not-ask); J3 attestation. */
+/** Connecting through the gender dialog (points rule, payment button, free-period countdown, do-not-ask); attestation. */
 public class ChatConnectTest extends HostTest {
 
     private static GenderSelectFragment dialog(ChattingActivity a) {

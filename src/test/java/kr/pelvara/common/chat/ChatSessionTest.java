@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 matched, J5 send text, J11 receive pushes, J12 disconnect; sendText's rules; FcmType parsing. */
+/** Being matched, sending text, receiving pushes, disconnecting; sendText's rules; FcmType parsing. */
 public class ChatSessionTest extends HostTest {
 
     /** Connects this device (through the app's API) and the other client, then delivers the CONNECT push. */
@@ -94,9 +94,9 @@ public class ChatSessionTest extends HostTest {
 
     /** Hands one push (key, value pairs) to the FCM service as FCM would. */
     private static void push(String... kv) {
-        RemoteMessage.Builder b = new RemoteMessage.Builder(myToken());
-        for (int i = 0; i < kv.length; i += 2) b.addData(kv[i], kv[i + 1]);
-        Robolectric.setupService(RanchatFcmListenerService.class).onMessageReceived(b.build());
+        RemoteMessage.Builder message = new RemoteMessage.Builder(myToken());
+        for (int i = 0; i < kv.length; i += 2) message.addData(kv[i], kv[i + 1]);
+        Robolectric.setupService(RanchatFcmListenerService.class).onMessageReceived(message.build());
         settle();
     }
 
@@ -108,35 +108,35 @@ public class ChatSessionTest extends HostTest {
         if (type.isInstance(v)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
+                View found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
             }
         return null;
     }
 
     @Test
     public void connectPushStartsChatting() throws Exception {
-        ChattingActivity a = chatting("j4");
+        ChattingActivity a = chatting("matched");
         String shown = visibleText(a.getWindow().getDecorView());
         assertTrue(shown, shown.matches("(?s).*Connected with user\\d+\n.*Be polite to your partner\\.\n.*"));
         assertEquals(a.getString(R.string.chat_state_chatting), state(a));
-        assertEquals("token-j4", UserSession.getUserNameOrDefault());
+        assertEquals("token-matched", UserSession.getPartnerTokenOrDefault());
         assertEquals(10, shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
     @Test
     public void sendTextShowsFailsResendsAndCopies() throws Exception {
-        ChattingActivity a = chatting("j5");
+        ChattingActivity a = chatting("texter");
         send(a, "hello there");
         Message sent = last(a);
         assertEquals(Message.MessageType.ME_TEXT, sent.getType());
         assertEquals("hello there", sent.getText());
         await(sent::isSent);
-        assertEquals("hello there", server.takePushes("token-j5").get(0).get("message"));
+        assertEquals("hello there", server.takePushes("token-texter").get(0).get("message"));
 
         // The partner left (its push not yet delivered): the server refuses, its message shows, and on
         // confirm the row is marked failed with the error icon.
-        asOther("j5", "POST", "api/v2/disconnect", "{}");
+        asOther("texter", "POST", "api/v2/disconnect", "{}");
         send(a, "are you there");
         Message failed = last(a);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -147,10 +147,10 @@ public class ChatSessionTest extends HostTest {
         View row = row(a, failed);
         assertEquals(View.VISIBLE, row.findViewById(R.id.imageViewError).getVisibility());
 
-        pair("j5");
+        pair("texter");
         row.findViewById(R.id.imageViewError).performClick();
         await(failed::isSent);
-        assertEquals("are you there", server.takePushes("token-j5").get(0).get("message"));
+        assertEquals("are you there", server.takePushes("token-texter").get(0).get("message"));
 
         row.findViewById(R.id.textViewMessageMe).performLongClick();
         RecyclerView menu = (RecyclerView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
@@ -186,27 +186,27 @@ public class ChatSessionTest extends HostTest {
 
     @Test
     public void pushesShowStoreAndNotify() throws Exception {
-        ActivityController<ChattingActivity> c = launch(ChattingActivity.class);
-        ChattingActivity a = c.get();
+        ActivityController<ChattingActivity> controller = launch(ChattingActivity.class);
+        ChattingActivity a = controller.get();
         settle();
-        pair("j11");
-        String me = myToken(), from = "token-j11";
+        pair("pusher");
+        String me = myToken(), from = "token-pusher";
         int start = adapter(a).getCount();
         send(a, "mine");
         Message mine = last(a);
         await(mine::isSent);
         assertFalse(mine.isRead());
-        asOther("j11", "POST", "api/v1/read-message", "{}");
+        asOther("pusher", "POST", "api/v1/read-message", "{}");
         deliverPushes();
         assertTrue(mine.isRead());
 
-        asOther("j11", "POST", "api/v3/text-message/send", text(me, "hi from j11"));
-        asOther("j11", "POST", "api/v3/typing", "{\"fcmOtherToken\":\"" + me + "\",\"message\":\"typing hi\"}");
+        asOther("pusher", "POST", "api/v3/text-message/send", text(me, "hi from pusher"));
+        asOther("pusher", "POST", "api/v3/typing", "{\"fcmOtherToken\":\"" + me + "\",\"message\":\"typing hi\"}");
         deliverPushes();
         TextView typing = a.findViewById(R.id.textViewChatTyping);
         assertEquals(View.VISIBLE, typing.getVisibility());
         assertEquals("typing hi", typing.getText().toString());
-        assertEquals("hi from j11", last(a).getText());
+        assertEquals("hi from pusher", last(a).getText());
 
         String url = baseUrl + "files/none.png";
         push("type", "IMAGE_MESSAGE", "fromToken", from, "url", url, "width", "10", "height", "10");
@@ -237,15 +237,15 @@ public class ChatSessionTest extends HostTest {
         assertEquals(9011L, (long) allowed.get(0).getRoomId());
 
         // In the background a partner's message also shows as a toast.
-        c.pause().stop();
-        asOther("j11", "POST", "api/v3/text-message/send", text(me, "while away"));
+        controller.pause().stop();
+        asOther("pusher", "POST", "api/v3/text-message/send", text(me, "while away"));
         deliverPushes();
         assertEquals(a.getString(R.string.notificationTitle) + ": while away", ShadowToast.getTextOfLatestToast());
 
         Robolectric.setupService(RanchatFcmListenerService.class).onNewToken("fresh-token");
         assertEquals("fresh-token", Prefs.getString("fcm.token", null));
         settle();
-        asOther("j11", "POST", "api/v3/text-message/send", text("fresh-token", "new token"));
+        asOther("pusher", "POST", "api/v3/text-message/send", text("fresh-token", "new token"));
         assertEquals("new token", server.takePushes("fresh-token").get(0).get("message"));
     }
 
@@ -266,32 +266,32 @@ public class ChatSessionTest extends HostTest {
 
     @Test
     public void disconnectsAndPartnerLeaving() throws Exception {
-        ChattingActivity a = chatting("j12");
-        asOther("j12", "POST", "api/v2/disconnect", "{}");
+        ChattingActivity a = chatting("leaver");
+        asOther("leaver", "POST", "api/v2/disconnect", "{}");
         deliverPushes();
         assertEquals(a.getString(R.string.chat_state_disconnected), state(a));
         assertEquals(a.getString(R.string.partner_disconnected), last(a).getText());
         Message left = adapter(a).getItem(adapter(a).getCount() - 2);
         assertEquals(Message.MessageType.DISCONNECT, left.getType());
-        assertNull(UserSession.getUserNameOrDefault());
+        assertNull(UserSession.getPartnerTokenOrDefault());
         row(a, left).findViewById(R.id.textViewDisconnect).performClick();
         await(() -> a.getSupportFragmentManager().findFragmentByTag("SendMailDialog") != null);
 
         // Leaving: the state changes at once and the partner gets DISCONNECT.
-        pair("j12b");
+        pair("leaver-2");
         a.findViewById(R.id.buttonDisconnect).performClick();
         assertEquals(a.getString(R.string.chat_state_disconnected), state(a));
-        assertNull(UserSession.getUserNameOrDefault());
+        assertNull(UserSession.getPartnerTokenOrDefault());
         settle();
-        assertEquals("DISCONNECT", server.takePushes("token-j12b").get(0).get("type"));
+        assertEquals("DISCONNECT", server.takePushes("token-leaver-2").get(0).get("type"));
 
-        pair("j12c");
+        pair("leaver-3");
         boolean[] done = {false};
         new ChatActions(a).disconnectWithFallback(() -> { done[0] = true; return Unit.INSTANCE; });
-        assertNull(UserSession.getUserNameOrDefault());
+        assertNull(UserSession.getPartnerTokenOrDefault());
         await(() -> done[0]);
-        Map<String, String> p = server.takePushes("token-j12c").get(0);
-        assertEquals("DISCONNECT", p.get("type"));
-        assertNotNull(p.get("fromToken"));
+        Map<String, String> disconnect = server.takePushes("token-leaver-3").get(0);
+        assertEquals("DISCONNECT", disconnect.get("type"));
+        assertNotNull(disconnect.get("fromToken"));
     }
 }

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 face talk and J10 voice talk: created from the attach panel, joined from a partner's row, and the call screens. */
+/** Face talk and voice talk: created from the attach panel, joined from a partner's row, and the call screens. */
 public class CallTest extends HostTest {
 
     @Before
@@ -105,13 +105,13 @@ public class CallTest extends HostTest {
         assertEquals(Message.MessageType.ME_FACE_TALK, last(a).getType());
 
         ActivityController<TwilioVideoActivity> screen = Robolectric.buildActivity(TwilioVideoActivity.class, call).setup();
-        TwilioVideoActivity v = screen.get();
-        AudioManager audio = (AudioManager) v.getSystemService(Context.AUDIO_SERVICE);
+        TwilioVideoActivity videoCall = screen.get();
+        AudioManager audio = (AudioManager) videoCall.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertTrue(audio.isSpeakerphoneOn());
-        View camera = v.findViewById(R.id.switchCameraButton), video = v.findViewById(R.id.videoButton),
-                mic = v.findViewById(R.id.audioButton);
-        assertEquals("Flip\nVideo\nMic\nEnd\n", visibleText(v.findViewById(R.id.controlsLayout)));
+        View camera = videoCall.findViewById(R.id.switchCameraButton), video = videoCall.findViewById(R.id.videoButton),
+                mic = videoCall.findViewById(R.id.audioButton);
+        assertEquals("Flip\nVideo\nMic\nEnd\n", visibleText(videoCall.findViewById(R.id.controlsLayout)));
         assertTrue(shows(camera, R.drawable.ic_route_black_24dp));
         camera.performClick();
         assertTrue(shows(camera, R.drawable.ic_route_rear_black_24dp));
@@ -120,14 +120,14 @@ public class CallTest extends HostTest {
         assertTrue(shows(video, videoOn ? R.drawable.ic_stop_video : R.drawable.ic_video_on));
         mic.performClick();
         assertTrue(shows(mic, audioOn ? R.drawable.ic_muted : R.drawable.ic_unmuted));
-        v.findViewById(R.id.resizeButton).performClick();
-        assertEquals(0.5f, ((LinearLayout.LayoutParams) v.findViewById(R.id.localVideoView).getLayoutParams()).weight, 0f);
-        v.findViewById(R.id.exitButton).performClick();
+        videoCall.findViewById(R.id.resizeButton).performClick();
+        assertEquals(0.5f, ((LinearLayout.LayoutParams) videoCall.findViewById(R.id.localVideoView).getLayoutParams()).weight, 0f);
+        videoCall.findViewById(R.id.exitButton).performClick();
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(v.isFinishing());
-        v.findViewById(R.id.exitButton).performClick();
+        assertFalse(videoCall.isFinishing());
+        videoCall.findViewById(R.id.exitButton).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(v.isFinishing());
+        assertTrue(videoCall.isFinishing());
         screen.destroy();
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertFalse(audio.isSpeakerphoneOn());
@@ -147,10 +147,10 @@ public class CallTest extends HostTest {
         assertEquals(Message.MessageType.ME_VOICE_TALK, last(a).getType());
 
         ActivityController<TwilioVoiceActivity> screen = Robolectric.buildActivity(TwilioVoiceActivity.class, call).setup();
-        TwilioVoiceActivity v = screen.get();
-        AudioManager audio = (AudioManager) v.getSystemService(Context.AUDIO_SERVICE);
+        TwilioVoiceActivity voiceCall = screen.get();
+        AudioManager audio = (AudioManager) voiceCall.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
-        View mic = v.findViewById(R.id.mic_button), speaker = v.findViewById(R.id.speaker_button);
+        View mic = voiceCall.findViewById(R.id.mic_button), speaker = voiceCall.findViewById(R.id.speaker_button);
         mic.performClick();
         assertTrue(shows(mic, R.drawable.mic_off));
         speaker.performClick();
@@ -158,12 +158,12 @@ public class CallTest extends HostTest {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertTrue(shows(speaker, R.drawable.speaker_on));
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
-        assertEquals(View.VISIBLE, v.findViewById(R.id.proximity_cover).getVisibility());
+        assertEquals(View.VISIBLE, voiceCall.findViewById(R.id.proximity_cover).getVisibility());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{5f}).build());
-        assertEquals(View.GONE, v.findViewById(R.id.proximity_cover).getVisibility());
-        v.findViewById(R.id.hang_up_button).performClick();
+        assertEquals(View.GONE, voiceCall.findViewById(R.id.proximity_cover).getVisibility());
+        voiceCall.findViewById(R.id.hang_up_button).performClick();
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(v.isFinishing());
+        assertFalse(voiceCall.isFinishing());
 
         // the partner leaves the room (the stand-in room has nobody else, so its listener is told directly)
         Field listener = TwilioVoiceActivity.class.getDeclaredField("roomListener"), room = TwilioVoiceActivity.class.getDeclaredField("room");
@@ -171,9 +171,9 @@ public class CallTest extends HostTest {
         room.setAccessible(true);
         Constructor<RemoteParticipant> participant = RemoteParticipant.class.getDeclaredConstructor();
         participant.setAccessible(true);
-        ((Room.Listener) listener.get(v)).onParticipantDisconnected((Room) room.get(v), participant.newInstance());
-        assertEquals(v.getString(R.string.partner_disconnected), ShadowToast.getTextOfLatestToast());
-        assertTrue(v.isFinishing());
+        ((Room.Listener) listener.get(voiceCall)).onParticipantDisconnected((Room) room.get(voiceCall), participant.newInstance());
+        assertEquals(voiceCall.getString(R.string.partner_disconnected), ShadowToast.getTextOfLatestToast());
+        assertTrue(voiceCall.isFinishing());
         screen.destroy();
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertFalse(audio.isSpeakerphoneOn());

@@ -43,22 +43,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J30 media pick (albums from MediaStore, album grid, chosen item back to the chat) and J31 the photo and video viewers. */
+/** Media pick (albums from MediaStore, album grid, chosen item back to the chat) and the photo and video viewers. */
 public class MediaPickTest extends HostTest {
 
     /** The device's media store: one camera photo and one movie, as MediaStore's files table answers. */
     public static class MediaRows extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[]{2L, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, "a.jpg", 200L, 1000L, 640, 480, 0L, "b1", "Camera"});
-            c.addRow(new Object[]{1L, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, "v.mp4", 100L, 5000L, 320, 240, 3000L, "b2", "Movies"});
-            return c;
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{2L, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, "a.jpg", 200L, 1000L, 640, 480, 0L, "b1", "Camera"});
+            cursor.addRow(new Object[]{1L, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, "v.mp4", 100L, 5000L, 320, 240, 3000L, "b2", "Movies"});
+            return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     private static View item(RecyclerView list, int position) {

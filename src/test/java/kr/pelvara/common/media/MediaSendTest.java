@@ -53,19 +53,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 send image, J7 send video, J8 audio, and the size limits of sendPhoto / sendFile. */
+/** Sending an image, a video and audio, and the size limits of sendPhoto / sendFile. */
 public class MediaSendTest extends HostTest {
 
     /** Matches this device with a fresh partner on the server, as a CONNECT push would; returns the partner's key. */
     static String pair() throws Exception {
         String other = "p" + System.nanoTime();
-        for (int i = 0; i < 5 && !("token-" + other).equals(UserSession.getUserNameOrDefault()); i++) {
+        for (int i = 0; i < 5 && !("token-" + other).equals(UserSession.getPartnerTokenOrDefault()); i++) {
             asOther(other, "POST", "api/v3/connect", "{\"gender\":\"FEMALE\",\"preferredGender\":\"UNKNOWN\"}");
             myToken();
             ChatServiceProvider.chatService().connect(new ConnectForm("FEMALE", "UNKNOWN")).blockingAwait();
             deliverPushes();
         }
-        assertEquals("token-" + other, UserSession.getUserNameOrDefault());
+        assertEquals("token-" + other, UserSession.getPartnerTokenOrDefault());
         return other;
     }
 
@@ -96,15 +96,15 @@ public class MediaSendTest extends HostTest {
     static Map<String, String> awaitPush(String other, String type) {
         Map<String, String>[] got = new Map[1];
         await(() -> {
-            for (Map<String, String> p : server.takePushes("token-" + other)) if (type.equals(p.get("type"))) got[0] = p;
+            for (Map<String, String> push : server.takePushes("token-" + other)) if (type.equals(push.get("type"))) got[0] = push;
             return got[0] != null;
         });
         return got[0];
     }
 
     private static long download(String url) throws Exception {
-        try (okhttp3.Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            return r.body().bytes().length;
+        try (okhttp3.Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.body().bytes().length;
         }
     }
 
@@ -219,7 +219,7 @@ public class MediaSendTest extends HostTest {
 
     private static File newest(File dir, String ext) {
         File best = null;
-        for (File f : dir.listFiles()) if (f.getName().endsWith(ext) && (best == null || f.lastModified() >= best.lastModified())) best = f;
+        for (File file : dir.listFiles()) if (file.getName().endsWith(ext) && (best == null || file.lastModified() >= best.lastModified())) best = file;
         return best;
     }
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13, J16-J18, J20-J23: the people screens and dialogs, driven as their callers drive them, against the server. */
+/** The people screens and dialogs, driven as their callers drive them, against the server. */
 public class PeopleTest extends HostTest {
     @Before
     public void collectPointEvents() {
@@ -60,7 +60,7 @@ public class PeopleTest extends HostTest {
     }
 
     /** Another client (key "k-" + nickname) with that nickname; returns its id. */
-    private static long other(String nickname) throws Exception {
+    private static long userIdOf(String nickname) throws Exception {
         String key = "k-" + nickname;
         asOther(key, "PUT", "api/v1/ranchatusers/nickname", "{\"nickname\":\"" + nickname + "\"}");
         String answer = asOther(key, "GET", "api/v1/ranchatusers", null);
@@ -114,8 +114,8 @@ public class PeopleTest extends HostTest {
     @Test
     public void blockedUsersUnblockAndReload() throws Exception {
         String nick = nick("bl");
-        long b = other(nick);
-        chatService().blockUser(b).blockingAwait();
+        long blockedId = userIdOf(nick);
+        chatService().blockUser(blockedId).blockingAwait();
         BlockedUserActivity activity = open(BlockedUserActivity.class);
         await(() -> visibleText(activity.findViewById(android.R.id.content)).contains(nick));
         row(activity, R.id.recyclerView, 0).performClick();
@@ -127,7 +127,7 @@ public class PeopleTest extends HostTest {
     @Test
     public void findUsersByNicknameThenMailOrRoom() throws Exception {
         String nick = nick("Fo");
-        other(nick);
+        userIdOf(nick);
         server.grant(UserSession.getUniqueKey(), 100, false);
         FindOtherUserActivity activity = open(FindOtherUserActivity.class);
         EditText field = activity.findViewById(R.id.editTextNickname);
@@ -162,7 +162,7 @@ public class PeopleTest extends HostTest {
         await(() -> empty.findViewById(R.id.emptyText).isShown());
 
         String nick = nick("mh"), key = "k-" + nick;
-        other(nick);
+        userIdOf(nick);
         asOther(key, "POST", "api/v3/connect", "{\"gender\":\"MALE\",\"preferredGender\":\"UNKNOWN\"}");
         myToken();
         chatService().connect(new ConnectForm("FEMALE", "UNKNOWN")).blockingAwait();
@@ -182,7 +182,7 @@ public class PeopleTest extends HostTest {
     @Test
     public void mailBoxRefreshReplyDeleteBlock() throws Exception {
         String nick = nick("mb"), key = "k-" + nick;
-        other(nick);
+        userIdOf(nick);
         server.grant(key, 100, false);
         String mail = "{\"otherUserId\":" + myIdSeenBy(key) + ",\"content\":\"";
 
@@ -226,7 +226,7 @@ public class PeopleTest extends HostTest {
     public void reportNeedsDirectReasonThenPosts() throws Exception {
         FragmentActivity host = open(BlockedUserActivity.class);
         ReportDialogFragment dialog = new ReportDialogFragment();
-        dialog.setTargetId(other(nick("rp")));
+        dialog.setTargetId(userIdOf(nick("rp")));
         View v = show(host, dialog).requireView();
         assertFalse(v.findViewById(R.id.buttonReport).isEnabled());
         v.findViewById(R.id.radioButtonDirect).performClick();
@@ -246,16 +246,16 @@ public class PeopleTest extends HostTest {
     @Test
     public void sendMailNeedsTextAndTenPointsThenPosts() throws Exception {
         FragmentActivity host = open(BlockedUserActivity.class);
-        String bNick = nick("ma"), bKey = "k-" + bNick;
-        long b = other(bNick);
+        String recipientNick = nick("ma"), recipientKey = "k-" + recipientNick;
+        long recipientId = userIdOf(recipientNick);
         SendMailDialog poor = new SendMailDialog();
         poor.setUser(chatService().getRanchatUser().blockingFirst());
-        poor.setUserId(b);
-        View p = show(host, poor).requireView();
-        p.findViewById(R.id.sendButton).performClick();
+        poor.setRecipientId(recipientId);
+        View poorView = show(host, poor).requireView();
+        poorView.findViewById(R.id.sendButton).performClick();
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((EditText) p.findViewById(R.id.messageInput)).setText("hello");
-        p.findViewById(R.id.sendButton).performClick();
+        ((EditText) poorView.findViewById(R.id.messageInput)).setText("hello");
+        poorView.findViewById(R.id.sendButton).performClick();
         assertEquals(host.getString(kr.pelvara.common.StringRes.notEnoughPointsMessage), ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         poor.dismiss();
@@ -263,7 +263,7 @@ public class PeopleTest extends HostTest {
         server.grant(UserSession.getUniqueKey(), 25, false);
         SendMailDialog dialog = new SendMailDialog();
         dialog.setUser(chatService().getRanchatUser().blockingFirst());
-        dialog.setUserId(b);
+        dialog.setRecipientId(recipientId);
         View v = show(host, dialog).requireView();
         assertButtonsShown(v);
         assertEquals("25", ((TextView) v.findViewById(R.id.pointText)).getText().toString());
@@ -274,20 +274,20 @@ public class PeopleTest extends HostTest {
         await(() -> !dialog.isAdded());
         assertEquals(host.getString(R.string.sentMessage), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(15), events);
-        assertTrue(asOther(bKey, "GET", "api/v1/messages", null).contains("hello b"));
+        assertTrue(asOther(recipientKey, "GET", "api/v1/messages", null).contains("hello b"));
         assertEquals(15, chatService().getRanchatUser().blockingFirst().getPoint());
 
         // Closed before the server answers: the sent mail is still announced.
         SendMailDialog closed = new SendMailDialog();
         closed.setUser(chatService().getRanchatUser().blockingFirst());
-        closed.setUserId(b);
-        View c = show(host, closed).requireView();
-        ((EditText) c.findViewById(R.id.messageInput)).setText("bye b");
-        c.findViewById(R.id.sendButton).performClick();
+        closed.setRecipientId(recipientId);
+        View closedView = show(host, closed).requireView();
+        ((EditText) closedView.findViewById(R.id.messageInput)).setText("bye b");
+        closedView.findViewById(R.id.sendButton).performClick();
         settle();
         int toasts = ShadowToast.shownToastCount();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        c.findViewById(R.id.cancelButton).performClick();
+        closedView.findViewById(R.id.cancelButton).performClick();
         await(() -> events.size() == 2);
         assertEquals(List.of(15, 5), events);
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
@@ -296,11 +296,11 @@ public class PeopleTest extends HostTest {
     @Test
     public void pointTransferAcceptsOneToBalance() throws Exception {
         FragmentActivity host = open(BlockedUserActivity.class);
-        String bNick = nick("pt"), bKey = "k-" + bNick;
-        long b = other(bNick);
+        String recipientNick = nick("pt"), recipientKey = "k-" + recipientNick;
+        long recipientId = userIdOf(recipientNick);
         server.grant(UserSession.getUniqueKey(), 30, false);
         PointTransferFragment dialog = new PointTransferFragment();
-        dialog.setTargetUserId(b);
+        dialog.setTargetUserId(recipientId);
         dialog.setNickname("Bee");
         View v = show(host, dialog).requireView();
         EditText amount = v.findViewById(R.id.editTextPointAmount);
@@ -320,7 +320,7 @@ public class PeopleTest extends HostTest {
         await(() -> !dialog.isAdded());
         assertEquals(host.getString(R.string.transfer_success, "Bee", 12), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(18), events);
-        assertTrue(asOther(bKey, "GET", "api/v1/ranchatusers", null).contains("\"point\":12"));
+        assertTrue(asOther(recipientKey, "GET", "api/v1/ranchatusers", null).contains("\"point\":12"));
     }
 
     @Test

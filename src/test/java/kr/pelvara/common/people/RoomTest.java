@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 room chat, J15 add room, and the rules under them: room limit, paging, read receipts, stored pushes. */
+/** Room chat, adding a room, and the rules under them: room limit, paging, read receipts, stored pushes. */
 public class RoomTest extends HostTest {
     private static final RoomMessageManager DB = RoomMessageManager.INSTANCE;
 
@@ -55,22 +55,22 @@ public class RoomTest extends HostTest {
         return JsonParser.parseString(answer.substring(4));
     }
 
-    private static long other(String key) throws Exception {
+    private static long userIdOf(String key) throws Exception {
         String answer = asOther(key, "GET", "api/v1/ranchatusers", null);
         return json(answer).getAsJsonObject().get("userId").getAsLong();
     }
 
-    /** The other client bKey opens a room with this device; returns its id. */
-    private static long roomFrom(String bKey) throws Exception {
-        long myId = myIdSeenBy(bKey);
-        server.grant(bKey, 100, false);
-        asOther(bKey, "POST", "api/v1/rooms", "{\"otherUserId\":" + myId + "}");
-        String rooms = asOther(bKey, "GET", "api/v2/rooms", null);
+    /** The other client with this key opens a room with this device; returns its id. */
+    private static long roomFrom(String otherKey) throws Exception {
+        long myId = myIdSeenBy(otherKey);
+        server.grant(otherKey, 100, false);
+        asOther(otherKey, "POST", "api/v1/rooms", "{\"otherUserId\":" + myId + "}");
+        String rooms = asOther(otherKey, "GET", "api/v2/rooms", null);
         return json(rooms).getAsJsonArray().get(0).getAsJsonObject().get("roomId").getAsLong();
     }
 
-    private static String say(String bKey, long roomId, String path, String text) throws Exception {
-        return asOther(bKey, "POST", path, "{\"fcmOtherToken\":\"" + myToken() + "\",\"roomId\":" + roomId + ",\"text\":\"" + text
+    private static String say(String otherKey, long roomId, String path, String text) throws Exception {
+        return asOther(otherKey, "POST", path, "{\"fcmOtherToken\":\"" + myToken() + "\",\"roomId\":" + roomId + ",\"text\":\"" + text
                 + "\",\"message\":\"" + text + "\"}");
     }
 
@@ -105,9 +105,9 @@ public class RoomTest extends HostTest {
 
     @Test
     public void roomChatAllowSendTypingMenusAndReadMarks() throws Exception {
-        String bKey = "room-" + UUID.randomUUID();
-        other(bKey);
-        long roomId = roomFrom(bKey);
+        String otherKey = "room-" + UUID.randomUUID();
+        userIdOf(otherKey);
+        long roomId = roomFrom(otherKey);
         long now = System.currentTimeMillis();
         stored(roomId, "older one", MessageType.OTHER_TEXT, now - 60_000);
         stored(roomId, "newer two", MessageType.OTHER_TEXT, now - 30_000);
@@ -121,26 +121,26 @@ public class RoomTest extends HostTest {
         EditText input = activity.findViewById(R.id.editTextMessage);
         assertFalse(input.isEnabled());
         assertTrue(activity.findViewById(R.id.layoutAllowButtons).isShown());
-        assertEquals(List.of("READ_MESSAGE:null"), pushes(bKey, 1));
+        assertEquals(List.of("READ_MESSAGE:null"), pushes(otherKey, 1));
 
         activity.findViewById(R.id.buttonAllow).performClick();
         await(input::isEnabled);
         assertFalse(activity.findViewById(R.id.layoutAllowButtons).isShown());
-        assertEquals(List.of("ROOM_ALLOW:null"), pushes(bKey, 1));
+        assertEquals(List.of("ROOM_ALLOW:null"), pushes(otherKey, 1));
 
         input.setText("hello bee");
         activity.findViewById(R.id.imageButtonSend).performClick();
         assertEquals("", input.getText().toString());
-        assertEquals(List.of("TYPING:hello bee", "MESSAGE:hello bee"), pushes(bKey, 2));
+        assertEquals(List.of("TYPING:hello bee", "MESSAGE:hello bee"), pushes(otherKey, 2));
         input.setText("not sent\n");
         Prefs.putBoolean("send.by.enter", true);
         input.setText("by enter\n");
-        assertEquals(List.of("MESSAGE:by enter"), pushes(bKey, 1));
+        assertEquals(List.of("MESSAGE:by enter"), pushes(otherKey, 1));
 
-        say(bKey, roomId, "api/v3/typing", "bee is typing");
+        say(otherKey, roomId, "api/v3/typing", "bee is typing");
         deliverPushes();
         assertTrue(visibleText(activity.findViewById(android.R.id.content)).contains("bee is typing"));
-        say(bKey, roomId, "api/v3/text-message/send", "from bee");
+        say(otherKey, roomId, "api/v3/text-message/send", "from bee");
         deliverPushes();
         settle();
         assertTrue(visibleText(activity.findViewById(android.R.id.content)).contains("from bee"));
@@ -166,7 +166,7 @@ public class RoomTest extends HostTest {
         assertEquals(host.getString(R.string.roomIdMissing), ShadowToast.getTextOfLatestToast());
         server.grant(UserSession.getUniqueKey(), 200, false);
         for (int i = 1; i <= 3; i++) {
-            RoomAdder.INSTANCE.addRoom(host, other("lim-" + UUID.randomUUID()));
+            RoomAdder.INSTANCE.addRoom(host, userIdOf("lim-" + UUID.randomUUID()));
             int rooms = i;
             await(() -> points.size() == rooms);
             assertEquals(host.getString(R.string.roomCreated), ShadowToast.getTextOfLatestToast());
@@ -174,12 +174,12 @@ public class RoomTest extends HostTest {
         }
         assertEquals(List.of(150, 100, 50), points);
         assertEquals(3, chatService().getRooms().blockingFirst().size());
-        RoomAdder.INSTANCE.addRoom(host, other("lim-" + UUID.randomUUID()));
+        RoomAdder.INSTANCE.addRoom(host, userIdOf("lim-" + UUID.randomUUID()));
         await(() -> confirmShown(host));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
         assertEquals(3, chatService().getRooms().blockingFirst().size());
-        RoomAdder.INSTANCE.addRoom(host, other("lim-" + UUID.randomUUID()));
+        RoomAdder.INSTANCE.addRoom(host, userIdOf("lim-" + UUID.randomUUID()));
         await(() -> confirmShown(host));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> points.size() == 4);
@@ -187,7 +187,7 @@ public class RoomTest extends HostTest {
         assertEquals(4, chatService().getRooms().blockingFirst().size());
 
         server.grant(UserSession.getUniqueKey(), 50, true);
-        RoomAdder.INSTANCE.addRoom(host, other("lim-" + UUID.randomUUID()));
+        RoomAdder.INSTANCE.addRoom(host, userIdOf("lim-" + UUID.randomUUID()));
         await(() -> points.size() == 5);
         assertFalse(confirmShown(host));
         assertEquals(5, chatService().getRooms().blockingFirst().size());
@@ -211,14 +211,14 @@ public class RoomTest extends HostTest {
         settle();
         assertEquals(150, DB.getRecentMessages(41L, 200).size());
 
-        String bKey = "rr-" + UUID.randomUUID();
-        long roomId = roomFrom(bKey);
+        String otherKey = "rr-" + UUID.randomUUID();
+        long roomId = roomFrom(otherKey);
         chatService().allowRoom(roomId).blockingAwait();
         stored(roomId, "mine before", MessageType.ME_TEXT, System.currentTimeMillis() - 5000);
         stored(roomId, "theirs", MessageType.OTHER_TEXT, System.currentTimeMillis() - 4000);
         stored(roomId, "mine later", MessageType.ME_TEXT, System.currentTimeMillis() + 3_600_000);
-        say(bKey, roomId, "api/v3/typing", "typing only");
-        asOther(bKey, "POST", "api/v1/read-message", "{\"roomId\":" + roomId + "}");
+        say(otherKey, roomId, "api/v3/typing", "typing only");
+        asOther(otherKey, "POST", "api/v1/read-message", "{\"roomId\":" + roomId + "}");
         assertEquals(2, deliverPushes().size());
         List<RoomMessage> rows = DB.getRecentMessages(roomId, 10);
         assertEquals(3, rows.size());
@@ -230,16 +230,16 @@ public class RoomTest extends HostTest {
 
     @Test
     public void pushedMessagesRoundTripThroughTheDatabase() throws Exception {
-        String bKey = "rt-" + UUID.randomUUID();
-        long b = other(bKey);
-        long roomId = roomFrom(bKey);
+        String otherKey = "rt-" + UUID.randomUUID();
+        long otherId = userIdOf(otherKey);
+        long roomId = roomFrom(otherKey);
         chatService().allowRoom(roomId).blockingAwait();
-        say(bKey, roomId, "api/v3/text-message/send", "round trip");
+        say(otherKey, roomId, "api/v3/text-message/send", "round trip");
         Map<String, String> push = deliverPushes().get(0);
         Message text = load(DB.getLatestMessage(roomId));
         assertEquals("round trip", text.getText());
         assertEquals(MessageType.OTHER_TEXT, text.getType());
-        assertEquals(Long.valueOf(b), text.getSenderId());
+        assertEquals(Long.valueOf(otherId), text.getSenderId());
         assertEquals(java.time.Instant.parse(push.get("createdAt")).toEpochMilli(), text.getCreatedAt().getTime());
         assertFalse(text.isRead());
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J24: greetings listed from the local database, added through the dialog, deleted on confirm; the switch is saved. */
+/** Greetings listed from the local database, added through the dialog, deleted on confirm; the switch is saved. */
 public class AutoGreetingTest extends HostTest {
     @Test
     public void greetingsListAddDeleteAndSwitch() {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J29: avatar grid from the server, mixed-gender notice, selecting one saves it on the server and locally. */
+/** The avatar grid from the server, mixed-gender notice, selecting one saves it on the server and locally. */
 public class AvatarSelectTest extends HostTest {
     @Test
     public void selectedAvatarIsSavedAndAnnounced() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19: bulk message options, cost = count x price, the checks, sending and the reloaded points. */
+/** Bulk message options, cost = count x price, the checks, sending and the reloaded points. */
 public class BulkMessageTest extends HostTest {
     @Test
     public void bulkMessageChecksCostThenSends() throws Exception {

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J27 macro code dialog, J28 phone auth dialog and its number and back-key rules, and GenderSelectFragment's point rule. */
+/** The macro code dialog, the phone auth dialog and its number and back-key rules, and GenderSelectFragment's point rule. */
 public class DialogsTest extends HostTest {
     private final long n = System.nanoTime() % 1_000_000;
     private final AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -71,9 +71,9 @@ public class DialogsTest extends HostTest {
         MacroCodeVerifyFragment closed = new MacroCodeVerifyFragment();
         closed.show(host.getSupportFragmentManager(), "closed");
         settle();
-        View w = closed.getView();
-        ((EditText) w.findViewById(ViewIds.macroCodeInput)).setText(((TextView) w.findViewById(ViewIds.macroCodeView)).getText());
-        w.findViewById(ViewIds.cancelButton).performClick();
+        View closedView = closed.getView();
+        ((EditText) closedView.findViewById(ViewIds.macroCodeInput)).setText(((TextView) closedView.findViewById(ViewIds.macroCodeView)).getText());
+        closedView.findViewById(ViewIds.cancelButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(closed.isAdded());
     }

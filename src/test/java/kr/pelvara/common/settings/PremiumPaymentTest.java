@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25 premium screen, J26 payment screen, and the payment screen's unpaid, pending and refused paths. */
+/** The premium screen, the payment screen, and the payment screen's unpaid, pending and refused paths. */
 public class PremiumPaymentTest extends HostTest {
     private final long n = System.nanoTime() % 1_000_000;
 
@@ -63,11 +63,11 @@ public class PremiumPaymentTest extends HostTest {
         assertEquals(PaymentActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         server.grant(UserSession.getUniqueKey(), 0, true);
-        PremiumSubscriptionActivity b = Robolectric.buildActivity(PremiumSubscriptionActivity.class).setup().get();
-        TextView expiry = b.findViewById(ViewIds.expiredAtText);
+        PremiumSubscriptionActivity subscribed = Robolectric.buildActivity(PremiumSubscriptionActivity.class).setup().get();
+        TextView expiry = subscribed.findViewById(ViewIds.expiredAtText);
         await(() -> expiry.getVisibility() == View.VISIBLE && expiry.getText().length() > 0);
         Date until = ChatServiceProvider.chatService().getSubscribeBenefit().blockingFirst().getExpiredAt();
-        assertEquals(b.getString(StringRes.subscriptionActiveUntil, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(until)),
+        assertEquals(subscribed.getString(StringRes.subscriptionActiveUntil, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(until)),
                 expiry.getText().toString());
     }
 

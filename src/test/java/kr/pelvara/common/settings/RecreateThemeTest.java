@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J33: a NoticeEvent recreates a screen built on RecreateActivity; ThemeManager applies the stored theme. */
+/** A NoticeEvent recreates a screen built on RecreateActivity; ThemeManager applies the stored theme. */
 public class RecreateThemeTest extends HostTest {
     @Test
     public void noticeRecreatesScreenAndStoredThemeApplies() {
@@ -38,7 +38,7 @@ public class RecreateThemeTest extends HostTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 
-    /** #16: a screen opened with DARK stored is dark, with LIGHT light, and text stays readable on both chat bubbles. */
+    /** A screen opened with DARK stored is dark, with LIGHT light, and text stays readable on both chat bubbles. */
     @Test
     public void storedThemeDecidesHowScreensLook() {
         float[] dark = opened("DARK"), light = opened("LIGHT");

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import retrofit2.HttpException;
 import retrofit2.Response;
 
-/** J32: RetrofitManager's progress dialog and its dialogs for 400, 401, 426 and retry. */
+/** RetrofitManager's progress dialog and its dialogs for 400, 401, 426 and retry. */
 public class ServerErrorsTest extends HostTest {
     private static final String TOO_SHORT = "nickname must have 2 to 20 characters";
     private final AutoGreetingMessageActivity host = Robolectric.buildActivity(AutoGreetingMessageActivity.class).setup().get();
