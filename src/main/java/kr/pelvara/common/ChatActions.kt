@@ -90,10 +90,10 @@ class ChatActions private constructor(
     }
 
     /**
-     * Shows a not-connected alert and returns false when there is no user name.
+     * Shows a not-connected alert and returns false when there is no partner token.
      */
     private fun ensureConnected(): Boolean {
-        if (UserSession.getUserNameOrDefault().isNullOrBlank()) {
+        if (UserSession.getPartnerTokenOrDefault().isNullOrBlank()) {
             AlertDialog.Builder(activity)
                 .setTitle(AppContextHolder.getString(StringRes.notConnectedTitle))
                 .setMessage(AppContextHolder.getString(StringRes.notConnectedMessage))
@@ -141,8 +141,8 @@ class ChatActions private constructor(
 
     /** Sends a text message, displaying it locally before dispatching to the server. */
     fun sendText(message: String) {
-        // Blank text, or no user name, is dropped silently.
-        if (message.isBlank() || UserSession.getUserNameOrDefault().isNullOrBlank()) return
+        // Blank text, or no partner token, is dropped silently.
+        if (message.isBlank() || UserSession.getPartnerTokenOrDefault().isNullOrBlank()) return
         // The 2000-character limit applies to the trimmed text, so surrounding whitespace does not
         // count.
         if (message.trim().length > 2000) {
@@ -160,7 +160,7 @@ class ChatActions private constructor(
             chatView.retryAction
         )
         // Both the success and failure callbacks are retryAction.
-        chatView.onConnected()
+        chatView.clearInput()
     }
 
     /** Sends a video after the user confirms sending. */
@@ -223,7 +223,7 @@ class ChatActions private constructor(
 
     fun disconnect(onDisconnected: () -> Unit) {
         chatView.hideTyping()
-        val form = DisconnectForm(UserSession.getUserNameOrDefault(), UserSession.getLanguageOrDefault())
+        val form = DisconnectForm(UserSession.getPartnerTokenOrDefault(), UserSession.getPartnerClientTypeOrDefault())
         ChatServiceProvider.chatService().disconnect(form).subscribe(activity, onDisconnected)
         // The state change and session clear run right away and do not wait for the disconnect
         // response.
@@ -233,7 +233,7 @@ class ChatActions private constructor(
 
     fun disconnectWithFallback(onDisconnected: () -> Unit) {
         chatView.hideTyping()
-        val form = DisconnectForm(UserSession.getUserNameOrDefault(), UserSession.getLanguageOrDefault())
+        val form = DisconnectForm(UserSession.getPartnerTokenOrDefault(), UserSession.getPartnerClientTypeOrDefault())
         ChatServiceProvider.chatService().disconnect(form).subscribeWithProgress(
             activity,
             { onDisconnected() }
@@ -251,13 +251,13 @@ class ChatActions private constructor(
         val fcmDto = intent.getSerializableExtra("fcmDto") as AbstractFcmDto
         when {
             action == FcmType.CONNECT.name -> {
-                chatView.onDisconnected()
+                chatView.clearMessages()
                 chatView.onMessageReceived(fcmDto.getChatMessage())
                 // A CONNECT action is expected to carry a ConnectFcmDto; any other subtype makes
                 // this cast throw.
                 chatView.onMessageReceived((fcmDto as ConnectFcmDto).noticeMessage)
                 chatView.onEventReceived(ChattingActivity.ChatState.CHATTING)
-                chatView.onRefresh()
+                chatView.showChatState()
                 chatView.onFcmConnected(fcmDto)
                 val audioManager = activity.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
                 // vibrationAllowed is true when the "do.not.vibration" preference is off (default
@@ -274,10 +274,10 @@ class ChatActions private constructor(
                 }
             }
             action == FcmType.DISCONNECT.name -> {
-                // A DISCONNECT with no active user name is ignored.
-                if (UserSession.getUserNameOrDefault().isNullOrBlank()) return
-                UserSession.setDefaultUserName(null)
-                UserSession.setDefaultLanguage(null)
+                // A DISCONNECT with no active partner token is ignored.
+                if (UserSession.getPartnerTokenOrDefault().isNullOrBlank()) return
+                UserSession.setDefaultPartnerToken(null)
+                UserSession.setDefaultPartnerClientType(null)
                 chatView.hideTyping()
                 val message = Message(type = Message.MessageType.DISCONNECT)
                 // The disconnect notice is stamped one millisecond before the server's message so
@@ -287,7 +287,7 @@ class ChatActions private constructor(
                 chatView.onMessageReceived(message)
                 chatView.onMessageReceived(fcmDto.getChatMessage())
                 chatView.onEventReceived(ChattingActivity.ChatState.DISCONNECT)
-                chatView.onReset()
+                chatView.collapseAttachView()
             }
             action == FcmType.MESSAGE.name || action == FcmType.IMAGE_MESSAGE.name ||
                 action == FcmType.IMAGE_TIMEOUT_MESSAGE.name || action == FcmType.VIDEO_MESSAGE.name ||
@@ -300,7 +300,7 @@ class ChatActions private constructor(
             }
             action == FcmType.TYPING.name -> {
                 if (chatView.isCurrentRoom(fcmDto.roomId)) {
-                    chatView.onRoomChanged((fcmDto as TypingFcmDto).message)
+                    chatView.showTyping((fcmDto as TypingFcmDto).message)
                 }
             }
             action == FcmType.NOTICE.name -> {
@@ -332,12 +332,12 @@ class ChatActions private constructor(
         // An action that is not an FcmType name yields null, and no reload happens.
         val fcmType = FcmType.values().find { it.name == action }
         if (fcmType != null && fcmType.isTalkType()) {
-            ChatMessageSender.INSTANCE.loadMessages(activity)
+            ChatMessageSender.INSTANCE.markMessagesRead(activity)
         }
     }
 
     fun initialize() {
-        chatView.onDisconnected()
+        chatView.clearMessages()
         // Without a stored "fcm.token", the view stays disconnected and no gender dialog is shown.
         if (!Prefs.contains("fcm.token")) return
 
@@ -360,7 +360,7 @@ class ChatActions private constructor(
 
     fun showReportDialog() {
         // With no user id, no report dialog opens.
-        val userId = UserSession.getUserIdOrDefault() ?: return
+        val userId = UserSession.getPartnerUserIdOrDefault() ?: return
         val dialog = ReportDialogFragment()
         dialog.setTargetId(userId)
         activity.supportFragmentManager.beginTransaction().add(dialog, "reportDialog").commit()

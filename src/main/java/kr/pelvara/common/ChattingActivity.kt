@@ -135,7 +135,7 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
     }
 
     /** Typing notice: typingText carries the partner's typing text; it hides 3 seconds after the last one. */
-    override fun onRoomChanged(typingText: String?) {
+    override fun showTyping(typingText: String?) {
         val typing = findViewById<TextView>(R.id.textViewChatTyping)
         typing.text = typingText ?: getString(R.string.chat_typing)
         typing.visibility = View.VISIBLE
@@ -156,20 +156,20 @@ class ChattingActivity : RxAppCompatActivity(), ChattingListener {
     }
 
     /** A new conversation (a match, or a new start) begins with an empty list. */
-    override fun onDisconnected() {
+    override fun clearMessages() {
         adapter.clear()
         hideTyping()
     }
 
-    override fun onConnected() {
+    override fun clearInput() {
         editText.setText("")
     }
 
-    override fun onRefresh() {
+    override fun showChatState() {
         showState()
     }
 
-    override fun onReset() {
+    override fun collapseAttachView() {
         attachView.collapse()
     }
 

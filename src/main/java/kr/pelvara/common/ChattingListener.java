@@ -13,19 +13,19 @@ import kr.pelvara.common.fcm.dto.ConnectFcmDto;
 public interface ChattingListener {
     boolean isCurrentRoom(Long roomId);
 
-    void onConnected();
+    void clearInput();
 
-    void onRoomChanged(String typingText);
+    void showTyping(String typingText);
 
     void onFcmConnected(ConnectFcmDto connectFcmDto);
 
-    void onDisconnected();
+    void clearMessages();
 
-    void onRefresh();
+    void showChatState();
 
     void onMessageReceived(Message message);
 
-    void onReset();
+    void collapseAttachView();
 
     void hideTyping();
 

@@ -60,15 +60,15 @@ public final class ChatMessageSender {
    * An empty token still goes through to the typing request.
    */
   public void sendTyping(Context context, String message) {
-    if (UserSession.getUserNameOrDefault() == null) {
+    if (UserSession.getPartnerTokenOrDefault() == null) {
       return;
     }
     CompletableKt.subscribeQuietly(fetchApi().sendTyping(
             new TypingForm(
-                    UserSession.getUserNameOrDefault(),
-                    UserSession.getLanguageOrDefault(),
-                    UserSession.getPointBalance(),
-                    UserSession.getUserIdOrDefault(),
+                    UserSession.getPartnerTokenOrDefault(),
+                    UserSession.getPartnerClientTypeOrDefault(),
+                    UserSession.getRoomId(),
+                    UserSession.getPartnerUserIdOrDefault(),
                     message
             )), context, null, null);
 
@@ -77,10 +77,10 @@ public final class ChatMessageSender {
   /**
    * Marks the current room's messages as read for the partner. No token check is made here.
    */
-  public void loadMessages(Context context) {
+  public void markMessagesRead(Context context) {
     CompletableKt.subscribeQuietly(fetchApi().markMessageRead(
-            UserSession.getUserIdOrDefault(),
-            UserSession.getPointBalance()
+            UserSession.getPartnerUserIdOrDefault(),
+            UserSession.getRoomId()
     ),
             context, null, null
     );
@@ -108,7 +108,7 @@ public final class ChatMessageSender {
 
     CompletableKt.subscribeQuietly(fetchApi().sendAudioMessage(
             RequestBody.create(
-                    UserSession.getUserNameOrDefault(),
+                    UserSession.getPartnerTokenOrDefault(),
                     MediaType.get("text/plain")
             ),
             MultipartBody.Part.createFormData(
@@ -117,10 +117,10 @@ public final class ChatMessageSender {
                     voice
             ),
             RequestBody.create(
-                    UserSession.getLanguageOrDefault(),
+                    UserSession.getPartnerClientTypeOrDefault(),
                     MediaType.get("text/plain")
             ),
-            UserSession.getPointBalance()
+            UserSession.getRoomId()
     ), context, new AudioSendSuccess(message, onSuccess), new AudioSendFailure(message, onError));
   }
 
@@ -137,10 +137,10 @@ public final class ChatMessageSender {
     }
     // The same null-or-blank test decides in ChatSendSuccess whether the message is saved locally.
     ChatForm form = new ChatForm(
-            PhoneNumberKt.orDefault(targetToken, UserSession.getUserNameOrDefault()),
+            PhoneNumberKt.orDefault(targetToken, UserSession.getPartnerTokenOrDefault()),
             message.getText(),
-            PhoneNumberKt.orDefault(targetClientType, UserSession.getLanguageOrDefault()),
-            targetToken == null || StringsKt.isBlank(targetToken) ? UserSession.getPointBalance() : null
+            PhoneNumberKt.orDefault(targetClientType, UserSession.getPartnerClientTypeOrDefault()),
+            targetToken == null || StringsKt.isBlank(targetToken) ? UserSession.getRoomId() : null
     );
     CompletableKt.subscribeQuietly(fetchApi().sendTextMessage(form), context, new ChatSendSuccess(
             message,
@@ -161,10 +161,10 @@ public final class ChatMessageSender {
     }
 
     VoiceTalkForm form = new VoiceTalkForm(
-            UserSession.getUserNameOrDefault(),
+            UserSession.getPartnerTokenOrDefault(),
             message.getContent(),
-            UserSession.getLanguageOrDefault(),
-            UserSession.getPointBalance()
+            UserSession.getPartnerClientTypeOrDefault(),
+            UserSession.getRoomId()
     );
     CompletableKt.subscribeQuietly(fetchApi().sendVoiceTalkMessage(form), context, new VoiceTalkSendSuccess(
             message,
@@ -184,10 +184,10 @@ public final class ChatMessageSender {
     }
 
     FaceTalkForm form = new FaceTalkForm(
-            UserSession.getUserNameOrDefault(),
+            UserSession.getPartnerTokenOrDefault(),
             message.getContent(),
-            UserSession.getLanguageOrDefault(),
-            UserSession.getPointBalance()
+            UserSession.getPartnerClientTypeOrDefault(),
+            UserSession.getRoomId()
     );
     CompletableKt.subscribeQuietly(fetchApi().sendFaceTalkMessage(form), context, new FaceTalkSendSuccess(
             message,
@@ -222,7 +222,7 @@ public final class ChatMessageSender {
     );
 
     CompletableKt.subscribeQuietly(fetchApi().sendVideoMessage(
-            RequestBody.create(UserSession.getUserNameOrDefault(), MediaType.get("text/plain")),
+            RequestBody.create(UserSession.getPartnerTokenOrDefault(), MediaType.get("text/plain")),
             MultipartBody.Part.createFormData(
                     "video",
                     MediaFileCache.newName(videoFile),
@@ -236,10 +236,10 @@ public final class ChatMessageSender {
             entity.getWidth(),
             entity.getHeight(),
             RequestBody.create(
-                    UserSession.getLanguageOrDefault(),
+                    UserSession.getPartnerClientTypeOrDefault(),
                     MediaType.get("text/plain")
             ),
-            UserSession.getPointBalance()
+            UserSession.getRoomId()
     ),
             context,
             new VideoSendSuccess(message, onSuccess),
@@ -274,22 +274,22 @@ public final class ChatMessageSender {
               RequestBody image = RequestBody.create(entity.getFile(), MediaType.get("multipart/form-data"));
               if (isTimeout) {
                 return INSTANCE.fetchApi().sendImageTimeoutMessage(
-                        RequestBody.create(UserSession.getUserNameOrDefault(), MediaType.get("text/plain")),
+                        RequestBody.create(UserSession.getPartnerTokenOrDefault(), MediaType.get("text/plain")),
                         MultipartBody.Part.createFormData("image", MediaFileCache.newName(entity.getFile()), image),
                         message.getTimeout(),
                         entity.getWidth(),
                         entity.getHeight(),
-                        RequestBody.create(UserSession.getLanguageOrDefault(), MediaType.get("text/plain")),
-                        UserSession.getPointBalance()
+                        RequestBody.create(UserSession.getPartnerClientTypeOrDefault(), MediaType.get("text/plain")),
+                        UserSession.getRoomId()
                 );
               }
               return INSTANCE.fetchApi().sendImageMessage(
-                      RequestBody.create(UserSession.getUserNameOrDefault(), MediaType.get("text/plain")),
+                      RequestBody.create(UserSession.getPartnerTokenOrDefault(), MediaType.get("text/plain")),
                       MultipartBody.Part.createFormData("image", MediaFileCache.newName(entity.getFile()), image),
                       entity.getWidth(),
                       entity.getHeight(),
-                      RequestBody.create(UserSession.getLanguageOrDefault(), MediaType.get("text/plain")),
-                      UserSession.getPointBalance()
+                      RequestBody.create(UserSession.getPartnerClientTypeOrDefault(), MediaType.get("text/plain")),
+                      UserSession.getRoomId()
               );
             });
     CompletableKt.subscribeQuietly(request, context, new ImageSendSuccess(message, onSuccess), new ImageSendFailure(message, onError));
@@ -297,7 +297,7 @@ public final class ChatMessageSender {
 
   // Shows an alert and returns false when there is no chat partner token.
   private boolean ensureConnected(Context context) {
-    CharSequence otherToken = UserSession.getUserNameOrDefault();
+    CharSequence otherToken = UserSession.getPartnerTokenOrDefault();
     // Both null and empty count as not connected, and the user sees the alert.
     if (otherToken == null || otherToken.length() == 0) {
       new AlertDialog.Builder(context)

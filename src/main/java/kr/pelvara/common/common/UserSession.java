@@ -8,34 +8,35 @@ import kr.pelvara.common.util.Prefs;
 import kr.pelvara.common.util.StringUtils;
 
 /**
- * This is static, process-wide state. Each OrDefault getter returns the set value and falls back
- * to its default only when that value is null.
+ * This is static, process-wide state: the chat partner. The default slots hold the random-chat
+ * partner from the CONNECT push, the others the partner of the open room. Each OrDefault getter
+ * returns the room value and falls back to its default only when that value is null.
  */
 public class UserSession {
-    private static String defaultLanguage;
-    private static String defaultCountryCode;
-    private static String defaultRegion;
-    private static String defaultAppVersion;
-    private static String defaultUserName;
-    private static String countryCode;
-    private static String region;
-    private static Long defaultUserId;
-    private static String userName;
-    private static Long userId;
-    private static String appVersion;
-    private static String language;
-    private static Long pointBalance;
+    private static String defaultPartnerClientType;
+    private static String defaultPartnerAvatarLink;
+    private static String defaultPartnerGender;
+    private static String defaultPartnerNickname;
+    private static String defaultPartnerToken;
+    private static String partnerAvatarLink;
+    private static String partnerGender;
+    private static Long defaultPartnerUserId;
+    private static String partnerToken;
+    private static Long partnerUserId;
+    private static String partnerNickname;
+    private static String partnerClientType;
+    private static Long roomId;
     private static String uniqueKey;
 
     /**
-     * This clears only the default language, user name, user id and app version. The set values,
-     * country code, region, point balance and unique key all stay.
+     * This clears only the default client type, token, user id and nickname. The room values,
+     * the default avatar link and gender and the unique key all stay.
      */
     public static void clearSession() {
-        setDefaultLanguage(null);
-        setDefaultUserName(null);
-        setDefaultUserId(null);
-        setDefaultAppVersion(null);
+        setDefaultPartnerClientType(null);
+        setDefaultPartnerToken(null);
+        setDefaultPartnerUserId(null);
+        setDefaultPartnerNickname(null);
     }
 
     /**
@@ -45,60 +46,60 @@ public class UserSession {
         return AppContextHolder.getContext().getResources().getConfiguration().locale;
     }
 
-    public static String getCountryCodeOrDefault() {
-        return countryCode == null ? defaultCountryCode : countryCode;
+    public static String getPartnerAvatarLinkOrDefault() {
+        return partnerAvatarLink == null ? defaultPartnerAvatarLink : partnerAvatarLink;
     }
 
-    public static String getLanguageOrDefault() {
-        return language != null ? language : defaultLanguage;
+    public static String getPartnerClientTypeOrDefault() {
+        return partnerClientType != null ? partnerClientType : defaultPartnerClientType;
     }
 
-    public static String getRegionOrDefault() {
-        return region != null ? region : defaultRegion;
+    public static String getPartnerGenderOrDefault() {
+        return partnerGender != null ? partnerGender : defaultPartnerGender;
     }
 
-    public static String getAppVersionOrDefault() {
-        return appVersion != null ? appVersion : defaultAppVersion;
+    public static String getPartnerNicknameOrDefault() {
+        return partnerNickname != null ? partnerNickname : defaultPartnerNickname;
     }
 
     /**
-     * This returns only the set value, without falling back to defaultCountryCode.
+     * This returns only the set value, without falling back to defaultPartnerAvatarLink.
      */
-    public static String getCountryCode() {
-        return countryCode;
+    public static String getPartnerAvatarLink() {
+        return partnerAvatarLink;
     }
 
-    public static String getUserNameOrDefault() {
-        return userName == null ? defaultUserName : userName;
+    public static String getPartnerTokenOrDefault() {
+        return partnerToken == null ? defaultPartnerToken : partnerToken;
     }
 
-    public static Long getUserIdOrDefault() {
-        return userId != null ? userId : defaultUserId;
+    public static Long getPartnerUserIdOrDefault() {
+        return partnerUserId != null ? partnerUserId : defaultPartnerUserId;
     }
 
-    public static Long getPointBalance() {
-        return pointBalance;
+    public static Long getRoomId() {
+        return roomId;
     }
 
     // Raw values of the room slots, without the default fallback (RoomActivity saves them).
-    public static String getUserName() {
-        return userName;
+    public static String getPartnerToken() {
+        return partnerToken;
     }
 
-    public static String getLanguage() {
-        return language;
+    public static String getPartnerClientType() {
+        return partnerClientType;
     }
 
-    public static Long getUserId() {
-        return userId;
+    public static Long getPartnerUserId() {
+        return partnerUserId;
     }
 
-    public static String getAppVersion() {
-        return appVersion;
+    public static String getPartnerNickname() {
+        return partnerNickname;
     }
 
-    public static String getRegion() {
-        return region;
+    public static String getPartnerGender() {
+        return partnerGender;
     }
 
     // Uses the stored key, or stores the device's ANDROID_ID on first use
@@ -116,62 +117,62 @@ public class UserSession {
     }
 
     /**
-     * This is true when name matches either the default or the current user name.
+     * This is true when token matches either the default or the room partner's token.
      */
-    public static boolean matchesUserName(String name) {
-        return StringUtils.areAllEqual(name, defaultUserName)
-                || StringUtils.areAllEqual(name, userName);
+    public static boolean matchesPartnerToken(String token) {
+        return StringUtils.areAllEqual(token, defaultPartnerToken)
+                || StringUtils.areAllEqual(token, partnerToken);
     }
 
-    public static void setDefaultCountryCode(String defaultCountryCode) {
-        UserSession.defaultCountryCode = defaultCountryCode;
+    public static void setDefaultPartnerAvatarLink(String defaultPartnerAvatarLink) {
+        UserSession.defaultPartnerAvatarLink = defaultPartnerAvatarLink;
     }
 
-    public static void setDefaultLanguage(String defaultLanguage) {
-        UserSession.defaultLanguage = defaultLanguage;
+    public static void setDefaultPartnerClientType(String defaultPartnerClientType) {
+        UserSession.defaultPartnerClientType = defaultPartnerClientType;
     }
 
-    public static void setDefaultRegion(String defaultRegion) {
-        UserSession.defaultRegion = defaultRegion;
+    public static void setDefaultPartnerGender(String defaultPartnerGender) {
+        UserSession.defaultPartnerGender = defaultPartnerGender;
     }
 
-    public static void setDefaultAppVersion(String defaultAppVersion) {
-        UserSession.defaultAppVersion = defaultAppVersion;
+    public static void setDefaultPartnerNickname(String defaultPartnerNickname) {
+        UserSession.defaultPartnerNickname = defaultPartnerNickname;
     }
 
-    public static void setCountryCode(String countryCode) {
-        UserSession.countryCode = countryCode;
+    public static void setPartnerAvatarLink(String partnerAvatarLink) {
+        UserSession.partnerAvatarLink = partnerAvatarLink;
     }
 
-    public static void setLanguage(String language) {
-        UserSession.language = language;
+    public static void setPartnerClientType(String partnerClientType) {
+        UserSession.partnerClientType = partnerClientType;
     }
 
-    public static void setRegion(String region) {
-        UserSession.region = region;
+    public static void setPartnerGender(String partnerGender) {
+        UserSession.partnerGender = partnerGender;
     }
 
-    public static void setAppVersion(String appVersion) {
-        UserSession.appVersion = appVersion;
+    public static void setPartnerNickname(String partnerNickname) {
+        UserSession.partnerNickname = partnerNickname;
     }
 
-    public static void setUserName(String userName) {
-        UserSession.userName = userName;
+    public static void setPartnerToken(String partnerToken) {
+        UserSession.partnerToken = partnerToken;
     }
 
-    public static void setUserId(Long userId) {
-        UserSession.userId = userId;
+    public static void setPartnerUserId(Long partnerUserId) {
+        UserSession.partnerUserId = partnerUserId;
     }
 
-    public static void setDefaultUserName(String defaultUserName) {
-        UserSession.defaultUserName = defaultUserName;
+    public static void setDefaultPartnerToken(String defaultPartnerToken) {
+        UserSession.defaultPartnerToken = defaultPartnerToken;
     }
 
-    public static void setDefaultUserId(Long defaultUserId) {
-        UserSession.defaultUserId = defaultUserId;
+    public static void setDefaultPartnerUserId(Long defaultPartnerUserId) {
+        UserSession.defaultPartnerUserId = defaultPartnerUserId;
     }
 
-    public static void setPointBalance(Long pointBalance) {
-        UserSession.pointBalance = pointBalance;
+    public static void setRoomId(Long roomId) {
+        UserSession.roomId = roomId;
     }
 }

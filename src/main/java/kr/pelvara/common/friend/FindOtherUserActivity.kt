@@ -186,7 +186,7 @@ class FindOtherUserActivity : com.trello.rxlifecycle4.components.support.RxAppCo
                             ChatServiceProvider.chatService().ranchatUser.subscribe(
                                 activity, onSuccess = { ranchatUser ->
                                 val sendMailDialog = SendMailDialog()
-                                sendMailDialog.setUserId(entity.ranchatUserId)
+                                sendMailDialog.setRecipientId(entity.ranchatUserId)
                                 sendMailDialog.user = ranchatUser
 
                                 activity.supportFragmentManager

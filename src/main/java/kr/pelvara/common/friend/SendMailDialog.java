@@ -129,7 +129,7 @@ public final class SendMailDialog extends LayoutDialogFragment {
     /**
      * Recipient of the message, taken from the matching history item.
      */
-    public final void setUserId(Long userId) {
+    public final void setRecipientId(Long userId) {
         this.userId = userId;
     }
 }

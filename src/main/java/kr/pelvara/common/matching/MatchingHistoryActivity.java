@@ -146,7 +146,7 @@ public final class MatchingHistoryActivity extends com.trello.rxlifecycle4.compo
                     ObservableKt.subscribe(ChatServiceProvider.chatService().getRanchatUser(), owner, user -> {
                         SendMailDialog dialog = new SendMailDialog();
                         dialog.setUser(user);
-                        dialog.setUserId(item.getUserId());
+                        dialog.setRecipientId(item.getUserId());
                         // The dialog is added in its own transaction under the tag
                         // "SendMailDialog". The dialog object itself is not kept anywhere, so it
                         // exists only inside the fragment manager.

@@ -183,7 +183,7 @@ public final class MailBoxActivity extends RxAppCompatActivity {
                     final SendMailDialog sendMailDialog = new SendMailDialog();
                     sendMailDialog.setUser(user);
                     // The message sender's id becomes the recipient of the reply.
-                    sendMailDialog.setUserId(data.getUserId());
+                    sendMailDialog.setRecipientId(data.getUserId());
                     getSupportFragmentManager().beginTransaction().add(sendMailDialog, "SendMailDialog").commit();
                     return Unit.INSTANCE;
                 }, null);

@@ -154,7 +154,7 @@ public final class MediaEntity implements Serializable, Comparable<MediaEntity>,
         if (mHeight == null) {
             // The height is measured once and cached. Images are measured from their own file and
             // videos from their generated thumbnail. For an image the URI must have a path.
-            mHeight = MediaSizes.measure(isImage() ? getPath2() : getThumbPath()).second;
+            mHeight = MediaSizes.measure(isImage() ? getPath() : getThumbPath()).second;
         }
         return mHeight;
     }
@@ -178,7 +178,7 @@ public final class MediaEntity implements Serializable, Comparable<MediaEntity>,
         return result;
     }
 
-    public String getPath2() {
+    public String getPath() {
         // Throws if the URI has no path component, for example a URI that has only a scheme and an
         // opaque part.
         return requireNonNull(mUri.getPath());
@@ -240,7 +240,7 @@ public final class MediaEntity implements Serializable, Comparable<MediaEntity>,
         if (mWidth == null) {
             // Mirrors getHeight(): the width is measured once and cached, from the image path or
             // the video thumbnail.
-            mWidth = MediaSizes.measure(isImage() ? getPath2() : getThumbPath()).first;
+            mWidth = MediaSizes.measure(isImage() ? getPath() : getThumbPath()).first;
         }
         return mWidth;
     }
@@ -274,9 +274,9 @@ public final class MediaEntity implements Serializable, Comparable<MediaEntity>,
      * @return 이 인스턴스
      */
     public MediaEntity resize() {
-        // The compressed file replaces the URI, so later getPath2(), getFile() and parceling refer
+        // The compressed file replaces the URI, so later getPath(), getFile() and parceling refer
         // to the resized copy; the sizes measured from the original are forgotten with it.
-        File resizedImageFile = MediaFileCache.compressImage(new File(getPath2()));
+        File resizedImageFile = MediaFileCache.compressImage(new File(getPath()));
         Uri resizedUri = Uri.fromFile(resizedImageFile);
         mUri = resizedUri;
         mWidth = null;

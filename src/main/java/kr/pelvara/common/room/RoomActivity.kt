@@ -65,8 +65,7 @@ import kr.pelvara.common.widget.ReversedPageableListView
 
 /**
  * Chat screen for one room. While it is open, the room's fields are mirrored into UserSession, and
- * onDestroy clears them. isCurrentRoom reads UserSession.getPointBalance(), which holds the room id
- * here.
+ * onDestroy clears them. isCurrentRoom compares UserSession.getRoomId() with the room id.
  */
 class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActivity(), ChattingListener {
 
@@ -96,17 +95,15 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
         setContentView(R.layout.activity_room)
 
         adapter = MessageAdapter(this)
-        // The room extra is required: `!!` throws if "key.room.dto" is missing. The UserSession
-        // fields take room values whatever their names say: userName is the other side's token,
-        // appVersion is the nickname, region is the gender name, and pointBalance is the room id.
+        // The room extra is required: `!!` throws if "key.room.dto" is missing.
         dto = intent.getParcelableExtra<RoomDto>("key.room.dto")!!
-        UserSession.setUserName(dto.otherFcmToken)
-        UserSession.setLanguage(dto.otherClientType)
-        UserSession.setUserId(dto.userId)
-        UserSession.setAppVersion(dto.nickname)
-        UserSession.setCountryCode(dto.avatarLink)
-        UserSession.setRegion(dto.gender.name)
-        UserSession.setPointBalance(dto.roomId)
+        UserSession.setPartnerToken(dto.otherFcmToken)
+        UserSession.setPartnerClientType(dto.otherClientType)
+        UserSession.setPartnerUserId(dto.userId)
+        UserSession.setPartnerNickname(dto.nickname)
+        UserSession.setPartnerAvatarLink(dto.avatarLink)
+        UserSession.setPartnerGender(dto.gender.name)
+        UserSession.setRoomId(dto.roomId)
         title = dto.nickname
         presenter = ChatActions(this)
 
@@ -134,7 +131,7 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
         // receives.
         broadcastManager.registerReceiver(messageReceiver, intentFilter)
 
-        // Inflated with no parent. It becomes a list footer in onRoomChanged, which adds it only
+        // Inflated with no parent. It becomes a list footer in showTyping, which adds it only
         // when no footer exists yet.
         typingView = LayoutInflater.from(this).inflate(R.layout.layout_message_other_typing, null)
 
@@ -149,7 +146,7 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
                 getColor(this, if (Gender.FEMALE.name == dto.gender.name) R.color.colorFemale else R.color.colorMale)
         imageViewProfile.circleBackgroundColor =
                 getColor(this, if (Gender.FEMALE.name == dto.gender.name) R.color.colorFemaleBackground else R.color.colorMaleBackground)
-        Glide.with(imageViewProfile).load(UserSession.getCountryCode()).into(imageViewProfile)
+        Glide.with(imageViewProfile).load(UserSession.getPartnerAvatarLink()).into(imageViewProfile)
         setupAttachView()
 
         ChatServiceProvider.chatService().ranchatUser
@@ -176,7 +173,7 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
                 .throttleFirst(2, TimeUnit.SECONDS)
                 .subscribe { ChatMessageSender.INSTANCE.sendTyping(this, it.toString()) }
 
-        // Every onRoomChanged pushes into typingSubject. The footer hides 3 seconds after the last
+        // Every showTyping pushes into typingSubject. The footer hides 3 seconds after the last
         // push, so repeated notices keep it shown.
         typingSubject.debounce(3, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -199,13 +196,13 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
         // On recreation, the saved values replace the ones just copied from dto. getString returns
         // null for a missing key, so those fields can end up null.
         savedInstanceState?.run {
-            UserSession.setPointBalance(getLong("RoomId"))
-            UserSession.setUserId(getLong("UserId"))
-            UserSession.setRegion(getString("Gender"))
-            UserSession.setUserName(getString("Token"))
-            UserSession.setLanguage(getString("ClientType"))
-            UserSession.setAppVersion(getString("NickName"))
-            UserSession.setCountryCode(getString("AvatarLink"))
+            UserSession.setRoomId(getLong("RoomId"))
+            UserSession.setPartnerUserId(getLong("UserId"))
+            UserSession.setPartnerGender(getString("Gender"))
+            UserSession.setPartnerToken(getString("Token"))
+            UserSession.setPartnerClientType(getString("ClientType"))
+            UserSession.setPartnerNickname(getString("NickName"))
+            UserSession.setPartnerAvatarLink(getString("AvatarLink"))
         }
 
         updateInputState()
@@ -265,7 +262,7 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
     }
 
     override fun isCurrentRoom(roomId: Long?): Boolean {
-        return UserSession.getPointBalance() == roomId
+        return UserSession.getRoomId() == roomId
     }
 
     /**
@@ -385,15 +382,15 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
     override fun onFcmConnected(connectFcmDto: ConnectFcmDto) {
     }
 
-    override fun onRoomChanged(otherToken: String?) {
+    override fun showTyping(typingText: String?) {
         // Adds the typing footer at most once.
         if (findViewById<ReversedPageableListView>(R.id.listViewMessage).footerViewsCount == 0) {
             findViewById<ListView>(R.id.listViewMessage).addFooterView(typingView)
         }
 
-        // A null token shows only the indicator. Otherwise the text shows with its layout and
+        // Null text shows only the indicator. Otherwise the text shows with its layout and
         // progress bar.
-        if (otherToken == null) {
+        if (typingText == null) {
             indicatorView.visibility = View.VISIBLE
             textViewTypingMessage.visibility = View.GONE
             layoutMessageTypingMessage.visibility = View.GONE
@@ -401,14 +398,13 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
         } else {
             indicatorView.visibility = View.GONE
             textViewTypingMessage.visibility = View.VISIBLE
-            textViewTypingMessage.text = otherToken
+            textViewTypingMessage.text = typingText
             layoutMessageTypingMessage.visibility = View.VISIBLE
             progressBarTyping.visibility = View.VISIBLE
         }
 
         textViewStrangerName.visibility = View.VISIBLE
-        // UserSession.getAppVersion() holds the nickname here.
-        textViewStrangerName.text = UserSession.getAppVersion()
+        textViewStrangerName.text = UserSession.getPartnerNickname()
         imageViewProfile.visibility = View.VISIBLE
 
         adapter.notifyDataSetChanged()
@@ -435,7 +431,7 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
     override fun onEventReceived(status: ChattingActivity.ChatState) {
     }
 
-    override fun onReset() {
+    override fun collapseAttachView() {
         findViewById<AttachView>(R.id.attachView).collapse()
     }
 
@@ -449,14 +445,14 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
         adapter.notifyDataSetChanged()
     }
 
-    override fun onConnected() {
+    override fun clearInput() {
         findViewById<AppCompatEditText>(R.id.editTextMessage).setText("")
     }
 
-    override fun onDisconnected() {
+    override fun clearMessages() {
     }
 
-    override fun onRefresh() {
+    override fun showChatState() {
     }
 
     override fun getRetryAction(): () -> Unit = { adapter.notifyDataSetChanged() }
@@ -502,26 +498,26 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
 
     override fun onResume() {
         super.onResume()
-        ChatMessageSender.INSTANCE.loadMessages(this)
+        ChatMessageSender.INSTANCE.markMessagesRead(this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Each saved value prefers UserSession and falls back to dto when it is null, so every key
         // gets a value.
-        val roomId = UserSession.getPointBalance() ?: dto.roomId
+        val roomId = UserSession.getRoomId() ?: dto.roomId
         outState.putLong("RoomId", roomId)
-        val userId = UserSession.getUserId() ?: dto.userId
+        val userId = UserSession.getPartnerUserId() ?: dto.userId
         outState.putLong("UserId", userId)
-        val gender = UserSession.getRegion() ?: dto.gender.name
+        val gender = UserSession.getPartnerGender() ?: dto.gender.name
         outState.putString("Gender", gender)
-        val token = UserSession.getUserName() ?: dto.otherFcmToken
+        val token = UserSession.getPartnerToken() ?: dto.otherFcmToken
         outState.putString("Token", token)
-        val clientType = UserSession.getLanguage() ?: dto.otherClientType
+        val clientType = UserSession.getPartnerClientType() ?: dto.otherClientType
         outState.putString("ClientType", clientType)
-        val nickname = UserSession.getAppVersion() ?: dto.nickname
+        val nickname = UserSession.getPartnerNickname() ?: dto.nickname
         outState.putString("NickName", nickname)
-        val avatar = UserSession.getCountryCode() ?: dto.avatarLink
+        val avatar = UserSession.getPartnerAvatarLink() ?: dto.avatarLink
         outState.putString("AvatarLink", avatar)
     }
 
@@ -535,12 +531,12 @@ class RoomActivity : com.trello.rxlifecycle4.components.support.RxAppCompatActiv
                 ?.run { read = true; RoomMessageManager.INSTANCE.insertEntity(this) }
 
         // After clearing, isCurrentRoom returns false for any non-null room id.
-        UserSession.setUserName(null)
-        UserSession.setPointBalance(null)
-        UserSession.setLanguage(null)
-        UserSession.setUserId(null)
-        UserSession.setAppVersion(null)
-        UserSession.setRegion(null)
-        UserSession.setCountryCode(null)
+        UserSession.setPartnerToken(null)
+        UserSession.setRoomId(null)
+        UserSession.setPartnerClientType(null)
+        UserSession.setPartnerUserId(null)
+        UserSession.setPartnerNickname(null)
+        UserSession.setPartnerGender(null)
+        UserSession.setPartnerAvatarLink(null)
     }
 }

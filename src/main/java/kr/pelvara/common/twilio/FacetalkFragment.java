@@ -44,17 +44,6 @@ public final class FacetalkFragment extends ResourceBottomSheetFragment {
     }
 
     /**
-     * Gives the local callback classes below access to the private fields.
-     */
-    public static final ChatActions access$getChattingPresenter$p(FacetalkFragment fragment) {
-        return fragment.chattingPresenter;
-    }
-
-    public static final String access$getRoomName$p(FacetalkFragment fragment) {
-        return fragment.roomName;
-    }
-
-    /**
      * Join branch: fetch a token for roomName. Create branch: check points, create a room, fetch
      * its token and announce it through the presenter.
      */
@@ -88,7 +77,7 @@ public final class FacetalkFragment extends ResourceBottomSheetFragment {
                     Intrinsics.checkNotNull(activityContext);
                     Intent intent = new Intent(fragment.getContext(), TwilioVideoActivity.class)
                             .putExtra("twilio.access.token", token)
-                            .putExtra("twilio.room.name", FacetalkFragment.access$getRoomName$p(fragment));
+                            .putExtra("twilio.room.name", fragment.roomName);
                     View videoRoot = fragment.getView();
                     Intent videoIntent = intent.putExtra("twilio.video.enabled",
                             ((Switch) (videoRoot == null ? null : videoRoot.findViewById(ViewIds.switch_video))).isChecked());
@@ -132,7 +121,7 @@ public final class FacetalkFragment extends ResourceBottomSheetFragment {
                     // In this branch the presenter is mandatory, and checkNotNull throws if
                     // setChattingPresenter was never called. The peer is told the room name before
                     // the activity starts.
-                    ChatActions presenter = FacetalkFragment.access$getChattingPresenter$p(fragment);
+                    ChatActions presenter = fragment.chattingPresenter;
                     Intrinsics.checkNotNull(presenter);
                     presenter.sendFaceTalk(roomDto.getName());
                     // Unlike dismiss(), this does not throw if the fragment state was already

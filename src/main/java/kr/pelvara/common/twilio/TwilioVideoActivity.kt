@@ -131,7 +131,7 @@ class TwilioVideoActivity : RxAppCompatActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         hideSystemUi()
-        findViewById<OutlineTextView>(R.id.overlayTextView).text = UserSession.getAppVersionOrDefault()
+        findViewById<OutlineTextView>(R.id.overlayTextView).text = UserSession.getPartnerNicknameOrDefault()
         // The ringtone plays from launch until hideStatusViews runs, which happens when remote
         // video is subscribed or a reconnect completes.
         startRingtone()

@@ -67,7 +67,7 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
         // forced non-null in connectToRoom.
         roomName = intent.getStringExtra("twilio.room.name")!!
 
-        findViewById<TextView>(ViewIds.app_version_text).text = UserSession.getAppVersionOrDefault()
+        findViewById<TextView>(ViewIds.app_version_text).text = UserSession.getPartnerNicknameOrDefault()
 
         val audioManager: AudioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioManager.isSpeakerphoneOn = false

@@ -41,14 +41,6 @@ public final class VoicetalkFragment extends ResourceBottomSheetFragment {
         setLayoutResId(LayoutIds.fragment_voicetalk);
     }
 
-    public static final ChatActions access$getChattingPresenter$p(VoicetalkFragment fragment) {
-        return fragment.chattingPresenter;
-    }
-
-    public static final String access$getRoomName$p(VoicetalkFragment fragment) {
-        return fragment.roomName;
-    }
-
     private static final void onStartClick(VoicetalkFragment fragment, View view) {
         // Each branch picks its observable, context and observer, and both are subscribed once at
         // the end of the method.
@@ -85,7 +77,7 @@ public final class VoicetalkFragment extends ResourceBottomSheetFragment {
                     Intrinsics.checkNotNull(activityContext);
                     activityContext.startActivity(new Intent(fragment.getContext(), TwilioVoiceActivity.class)
                             .putExtra("twilio.access.token", it.getToken())
-                            .putExtra("twilio.room.name", VoicetalkFragment.access$getRoomName$p(fragment)));
+                            .putExtra("twilio.room.name", fragment.roomName));
                 }
             }
             observer = new JoinRoomCallback();
@@ -130,7 +122,7 @@ public final class VoicetalkFragment extends ResourceBottomSheetFragment {
                 public final void invoke(Pair2<TwilioRoomDto, TwilioAccessTokenDto> pair) {
                     TwilioRoomDto roomDto = pair.getLeft();
                     TwilioAccessTokenDto tokenDto = pair.getRight();
-                    ChatActions presenter = VoicetalkFragment.access$getChattingPresenter$p(fragment);
+                    ChatActions presenter = fragment.chattingPresenter;
                     // Here the presenter is optional. Without it the room is still opened, but the
                     // peer is not asked to join.
                     if (presenter != null) {

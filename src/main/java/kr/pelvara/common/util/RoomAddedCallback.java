@@ -25,11 +25,11 @@ final class RoomAddedCallback extends Lambda implements Function1 {
 
     @Override
     public Object invoke(Object result) {
-        this.postSelection(((Number)result).intValue());
+        this.onRoomCreated(((Number)result).intValue());
         return Unit.INSTANCE;
     }
 
-    public final void postSelection(int point) {
+    public final void onRoomCreated(int point) {
         Toast.makeText(this.context, StringRes.roomCreated, Toast.LENGTH_LONG).show();
         EventBus.getInstance().post(new PointChangeEvent(point));
     }

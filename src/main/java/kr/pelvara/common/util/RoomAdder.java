@@ -19,12 +19,7 @@ public final class RoomAdder {
     private RoomAdder() {
     }
 
-    // Gives the callbacks access to the private requestJoin.
-    public static final void access$requestJoin(RoomAdder adder, Context context, long roomId) {
-        adder.requestJoin(context, roomId);
-    }
-
-    private final void requestJoin(Context context, long roomId) {
+    final void requestJoin(Context context, long roomId) {
         // Mask 4 leaves the error callback null.
         ObservableKt.subscribeWithProgress$default(ChatServiceProvider.chatService().createRoom(roomId), context, new RoomAddedCallback(context), null, 4, null);
     }

@@ -19,7 +19,7 @@ final class RoomJoinCallback extends Lambda implements Function1 {
     private final Long roomId;
 
     private static final void onAddConfirmed(Context context, Long roomId, DialogInterface dialog, int which) {
-        RoomAdder.access$requestJoin(RoomAdder.INSTANCE, context, roomId);
+        RoomAdder.INSTANCE.requestJoin(context, roomId);
     }
 
     RoomJoinCallback(Context context, Long roomId) {
@@ -41,7 +41,7 @@ final class RoomJoinCallback extends Lambda implements Function1 {
     public final void onResult(Boolean mayAddWithoutAsking) {
         // A null result throws here.
         if (mayAddWithoutAsking.booleanValue()) {
-            RoomAdder.access$requestJoin(RoomAdder.INSTANCE, context, roomId);
+            RoomAdder.INSTANCE.requestJoin(context, roomId);
         } else {
             (new AlertDialog.Builder(context)).setTitle(StringRes.addRoom).setMessage(StringRes.addRoomMessage).setPositiveButton(StringRes.addRoom, (dialog, which) -> {
                 onAddConfirmed(context, roomId, dialog, which);

@@ -38,7 +38,7 @@ class DisconnectViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
         val content =
             String.format(
                 AppContextHolder.getString(StringRes.recommend_mail),
-                StringUtils.orEmpty(UserSession.getAppVersionOrDefault())
+                StringUtils.orEmpty(UserSession.getPartnerNicknameOrDefault())
             )
 
         val spanString = SpannableString(content).apply {
@@ -58,7 +58,7 @@ class DisconnectViewHolder(parentView: View, notifyDataSetChanged: () -> Unit) :
         // requires the row to sit in an RxAppCompatActivity.
         observable.subscribe(layout.context, onSuccess = { ranchatUser ->
             val dialog = SendMailDialog()
-            dialog.setUserId(UserSession.getUserIdOrDefault())
+            dialog.setRecipientId(UserSession.getPartnerUserIdOrDefault())
             dialog.user = ranchatUser
 
             (layout.context as RxAppCompatActivity).supportFragmentManager

@@ -72,19 +72,19 @@ public abstract class MessageViewHolder {
                     }
                 }
 
-                textViewStrangerName.setText(UserSession.getAppVersionOrDefault());
+                textViewStrangerName.setText(UserSession.getPartnerNicknameOrDefault());
                 profileImage.setBorderColor(ContextUtilKt.getColor(
                         AppContextHolder.getContext(),
-                        Gender.FEMALE.name().equals(UserSession.getRegionOrDefault()) ?
+                        Gender.FEMALE.name().equals(UserSession.getPartnerGenderOrDefault()) ?
                                 ColorRes.profile_border_female : ColorRes.profile_border_male
                 ));
                 profileImage.setCircleBackgroundColor(ContextUtilKt.getColor(
                         AppContextHolder.getContext(),
-                        Gender.FEMALE.name().equals(UserSession.getRegionOrDefault()) ?
+                        Gender.FEMALE.name().equals(UserSession.getPartnerGenderOrDefault()) ?
                                 ColorRes.profile_background_female : ColorRes.profile_background_male
                 ));
                 Glide.with(profileImage)
-                        .load(UserSession.getCountryCodeOrDefault())
+                        .load(UserSession.getPartnerAvatarLinkOrDefault())
                         .into(profileImage);
             }
             // Reached for the first message of a stranger run and for any own message. Own

@@ -88,7 +88,7 @@ class OtherImageTimeoutViewHolder(
 
         reportButton.setOnClickListener { view ->
             val dialog = ReportDialogFragment()
-            dialog.setTargetId(UserSession.getUserIdOrDefault())
+            dialog.setTargetId(UserSession.getPartnerUserIdOrDefault())
             (this.layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().let {
                 it.add(dialog, "reportDialog")
             }.commit()

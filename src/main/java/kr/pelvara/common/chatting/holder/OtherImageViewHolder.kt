@@ -63,7 +63,7 @@ class OtherImageViewHolder(
 
         reportButton.setOnClickListener { view ->
             val dialog = ReportDialogFragment()
-            dialog.setTargetId(UserSession.getUserIdOrDefault())
+            dialog.setTargetId(UserSession.getPartnerUserIdOrDefault())
             (this.layout.context as RxAppCompatActivity).supportFragmentManager.beginTransaction().let {
                 it.add(dialog, "reportDialog")
             }.commit()

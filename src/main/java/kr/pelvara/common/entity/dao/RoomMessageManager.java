@@ -92,7 +92,7 @@ public final class RoomMessageManager {
     }
 
     public final void saveMessage(Message chatMessage) {
-        insertMessage(UserSession.getPointBalance(), chatMessage);
+        insertMessage(UserSession.getRoomId(), chatMessage);
     }
 
     /**

@@ -62,7 +62,7 @@ open class AbstractFcmDto : Serializable {
         val isRoomAllow = this is ChatRoomAllowFcmDto
         // Notice and room-allow messages are broadcast whatever the sender. Every other type is
         // broadcast only when fromToken matches the current session.
-        if (isNotice || isRoomAllow || UserSession.matchesUserName(fromToken)) {
+        if (isNotice || isRoomAllow || UserSession.matchesPartnerToken(fromToken)) {
             intent.putExtra("fcmDto", this)
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 

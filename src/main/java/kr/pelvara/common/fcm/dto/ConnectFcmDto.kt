@@ -24,12 +24,12 @@ data class ConnectFcmDto(
 
     /** The partner fills the session's default (random-chat) slots before the base class checks fromToken. */
     override fun handle(context: Context, intent: Intent) {
-        UserSession.setDefaultUserName(fromToken)
-        UserSession.setDefaultLanguage(clientType)
-        UserSession.setDefaultUserId(userId)
-        UserSession.setDefaultAppVersion(nickname)
-        UserSession.setDefaultRegion(gender)
-        UserSession.setDefaultCountryCode(avatarLink)
+        UserSession.setDefaultPartnerToken(fromToken)
+        UserSession.setDefaultPartnerClientType(clientType)
+        UserSession.setDefaultPartnerUserId(userId)
+        UserSession.setDefaultPartnerNickname(nickname)
+        UserSession.setDefaultPartnerGender(gender)
+        UserSession.setDefaultPartnerAvatarLink(avatarLink)
         super.handle(context, intent)
     }
 

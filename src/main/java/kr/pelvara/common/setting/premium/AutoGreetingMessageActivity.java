@@ -68,7 +68,7 @@ public final class AutoGreetingMessageActivity extends RecreateActivity {
 
     public boolean onOptionsItemSelected(MenuItem item) {
         // Only this item id closes the screen. Every other item goes to the superclass.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         } else {

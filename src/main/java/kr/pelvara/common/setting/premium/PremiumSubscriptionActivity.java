@@ -150,7 +150,7 @@ public final class PremiumSubscriptionActivity extends RxAppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         } else {
