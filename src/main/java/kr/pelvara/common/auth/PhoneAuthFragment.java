@@ -35,7 +35,6 @@ import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
@@ -63,7 +62,6 @@ import kr.pelvara.common.widget.LayoutDialogFragment;
  * goes through the double back press in onBackKeyPressed.
  */
 public final class PhoneAuthFragment extends LayoutDialogFragment {
-    public static final PhoneAuthFragment.Companion Companion = new PhoneAuthFragment.Companion(null);
 
     /**
      * Seconds. Used both as the timeout passed with TimeUnit.SECONDS into the phone auth options
@@ -105,27 +103,21 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
         // Touch-outside and the back key can't cancel the dialog. The key listener below is the
         // only back handling.
         if (dialog != null) dialog.setCanceledOnTouchOutside(false);
-        Dialog dialog2 = getDialog();
-        if (dialog2 != null) dialog2.setCancelable(false);
+        if (dialog != null) dialog.setCancelable(false);
 
-        Dialog dialog3 = getDialog();
-        if (dialog3 != null)
-            dialog3.setOnKeyListener((dialogInterface, keyCode, event) -> onBackKeyPressed(dialogInterface, keyCode, event));
+        if (dialog != null)
+            dialog.setOnKeyListener((dialogInterface, keyCode, event) -> onBackKeyPressed(dialogInterface, keyCode, event));
 
-        View view2 = getView();
-        EditText editTextPhoneNumber = (EditText) (view2 == null ? null : view2.findViewById(ViewIds.editTextPhoneNumber));
+        EditText editTextPhoneNumber = (EditText) (view == null ? null : view.findViewById(ViewIds.editTextPhoneNumber));
         EditTextKt.addAfterTextChanged(editTextPhoneNumber, new PhoneAuthFragment.PhoneNumberWatcher());
 
-        View view3 = getView();
-        Button buttonSendCode = (Button) (view3 == null ? null : view3.findViewById(ViewIds.buttonSendCode));
+        Button buttonSendCode = (Button) (view == null ? null : view.findViewById(ViewIds.buttonSendCode));
         buttonSendCode.setOnClickListener(v -> onSendCodeClicked(v));
 
-        View view4 = getView();
-        EditText editTextVerifyCode = (EditText) (view4 == null ? null : view4.findViewById(ViewIds.editTextVerifyCode));
+        EditText editTextVerifyCode = (EditText) (view == null ? null : view.findViewById(ViewIds.editTextVerifyCode));
         EditTextKt.addAfterTextChanged(editTextVerifyCode, new PhoneAuthFragment.VerifyCodeWatcher());
 
-        View view5 = getView();
-        Button buttonVerify = (Button) (view5 == null ? null : view5.findViewById(ViewIds.buttonVerify));
+        Button buttonVerify = (Button) (view == null ? null : view.findViewById(ViewIds.buttonVerify));
         buttonVerify.setOnClickListener(v -> onVerifyClicked(v));
     }
 
@@ -155,8 +147,7 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
         // countdown reaches RESEND_TIME.
         buttonSendCode.setEnabled(false);
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        View view4 = getView();
-        EditText editTextPhoneNumber = (EditText) (view4 == null ? null : view4.findViewById(ViewIds.editTextPhoneNumber));
+        EditText editTextPhoneNumber = (EditText) (view == null ? null : view.findViewById(ViewIds.editTextPhoneNumber));
         Editable text = editTextPhoneNumber.getText();
         // drop the leading 0 of the domestic number before adding the country code
         String phoneNumber = COUNTRY_CODE + StringsKt.drop(text, 1);
@@ -176,12 +167,10 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
                         // moves to the code field.
                         PhoneAuthFragment.this.setElapsedSeconds(0);
                         PhoneAuthFragment.resumeResendTimer(PhoneAuthFragment.this);
-                        View view3 = PhoneAuthFragment.this.getView();
-                        EditText editTextVerifyCode = (EditText) (view3 == null ? null : view3.findViewById(ViewIds.editTextVerifyCode));
+                        View view = PhoneAuthFragment.this.getView();
+                        EditText editTextVerifyCode = (EditText) (view == null ? null : view.findViewById(ViewIds.editTextVerifyCode));
                         editTextVerifyCode.setFocusableInTouchMode(true);
-                        View view4 = PhoneAuthFragment.this.getView();
-                        EditText editTextVerifyCode2 = (EditText) (view4 == null ? null : view4.findViewById(ViewIds.editTextVerifyCode));
-                        editTextVerifyCode2.requestFocus();
+                        editTextVerifyCode.requestFocus();
                         // Until this id is stored, onVerifyClicked does nothing and
                         // VerifyCodeWatcher keeps the verify button off.
                         PhoneAuthFragment.this.setVerificationId(verificationId);
@@ -193,8 +182,8 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
                         // When the credential carries the SMS code, it is shown in the field and
                         // sign-in runs at once, without the verify button.
                         if (smsCode != null) {
-                            View view3 = PhoneAuthFragment.this.getView();
-                            EditText editTextVerifyCode = (EditText) (view3 == null ? null : view3.findViewById(ViewIds.editTextVerifyCode));
+                            View view = PhoneAuthFragment.this.getView();
+                            EditText editTextVerifyCode = (EditText) (view == null ? null : view.findViewById(ViewIds.editTextVerifyCode));
                             editTextVerifyCode.setText(smsCode);
                         }
                         Completable verifySignIn = PhoneAuthFragment.signInWithCredential(PhoneAuthFragment.this, credential);
@@ -215,12 +204,12 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
                         // value.
                         pairs[1] = TuplesKt.to("error", message == null ? "empty" : message);
                         Completable reportCompletable = chatService.reportError(MapsKt.mapOf(pairs));
-                        Context context2 = PhoneAuthFragment.this.requireContext();
+                        Context reportContext = PhoneAuthFragment.this.requireContext();
                         // The report result isn't awaited. The send button is re-enabled whatever
                         // it returns, so the user can retry.
-                        CompletableKt.subscribeQuietly(reportCompletable, context2, null, null);
-                        View view2 = PhoneAuthFragment.this.getView();
-                        Button buttonSendCode = (Button) (view2 == null ? null : view2.findViewById(ViewIds.buttonSendCode));
+                        CompletableKt.subscribeQuietly(reportCompletable, reportContext, null, null);
+                        View view = PhoneAuthFragment.this.getView();
+                        Button buttonSendCode = (Button) (view == null ? null : view.findViewById(ViewIds.buttonSendCode));
                         buttonSendCode.setEnabled(true);
                     }
                 })
@@ -274,11 +263,9 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
         TextView textResendTimer = (TextView) (view == null ? null : view.findViewById(ViewIds.textResendTimer));
         if (textResendTimer != null)
             textResendTimer.setVisibility(View.VISIBLE);
-        View view2 = getView();
-        TextView textResendTimer2 = (TextView) (view2 == null ? null : view2.findViewById(ViewIds.textResendTimer));
-        if (textResendTimer2 != null) {
-            textResendTimer2.removeCallbacks(resendTick);
-            textResendTimer2.postDelayed(
+        if (textResendTimer != null) {
+            textResendTimer.removeCallbacks(resendTick);
+            textResendTimer.postDelayed(
                     resendTick,
                     1_000L
             );
@@ -374,8 +361,7 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
         textResendTimer.setText(text);
 
         if (getElapsedSeconds() >= RESEND_TIME) {
-            View view2 = getView();
-            Button buttonSendCode = (Button) (view2 == null ? null : view2.findViewById(ViewIds.buttonSendCode));
+            Button buttonSendCode = (Button) (view == null ? null : view.findViewById(ViewIds.buttonSendCode));
             buttonSendCode.setEnabled(true);
             return;
         }
@@ -480,15 +466,13 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
                 buttonSendCode.setEnabled(valid);
                 return;
             }
-            View view2 = getView();
-            EditText editTextPhoneNumber = (EditText) (view2 == null ? null : view2.findViewById(ViewIds.editTextPhoneNumber));
+            View view = getView();
+            EditText editTextPhoneNumber = (EditText) (view == null ? null : view.findViewById(ViewIds.editTextPhoneNumber));
             // Rewrites the field with digits only, for example "010-1234" becomes "0101234", and
             // puts the cursor at the end (7). If this triggers the watcher again, that pass sees
             // clean text and takes the branch above, so there is no loop.
             editTextPhoneNumber.setText(clean);
-            View view3 = getView();
-            EditText editTextPhoneNumber2 = (EditText) (view3 == null ? null : view3.findViewById(ViewIds.editTextPhoneNumber));
-            editTextPhoneNumber2.setSelection(clean.length());
+            editTextPhoneNumber.setSelection(clean.length());
         }
     }
 
@@ -497,14 +481,4 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
         FragmentActivity activity = requireActivity();
         ContextUtilKt.showToastMessage(activity, "\ubc31\ubc84\ud2bc \ub204\ub984", Toast.LENGTH_SHORT);
     }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
-
 }

@@ -125,8 +125,8 @@ public final class ChatMessageSender {
   }
 
   /**
-   * A non-blank targetToken is used in the form's first and third fields, and the room id is
-   * sent as null. A null or blank target sends the room id instead.
+   * A non-blank targetToken goes in the form's first field, with targetClientType in the third,
+   * and the room id is sent as null. A null or blank target sends the room id instead.
    */
   public void sendChat(Context context, @NonNull Message message, String targetToken, String targetClientType, Function0<Unit> onSuccess, Function0<Unit> onError) {
     if (!ensureConnected(context)) {

@@ -347,7 +347,4 @@ class TwilioVideoActivity : RxAppCompatActivity() {
         // leaving.
         super.onBackPressed()
     }
-
-    companion object
-
 }

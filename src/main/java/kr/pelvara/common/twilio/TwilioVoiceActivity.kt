@@ -212,8 +212,6 @@ class TwilioVoiceActivity : RxAppCompatActivity(), SensorEventListener {
         }
     }
 
-    companion object
-
     private inner class RoomListener : RoomListenerAdapter() {
         override fun onConnected(room: Room) {
             // Participants already in the room when this client joins don't raise
