@@ -22,6 +22,7 @@ public final class FileUtilsKt {
     // Copies the stream into the file. On a failure, which is only printed, the partial file is
     // deleted, so no truncated copy passes for the whole.
     public static final void copyStream(InputStream ins, File outputFile) {
+        Objects.requireNonNull(ins, "ins");
         try {
             FileOutputStream fos = new FileOutputStream(outputFile);
             Throwable cause = null;

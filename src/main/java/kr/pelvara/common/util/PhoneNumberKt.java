@@ -1,5 +1,6 @@
 package kr.pelvara.common.util;
 
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 public final class PhoneNumberKt {
@@ -10,6 +11,7 @@ public final class PhoneNumberKt {
     }
 
     public static final String orDefault(String text, String defaultStr) {
+        Objects.requireNonNull(defaultStr, "defaultStr");
         // An empty receiver is returned as is. Only null falls back.
         return text != null ? text : defaultStr;
     }
