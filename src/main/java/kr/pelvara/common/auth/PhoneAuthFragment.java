@@ -102,22 +102,22 @@ public final class PhoneAuthFragment extends LayoutDialogFragment {
         Dialog dialog = getDialog();
         // Touch-outside and the back key can't cancel the dialog. The key listener below is the
         // only back handling.
-        if (dialog != null) dialog.setCanceledOnTouchOutside(false);
-        if (dialog != null) dialog.setCancelable(false);
-
-        if (dialog != null)
+        if (dialog != null) {
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.setCancelable(false);
             dialog.setOnKeyListener((dialogInterface, keyCode, event) -> onBackKeyPressed(dialogInterface, keyCode, event));
+        }
 
-        EditText editTextPhoneNumber = (EditText) (view == null ? null : view.findViewById(ViewIds.editTextPhoneNumber));
+        EditText editTextPhoneNumber = view.findViewById(ViewIds.editTextPhoneNumber);
         EditTextKt.addAfterTextChanged(editTextPhoneNumber, new PhoneAuthFragment.PhoneNumberWatcher());
 
-        Button buttonSendCode = (Button) (view == null ? null : view.findViewById(ViewIds.buttonSendCode));
+        Button buttonSendCode = view.findViewById(ViewIds.buttonSendCode);
         buttonSendCode.setOnClickListener(v -> onSendCodeClicked(v));
 
-        EditText editTextVerifyCode = (EditText) (view == null ? null : view.findViewById(ViewIds.editTextVerifyCode));
+        EditText editTextVerifyCode = view.findViewById(ViewIds.editTextVerifyCode);
         EditTextKt.addAfterTextChanged(editTextVerifyCode, new PhoneAuthFragment.VerifyCodeWatcher());
 
-        Button buttonVerify = (Button) (view == null ? null : view.findViewById(ViewIds.buttonVerify));
+        Button buttonVerify = view.findViewById(ViewIds.buttonVerify);
         buttonVerify.setOnClickListener(v -> onVerifyClicked(v));
     }
 

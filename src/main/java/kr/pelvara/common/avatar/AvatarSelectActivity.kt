@@ -103,8 +103,7 @@ class AvatarSelectActivity : RecreateActivity() {
             val avatar = avatars[position]
             holder.itemView.run {
                 val activity = this@AvatarSelectActivity
-                val imageId = ViewIds.avatarImage
-                val imageView = findViewById<ImageView>(imageId)
+                val imageView = findViewById<ImageView>(ViewIds.avatarImage)
                 // Width and height use the same value, so every cell is square and a row of
                 // columnCount cells spans the screen width.
                 imageView.layoutParams.height = getScreenWidth(activity) / activity.columnCount
@@ -114,7 +113,7 @@ class AvatarSelectActivity : RecreateActivity() {
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .override(getScreenWidth(activity) / activity.columnCount)
                     .centerCrop()
-                    .into(findViewById<ImageView>(imageId))
+                    .into(imageView)
 
                 // The user's current avatar is drawn selected.
                 isSelected = avatar.link == selectedLink

@@ -84,8 +84,8 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
     private static final void onConfirmClicked(GenderSelectFragment fragment, View view) {
         Gender noGender = Gender.UNKNOWN;
 
-        View genderRoot = fragment.getView();
-        int checkedGenderId = ((RadioGroup) (genderRoot == null ? null : genderRoot.findViewById(R.id.radioGroupGender)))
+        View root = fragment.getView();
+        int checkedGenderId = ((RadioGroup) (root == null ? null : root.findViewById(R.id.radioGroupGender)))
                 .getCheckedRadioButtonId();
         Gender ownGender;
         if (checkedGenderId == R.id.radioButtonMale) {
@@ -102,8 +102,7 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
             return;
         }
 
-        View preferRoot = fragment.getView();
-        int checkedPreferId = ((RadioGroup) (preferRoot == null ? null : preferRoot.findViewById(R.id.radioGroupPreferMale)))
+        int checkedPreferId = ((RadioGroup) (root == null ? null : root.findViewById(R.id.radioGroupPreferMale)))
                 .getCheckedRadioButtonId();
         Gender preferredGender;
         if (checkedPreferId == R.id.radioButtonPreferMaleMale) {
@@ -146,12 +145,10 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
      * outside a free period.
      */
     private final void updateFreeTimeViews(boolean isFree) {
-        View freeRoot = getView();
-        (freeRoot == null ? null : freeRoot.findViewById(R.id.freeGenderSelectTextView)).setVisibility(isFree ? View.VISIBLE : View.GONE);
-        View notFreeRoot = getView();
-        (notFreeRoot == null ? null : notFreeRoot.findViewById(R.id.notFreeGenderSelectTextView)).setVisibility(isFree ? View.GONE : View.VISIBLE);
-        View confirmRoot = getView();
-        (confirmRoot == null ? null : confirmRoot.findViewById(R.id.layoutConfirm)).setVisibility(isFree ? View.GONE : View.VISIBLE);
+        View root = getView();
+        (root == null ? null : root.findViewById(R.id.freeGenderSelectTextView)).setVisibility(isFree ? View.VISIBLE : View.GONE);
+        (root == null ? null : root.findViewById(R.id.notFreeGenderSelectTextView)).setVisibility(isFree ? View.GONE : View.VISIBLE);
+        (root == null ? null : root.findViewById(R.id.layoutConfirm)).setVisibility(isFree ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -265,12 +262,10 @@ public final class GenderSelectFragment extends LayoutDialogFragment {
         // there.
         boolean hasSavedGender = Prefs.contains("last.gender2");
         if (hasSavedGender) {
-            View genderTitleRoot = getView();
-            (genderTitleRoot == null ? null : genderTitleRoot.findViewById(R.id.genderSelectTitleGender)).setVisibility(View.GONE);
-            View genderGroupRoot = getView();
-            (genderGroupRoot == null ? null : genderGroupRoot.findViewById(R.id.radioGroupGender)).setVisibility(View.GONE);
-            View preferTitleRoot = getView();
-            (preferTitleRoot == null ? null : preferTitleRoot.findViewById(R.id.genderSelectTitlePreferMale)).setVisibility(View.GONE);
+            View root = getView();
+            (root == null ? null : root.findViewById(R.id.genderSelectTitleGender)).setVisibility(View.GONE);
+            (root == null ? null : root.findViewById(R.id.radioGroupGender)).setVisibility(View.GONE);
+            (root == null ? null : root.findViewById(R.id.genderSelectTitlePreferMale)).setVisibility(View.GONE);
         }
 
         ((RadioButton) getView().findViewById(R.id.radioButtonMale)).setChecked(savedGender == Gender.MALE);
